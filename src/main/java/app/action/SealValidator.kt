@@ -1,0 +1,13 @@
+package app.action
+
+import app.paket.mile.pojo.PojoAction
+
+object SealValidator {
+    fun validateInnerSeal(target: PojoAction) {
+        target.apply {
+            if (getMethodName() == "VALIDATE_INNER_SEAL") {
+                // do nothing
+            }
+        }
+    }
+}

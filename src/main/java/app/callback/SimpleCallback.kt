@@ -1,0 +1,8 @@
+package app.callback
+
+/**
+ * A single tick notification with no arguments.
+ */
+interface SimpleCallback {
+    fun onTick()
+}

@@ -1,0 +1,8 @@
+package app.callback
+
+/**
+ * This interface has no failure method; only success is signalled here.
+ */
+interface SuccessCallback {
+    fun onSuccess()
+}

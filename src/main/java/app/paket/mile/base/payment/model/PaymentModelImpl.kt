@@ -1,0 +1,24 @@
+package app.paket.mile.base.payment.model
+
+import androidx.appcompat.app.AppCompatActivity
+import app.paket.mile.base.payment.presenter.PaymentPresenter
+import app.paket.mile.pojo.PojoPaymentRecordBrivivan
+import com.brivivan.couriersdk.Payment
+import g.f.b.d_2
+
+class PaymentModelImpl : PaymentModel {
+    lateinit var presenter: PaymentPresenter
+    private val jsonParser = d_2()
+
+    /**
+     * Must run before presenter is read, because the lateinit property throws if it is accessed
+     * earlier.
+     */
+    override fun attachPresenter(presenter: PaymentPresenter) {
+        this.presenter = presenter
+    }
+
+    override fun makePayment(activity: AppCompatActivity, pojoPaymentRecordBrivivan: PojoPaymentRecordBrivivan) {
+        Payment(activity)
+    }
+}

@@ -1,0 +1,16 @@
+package app.paket.mile.bluetoothprinter
+
+import android.app.ProgressDialog
+
+import androidx.appcompat.app.AppCompatActivity
+
+import app.paket.mile.pojo.PojoAction
+
+import j.a.v
+
+/**
+ * Connects to address. The result callback dismisses loading and cancels job.
+ */
+fun activityResultCoroutine(address: String, activity: AppCompatActivity, job: v, loading: ProgressDialog, target: PojoAction) {
+    PrinterUtils.connectDevice(address, ConnectResultCallback(activity, job, loading, target))
+}

@@ -1,0 +1,10 @@
+package app.paket.mile.dragdrop.adapter
+
+import android.content.Context
+
+/**
+ * Opens a task; fromList is false when the caller leaves it out.
+ */
+interface TaskNavigator {
+    fun goToTask(context: Context, task: Map<String, Any>, fromList: Boolean = false)
+}

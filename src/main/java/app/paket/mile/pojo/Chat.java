@@ -1,0 +1,161 @@
+package app.paket.mile.pojo;
+
+import e.a.a.n.c_2;
+
+import f.m.a.h.d.a_2;
+
+import i.a0.c.r;
+
+import java.util.Date;
+
+/**
+ * Chat message model. String fields start as "" so their getters return non-null values until a
+ * setter runs.
+ */
+public final class Chat implements  a_2{
+    private int status;
+
+    private String fromName="";
+
+    private String fromUsername="";
+
+    private String locationId="";
+
+    private long timeStamp;
+
+    private String value="";
+
+    private String chatId="";
+
+    private String chatPath ="";
+
+    private String organizationId ="";
+
+    /**
+     * Placeholder user with empty id, name and avatar, marked online, until setUserData replaces
+     * it.
+     */
+    private User userData = new User("","","",true);
+
+    public final int getStatus() {
+        return status;
+    }
+
+    public final String getFromName() {
+        return fromName;
+    }
+
+    public final String getFromUsername() {
+        return fromUsername;
+    }
+
+    public final String getLocationId() {
+        return locationId;
+    }
+
+    public final long getTimeStamp() {
+        return timeStamp;
+    }
+
+    public final String getValue() {
+        return value;
+    }
+
+    public final String getOrganizationId() {
+        return organizationId;
+    }
+
+    public final void setStatus(int statuses) {
+        this.status = statuses;
+    }
+
+    public final void setFromName(String fromname) {
+        r.d(fromname, "<set-?>");
+        this.fromName = fromname;
+    }
+
+    public final void setFromUsername(String fromusername) {
+        r.d(fromusername, "<set-?>");
+        this.fromUsername = fromusername;
+    }
+
+    public final void setLocationId(String locationId) {
+        r.d(locationId, "<set-?>");
+        this.locationId = locationId;
+    }
+
+    public final void setTimeStamp(long timeStamp) {
+        this.timeStamp = timeStamp;
+    }
+
+    public final void setValue(String value) {
+        r.d(value, "<set-?>");
+        this.value = value;
+    }
+
+    public final void setOrganizationId(String organizationid) {
+        r.d(organizationid, "<set-?>");
+        this.organizationId = organizationid;
+    }
+
+    public final String getChatId() {
+        return this.chatId;
+    }
+
+    public final String getChatPath() {
+        return this.chatPath;
+    }
+
+    public final void setChatId(String chatId) {
+        r.d(chatId, "<set-?>");
+        this.chatId = chatId;
+    }
+
+    public final void setChatPath(String chatPath) {
+        r.d(chatPath, "<set-?>");
+        this.chatPath = chatPath;
+    }
+
+    public final User getUserData() {
+        return this.userData;
+    }
+
+    public final void setUserData(User user) {
+        r.d(user, "<set-?>");
+        this.userData = user;
+    }
+
+    /**
+     * Returns the same object as getUserData.
+     */
+    @Override
+    public User getUser() {
+        return userData;
+    }
+
+    /**
+     * The interface id is the sender's username, not chatId, so all messages from one sender share
+     * an id.
+     */
+    @Override
+    public String getId() {
+        return fromUsername;
+    }
+
+    /**
+     * Same value as getValue: the message body is the displayed text.
+     */
+    @Override
+    public String getText() {
+        return value;
+    }
+
+    /**
+     * A new Date is derived from timeStamp on every call. A zero (unset) timeStamp is converted
+     * like any other value.
+     */
+    @Override
+    public Date getCreatedAt() {
+        return c_2.i_4.w(timeStamp);
+    }
+}

@@ -1,0 +1,6 @@
+package app.paket.mile.pojo
+
+/**
+ * Declares no properties or body.
+ */
+class PojoOrgLogin

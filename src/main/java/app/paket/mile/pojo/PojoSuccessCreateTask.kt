@@ -1,0 +1,8 @@
+package app.paket.mile.pojo
+
+class PojoSuccessCreateTask {
+    /**
+     * Defaults to "" rather than null when no id is assigned.
+     */
+    var taskId = ""
+}

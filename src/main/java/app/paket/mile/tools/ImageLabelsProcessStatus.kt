@@ -1,0 +1,10 @@
+package app.paket.mile.tools
+
+/**
+ * Outcome of an image-labels run: valid, failed or canceled.
+ */
+enum class ImageLabelsProcessStatus {
+    VALID,
+    FAILED,
+    CANCELED
+}

@@ -1,0 +1,7 @@
+package app.printer.connection;
+
+/**
+ * Marker type; it adds no methods to Connection.
+ */
+public interface ReadWriteConnection extends Connection {
+}

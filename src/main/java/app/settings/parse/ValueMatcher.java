@@ -1,0 +1,7 @@
+package app.settings.parse;
+
+public interface ValueMatcher {
+
+	boolean matches(String s);
+	
+}

@@ -1,0 +1,253 @@
+package app.sync
+
+import android.net.Uri
+import app.paket.mile.pojo.PojoAction
+
+/**
+ * Process-wide state held in a singleton; values live as long as the process and nothing here
+ * writes them to storage.
+ */
+object AppGlobals {
+    private var primaryActions: Array<PojoAction>? = null
+    private var secondaryActions: Array<PojoAction>? = null
+    /**
+     * Starts as an empty string, not null, but setCurrentUrl can later store null.
+     */
+    private var currentUrl: String? = ""
+    private var fileUri: Uri? = null
+
+    private val downloadQueue: MutableMap<String, MutableMap<String, Any>> = mutableMapOf()
+    private val pendingData: MutableMap<String, Any> = mutableMapOf()
+    private val completedData: MutableMap<String, Any> = mutableMapOf()
+    /**
+     * The setters keep the caller's reference, so later changes the caller makes to that map or
+     * list show through here.
+     */
+    private var sessionData: Map<String, Any> = mutableMapOf()
+    private val resultMap: MutableMap<String, Any> = mutableMapOf()
+    private var fileNames: List<String> = mutableListOf()
+
+    /**
+     * Starts true, so isRunning reports running before any setRunning call.
+     */
+    private var running: Boolean = true
+
+    /**
+     * These keys and status strings are reached only through the getters below; changing a value
+     * changes every map or payload built with it.
+     */
+    private val downloadQueueStatusKey = "downloadQueueStatus"
+    private val forceDownloadStatusKey = "forceDownloadStatus"
+    private val downloadingStatus = "downloading"
+    private val forceDownloadKey = "forceDownload"
+    private val urlKey = "url"
+    private val fileKey = "file"
+    private val dataKey = "data"
+    private val downloadFailedStatus = "download_failed"
+    private val downloadedStatus = "downloaded"
+    private val statusKey = "status"
+    private val fileNameKey = "fileName"
+    private val messageKey = "message"
+    private val invalidPdfError = "invalid_pdf"
+    private val accessKeyKey = "accessKey"
+    private val secretKeyKey = "secretKey"
+    private val zebraNotConnected = "ZEBRA_NOT_CONNECTED"
+    private val zebraPrinterNotReady = "ZEBRA_PRINTER_NOT_READY"
+    private val zebraPrintCanceled = "ZEBRA_PRINT_CANCELED"
+    private val exceptionType = "EXCEPTION"
+    private val zebraConnectionException = "ZEBRA_CONNECTION_EXCEPTION"
+    private val zebraUnknownLanguageException = "ZEBRA_UNKNOWN_LANGUAGE_EXCEPTION"
+    private val zebraCommandListNotFound = "ZEBRA_COMMAND_LIST_NOT_FOUND"
+    private val zebraSkipPrinterSearch = "ZEBRA_SKIP_PRINTER_SEARCH"
+    private val zebraErrorTypeKey = "zebraErrorType"
+    private val zebraErrorMessageKey = "zebraErrorMessage"
+
+    fun isRunning(): Boolean {
+        return running
+    }
+
+    fun getZebraSkipPrinterSearch(): String {
+        return zebraSkipPrinterSearch
+    }
+
+    fun getZebraErrorTypeKey(): String {
+        return zebraErrorTypeKey
+    }
+
+    fun getZebraErrorMessageKey(): String {
+        return zebraErrorMessageKey
+    }
+
+    fun setPrimaryActionsValue(value: Array<PojoAction>?) {
+        primaryActions = value
+    }
+
+    fun setSecondaryActionsValue(value: Array<PojoAction>?) {
+        secondaryActions = value
+    }
+
+    fun setCurrentUrl(newUrl: String?) {
+        currentUrl = newUrl
+    }
+
+    fun ignoreUrl(url: String) {
+        // no-op
+    }
+
+    fun setRunning(isRunning: Boolean) {
+        running = isRunning
+    }
+
+    fun setSessionData(data: Map<String, Any>) {
+        sessionData = data
+    }
+
+    fun setFileNames(fileNamesList: List<String>) {
+        fileNames = fileNamesList
+    }
+
+    fun setFileUri(uri: Uri?) {
+        fileUri = uri
+    }
+
+    /**
+     * Returns the backing map itself under a read-only type; nothing in this object adds entries
+     * to it.
+     */
+    fun getResultMap(): Map<String, Any> {
+        return resultMap
+    }
+
+    fun getSecondaryActions(): Array<PojoAction>? {
+        return primaryActions
+    }
+
+    fun getPrimaryActions(): Array<PojoAction>? {
+        return secondaryActions
+    }
+
+    fun getCurrentUrl(): String? {
+        return currentUrl
+    }
+
+    fun getDataKey(): String {
+        return dataKey
+    }
+
+    fun getDownloadedStatus(): String {
+        return downloadedStatus
+    }
+
+    fun getDownloadingStatus(): String {
+        return downloadingStatus
+    }
+
+    fun getDownloadFailedStatus(): String {
+        return downloadFailedStatus
+    }
+
+    fun getMessageKey(): String {
+        return messageKey
+    }
+
+    fun getDownloadQueueStatusKey(): String {
+        return downloadQueueStatusKey
+    }
+
+    fun getStatusKey(): String {
+        return statusKey
+    }
+
+    fun getFileKey(): String {
+        return fileKey
+    }
+
+    fun getFileNameKey(): String {
+        return fileNameKey
+    }
+
+    fun getForceDownloadKey(): String {
+        return forceDownloadKey
+    }
+
+    fun getForceDownloadStatusKey(): String {
+        return forceDownloadStatusKey
+    }
+
+    fun getExceptionType(): String {
+        return exceptionType
+    }
+
+    fun getZebraNotConnected(): String {
+        return zebraNotConnected
+    }
+
+    fun getZebraPrinterNotReady(): String {
+        return zebraPrinterNotReady
+    }
+
+    fun getZebraConnectionException(): String {
+        return zebraConnectionException
+    }
+
+    fun getZebraCommandListNotFound(): String {
+        return zebraCommandListNotFound
+    }
+
+    fun getZebraUnknownLanguageException(): String {
+        return zebraUnknownLanguageException
+    }
+
+    fun getZebraPrintCanceled(): String {
+        return zebraPrintCanceled
+    }
+
+    /**
+     * Same instance as the field, under a read-only type; no method here adds to it.
+     */
+    fun getPendingData(): Map<String, Any> {
+        return pendingData
+    }
+
+    /**
+     * Same instance as the field, under a read-only type; no method here adds to it.
+     */
+    fun getCompletedData(): Map<String, Any> {
+        return completedData
+    }
+
+    fun getSessionData(): Map<String, Any> {
+        return sessionData
+    }
+
+    /**
+     * Hands out the mutable queue itself; callers edit it in place, so entries stay between calls.
+     */
+    fun getDownloadQueue(): MutableMap<String, MutableMap<String, Any>> {
+        return downloadQueue
+    }
+
+    fun getInvalidPdfError(): String {
+        return invalidPdfError
+    }
+
+    fun getFileNames(): List<String> {
+        return fileNames
+    }
+
+    fun getFileUri(): Uri? {
+        return fileUri
+    }
+
+    fun getAccessKeyKey(): String {
+        return accessKeyKey
+    }
+
+    fun getSecretKeyKey(): String {
+        return secretKeyKey
+    }
+
+    fun getUrlKey(): String {
+        return urlKey
+    }
+}

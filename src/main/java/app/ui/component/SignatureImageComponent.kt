@@ -1,0 +1,175 @@
+package app.ui.component
+
+import android.content.Context
+import android.view.View
+import app.paket.mile.R
+import app.paket.mile.pojo.PojoComponent
+import app.sync.AppTools
+import app.sync.DebugLog
+import app.paket.mile.tools.ControllerDb
+import g.f.b.d_2
+import g.f.b.g_2
+import g.f.b.l_2
+import java.util.Scanner
+
+class SignatureImageComponent(
+    context: Context,
+    parentBridge: ComponentBridge,
+    pPojoComponent: PojoComponent
+) : GroupComponent(context, parentBridge, pPojoComponent) {
+
+    private val gson = d_2()
+
+    private var innerComponent : GroupComponent
+    private var imageComponent : ComponentImage
+    private var previewText : ComponentText
+    private var labelLayout : ComponentLinearLayout
+    private var imageLayout : ComponentLinearLayout
+
+    init {
+        val json = localContext.resources.openRawResource(R.raw.component_signature)
+        val scanner = Scanner(json).useDelimiter("\\A")
+        val jsonInString = scanner.next()
+        val jsonObject = gson.k(jsonInString, l_2::class.java)
+        resolveReferences(jsonObject)
+        val pojoComponent = gson.g(jsonObject,PojoComponent::class.java)
+
+        val imageCompName = "${pPojoComponent.name}Image"
+        val  previewName = "${pPojoComponent.name}Preview"
+
+        innerComponent = AppTools.createComponent(context, pojoComponent, bridge = parentBridge) as GroupComponent
+        imageComponent = parentBridge.findComponent(imageCompName) as ComponentImage
+        previewText = parentBridge.findComponent(previewName) as ComponentText
+        labelLayout = parentBridge.findComponent("${pPojoComponent.name}LabelLayout") as ComponentLinearLayout
+        imageLayout = parentBridge.findComponent("${pPojoComponent.name}ImageLayout") as ComponentLinearLayout
+        AppTools.setComponentEnabled(this, pPojoComponent.isEnable)
+
+        if (pPojoComponent.conditions != null) imageComponent.pojoComponent.conditions = pPojoComponent.conditions
+
+        var value: Any? = pPojoComponent.value
+        if (value is String && value.isNotEmpty()) {
+            if (value.startsWith("$")){
+               value = parentBridge.getVariable(value)
+                if (value is MutableMap<*, *>){
+                    value = (value as Map<*, *>)["pathOnDb"].toString()
+                }
+            }
+            imageComponent.onValueChange(value.toString() ,"component signature")
+        }
+        val persistedValue = ControllerDb.readComponentValue(imageCompName)
+        persistedValue?.let {
+            imageComponent.onValueChange(it.substringBeforeLast("S.image")+"S.image" ,"componentImagePersistent")
+            imageComponent.imageData.signatureName = it.substringAfterLast("S.image")
+            previewText.setVisibility2(visibility = "visible")
+        }
+    }
+
+    override fun onValueChange(newValue: String, caller: String) {
+        if (newValue != "null"){
+            imageComponent.onValueChange(newValue, caller)
+            previewText.setVisibility2(visibility = "visible")
+        }
+    }
+
+
+    override fun createView(): View {
+        super.createView()
+        return innerComponent.createView()
+    }
+
+    override fun getValue2(): Any? {
+        return imageComponent.getValue2()
+
+    }
+
+    override fun setEnabled(enabled: Boolean) {
+              imageComponent.setEnabled(enabled)
+              labelLayout.setEnabled(enabled)
+              imageLayout.setEnabled(enabled)
+    }
+
+    fun getImageComponent(): ComponentImage {
+        return imageComponent
+    }
+
+    private fun resolveReferences(jsonObject: l_2) {
+        for (key: String in jsonObject.v()) {
+            if (jsonObject.s(key) is g_2) {
+                val array = jsonObject.s(key).b()
+                for (obj in array) {
+                    val newObject = obj.c()
+                    resolveReferences(newObject)
+                }
+            } else {
+                try {
+                    val value = jsonObject.s(key).f()
+                    if (value.startsWith("$")) {
+                        var resolvedValue: Any? = null
+                        val componentReference = value.substring(1)
+                        if (componentReference.contains("component")) {
+                            val componentJSONString = gson.t(pojoComponent)
+                            val componentJSONObject = gson.k(componentJSONString, l_2::class.java)
+                            var referenceName = componentReference.replace("component","")
+                            referenceName =if(componentReference.startsWith("$")){
+                                val firstLetter = referenceName[1].lowercaseChar()
+                                val rest = referenceName.substring(2)
+                                val resultString = "\$${firstLetter}${rest}"
+                                resultString
+                            } else{
+                                val firstLetter = referenceName[0].lowercaseChar()
+                                val rest = referenceName.substring(1)
+                                "${firstLetter}${rest}"
+                            }
+                            val prefix = if (key.contains("Target")) "$" else ""
+                            if (referenceName.contains("Preview")){
+
+                                resolvedValue = "$prefix${componentJSONObject.s(referenceName.replace("Preview", "")).f()}Preview"
+                                jsonObject.p(key, resolvedValue)
+
+                            }else if (referenceName.contains("LabelLayout")){
+                                resolvedValue = "$prefix${componentJSONObject.s(referenceName.replace("LabelLayout", "")).f()}LabelLayout"
+                                jsonObject.p(key, resolvedValue)
+
+                            }else if (referenceName.contains("ImageLayout")){
+                                resolvedValue = "$prefix${componentJSONObject.s(referenceName.replace("ImageLayout", "")).f()}ImageLayout"
+                                jsonObject.p(key, resolvedValue)
+                            }else if (referenceName.contains("Label")){
+                                resolvedValue = "$prefix${componentJSONObject.s(referenceName.replace("Label", "")).f()}Label"
+                                jsonObject.p(key, resolvedValue)
+
+                            }else if (referenceName.contains("Image")){
+                                 val imagePr=referenceName.replace("Image", "")
+
+                                if (imagePr.startsWith("$")){
+                                    resolvedValue = "$prefix\$${componentJSONObject.s(imagePr.substring(1)).f()}Image"
+                                }else{
+                                    resolvedValue = "$prefix${componentJSONObject.s(imagePr).f()}Image"
+                                }
+                                jsonObject.p(key, resolvedValue)
+
+                            }else if (referenceName.startsWith("$")){
+                                resolvedValue = "$prefix\$${componentJSONObject.s(referenceName.substring(1)).f()}"
+                                jsonObject.p(key, resolvedValue.toString())
+
+                            }else{
+                                resolvedValue = "$prefix${componentJSONObject.s(referenceName).f()}"
+                                jsonObject.p(key, resolvedValue.toString())
+
+                            }
+
+                        } else if (value.startsWith("$drawable/")){
+                            // drawable references are left unchanged
+                    }else {
+                            resolvedValue = bridge?.getVariable(key)
+                            jsonObject.p(key, resolvedValue.toString())
+
+                        }
+                    }
+                } catch (e: Exception) {
+                    DebugLog.logDebug("Component Take Picture Exception " + e.message)
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.brivivan.couriersdk;
+
+public enum ActivateError {
+    MISSING_PARAMETERS,
+    NETWORK_ERROR
+}

@@ -1,0 +1,15 @@
+package printer.connection;
+
+import app.printer.connection.PrinterConnection;
+
+import com.zebra.sdk.comm.ConnectionException;
+
+/**
+ * Supplies the reply bytes read from a printer connection, either whole or for a range.
+ */
+public interface PayloadSource 
+{
+	public byte[] readAll(PrinterConnection connection) throws ConnectionException;
+	
+	public byte[] readRange(PrinterConnection connection, int offset, int length) throws ConnectionException;
+}

@@ -1,0 +1,9 @@
+package printer.core;
+
+import com.zebra.sdk.printer.DriveType;
+
+public class DriveInfo
+{
+	public DriveType	driveType;
+	public char			driveLetter;
+}

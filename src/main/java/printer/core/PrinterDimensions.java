@@ -1,0 +1,15 @@
+package printer.core;
+
+public class PrinterDimensions
+{
+	public int getWidth()
+	{
+		throw null;
+	}
+
+	
+	public int getHeight()
+	{
+		throw null;
+	}
+}

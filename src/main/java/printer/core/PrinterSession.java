@@ -1,0 +1,60 @@
+package printer.core;
+
+import app.printer.connection.PrinterConnection;
+
+import com.zebra.sdk.comm.ConnectionException;
+import com.zebra.sdk.printer.ZplPrintMode;
+
+/**
+ * Состояние печатающей машины.
+ */
+public abstract class PrinterSession
+{
+	/** Соединение с печатающей машиной */
+	public PrinterConnection connection;
+	
+	public boolean 
+	/** Машина проинициализирована */
+	initialized 	= false,
+	networkAttached = false,
+	ready			= false,
+	fixedMode 		= false,
+	duplex 			= false,
+	supportsStatus	= false,
+	/** Истина, если ни один из остальных флагов не установлен */
+	cached			= false,
+	abortOnError	= false;
+	
+
+	/**
+	 * configure() runs inside this constructor, before subclass field initializers and constructor
+	 * bodies.
+	 */
+	public PrinterSession(PrinterConnection connection) throws ConnectionException
+	{
+		this.connection = connection;
+		
+		ZplPrintMode printMode = ZplPrintMode.UNKNOWN;
+		ensureInitialized();		
+	}
+	
+	public final void ensureInitialized() throws ConnectionException
+	{
+		if (initialized)
+			return;
+
+		// initialized is set only after configure() returns, so an exception leaves it false and a
+		// later call retries.
+		configure();
+		initialized = true;
+		
+		// Non-short-circuit & evaluates every flag; cached is true only when configure() set none
+		// of them.
+		cached = !networkAttached & !ready & !duplex & !supportsStatus & !abortOnError & !fixedMode;
+	}
+	
+    /**
+     * Считывает настройки машины; вызывается один раз при инициализации.
+     */
+    public abstract void configure() throws ConnectionException;
+}
