@@ -52,10 +52,10 @@ object CryptoHelper {
             val cipherText      = value.sliceArray(16 until hmacStartIndex)
             val hmac            = value.sliceArray(hmacStartIndex until totalSize)
             return PojoEncryptedText(
-                encryptedText = value,
+                decodedValue = value,
                 iv = iv,
-                cipherText = cipherText,
-                fullHash = hmac
+                ciphertext = cipherText,
+                hmac = hmac
             )
         }
         return null

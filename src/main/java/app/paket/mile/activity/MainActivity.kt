@@ -250,12 +250,12 @@ class MainActivity : BaseProgressActivity(), ComponentBridge {
         // checks must stay identical, since unregistering a receiver that was never registered
         // throws.
         if (page?.broadcast == 1) {
-            ContextCompat.registerReceiver(
-                this,
-                taskReceiver,
-                IntentFilter("task"),
-                ContextCompat.RECEIVER_NOT_EXPORTED
-            )
+            // Not exported: from API 33 by the flag, below it the platform has none.
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(taskReceiver, IntentFilter("task"), Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                registerReceiver(taskReceiver, IntentFilter("task"))
+            }
 
             val intentFilter: IntentFilter =
                 IntentFilter("INTENT_RECEIVER_TASK_DATA_CHANGED")

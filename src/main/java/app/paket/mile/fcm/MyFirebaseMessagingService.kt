@@ -11,7 +11,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         NotifTools.handlePushData(this, remoteMessage.data)
     }
 
-    override fun onNewToken(s: String?) {
+    override fun onNewToken(s: String) {
         super.onNewToken(s)
     }
 

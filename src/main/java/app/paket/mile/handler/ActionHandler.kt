@@ -200,7 +200,7 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
     private class SaveItemCallback(private val action: PojoAction, private val activity: MainActivity, private val c: ActionHandler) : RequestCallback {
         override fun onStart() {}
         override fun onFinish() {}
-        override fun onSuccess2(clazzSimpleName: String, responseBody: String) {
+        override fun onSuccess2(clazzSimpleName: String, responseBody: String?) {
             if (action.isLoadingShown) activity.dismissProgress()
             val responseObj = ObjectMapper().readValue(responseBody, MutableMap::class.java) as MutableMap<String, Any>
             // Kotlin's toBoolean is true only for "true", ignoring case. A missing status gives
@@ -235,7 +235,7 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
     private class ItemStatusCallback(private val action: PojoAction, private val activity: MainActivity, private val c: ActionHandler) : RequestCallback {
         override fun onStart() {}
         override fun onFinish() {}
-        override fun onSuccess2(clazzSimpleName: String, responseBody: String) {
+        override fun onSuccess2(clazzSimpleName: String, responseBody: String?) {
             val responseObj = ObjectMapper().readValue(responseBody, MutableMap::class.java) as MutableMap<String, Any>
             val itemStatus = responseObj["status"].toString().toBoolean()
             val itemMap = responseObj["data"] as MutableMap<String, Any>
@@ -277,7 +277,7 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
     private class ItemListCallback(private val action: PojoAction, private val activity: MainActivity, private val c: ActionHandler) : RequestCallback {
         override fun onStart() {}
         override fun onFinish() {}
-        override fun onSuccess2(clazzSimpleName: String, responseBody: String) {
+        override fun onSuccess2(clazzSimpleName: String, responseBody: String?) {
             // Reads the stored itemRefId before anything is cleared, so the check below compares
             // against the previous active item.
             val itemRefId = ControllerDb.readGlobalItem("itemRefId")

@@ -19,7 +19,7 @@ class PatchCallback(
 
     override fun onSuccess2(
         clazzSimpleName: String,
-        response: String
+        response: String?
     ) {
         try {
             val joResp = JSONObject(response)

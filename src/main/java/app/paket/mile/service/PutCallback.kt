@@ -22,7 +22,7 @@ class PutCallback(
 
     override fun onSuccess2(
         clazzSimpleName: String,
-        response: String
+        response: String?
     ) {
         try {
             val joResp = JSONObject(response)
