@@ -31,6 +31,14 @@ fun View.styleView(
     return this
 }
 
+/** A full-width line of the given height, styled from pojo (its background colour) as styleView does. */
+fun styleDivider(
+    thisView: View,
+    pojoParent: ComponentBridge?,
+    pojo: PojoComponent,
+    height: Int,
+): View = thisView.styleView(ViewGroup.LayoutParams.MATCH_PARENT, height, pojo, pojoParent)
+
 fun WebView.styleWebView(
     width: Int, height: Int,
     pojoComponent: PojoComponent,

@@ -1,16 +1,19 @@
 package app.sync
 
 import android.app.Activity
+import android.app.Dialog
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
+import app.paket.mile.PaketDriverV2App
 import app.paket.mile.R
 import app.paket.mile.customview.MyEditText
 import app.paket.mile.customview.MyTextView
@@ -171,10 +174,10 @@ object DialogHelper {
                           context: Context,
                           listener: DialogInterface.OnClickListener? = null,
                           throwException: Boolean = false,
-                          showAlert: Boolean = true): c? {
-        // Stays null when showAlert is true and the token is rejected without throwException.
+                          cancelable: Boolean = true): c? {
+        // Stays null when cancelable is true and the token is rejected without throwException.
         var dialog: c? = null
-        if (showAlert) {
+        if (cancelable) {
             try {
                 val builder = c.a_2(context)
                 builder.q(title)
@@ -192,7 +195,7 @@ object DialogHelper {
             }
 
         } else {
-            // With showAlert false a dialog is still built, but it is non-cancelable and not
+            // With cancelable false a dialog is still built, but it is non-cancelable and not
             // wrapped in the BadTokenException catch.
             dialog = createOkDialog(context, message, title, listener)
         }
@@ -364,5 +367,77 @@ object DialogHelper {
 
         return loadingDialog
     }
+
+
+    // The names below are the ones callers use for the dialogs above.
+
+    /** Shown at once, like showLoadingDialog; null when the window token is rejected. */
+    fun createProgressDialog(context: Context): ProgressDialog? = showLoadingDialog(context)
+
+    fun createPermissionDialog(title: String, message: String, packageName: String, activity: Activity) =
+        showAppSettingsDialog(title, message, packageName, activity)
+
+    fun showInfoDialog(title: String,
+                       message: String,
+                       context: Context,
+                       listener: DialogInterface.OnClickListener? = null): c? =
+        createAlertDialog(title, message, context, listener)
+
+    fun showAlertDialog(title: String,
+                        message: String,
+                        context: Context,
+                        listener: DialogInterface.OnClickListener? = null,
+                        cancelable: Boolean = true): c? =
+        createAlertDialog(title, message, context, listener, cancelable = cancelable)
+
+    fun showMessageDialog(title: String,
+                          message: String,
+                          context: Context,
+                          onPositiveClick: DialogInterface.OnClickListener? = null,
+                          throwException: Boolean = false,
+                          cancelable: Boolean = true): c? =
+        createAlertDialog(title, message, context, onPositiveClick, throwException, cancelable)
+
+    fun showMessage(context: Context, message: String, listener: DialogInterface.OnClickListener? = null): c =
+        createOkDialog(context, message, listener = listener)
+
+    fun showProgress(context: Context, title: CharSequence, msg: CharSequence): ProgressDialog? =
+        showProgressDialog(context, title, msg)
+
+    /**
+     * Two-choice dialog on the activity in front, for callers that hold no context. Returns null
+     * when no activity is in front or its window token is rejected.
+     */
+    fun showAlertDialog(title: String,
+                        message: String,
+                        positiveLabel: String,
+                        onPositive: () -> Unit,
+                        negativeLabel: String,
+                        onNegative: () -> Unit): Dialog? {
+        val activity = PaketDriverV2App.currentActivity ?: return null
+        return try {
+            AlertDialog.Builder(activity)
+                    .setTitle(title)
+                    .setMessage(message)
+                    .setPositiveButton(positiveLabel) { _, _ -> onPositive() }
+                    .setNegativeButton(negativeLabel) { _, _ -> onNegative() }
+                    .show()
+        } catch (b: WindowManager.BadTokenException) {
+            null
+        }
+    }
+
+    /**
+     * Number input: label is the helper text under the title and value the starting text. The
+     * buttons keep the dialog theme's colour, so buttonsColorId is not applied.
+     */
+    fun showInputDialog(context: Context,
+                        label: CharSequence,
+                        value: CharSequence,
+                        dialogTitle: CharSequence,
+                        buttonsText: Array<String>,
+                        buttonsColorId: Int,
+                        validator: InputValidator): c =
+        createInputDialog(context, dialogTitle, value, label, buttonsText, InputType.TYPE_CLASS_NUMBER, validator)
 
 }

@@ -107,7 +107,7 @@ object LocationTracker {
   fun scheduleLocationAlarm(context: Context, lastTimestamp: Long? = null) {
     var currentTimeMillis = DateUtils.instance.currentMillis()
     val lastCheckLatestTimestamp = lastTimestamp ?: currentTimeMillis
-    val intervalSched = PrefsHelper.getLong2(
+    val intervalSched = PrefsStore.getLong2(
       key = "SHARED_LOCATION_UPDATE_INTERVAL",
       defValue = 5 * 60 * 1000L
     ).toInt()
@@ -131,7 +131,7 @@ object LocationTracker {
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      PrefsHelper.putLong("SHARED_LAST_TIMESTAMP_UPDATE_LOCATION_HISTORY", currentTimeMillis)
+      PrefsStore.putLong("SHARED_LAST_TIMESTAMP_UPDATE_LOCATION_HISTORY", currentTimeMillis)
       try {
         // This alarm may fire while the device is idle. If it is refused with SecurityException, a
         // toast is shown and location updates still start below.
@@ -146,12 +146,12 @@ object LocationTracker {
         ToastUtils.showToast(context, message, 1)
       }
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-      PrefsHelper.putLong("SHARED_LAST_TIMESTAMP_UPDATE_LOCATION_HISTORY", currentTimeMillis)
+      PrefsStore.putLong("SHARED_LAST_TIMESTAMP_UPDATE_LOCATION_HISTORY", currentTimeMillis)
       manager.setExact(AlarmManager.RTC_WAKEUP, scheduledTimestamp, pendingIntent)
     } else {
       // No alarm is set below KitKat. Storing 0 makes restoreLocationAlarm schedule from the
       // current time.
-      PrefsHelper.putLong("SHARED_LAST_TIMESTAMP_UPDATE_LOCATION_HISTORY", 0)
+      PrefsStore.putLong("SHARED_LAST_TIMESTAMP_UPDATE_LOCATION_HISTORY", 0)
     }
     LocationTracker.startLocationUpdates(context)
   }
@@ -159,7 +159,7 @@ object LocationTracker {
   @Suppress("LocalVariableName")
   fun restoreLocationAlarm(context: Context, isRestart: Boolean = false) {
     val timestamp = try {
-      PrefsHelper.getLong2("SHARED_LAST_TIMESTAMP_UPDATE_LOCATION_HISTORY", 0)
+      PrefsStore.getLong2("SHARED_LAST_TIMESTAMP_UPDATE_LOCATION_HISTORY", 0)
     } catch (e: ClassCastException) {
       DateUtils.instance.currentMillis()
     }
@@ -253,12 +253,12 @@ object LocationTracker {
       // history entry's created time is only the fallback, and a stored 0 counts as absent.
       val tempCreatedTime = try {
         val v = dataHistory["createdTimeDouble"] ?: dataHistory["createdTime"]
-        PrefsHelper.getDouble("SHARED_GET_LOCATION_DATA_TIME", v.toString().toDouble())
+        PrefsStore.getDouble("SHARED_GET_LOCATION_DATA_TIME", v.toString().toDouble())
           .takeIf { it != 0.toDouble() }
       } catch (e: NumberFormatException) {
         null
       }
-      PrefsHelper.putDouble("SHARED_GET_LOCATION_DATA_TIME", sysTime.toDouble())
+      PrefsStore.putDouble("SHARED_GET_LOCATION_DATA_TIME", sysTime.toDouble())
       // Without valid prior coordinates no distance or speed can be computed, so an initial record
       // is built.
       if (tempCurrentLat == null || tempCurrentLon == null) {
@@ -268,14 +268,14 @@ object LocationTracker {
         tempCreatedTime?.let {
           // Moving the prior time to the LAST key makes buildLocationData measure from it. For
           // example, prior 1_000_000 and sysTime 1_060_000 give a travelTime of 60_000 ms.
-          PrefsHelper.putDouble("SHARED_LAST_GET_LOCATION_DATA_TIME", tempCreatedTime)
+          PrefsStore.putDouble("SHARED_LAST_GET_LOCATION_DATA_TIME", tempCreatedTime)
         }
-        PrefsHelper.putDouble("SHARED_LAST_LAT_DATA", tempCurrentLat)
-        PrefsHelper.putDouble("SHARED_LAST_LON_DATA", tempCurrentLon)
+        PrefsStore.putDouble("SHARED_LAST_LAT_DATA", tempCurrentLat)
+        PrefsStore.putDouble("SHARED_LAST_LON_DATA", tempCurrentLon)
         mDataHistory = buildLocationData(pLatLon = pLatLon, pLatLon2 = pLatLon2)
       }
     }
-    LocationReporter.instance.sendCurrentLocation(context = context, data = mDataHistory)
+    WorkerTools.sendCurrentLocation(context = context, locationData = mDataHistory)
     ControllerDb.instance.addLocationIfNew(mDataHistory)
   }
 
@@ -317,7 +317,7 @@ object LocationTracker {
       }
       else -> (5 * 60 * 1000L)
     }
-    PrefsHelper.putLong("SHARED_LOCATION_UPDATE_INTERVAL", interval)
+    PrefsStore.putLong("SHARED_LOCATION_UPDATE_INTERVAL", interval)
   }
 
   /**
@@ -415,7 +415,7 @@ object LocationTracker {
   }
 
   fun createLocationRequest(): LocationRequest {
-    val updateInterval = PrefsHelper.getLong2(
+    val updateInterval = PrefsStore.getLong2(
       key = "SHARED_LOCATION_UPDATE_INTERVAL",
       defValue = 5 * 60 * 1000L,
     )
@@ -458,7 +458,7 @@ object LocationTracker {
         if (location.accuracy <= 80) {
           if (callback == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-              PrefsHelper.putBoolean("SHARED_IS_MOCK_LOCATION", location.isFromMockProvider)
+              PrefsStore.putBoolean("SHARED_IS_MOCK_LOCATION", location.isFromMockProvider)
             }
             onNewLocation(context = context, newLocation = location)
           } else {
@@ -501,7 +501,7 @@ object LocationTracker {
 
     override fun onSucceed(location: Location, isMockLocation: Boolean) {
       if (this.isMockLocation) {
-        PrefsHelper.putBoolean("SHARED_IS_MOCK_LOCATION", isMockLocation)
+        PrefsStore.putBoolean("SHARED_IS_MOCK_LOCATION", isMockLocation)
       } else {
         // Reached only when a caller callback was given, so callback is non-null here.
         this.callback!!.onSucceed(location = location, isMockLocation = isMockLocation)
@@ -568,13 +568,13 @@ object LocationTracker {
     val dataHistory = HashMap<String, Any?>()
     // saveLocationData writes both keys right before calling this; the 0 defaults apply only to
     // other callers.
-    val prevLat = PrefsHelper.getDouble("SHARED_LAST_LAT_DATA", 0.toDouble())
-    val prevLon = PrefsHelper.getDouble("SHARED_LAST_LON_DATA", 0.toDouble())
+    val prevLat = PrefsStore.getDouble("SHARED_LAST_LAT_DATA", 0.toDouble())
+    val prevLon = PrefsStore.getDouble("SHARED_LAST_LON_DATA", 0.toDouble())
     val baseTimestamp = DateUtils.instance.currentMillis().toDouble()
     // Holds the current fix time set by saveLocationData; now is only the default when the key was
     // never set.
-    val createdTimestamp = PrefsHelper.getDouble("SHARED_GET_LOCATION_DATA_TIME", baseTimestamp)
-    val previousTimestamp = PrefsHelper.getDouble("SHARED_LAST_GET_LOCATION_DATA_TIME", 0.toDouble())
+    val createdTimestamp = PrefsStore.getDouble("SHARED_GET_LOCATION_DATA_TIME", baseTimestamp)
+    val previousTimestamp = PrefsStore.getDouble("SHARED_LAST_GET_LOCATION_DATA_TIME", 0.toDouble())
     dataHistory["currentLat"] = pLatLon
     dataHistory["currentLon"] = pLatLon2
     val updatedTimestamp = createdTimestamp.toLong()

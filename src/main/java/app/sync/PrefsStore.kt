@@ -64,12 +64,19 @@ object PrefsStore {
 
     fun getLong2(
         key: String,
-        def: Long,
+        defValue: Long,
     ): Long {
         val preferences: SharedPreferences =
             PaketDriverV2App.instance.applicationContext.getSharedPreferences(PREFS_NAME, 0)
-        return preferences.getLong(key, def)
+        return preferences.getLong(key, defValue)
     }
+
+    // The plain names that most callers use read the same values as the *2 getters.
+    fun getString(key: String, defValue: String): String = getString2(key, defValue)
+
+    fun getBoolean(key: String, def: Boolean): Boolean = getBoolean2(key, def)
+
+    fun getLong(key: String, def: Long): Long = getLong2(key, def)
 
     fun getString2(
         key: String,

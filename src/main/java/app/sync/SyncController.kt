@@ -8,7 +8,7 @@ import app.callback.DismissCallback
 import app.callback.MapCallback
 import app.callback.PrepareCallback
 import app.callback.ProgressCallback
-import app.callback.TaskCallback
+import app.callback.ResultCallback
 import app.paket.mile.R
 import app.paket.mile.activity.mainpage.TaskListActivity
 import app.paket.mile.pojo.PojoMfaStatus
@@ -16,6 +16,10 @@ import app.paket.mile.tools.ControllerDb
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import app.sync.SyncTools.savePrinterId
+import app.sync.SyncTools.saveMfaStatus
+import app.sync.SyncTools.syncServerTasks
+import app.sync.SyncTools.uploadItem
 import org.json.JSONObject
 
 object SyncController {
@@ -60,7 +64,7 @@ object SyncController {
         override fun onFinish() {
             // Runs whether or not a new minimum was stored, so a blank or failed response checks
             // against the value stored earlier.
-            UiHelper.checkAppVersion(context)
+            AppTools.checkAppVersion(context)
         }
     }
     //endregion
@@ -107,7 +111,7 @@ object SyncController {
             val currentStoredKey = ControllerDb.readStoredValue("itemRefId")
             if (currentStoredKey == null) {
                 val payload = JSONObject().apply {
-                    put("itemBelongsTo", PrefsHelper.getString2("SHARED_USER_NAME", ""))
+                    put("itemBelongsTo", PrefsStore.getString2("SHARED_USER_NAME", ""))
                     put("itemStartTime", DateUtils.startOfDayString())
                     put("itemEndTime", DateUtils.endOfDayString())
                 }
@@ -159,9 +163,9 @@ object SyncController {
             idServer: String,
             hasPendingOrders: Boolean
         ) {
-            LogHelper.logDebug("ListTaskView", "choosingItemForUser", "valid server item: $idServer")
+            DebugLog.logDebug("ListTaskView", "choosingItemForUser", "valid server item: $idServer")
             // The server id is stored before merging, in both branches.
-            PrefsHelper.putString("SHARED_ITEM_DOCUMENT_ID", idServer)
+            PrefsStore.putString("SHARED_ITEM_DOCUMENT_ID", idServer)
 
             // With pending orders the data goes into the locked store and completedData is
             // emptied; otherwise it goes into the global store.
@@ -178,20 +182,20 @@ object SyncController {
         }
 
         override fun onKey(reason: String) {
-            LogHelper.logDebug("ListTaskView", "choosingItemForUser", "reason invalid local item: $localItemKey $reason")
+            DebugLog.logDebug("ListTaskView", "choosingItemForUser", "reason invalid local item: $localItemKey $reason")
             // Only an invalid local item clears the global store; a server-side error just logs
             // and leaves it in place.
             ControllerDb.clearGlobalItems()
         }
 
         override fun onError(reason: String) {
-            LogHelper.logDebug("ListTaskView", "choosingItemForUser", "reason invalid server item: $localItemKey $reason")
+            DebugLog.logDebug("ListTaskView", "choosingItemForUser", "reason invalid server item: $localItemKey $reason")
         }
     }
     //endregion
 
     //region Save config callback
-    class ConfigSaveCallback(private val callback: ResultCallback?) : RequestCallback {
+    class ConfigSaveCallback(private val callback: SyncTools.ResultCallback?) : RequestCallback {
         override fun onStart() {}
 
         override fun onSuccess2(clazzSimpleName: String, data: String?) {
@@ -218,14 +222,14 @@ object SyncController {
                 }
 
                 // A missing key is stored as an empty string, overwriting any earlier value.
-                PrefsHelper.putString("SHARED_SWPCA", dataMap["swpca"]?.toString() ?: "")
-                PrefsHelper.putString("SHARED_SWPCS", dataMap["swpcs"]?.toString() ?: "")
-                PrefsHelper.putString("SHARED_SWPEA", dataMap["swpea"]?.toString() ?: "")
-                PrefsHelper.putString("SHARED_SWPES", dataMap["swpes"]?.toString() ?: "")
-                PrefsHelper.putString("SHARED_HMSAK", dataMap["hmsak"]?.toString() ?: "")
-                PrefsHelper.putString("SHARED_HMSSK", dataMap["hmssk"]?.toString() ?: "")
-                PrefsHelper.putString("SHARED_MLSTOA", dataMap["mlstoa"]?.toString() ?: "")
-                PrefsHelper.putString("SHARED_MLSTOS", dataMap["mlstos"]?.toString() ?: "")
+                PrefsStore.putString("SHARED_SWPCA", dataMap["swpca"]?.toString() ?: "")
+                PrefsStore.putString("SHARED_SWPCS", dataMap["swpcs"]?.toString() ?: "")
+                PrefsStore.putString("SHARED_SWPEA", dataMap["swpea"]?.toString() ?: "")
+                PrefsStore.putString("SHARED_SWPES", dataMap["swpes"]?.toString() ?: "")
+                PrefsStore.putString("SHARED_HMSAK", dataMap["hmsak"]?.toString() ?: "")
+                PrefsStore.putString("SHARED_HMSSK", dataMap["hmssk"]?.toString() ?: "")
+                PrefsStore.putString("SHARED_MLSTOA", dataMap["mlstoa"]?.toString() ?: "")
+                PrefsStore.putString("SHARED_MLSTOS", dataMap["mlstos"]?.toString() ?: "")
 
                 callback?.onSuccess()
 
@@ -266,8 +270,8 @@ object SyncController {
                     val mfaStatus = ObjectMapper().readValue(data, PojoMfaStatus::class.java)
                     saveMfaStatus(mfaStatus)
                 } catch (e: Exception) {
-                    UiHelper.showToast(context, "MFA - Failed to parse response")
-                    LogHelper.logError("MoreMenuView", "MFA Status parse error: ${e.message}")
+                    AppTools.showToast(context, "MFA - Failed to parse response")
+                    DebugLog.logError("MoreMenuView", "MFA Status parse error: ${e.message}")
                 }
             }
         }
@@ -281,7 +285,7 @@ object SyncController {
 
             // A null or blank message is replaced with a fixed fallback text.
             val errorMsg = if (message.isNullOrBlank()) "Gagal memuat status MFA" else message
-            UiHelper.showToast(context, "MFA - $errorMsg")
+            AppTools.showToast(context, "MFA - $errorMsg")
         }
 
         override fun onStart() {}
@@ -300,7 +304,7 @@ object SyncController {
     class PrinterIdCallback : RequestCallback {
         override fun onStart() {
             val tag = TaskListActivity::class.java.simpleName
-            LogHelper.logDebug(tag, "getPrinterId", "Start get printer id")
+            DebugLog.logDebug(tag, "getPrinterId", "Start get printer id")
         }
 
         override fun onSuccess2(clazzSimpleName: String, data: String?) {
@@ -321,7 +325,7 @@ object SyncController {
                     val collection = orgData["collection"] as MutableMap<String, Any?>
 
                     val printerId = collection["_id"] as String
-                    PrefsHelper.putString("SHARED_ID_PRINTER_ID", printerId)
+                    PrefsStore.putString("SHARED_ID_PRINTER_ID", printerId)
 
                     val printerData = collection["data"]
                     savePrinterId(printerData)
@@ -354,8 +358,8 @@ object SyncController {
     class TaskFetchCallback(
         private val results: MutableList<MutableMap<String, Any>>,
         private val index: Int,
-        private val tasks: MutableList<Map<String, Any>>,
-        private val callback: TaskCallback,
+        private val tasks: MutableList<MutableMap<String, Any>>,
+        private val callback: ResultCallback,
         private val context: Context,
         private val taskId: String
     ) : RequestCallback {

@@ -4,6 +4,9 @@ import android.content.Context
 import android.os.Build
 import app.api.ApiRequester
 import app.api.RequestCallback
+import app.paket.mile.R
+import app.paket.mile.activity.listtask.view.fragmentmain.ListTaskView
+import app.paket.mile.activity.mainpage.TaskListActivity
 import g.f.b.d_2
 import org.json.JSONObject
 import java.util.HashMap
@@ -120,5 +123,12 @@ object WorkerTools {
             locationMap["timestamp"] = DateUtils.currentMillis()
             sendLocation(context, locationMap)
         }
+    }
+
+    /**
+     * Makes the task list in front fetch its tasks again; any other page in front is left alone.
+     */
+    fun refreshTaskList(activity: TaskListActivity) {
+        (activity.supportFragmentManager.findFragmentById(R.id.fragmentMain) as? ListTaskView)?.fetchTaskData(activity)
     }
 }

@@ -13,8 +13,8 @@ import app.paket.mile.pojo.PojoSuggestion
 import app.style.styleLinearLayout
 import app.style.styleTextView
 import app.style.styleView
-import app.sync.PrefsHelper
-import app.sync.UiHelper
+import app.sync.PrefsStore
+import app.sync.AppTools
 import app.ui.component.BaseComponent
 import app.ui.component.ComponentBridge
 import java.text.DecimalFormat
@@ -32,8 +32,8 @@ class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoCompone
     private var suppressChange = true
 
     init {
-        layout.styleLinearLayout(UiHelper.parseLayoutSize(pojoComponent.width),
-            UiHelper.parseLayoutSize(pojoComponent.height), component = pojoComponent, bridge = bridge)
+        layout.styleLinearLayout(AppTools.parseLayoutSize(pojoComponent.width),
+            AppTools.parseLayoutSize(pojoComponent.height), component = pojoComponent, bridge = bridge)
 
         suggestionLabels = ArrayList()
         adapter = ArrayAdapter(context, R.layout.spinner_default, suggestionLabels)
@@ -115,7 +115,7 @@ class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoCompone
             else -> layout.visibility = View.VISIBLE
         }
 
-        UiHelper.setComponentEnabled(this, pojoComponent.isEnable)
+        AppTools.setComponentEnabled(this, pojoComponent.isEnable)
     }
 
     fun findSuggestionIndex(valueData: String): Int {
@@ -185,8 +185,8 @@ class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoCompone
                 // onClick, and only when a selected task resolves from prefs.
                 if (suggestion.suggestionLabel == suggestionLabels[index]) {
                     suggestion.onClick?.let {
-                        val selData = PrefsHelper.getString("SHARED_SELECTED_TASK_ID", "")
-                        val selectedSuggestion = UiHelper.getSelectedTask(selData)
+                        val selData = PrefsStore.getString("SHARED_SELECTED_TASK_ID", "")
+                        val selectedSuggestion = AppTools.getSelectedTask(selData)
 
                         if (selectedSuggestion != null) {
                             runActions(null, it, selectedSuggestion)

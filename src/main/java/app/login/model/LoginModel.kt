@@ -13,10 +13,10 @@ import app.paket.mile.tools.ControllerDb
 import app.sync.DateUtils
 import app.sync.DebugLog
 import app.sync.LocationTracker
-import app.sync.LoginSession
-import app.sync.PrefsHelper
-import app.sync.SyncController
-import app.sync.UiHelper
+import app.sync.SessionManager
+import app.sync.PrefsStore
+import app.sync.SyncTools
+import app.sync.AppTools
 import com.fasterxml.jackson.databind.JsonMappingException
 import com.fasterxml.jackson.databind.ObjectMapper
 import g.f.b.d_2
@@ -35,14 +35,14 @@ class LoginModel : AuthService, RequestCallback {
 
     override val token: String
         get() {
-            val shared = PrefsHelper.getString2("SHARED_LOGIN_DATA", "")
+            val shared = PrefsStore.getString2("SHARED_LOGIN_DATA", "")
             // This returns the pending MFA type from the stored login response, not an auth token.
             // It is "email" when nothing is stored or the response has no mfa_type.
             return if (shared.isNotEmpty()) extractMfaType(shared) else "email"
         }
 
     override fun isReady(): Boolean =
-        PrefsHelper.getString2("SHARED_LOGIN_DATA", "").run {
+        PrefsStore.getString2("SHARED_LOGIN_DATA", "").run {
             DebugLog.logDebugDefault("loginmodel", "login data length: $length")
             // True only when a login response is stored and its enable_mfa is true, meaning an MFA
             // challenge is pending.
@@ -64,15 +64,15 @@ class LoginModel : AuthService, RequestCallback {
     ) {
         // Login goes ahead whether or not the FCM token arrives. On failure the token is left
         // null, so no fcmToken field is sent.
-        UiHelper.fetchFcmToken(context, object : ResponseCallback {
+        AppTools.fetchFcmToken(context, object : ResponseCallback {
             override fun onSuccess(token: String) {
                 DebugLog.logDebugMessage(LoginModel::class.java.simpleName, "token fcm: ", token)
-                PrefsHelper.putString("SHARED_FCM_TOKEN", token)
+                PrefsStore.putString("SHARED_FCM_TOKEN", token)
                 doLoginUser(email, password, imei, token, withKeyGuest, otp, coordinate)
             }
 
             override fun onError(it: Exception) {
-                UiHelper.showToast(context.applicationContext, "Failed when getting token. " + it.message, 0)
+                AppTools.showToast(context.applicationContext, "Failed when getting token. " + it.message, 0)
                 doLoginUser(email, password, imei, useAndroidId = withKeyGuest, mfaCode = otp, coordinate = coordinate)
             }
         })
@@ -97,7 +97,7 @@ class LoginModel : AuthService, RequestCallback {
             // An OTP retry reads the MFA type and token saved by saveRawLogin when the server
             // first asked for MFA.
             if (mfaCode.isNotEmpty()){
-                val savedData = PrefsHelper.getString2("SHARED_LOGIN_DATA", "")
+                val savedData = PrefsStore.getString2("SHARED_LOGIN_DATA", "")
                 if (!savedData.isNullOrEmpty()) {
                     val mfaType = extractMfaType(savedData)
                     if (mfaType == "authenticator") {
@@ -129,7 +129,7 @@ class LoginModel : AuthService, RequestCallback {
         DebugLog.logDebug(classSimpleName, "doLoginUser", "value fcmToken : $firebaseRegistrationToken")
 
         val data = JSONObject().apply {
-            val orgSaved = PrefsHelper.getString2("SHARED_ORGANIZATION_DATA", "")
+            val orgSaved = PrefsStore.getString2("SHARED_ORGANIZATION_DATA", "")
             val organizationName = JSONObject(orgSaved).get("name")
             val phoneDetail = JSONObject(presenter.loginParams.toMap())
 
@@ -157,7 +157,7 @@ class LoginModel : AuthService, RequestCallback {
             if (response != null) {
                 presenter.showProgress("Loading View")
                 // This is stamped for every non-null login response, MFA challenges included.
-                PrefsHelper.putLong("SHARED_LAST_LOGGIN_ATTEMPT_TIME", DateUtils.currentMillis)
+                PrefsStore.putLong("SHARED_LAST_LOGGIN_ATTEMPT_TIME", DateUtils.currentMillis)
                 val isMfaEnabled = isMfaEnabled(response)
                 if (!isMfaEnabled) {
                     processLoginResponse(response)
@@ -196,16 +196,16 @@ class LoginModel : AuthService, RequestCallback {
                 successOrgData -> {
                     if (!response.isNullOrEmpty()) {
                         saveOrganizationData(response)
-                        val userSaved = PrefsHelper.getString2("SHARED_LOGIN_DATA", "")
+                        val userSaved = PrefsStore.getString2("SHARED_LOGIN_DATA", "")
                         // This is set even when empty; the empty case is handled right after.
-                        LoginSession.setLoginJson(userSaved)
+                        SessionManager.setLoginJson(userSaved)
                         if (userSaved.isNotEmpty()) {
                             // Order matters: the session is set and refreshed, and keys are
                             // fetched, before the presenter is told of success.
                             val pojoLogin = d_2().k(userSaved, PojoLogin::class.java)
-                            LoginSession.setLogin(pojoLogin)
-                            LoginSession.refreshSession()
-                            SyncController.fetchKeys()
+                            SessionManager.setLogin(pojoLogin)
+                            SessionManager.refreshSession()
+                            SyncTools.fetchKeys()
                             presenter.onLoginSuccess(pojoLogin)
                         } else {
                             presenter.cancelLoginProcess(R.string.info_failed_process_login_data)
@@ -259,48 +259,48 @@ class LoginModel : AuthService, RequestCallback {
     }
 
     private fun saveLoginData(pojoLogin: PojoLogin) {
-        PrefsHelper.putString("SHARED_USER_NAME", pojoLogin.username)
+        PrefsStore.putString("SHARED_USER_NAME", pojoLogin.username)
         // An empty email in the response keeps whatever email was stored before.
         if (pojoLogin.user_email.isNotEmpty()) {
-            PrefsHelper.putString("SHARED_LOGIN_EMAIL", pojoLogin.user_email)
+            PrefsStore.putString("SHARED_LOGIN_EMAIL", pojoLogin.user_email)
         }
-        PrefsHelper.putString("SHARED_USER_NAME_FIREBASE", pojoLogin.username)
-        PrefsHelper.putString("SHARED_FULLNAME_FIREBASE", pojoLogin.full_name)
-        PrefsHelper.putString("SHARED_ORG_ID", pojoLogin.organization_id)
-        PrefsHelper.putString("SHARED_TOKEN_LOGIN", pojoLogin.token)
-        PrefsHelper.putString("SHARED_UID", pojoLogin.user_id)
-        PrefsHelper.putString("SHARED_FULL_NAME", pojoLogin.full_name)
-        PrefsHelper.putString("SHARED_ORG_NAME", pojoLogin.organization_name)
-        PrefsHelper.putBoolean("SHARED_PASSWORD_EXPIRED", pojoLogin.password_expired)
+        PrefsStore.putString("SHARED_USER_NAME_FIREBASE", pojoLogin.username)
+        PrefsStore.putString("SHARED_FULLNAME_FIREBASE", pojoLogin.full_name)
+        PrefsStore.putString("SHARED_ORG_ID", pojoLogin.organization_id)
+        PrefsStore.putString("SHARED_TOKEN_LOGIN", pojoLogin.token)
+        PrefsStore.putString("SHARED_UID", pojoLogin.user_id)
+        PrefsStore.putString("SHARED_FULL_NAME", pojoLogin.full_name)
+        PrefsStore.putString("SHARED_ORG_NAME", pojoLogin.organization_name)
+        PrefsStore.putBoolean("SHARED_PASSWORD_EXPIRED", pojoLogin.password_expired)
         pojoLogin.locations?.let {
             // Only the first location is kept as the current one.
-            if (it.size > 0) PrefsHelper.putString("SHARED_LOCATION_ID", it[0]._id)
+            if (it.size > 0) PrefsStore.putString("SHARED_LOCATION_ID", it[0]._id)
         }
     }
 
     private fun clearLoginData() {
-        PrefsHelper.putString("SHARED_USER_DATA", "")
-        PrefsHelper.putString("SHARED_LOGIN_DATA", "")
-        PrefsHelper.putString("SHARED_USER_NAME", "")
-        PrefsHelper.putString("SHARED_LOGIN_EMAIL", "")
-        PrefsHelper.putString("SHARED_USER_NAME_FIREBASE", "")
-        PrefsHelper.putString("SHARED_FULLNAME_FIREBASE", "")
-        PrefsHelper.putString("SHARED_ORG_ID", "")
-        PrefsHelper.putString("SHARED_TOKEN_LOGIN", "")
-        PrefsHelper.putString("SHARED_UID", "")
-        PrefsHelper.putString("SHARED_FULL_NAME", "")
-        PrefsHelper.putString("SHARED_ORG_NAME", "")
-        PrefsHelper.putString("SHARED_LOCATION_ID", "")
+        PrefsStore.putString("SHARED_USER_DATA", "")
+        PrefsStore.putString("SHARED_LOGIN_DATA", "")
+        PrefsStore.putString("SHARED_USER_NAME", "")
+        PrefsStore.putString("SHARED_LOGIN_EMAIL", "")
+        PrefsStore.putString("SHARED_USER_NAME_FIREBASE", "")
+        PrefsStore.putString("SHARED_FULLNAME_FIREBASE", "")
+        PrefsStore.putString("SHARED_ORG_ID", "")
+        PrefsStore.putString("SHARED_TOKEN_LOGIN", "")
+        PrefsStore.putString("SHARED_UID", "")
+        PrefsStore.putString("SHARED_FULL_NAME", "")
+        PrefsStore.putString("SHARED_ORG_NAME", "")
+        PrefsStore.putString("SHARED_LOCATION_ID", "")
     }
 
     private fun saveRawLogin(loginResponse: String) {
-        PrefsHelper.putString("SHARED_LOGIN_DATA", loginResponse)
+        PrefsStore.putString("SHARED_LOGIN_DATA", loginResponse)
     }
 
     private fun saveOrganizationData(organizationResponse: String) {
         var organizationItemsCount: Int
         val datum = ObjectMapper().readValue(organizationResponse, MutableMap::class.java) as MutableMap<String, Any?>
-        val loginData = PrefsHelper.getString2("SHARED_LOGIN_DATA", "")
+        val loginData = PrefsStore.getString2("SHARED_LOGIN_DATA", "")
         // Org data is merged into the login JSON that processLoginResponse and saveAppViewData
         // stored earlier.
         if (loginData.isNotEmpty() && datum["org_data"] != null) {
@@ -321,7 +321,7 @@ class LoginModel : AuthService, RequestCallback {
                 prevMap["organization_data"] = orgData["list"]
 
                 val newLoginData = d_2().t(prevMap)
-                PrefsHelper.putString("SHARED_LOGIN_DATA", newLoginData)
+                PrefsStore.putString("SHARED_LOGIN_DATA", newLoginData)
             }
         } else {
             presenter.hideProgress()
@@ -334,7 +334,7 @@ class LoginModel : AuthService, RequestCallback {
             // A reply that does not map to a list throws JsonMappingException and clears the
             // stored login.
             val appViewList = ObjectMapper().readValue(appViewListJsonResponse, ArrayList::class.java) as MutableList<MutableMap<String, Any?>>
-            val prevLoginData = PrefsHelper.getString2("SHARED_LOGIN_DATA", "")
+            val prevLoginData = PrefsStore.getString2("SHARED_LOGIN_DATA", "")
 
             if (prevLoginData.isNotEmpty() && appViewList.isNotEmpty()) {
                 // Only the first app view is used.
@@ -362,7 +362,7 @@ class LoginModel : AuthService, RequestCallback {
                 // Stored as-is, even when template is missing or not a list.
                 prevLoginMap["task"] = appViewData["template"]
                 val newLoginData = d_2().t(prevLoginMap)
-                PrefsHelper.putString("SHARED_LOGIN_DATA", newLoginData)
+                PrefsStore.putString("SHARED_LOGIN_DATA", newLoginData)
 
                 presenter.showProgress("Loading Data")
                 // The next step reads SHARED_LOGIN_DATA, so it must run after the write above.
@@ -378,14 +378,14 @@ class LoginModel : AuthService, RequestCallback {
     }
 
     private fun processLoginResponse(response: String)  {
-        val userModelString = UiHelper.saveUserData(response)
+        val userModelString = AppTools.saveUserData(response)
         // Parses the user model that saveUserData returns, falling back to the raw response when
         // it returns null.
         val loginData = d_2().k(userModelString ?: response, PojoLogin::class.java)
         if (validateLogin(loginData)) {
             // This must be written before fetchAppViews, because saveAppViewData clears the login
             // when it finds this empty.
-            PrefsHelper.putString("SHARED_LOGIN_DATA", (if (userModelString != null) userModelString else response))
+            PrefsStore.putString("SHARED_LOGIN_DATA", (if (userModelString != null) userModelString else response))
             saveLoginData(loginData)
             fetchAppViews()
         } else {
@@ -405,7 +405,7 @@ class LoginModel : AuthService, RequestCallback {
 
     private fun isOtpSent(loginResponse: String): Boolean {
         // An empty argument falls back to the stored login response.
-        val response = if (loginResponse.isEmpty()) PrefsHelper.getString2("SHARED_LOGIN_DATA", "") else loginResponse
+        val response = if (loginResponse.isEmpty()) PrefsStore.getString2("SHARED_LOGIN_DATA", "") else loginResponse
         val toMap = d_2().k(response, HashMap::class.java) as HashMap<String, Any?>
         return if (toMap.containsKey("email_sent")) toMap["email_sent"] as Boolean else false
     }

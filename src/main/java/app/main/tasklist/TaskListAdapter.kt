@@ -29,7 +29,7 @@ import app.sync.AppGlobals
 import app.sync.DialogHelper
 import app.sync.PrefsStore
 import app.sync.TextFormatter
-import app.sync.UiHelper
+import app.sync.AppTools
 
 import base.adapter.BaseRecyclerAdapter
 
@@ -141,8 +141,8 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
         ControllerDb.instance.clearComponentValues()
 
         // Throws if no selected task is found for taskId.
-        UiHelper.getSelectedTask(taskId)!!["isDetailOnly"] = isDetailOnly
-        UiHelper.preloadImages(task)
+        AppTools.getSelectedTask(taskId)!!["isDetailOnly"] = isDetailOnly
+        AppTools.preloadImages(task)
 
         PaketDriverV2App.globalData.clear()
         MainActivity.sharedData.clear()
@@ -183,7 +183,7 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
                 // check in openTask.
                 if ((item["taskStatus"] as String) == "ongoing") {
                     if (position != 0) {
-                        UiHelper.showErrorSnackbar(v, "Please finish all task above this.")
+                        AppTools.showErrorSnackbar(v, "Please finish all task above this.")
                     }
                     isNavigating = false
                 } else {
@@ -196,7 +196,7 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
                     val isStrict = firstTaskInList["isStrict"].toString().toBoolean()
                     val taskStatus = firstTaskInList["taskStatus"] as String
                     if (isStrict && taskStatus == "ongoing") {
-                        UiHelper.showErrorSnackbar(v, "Please finish task ${firstTaskInList["taskTitle"]}")
+                        AppTools.showErrorSnackbar(v, "Please finish task ${firstTaskInList["taskTitle"]}")
                         isNavigating = false
                     } else {
                         openTask(context, pos as HashMap<String, Any?>)
@@ -307,7 +307,7 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
                 // Absent ids are printed as "null".
                 val textToCopy = "$syncErrorMessage\n\ntaskId: $taskId\ntaskRefId: $taskRefId"
 
-                UiHelper.copyToClipboard(context, textToCopy)
+                AppTools.copyToClipboard(context, textToCopy)
             }
         )
     }
@@ -337,7 +337,7 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
 
         val listItemTitle = if (item.containsKey("listItemTitle")) item["listItemTitle"] else item["taskTitle"]
         if (listItemTitle != null && listItemTitle.toString().isNotEmpty()) {
-            holder.itemView.findViewById<MyTextView>(ViewIds.title).text = UiHelper.toSpanned(listItemTitle.toString(), true)
+            holder.itemView.findViewById<MyTextView>(ViewIds.title).text = AppTools.toSpanned(listItemTitle.toString(), true)
             holder.itemView.findViewById<MyTextView>(ViewIds.title).visibility = View.VISIBLE
         } else {
             holder.itemView.findViewById<MyTextView>(ViewIds.title).visibility = View.GONE
@@ -345,7 +345,7 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
 
         val listItemSubTitle = if (item.containsKey("listItemSubTitle")) item["listItemSubTitle"] else item["taskSubTitle"]
         if (listItemSubTitle != null && listItemSubTitle.toString().isNotEmpty()) {
-            holder.itemView.findViewById<MyTextView>(ViewIds.subtitle).text = UiHelper.toSpanned(listItemSubTitle.toString(), true)
+            holder.itemView.findViewById<MyTextView>(ViewIds.subtitle).text = AppTools.toSpanned(listItemSubTitle.toString(), true)
             holder.itemView.findViewById<MyTextView>(ViewIds.subtitle).visibility = View.VISIBLE
         } else {
             holder.itemView.findViewById<MyTextView>(ViewIds.subtitle).visibility = View.GONE
@@ -353,7 +353,7 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
 
         val listItemContent = if (item.containsKey("listItemContent")) item["listItemContent"] else item["taskContent"]
         if (listItemContent != null && listItemContent.toString().isNotEmpty()) {
-            holder.itemView.findViewById<MyTextView>(ViewIds.content).text = UiHelper.toSpanned(listItemContent.toString(), true)
+            holder.itemView.findViewById<MyTextView>(ViewIds.content).text = AppTools.toSpanned(listItemContent.toString(), true)
             holder.itemView.findViewById<MyTextView>(ViewIds.content).visibility = View.VISIBLE
         } else {
             holder.itemView.findViewById<MyTextView>(ViewIds.content).visibility = View.GONE
@@ -361,7 +361,7 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
 
         val listItemSubContent = if (item.containsKey("listItemSubContent")) item["listItemSubContent"] else item["taskSubContent"]
         if (listItemSubContent != null && listItemSubContent.toString().isNotEmpty()) {
-            holder.itemView.findViewById<MyTextView>(ViewIds.subContent).text = UiHelper.toSpanned(listItemSubContent.toString(), true)
+            holder.itemView.findViewById<MyTextView>(ViewIds.subContent).text = AppTools.toSpanned(listItemSubContent.toString(), true)
             holder.itemView.findViewById<MyTextView>(ViewIds.subContent).visibility = View.VISIBLE
         } else {
             // INVISIBLE rather than GONE, so the sub content keeps its space in the row.
@@ -402,7 +402,7 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
 
                     val txtLabel = LayoutInflater.from(holder.itemView.context).inflate(R.layout.component_label, null, false) as MyTextView
                     val bgDrawable = GradientDrawable()
-                    bgDrawable.cornerRadius = UiHelper.dpToPx(3).toFloat()
+                    bgDrawable.cornerRadius = AppTools.dpToPx(3).toFloat()
                     if (l.containsKey("labelColour") && !l["labelColour"].toString().isBlank()) {
                         var hexColor = l["labelColour"].toString()
                         // Expand shorthand #RGB to #RRGGBB
@@ -424,8 +424,8 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                     )
-                    lp.rightMargin = UiHelper.dpToPx(8)
-                    lp.topMargin = UiHelper.dpToPx(8)
+                    lp.rightMargin = AppTools.dpToPx(8)
+                    lp.topMargin = AppTools.dpToPx(8)
                     txtLabel.layoutParams = lp
                     txtLabel.text = l["labelName"].toString()
                     labelContainer.addView(txtLabel)

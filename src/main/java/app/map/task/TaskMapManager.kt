@@ -18,11 +18,11 @@ import app.paket.mile.tools.DataTools
 import app.paket.mile.tools.TaskStatus
 
 import app.sync.DateUtils
-import app.sync.ItemSubmitter
-import app.sync.PrefsHelper
-import app.sync.SyncController
+import app.sync.ItemRepository
+import app.sync.PrefsStore
+import app.sync.SyncTools
 import app.sync.TaskRepository
-import app.sync.UiHelper
+import app.sync.AppTools
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.gms.maps.model.BitmapDescriptor
@@ -106,7 +106,7 @@ class TaskMapManager {
         for (item in treeMap) {
             // Only available items that have not expired are passed on, in the sorted order.
             if (item["itemStatus"] == "available"
-                && !ItemSubmitter.isItemExpiredCheck(item["itemEndTime"] as String?)
+                && !ItemRepository.isItemExpiredCheck(item["itemEndTime"] as String?)
             ) {
                 itemList.add(item)
             }
@@ -120,13 +120,13 @@ class TaskMapManager {
         if (itemIdOutOfSync) ControllerDb.clearGlobalItems()
         for (item in itemList) {
             val itemId = item["_id"].toString()
-            SyncController.uploadItem(item, itemId)
+            SyncTools.uploadItem(item, itemId)
         }
     }
 
     // Applies task changes and cleans up stale local ongoing tasks.
     fun updateTasks(data: ArrayList<MutableMap<String, Any?>>) {
-        val loginName = PrefsHelper.getString2("SHARED_USER_NAME", "")
+        val loginName = PrefsStore.getString2("SHARED_USER_NAME", "")
         val task = mutableListOf<String>()
         data.forEach {
             val taskId = it["taskId"].toString()
@@ -209,7 +209,7 @@ class TaskMapManager {
     // Loads the task locations of one status from the local database.
     fun loadLocationsByStatus(taskStatus: TaskStatus) {
         val taskItems = if (taskStatus == TaskStatus.DONE) {
-            val loginName = PrefsHelper.getString2("SHARED_USER_NAME", "")
+            val loginName = PrefsStore.getString2("SHARED_USER_NAME", "")
             // The counts include tasks without a usable location, so they can exceed the number of
             // added locations.
             ControllerDb.readTaskListDone(loginName).also { doneCount = it.size }
@@ -368,7 +368,7 @@ class TaskMapManager {
         paint.color = Color.WHITE
         paint.textAlign = Paint.Align.CENTER
         paint.isFakeBoldText = true
-        paint.textSize = UiHelper.dpToPx(14)
+        paint.textSize = AppTools.dpToPx(14)
         // canvas.width / 2 is integer division, so a width of 101 gives 49.
         val x: Float = canvas.width / 2 - 1f
         val y: Float = canvas.height / 3f - (paint.descent() + paint.ascent())
@@ -449,7 +449,7 @@ class TaskMapManager {
      * The item request covers the current day for the logged-in user.
      */
     fun toJson() = JSONObject().apply {
-        put("itemBelongsTo", PrefsHelper.getString2("SHARED_USER_NAME", ""))
+        put("itemBelongsTo", PrefsStore.getString2("SHARED_USER_NAME", ""))
         put("itemStartTime", DateUtils.startOfDayString())
         put("itemEndTime", DateUtils.endOfDayString())
     }

@@ -10,8 +10,8 @@ import app.paket.mile.pojo.PojoDynamicModul
 import app.sync.DebugLog
 import app.sync.LocationCallback
 import app.sync.LocationTracker
-import app.sync.LoginSession
-import app.sync.PrefsHelper
+import app.sync.SessionManager
+import app.sync.PrefsStore
 import com.google.gson.Gson
 import org.json.JSONObject
 
@@ -81,7 +81,7 @@ class MoreMenuModel: MoreMenuModelContract, RequestCallback {
                     "getValueModuleApi",
                     "url yang ada username, isi url : $url"
                 )
-                val username = LoginSession.getUsername()
+                val username = SessionManager.getUsername()
                 // Only the literal ${username} placeholder is replaced. A URL that contains
                 // "username" without the placeholder is sent unchanged.
                 val uri = url.replace("\${username}", username)
@@ -115,8 +115,8 @@ class MoreMenuModel: MoreMenuModelContract, RequestCallback {
 
         val logoutPojo = JSONObject()
         // Missing preferences fall back to empty strings, so these keys are always present.
-        val fcmToken = PrefsHelper.getString2("SHARED_FCM_TOKEN", "")
-        val loginManager = PrefsHelper.getString2("SHARED_USER_NAME", "")
+        val fcmToken = PrefsStore.getString2("SHARED_FCM_TOKEN", "")
+        val loginManager = PrefsStore.getString2("SHARED_USER_NAME", "")
 
         // With org.json, putting a null value removes the key, so a null coordinate is left out of
         // the body.

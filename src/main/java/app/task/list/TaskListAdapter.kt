@@ -18,9 +18,9 @@ import app.paket.mile.customview.MyTextView
 import app.paket.mile.customview.flexbox.FlexboxLayout
 import app.paket.mile.tools.TaskStatus
 import app.sync.DialogHelper
-import app.sync.LogHelper
-import app.sync.UiHelper
-import app.sync.UrlEncoder
+import app.sync.DebugLog
+import app.sync.AppTools
+import app.sync.TextFormatter
 import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
 import core.adapter.BaseRecyclerAdapter
@@ -79,7 +79,7 @@ class TaskListAdapter(
         hashMap.keys.forEach { key ->
             val itemValue = hashMap[key]
             if(itemValue is String) {
-                hashMap[key] = "${UrlEncoder.shared.convertLineBreaks(itemValue)}"
+                hashMap[key] = "${TextFormatter.convertLineBreaks(itemValue)}"
             }
         }
         return hashMap
@@ -118,7 +118,7 @@ class TaskListAdapter(
                 if (clickedDoneTaskStatus == "ongoing") { // clicked done Task is Strict and not done yet
                     if (position != 0) {
                         // first ongoing strict task found, user will need to do this first
-                        UiHelper.showErrorSnackbar(holder.itemView, "Please finish all task above this.")
+                        AppTools.showErrorSnackbar(holder.itemView, "Please finish all task above this.")
                     }
                 } else { // this clicked done Task is Strict but already done, allow reopening
                     navigator.openDoneTask(context, clickedOngoingTask as HashMap<String, Any?>)
@@ -130,7 +130,7 @@ class TaskListAdapter(
                         val isFirstStrict = "${firstOngoingTask["isStrict"]}".toBoolean()
                         val firstOngoingTaskStatus = firstOngoingTask["taskStatus"] as String
                         if (isFirstStrict && firstOngoingTaskStatus == "ongoing") {
-                            UiHelper.showErrorSnackbar(holder.itemView, "Please finish task ${firstOngoingTask["taskTitle"]}")
+                            AppTools.showErrorSnackbar(holder.itemView, "Please finish task ${firstOngoingTask["taskTitle"]}")
                         } else {
                             // allow reopening
                             navigator.openDoneTask(context, clickedOngoingTask as HashMap<String, Any?>)
@@ -165,14 +165,14 @@ class TaskListAdapter(
                 "${clickedOngoingTask["isStrict"]}".toBoolean()
             }
             if (isStrict) {
-                UiHelper.showErrorSnackbar(holder.itemView, "Please finish all task above this.")
+                AppTools.showErrorSnackbar(holder.itemView, "Please finish all task above this.")
             } else {
                 navigator.openOngoingTask(context, clickedOngoingTask as HashMap<String, Any?>)
             }
         } else {
             // everything after first item
             // check if clicked task is strict or not
-            LogHelper.logDebug("MyListAdapterDragAndDrop", "onBindViewHolder|setOnClickListener", "adapterPos > 0")
+            DebugLog.logDebug("MyListAdapterDragAndDrop", "onBindViewHolder|setOnClickListener", "adapterPos > 0")
             val isStrict = if (clickedOngoingTask["isStrict"] == null) {
                 false
             } else {
@@ -182,7 +182,7 @@ class TaskListAdapter(
                 // meaning you must complete it first before continue
                 val stayAtCurrentAction = hasStrictTaskBefore(position)
                 if (stayAtCurrentAction) {
-                    UiHelper.showErrorSnackbar(holder.itemView, "Please finish all task above this.")
+                    AppTools.showErrorSnackbar(holder.itemView, "Please finish all task above this.")
                 } else {
                     navigator.openOngoingTask(context, clickedOngoingTask as HashMap<String, Any?>)
                 }
@@ -283,7 +283,7 @@ class TaskListAdapter(
 
         val taskTitleValue = if (rowData.containsKey("listItemTitle")) rowData["listItemTitle"] else rowData["taskTitle"]
         if (taskTitleValue != null && taskTitleValue.toString().isNotEmpty()) {
-            val convertedLinebreaks = UiHelper.toSpanned("$taskTitleValue", true)
+            val convertedLinebreaks = AppTools.toSpanned("$taskTitleValue", true)
             holder.titleView.text = convertedLinebreaks
             holder.titleView.visibility = View.VISIBLE
         } else {
@@ -292,7 +292,7 @@ class TaskListAdapter(
 
         val taskSubTitleValue = if (rowData.containsKey("listItemSubTitle")) rowData["listItemSubTitle"] else rowData["taskSubTitle"]
         if (taskSubTitleValue != null && taskSubTitleValue.toString().isNotEmpty()) {
-            val convertedLinebreaks = UiHelper.toSpanned("$taskSubTitleValue", true)
+            val convertedLinebreaks = AppTools.toSpanned("$taskSubTitleValue", true)
             holder.subTitleView.text = convertedLinebreaks
             holder.subTitleView.visibility = View.VISIBLE
         } else {
@@ -301,7 +301,7 @@ class TaskListAdapter(
 
         val taskContentValue = if (rowData.containsKey("listItemContent")) rowData["listItemContent"] else rowData["taskContent"]
         if (taskContentValue != null && taskContentValue.toString().isNotEmpty()) {
-            val convertedLinebreaks = UiHelper.toSpanned(taskContentValue.toString(), true)
+            val convertedLinebreaks = AppTools.toSpanned(taskContentValue.toString(), true)
             holder.contentView.text = convertedLinebreaks
             holder.contentView.visibility = View.VISIBLE
         } else {
@@ -310,7 +310,7 @@ class TaskListAdapter(
 
         val taskSubContentValue = if (rowData.containsKey("listItemSubContent")) rowData["listItemSubContent"] else rowData["taskSubContent"]
         if (taskSubContentValue != null && taskSubContentValue.toString().isNotEmpty()) {
-            val convertedLinebreaks = UiHelper.toSpanned(taskSubContentValue.toString(), true)
+            val convertedLinebreaks = AppTools.toSpanned(taskSubContentValue.toString(), true)
             holder.subContentView.text = convertedLinebreaks
             holder.subContentView.visibility = View.VISIBLE
         } else {
@@ -336,7 +336,7 @@ class TaskListAdapter(
                         val inflater = LayoutInflater.from(holder.itemView.context)
                         val textView: MyTextView = inflater.inflate(R.layout.component_label, null, false) as MyTextView
                         val layoutText = GradientDrawable()
-                        layoutText.cornerRadius = UiHelper.dpToPx(3).toFloat() // radius 3 dp
+                        layoutText.cornerRadius = AppTools.dpToPx(3).toFloat() // radius 3 dp
 
                         if (mapLabel.containsKey("labelColour") && "${mapLabel["labelColour"]}".isNotBlank()) {
                             var baseColourValue = "${mapLabel["labelColour"]}"
@@ -362,8 +362,8 @@ class TaskListAdapter(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
                         )
-                        layoutParams.rightMargin = UiHelper.dpToPx(8)
-                        layoutParams.topMargin = UiHelper.dpToPx(8)
+                        layoutParams.rightMargin = AppTools.dpToPx(8)
+                        layoutParams.topMargin = AppTools.dpToPx(8)
                         textView.layoutParams = layoutParams
 
                         // A missing labelName gives an empty label.
@@ -407,7 +407,7 @@ class TaskListAdapter(
 
         val taskTitleValue = if (clickedDoneTask.containsKey("listItemTitle")) clickedDoneTask["listItemTitle"] else clickedDoneTask["taskTitle"]
         if (taskTitleValue != null && taskTitleValue.toString().isNotEmpty()) {
-            val convertedLinebreaks = UiHelper.toSpanned("$taskTitleValue", true)
+            val convertedLinebreaks = AppTools.toSpanned("$taskTitleValue", true)
             holder.titleView.text = convertedLinebreaks
             holder.titleView.visibility = View.VISIBLE
         } else {
@@ -416,7 +416,7 @@ class TaskListAdapter(
 
         val taskSubTitleValue = if (clickedDoneTask.containsKey("listItemSubTitle")) clickedDoneTask["listItemSubTitle"] else clickedDoneTask["taskSubTitle"]
         if (taskSubTitleValue != null && taskSubTitleValue.toString().isNotEmpty()) {
-            val convertedLinebreaks = UiHelper.toSpanned("$taskSubTitleValue", true)
+            val convertedLinebreaks = AppTools.toSpanned("$taskSubTitleValue", true)
             holder.subTitleView.text = convertedLinebreaks
             holder.subTitleView.visibility = View.VISIBLE
         } else {
@@ -425,7 +425,7 @@ class TaskListAdapter(
 
         val taskContentValue = if (clickedDoneTask.containsKey("listItemContent")) clickedDoneTask["listItemContent"] else clickedDoneTask["taskContent"]
         if (taskContentValue != null && taskContentValue.toString().isNotEmpty()) {
-            val convertedLinebreaks = UiHelper.toSpanned(taskContentValue.toString(), true)
+            val convertedLinebreaks = AppTools.toSpanned(taskContentValue.toString(), true)
             holder.contentView.text = convertedLinebreaks
             holder.contentView.visibility = View.VISIBLE
         } else {
@@ -434,7 +434,7 @@ class TaskListAdapter(
 
         val taskSubContentValue = if (clickedDoneTask.containsKey("listItemSubContent")) clickedDoneTask["listItemSubContent"] else clickedDoneTask["taskSubContent"]
         if (taskSubContentValue != null && taskSubContentValue.toString().isNotEmpty()) {
-            val convertedLinebreaks = UiHelper.toSpanned(taskSubContentValue.toString(), true)
+            val convertedLinebreaks = AppTools.toSpanned(taskSubContentValue.toString(), true)
             holder.subContentView.text = convertedLinebreaks
             holder.subContentView.visibility = View.VISIBLE
         } else {
@@ -462,7 +462,7 @@ class TaskListAdapter(
                         val inflater = LayoutInflater.from(holder.itemView.context)
                         val textView: MyTextView = inflater.inflate(R.layout.component_label, null, false) as MyTextView
                         val layoutText = GradientDrawable()
-                        layoutText.cornerRadius = UiHelper.dpToPx(3).toFloat() // radius 3 dp
+                        layoutText.cornerRadius = AppTools.dpToPx(3).toFloat() // radius 3 dp
 
                         if (mapLabel.containsKey("labelColour") && "${mapLabel["labelColour"]}".isNotBlank()) {
                             var baseColourValue = "${mapLabel["labelColour"]}"
@@ -486,8 +486,8 @@ class TaskListAdapter(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
                         )
-                        layoutParams.rightMargin = UiHelper.dpToPx(8)
-                        layoutParams.topMargin = UiHelper.dpToPx(8)
+                        layoutParams.rightMargin = AppTools.dpToPx(8)
+                        layoutParams.topMargin = AppTools.dpToPx(8)
                         textView.layoutParams = layoutParams
 
                         val labelName = "${mapLabel["labelName"]}"
@@ -532,7 +532,7 @@ class TaskListAdapter(
                 // Example: "Timeout\n\ntaskId: 12\ntaskRefId: null". A missing id prints as
                 // "null".
                 val copyToClipboard = "$syncErrorMessage\n\ntaskId: $taskId\ntaskRefId: $taskRefId"
-                UiHelper.copyToClipboard(context, copyToClipboard)
+                AppTools.copyToClipboard(context, copyToClipboard)
             }
         }
 

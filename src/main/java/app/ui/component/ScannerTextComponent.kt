@@ -15,8 +15,8 @@ import app.paket.mile.customview.MyTextView
 import app.paket.mile.handler.ActionHandler
 import app.paket.mile.pojo.PojoAction
 import app.paket.mile.pojo.PojoComponent
-import app.paket.mile.style.styleLinearLayout
-import app.paket.mile.style.styleTextView
+import app.style.styleLinearLayout
+import app.style.styleTextView
 import app.sync.AppTools
 import app.sync.DebugLog
 import app.sync.TextFormatter

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.WindowManager
 
-import app.client.core.AppConfig
+import app.AppConfig
 import app.api.ApiRequester
 import app.api.RequestCallback
 import app.callback.DismissCallback
@@ -25,6 +25,22 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.gson.Gson
 
 import e.b.k.d_2
+
+import app.sync.AppTools
+import app.sync.DebugLog
+import app.sync.DialogHelper
+import app.sync.LocationTracker
+import app.sync.PrefsStore
+import app.sync.SessionManager
+import app.sync.SyncTools.appendSyncHistory
+import app.sync.SyncTools.checkCreatePermission
+import app.sync.SyncTools.dismissAndNotify
+import app.sync.SyncTools.startTaskQueueSync
+import app.sync.SyncTools.syncLocalData
+import app.sync.SyncTools.syncNextTask
+import app.sync.SyncTools.syncServerTasks
+import app.sync.SyncTools.unregisterItemQueueReceiver
+import app.sync.SyncTools.unregisterTaskQueueReceiver
 
 import kotlin.jvm.internal.Ref
 
@@ -226,7 +242,7 @@ object SyncController {
 
                         // syncFlag is read when the server results arrive, not when the listener
                         // was created.
-                        syncLocalDataWithDialog(context, paperOrders, dialog, syncFlag.element, prepareCallback, isCancelable, dismissCallback)
+                        syncLocalData(context, paperOrders, dialog, syncFlag.element, prepareCallback, isCancelable, dismissCallback)
                     } else {
                         // With no local tasks there is nothing to upload. The progress dialog is
                         // only closed here when no waitDialog was given.
@@ -327,7 +343,7 @@ object SyncController {
                             paperOrders.addAll(localData)
                         }
 
-                        syncLocalDataWithDialog(context, paperOrders, dialog, syncFlag.element, prepareCallback, isCancelable, dismissCallback)
+                        syncLocalData(context, paperOrders, dialog, syncFlag.element, prepareCallback, isCancelable, dismissCallback)
                     } else {
                         try {
                             if (waitDialog == null) {
@@ -373,7 +389,7 @@ object SyncController {
                 progressCallback.onProgress(position, listItem.size)
                 progressCallback.onCancel()
             } else {
-                syncItemList(context, listItem, progressCallback, position)
+                syncNextTask(context, listItem, progressCallback, position)
             }
         }
 
@@ -430,8 +446,8 @@ object SyncController {
                     loginDataHashMap["task"] = task
                     val loginPref = Gson().toJson(loginDataHashMap)
                     PrefsStore.putString("SHARED_LOGIN_DATA", loginPref)
-                    Global.LOGIN_JSON = loginPref
-                    Global.USER_LOGIN = Gson().fromJson(loginPref, PojoLogin::class.java)
+                    SessionManager.setLoginJson(loginPref)
+                    SessionManager.login = Gson().fromJson(loginPref, PojoLogin::class.java)
                 }
             } else {
                 // The empty-response message is only shown in dev builds. Otherwise a blank
@@ -489,11 +505,11 @@ object SyncController {
                             ApiRequester.getRequest(url, "SyncTools", null, TaskFormDataListener(index, dialog, callback))
                         }
                     } else {
-                        dismissDialogAndNotify(dialog, callback)
+                        dismissAndNotify(dialog, callback)
                     }
                 }
             } else {
-                dismissDialogAndNotify(dialog, callback)
+                dismissAndNotify(dialog, callback)
             }
         }
 
@@ -516,7 +532,7 @@ object SyncController {
                 // The check uses <= 0 so a count that drops below zero still finishes.
                 index.element--
                 if (index.element <= 0) {
-                    dismissDialogAndNotify(dialog, callback)
+                    dismissAndNotify(dialog, callback)
                 }
             }
 
@@ -530,7 +546,7 @@ object SyncController {
 
                 index.element--
                 if (index.element <= 0) {
-                    dismissDialogAndNotify(dialog, callback)
+                    dismissAndNotify(dialog, callback)
                 }
             }
 

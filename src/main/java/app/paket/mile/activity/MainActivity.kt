@@ -74,7 +74,7 @@ import app.sync.AppGlobals
 import app.sync.AppTools
 import app.sync.DateUtils
 import app.sync.DebugLog
-import lib.app.core.utils.DialogHelper
+import app.sync.DialogHelper
 import app.sync.ImageHelper
 import app.sync.PrefsStore
 import app.sync.SessionManager

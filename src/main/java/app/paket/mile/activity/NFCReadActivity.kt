@@ -18,8 +18,8 @@ import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
 import app.paket.mile.R
 import app.sync.DebugLog
-import mile.app.core.util.DialogHelper
-import mile.app.core.util.UiHelper
+import app.sync.DialogHelper
+import app.sync.AppTools
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 import kotlin.experimental.and
@@ -90,7 +90,7 @@ class NFCReadActivity : AppCompatActivity() {
                 if (myTag != null) {
                     ReadTagTask().execute(myTag)
                 } else {
-                    UiHelper.showToast(this, "tag null")
+                    AppTools.showToast(this, "tag null")
                 }
             } else {
                 DebugLog.logDebugContext(this, "Wrong mime flow: $type")
@@ -107,7 +107,7 @@ class NFCReadActivity : AppCompatActivity() {
                     }
                 }
             } else {
-                UiHelper.showToast(this, "tag null 2")
+                AppTools.showToast(this, "tag null 2")
             }
         }
     }

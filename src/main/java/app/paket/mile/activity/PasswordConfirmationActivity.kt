@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.paket.mile.R
 import mile.app.core.ViewIds
-import mile.app.core.util.UiHelper
+import app.sync.AppTools
 
 class PasswordConfirmationActivity : AppCompatActivity(),View.OnClickListener {
 
@@ -180,7 +180,7 @@ class PasswordConfirmationActivity : AppCompatActivity(),View.OnClickListener {
                     finishWithSuccess()
                 } else {
                     val errorMessage:String = getString(R.string.wrong_password)
-                    UiHelper.showErrorSnackbar(
+                    AppTools.showErrorSnackbar(
                         (findViewCached(ViewIds.btnKeypadDelete)) as ImageButton,
                         errorMessage
                     )

@@ -56,7 +56,7 @@ import app.paket.mile.tools.ControllerFile
 import app.sync.AppGlobals
 import app.sync.AppTools
 import app.sync.DebugLog
-import app.paket.mile.utils.DialogHelper
+import app.sync.DialogHelper
 import app.sync.ImageHelper
 import app.sync.PrefsStore
 import app.sync.SessionManager

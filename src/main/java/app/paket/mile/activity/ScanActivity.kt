@@ -15,7 +15,7 @@ import app.paket.mile.ViewIds
 import app.paket.mile.base.BaseToolbarActivity
 import app.paket.mile.pojo.PojoAction
 import app.paket.mile.tools.ControllerDb
-import app.paket.mile.util.PrefsHelper
+import app.sync.PrefsStore
 import com.google.zxing.ResultPoint
 import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
@@ -61,7 +61,7 @@ class ScanActivity : BaseToolbarActivity() {
         // isSkip and isComplete need no null checks.
         val action = ControllerDb.readCurrentAction() ?: PojoAction()
 
-        val organization : String = PrefsHelper.getString2("SHARED_ORGANIZATION_DATA", "")
+        val organization : String = PrefsStore.getString2("SHARED_ORGANIZATION_DATA", "")
         // JSONObject throws JSONException on text that is not a JSON object, so this preference
         // must hold one before the screen opens.
         val obj = JSONObject(organization)

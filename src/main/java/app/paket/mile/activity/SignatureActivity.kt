@@ -22,10 +22,10 @@ import app.paket.mile.pojo.PojoImage
 import app.paket.mile.tools.ControllerDb
 import app.paket.mile.tools.ControllerFile
 import app.sync.AppGlobals
-import app.paket.mile.util.DialogHelper
-import app.paket.mile.util.LoginSession
-import app.paket.mile.util.PrefsHelper
-import app.paket.mile.util.UiHelper
+import app.sync.DialogHelper
+import app.sync.SessionManager
+import app.sync.PrefsStore
+import app.sync.AppTools
 import com.github.gcacace.signaturepad.views.SignaturePad
 import org.json.JSONObject
 
@@ -40,14 +40,14 @@ class SignatureActivity : AppCompatActivity() {
         // also empty.
         if (signaturePad.j()) {
             val nameBar = activity.findViewById<MyEditText>(ViewIds.edtSignatureName)
-            UiHelper.showErrorSnackbar(nameBar, "Please sign.")
+            AppTools.showErrorSnackbar(nameBar, "Please sign.")
             return
         } else {
             val nameBar = activity.findViewById<MyEditText>(ViewIds.edtSignatureName)
             val passData = nameBar.text
             if(passData == null || passData.isEmpty()) {
                 // if signature name is empty then user have to filled
-                UiHelper.showErrorSnackbar(nameBar, "Please insert name.")
+                AppTools.showErrorSnackbar(nameBar, "Please insert name.")
                 nameBar.requestFocus()
                 return
             }
@@ -91,18 +91,18 @@ class SignatureActivity : AppCompatActivity() {
 
         if (isBitmapBlank) {
             progressDialog?.let { try { it.dismiss() } catch (_: Exception) {} }
-            UiHelper.showErrorSnackbar(activity.findViewById(ViewIds.edtSignatureName), "Please sign.")
+            AppTools.showErrorSnackbar(activity.findViewById(ViewIds.edtSignatureName), "Please sign.")
             return
         }
 
         val targetComponentId = activity.intent.getStringExtra("EXTRA_TARGET_COMPONENT") ?: ""
-        var taskId = PrefsHelper.getString2("SHARED_SELECTED_TASK_ID", "")
+        var taskId = PrefsStore.getString2("SHARED_SELECTED_TASK_ID", "")
         // The task id falls back to the first entry of AppGlobals.fileNames when the preference is
         // blank. It stays blank if both are empty.
         if (taskId.isBlank() && AppGlobals.fileNames.isNotEmpty()) {
             taskId = AppGlobals.fileNames[0]
         }
-        val firm = PrefsHelper.getString2("SHARED_USER_NAME", LoginSession.username)
+        val firm = PrefsStore.getString2("SHARED_USER_NAME", SessionManager.username)
         // For example, a target of "forms/page/sig1" gives "signature.sig1", and no target gives
         // "signature".
         val suffix = if (targetComponentId.isNotEmpty()) {
@@ -195,7 +195,7 @@ class SignatureActivity : AppCompatActivity() {
             findViewById<MyTextView>(ViewIds.txtPassData).visibility = View.GONE
         }
 
-        val organization : String = PrefsHelper.getString2("SHARED_ORGANIZATION_DATA", "")
+        val organization : String = PrefsStore.getString2("SHARED_ORGANIZATION_DATA", "")
         val obj = JSONObject(organization)
         // The database value wins, and the JSON copy is used only when the key is absent. An empty
         // database value changes nothing.

@@ -14,16 +14,16 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.Toast
-import app.paket.mile.AppConfig
+import app.AppConfig
 import app.paket.mile.R
 import app.paket.mile.activity.mainpage.TaskListActivity
 import app.paket.mile.base.BaseProgressActivity
 import f.a.a.d.auth.ResponseCallback
 import app.callback.SuccessCallback
-import app.paket.mile.sync.DialogHelper
-import app.paket.mile.sync.PrefsHelper
-import app.paket.mile.sync.UiHelper
-import app.paket.mile.sync.UrlHelper
+import app.sync.DialogHelper
+import app.sync.PrefsStore
+import app.sync.AppTools
+import app.sync.AppGlobals
 import app.paket.mile.tools.ControllerDb
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
@@ -58,7 +58,7 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
             // Only a non-empty token that differs from the stored one is saved, and only then is
             // the channel created. A repeated token changes nothing.
             if (data != savedToken && data.isNotEmpty()) {
-                PrefsHelper.putString("SHARED_FCM_TOKEN", data)
+                PrefsStore.putString("SHARED_FCM_TOKEN", data)
                 createNotificationChannel()
             }
         }
@@ -78,13 +78,13 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
 
     /** Fetches the FCM registration token, comparing it against the one previously stored. */
     private fun fetchFcmToken() {
-        val savedToken = PrefsHelper.getString("SHARED_FCM_TOKEN", "")
-        UiHelper.fetchFcmToken(this@SplashScreenActivity, FcmTokenCallback(savedToken, this))
+        val savedToken = PrefsStore.getString("SHARED_FCM_TOKEN", "")
+        AppTools.fetchFcmToken(this@SplashScreenActivity, FcmTokenCallback(savedToken, this))
     }
 
-    /** Repeats the [UiHelper.checkPlayServices] check, then requests the runtime permissions. */
+    /** Repeats the [AppTools.checkPlayServices] check, then requests the runtime permissions. */
     private fun checkLocationServices() {
-        UiHelper.checkPlayServices(this, object : SuccessCallback() {
+        AppTools.checkPlayServices(this, object : SuccessCallback() {
             override fun onSuccess() {
                 requestAppPermissions()
             }
@@ -136,7 +136,7 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
         setupServices()
 
         val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-        UrlHelper.ignoreUrl(androidId)
+        AppGlobals.ignoreUrl(androidId)
 
         //reset flag
         try {
@@ -198,7 +198,7 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
         if (AppConfig.SPLASH_DELAY > 0) {
             findViewById<Button>(R.id.btnSkip).visibility = View.VISIBLE
             findViewById<Button>(R.id.btnSkip).setOnClickListener {
-                UiHelper.noOp()
+                AppTools.noOp()
                 val intent = Intent(this, TaskListActivity::class.java)
                 intent.putExtra("EXTRA_FROM_SPLASH", true)
                 startActivity(intent)
@@ -207,7 +207,7 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
                 finish()
             }
         } else {
-            UiHelper.noOp()
+            AppTools.noOp()
             val intent = Intent(this, TaskListActivity::class.java)
             intent.putExtra("EXTRA_FROM_SPLASH", true)
             startActivity(intent)
@@ -242,8 +242,8 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
         super.onResume()
         // The permission request starts only from here, and only when isLocationAllowed returns
         // false. Coming back from location settings calls onResume again, so the check repeats.
-        if (!UiHelper.isLocationAllowed(null, this, true)) {
-            if (!UiHelper.isLocationEnabled(this)) {
+        if (!AppTools.isLocationAllowed(null, this, true)) {
+            if (!AppTools.isLocationEnabled(this)) {
                 val title = getString(R.string.label_title_dialog_enable_gps)
                 val message = getString(R.string.label_message_dialog_enable_gps)
                 try {
@@ -262,7 +262,7 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
             } else {
                 // Play Services is checked here and again in checkLocationServices before
                 // permissions are requested.
-                UiHelper.checkPlayServices(this, object : SuccessCallback() {
+                AppTools.checkPlayServices(this, object : SuccessCallback() {
                     override fun onSuccess() {
                         checkLocationServices()
                     }

@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.paket.mile.PaketDriverV2App
 import app.sync.AppTools
-import app.paket.mile.utils.DialogHelper
+import app.sync.DialogHelper
 
 abstract class BaseProgressActivity : AppCompatActivity() {
     protected var progressDialog: ProgressDialog? = null

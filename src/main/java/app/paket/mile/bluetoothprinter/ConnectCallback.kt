@@ -5,7 +5,7 @@ import android.content.Context
 import app.paket.mile.R
 
 import app.sync.common.callback.PrinterConnectionCallback
-import app.sync.common.utils.DialogHelper
+import app.sync.DialogHelper
 
 /**
  * On connect, prints ZPL for index over the open connection. On failure, only an alert is shown.

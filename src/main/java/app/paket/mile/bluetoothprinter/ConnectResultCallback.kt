@@ -13,7 +13,7 @@ import app.paket.mile.pojo.PojoAction
 import app.sync.common.callback.PrinterConnectionCallback
 import app.sync.AppTools
 import app.sync.DebugLog
-import app.sync.common.utils.DialogHelper
+import app.sync.DialogHelper
 
 import j.a.v
 

@@ -33,10 +33,10 @@ import app.ui.bridge.ValueSubmitter
 import lib.mobile.common.printer.zebra.ZplImage
 import app.sync.AppGlobals
 import app.sync.DebugLog
-import lib.mobile.common.util.DialogHelper
+import app.sync.DialogHelper
 import app.sync.ImageHelper
-import lib.mobile.common.util.PrefsHelper
-import lib.mobile.common.util.UiHelper
+import app.sync.PrefsStore
+import app.sync.AppTools
 import lib.mobile.common.device.sunmi.service.PrintHelper
 import lib.mobile.common.printer.BluetoothService
 import lib.mobile.common.printer.PrinterConnectionCallback
@@ -154,7 +154,7 @@ object PrinterUtils {
                 )
                 // This saved address is what printZplWithConnection reads back to reconnect. If
                 // the message carries no address, the fallback text is stored instead.
-                PrefsHelper.putString("SHARED_CONNECTED_BLUETOOTH", deviceAddress)
+                PrefsStore.putString("SHARED_CONNECTED_BLUETOOTH", deviceAddress)
                 DebugLog.logDebug(
                     PrinterUtils::class.java.simpleName,
                     "handleMessage",
@@ -527,7 +527,7 @@ object PrinterUtils {
     }
 
     fun printZplWithConnection(context: Context, currentZplHeightCoordinate: Int) {
-        val deviceId = PrefsHelper.getString("SHARED_CONNECTED_BLUETOOTH", "")
+        val deviceId = PrefsStore.getString("SHARED_CONNECTED_BLUETOOTH", "")
         var connectSuccess = false
         try {
             connection!!.open()
@@ -583,7 +583,7 @@ object PrinterUtils {
                 notificationManager.notify(101, nb.build())
             }
 
-            UiHelper.showToast(context, "Sending data to printer", 1)
+            AppTools.showToast(context, "Sending data to printer", 1)
 
             GlobalScope.launch(Dispatchers.IO) {
                 try {
@@ -1219,7 +1219,7 @@ object PrinterUtils {
     fun isZebraPrinter() = isPrinterType("zebrazd230")
 
     fun isPrinterType(name: String) =
-        PrefsHelper.getString("SHARED_PRINTER_ID", "") == name
+        PrefsStore.getString("SHARED_PRINTER_ID", "") == name
 
 
     fun isBluetoothEnabled(): Boolean {
@@ -1353,7 +1353,7 @@ object PrinterUtils {
                 val deviceAddress = extras!!.getString(
                     DeviceListActivity.EXTRA_DEVICE_ADDRESS
                 ) ?: ""
-                PrefsHelper.putString("SHARED_CONNECTED_BLUETOOTH", deviceAddress)
+                PrefsStore.putString("SHARED_CONNECTED_BLUETOOTH", deviceAddress)
                 DebugLog.logDebug(
                     PrinterUtils::class.java.simpleName,
                     "onActivityResult",
@@ -1426,7 +1426,7 @@ object PrinterUtils {
             bluetoothService?.write(bytes)
         } else {
             val context = PaketDriverV2App.instance.applicationContext
-            UiHelper.showToast(context, "Belum terhubung ke printer", Toast.LENGTH_SHORT)
+            AppTools.showToast(context, "Belum terhubung ke printer", Toast.LENGTH_SHORT)
         }
     }
 
@@ -1538,7 +1538,7 @@ object PrinterUtils {
          * Failure only shows a toast and clears deviceName. The built label stays in zplCommands.
          */
         override fun onNotConnected() {
-            UiHelper.showToast(
+            AppTools.showToast(
                 context,
                 "Tidak bisa terhubung ke Printer via bluetooth",
                 Toast.LENGTH_LONG

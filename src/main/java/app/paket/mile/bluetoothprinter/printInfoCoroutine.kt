@@ -6,7 +6,7 @@ import android.view.WindowManager
 import app.paket.mile.R
 
 import app.sync.AppTools
-import app.sync.common.utils.DialogHelper
+import app.sync.DialogHelper
 
 /**
  * Returns the shown dialog, or the toast call's result when no window token is available.

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.paket.mile.R
 import app.paket.mile.tools.ControllerDb
 import app.sync.PrefsStore
-import app.sync.UiHelper
+import app.sync.AppTools
 import org.json.JSONObject
 
 class FullImageView : AppCompatActivity() {
@@ -38,7 +38,7 @@ class FullImageView : AppCompatActivity() {
         // A URI extra wins over a byte array. With neither, the image is left unset.
         if (intent.hasExtra("EXTRA_IMAGE_RESOURCE")) {
             val imageUri = intent.getStringExtra("EXTRA_IMAGE_RESOURCE").orEmpty()
-            UiHelper.displayImage(this, imageUri, findCachedView(R.id.img_full) as ImageView, false)
+            AppTools.displayImage(this, imageUri, findCachedView(R.id.img_full) as ImageView, false)
         } else if (intent.hasExtra("byte_array")) {
             // A missing array becomes empty, which decodes to a null bitmap and leaves the view
             // blank.
@@ -52,7 +52,7 @@ class FullImageView : AppCompatActivity() {
         }
 
         selectedTaskIdLocal = PrefsStore.getString2("SHARED_SELECTED_TASK_ID","")
-        val modelTask = UiHelper.getSelectedTask(selectedTaskIdLocal)
+        val modelTask = AppTools.getSelectedTask(selectedTaskIdLocal)
         
 
         // With no matching task, the delete button keeps its layout visibility.

@@ -29,11 +29,11 @@ import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 
-import shared.app.base.utils.AppController
-import shared.app.base.utils.AppLogger
-import shared.app.base.utils.ControllerDate
-import shared.app.base.utils.PrefsTools
-import shared.app.base.strings.StringTools
+import app.sync.AppTools
+import app.sync.DebugLog
+import app.sync.DateUtils
+import app.sync.PrefsStore
+import app.sync.TextFormatter
 
 /**
  * Background service that notifies about new chat messages from the Realtime Database. It also
@@ -129,10 +129,10 @@ class FirebaseService : Service() {
     override fun onCreate() {
         // This is reset so the new Firestore listener skips its first snapshot again.
         firstCreate = true
-        val uid = PrefsTools.getString("SHARED_USER_NAME_FIREBASE", "");
+        val uid = PrefsStore.getString("SHARED_USER_NAME_FIREBASE", "");
         // Both values become path segments below, so they pass through sanitizeKey first.
-        val firebaseUserId = StringTools.sanitizeKey(uid);
-        val chatId = StringTools.sanitizeKey(DataTools.getChatGroupId())
+        val firebaseUserId = TextFormatter.stripNonAlphanumeric(uid);
+        val chatId = TextFormatter.stripNonAlphanumeric(DataTools.getChatGroupId())
 
         setupFirestore()
 
@@ -184,8 +184,8 @@ class FirebaseService : Service() {
             .addChildEventListener(childEventListener)
     }
     private fun setupFirestore() {
-        val uid = PrefsTools.getString("SHARED_USER_NAME_FIREBASE", "");
-        val organizationId = PrefsTools.getString("SHARED_ORG_ID", "")
+        val uid = PrefsStore.getString("SHARED_USER_NAME_FIREBASE", "");
+        val organizationId = PrefsStore.getString("SHARED_ORG_ID", "")
         //real time listener
         val instance = FirebaseFirestore.getInstance()
         val collection = instance.collection("task")
@@ -197,7 +197,7 @@ class FirebaseService : Service() {
             .whereEqualTo("taskAssignedTo", uid)
             .whereEqualTo("isDeleted", false)
             .whereEqualTo("organization_id", organizationId)
-            .whereGreaterThanOrEqualTo("taskEndTime", ControllerDate.currentDateFull())
+            .whereGreaterThanOrEqualTo("taskEndTime", DateUtils.currentDateFull())
             .orderBy("taskEndTime")
             .orderBy("taskOrder")
 
@@ -207,18 +207,18 @@ class FirebaseService : Service() {
                     snapshot: QuerySnapshot?,
                     e: FirebaseFirestoreException?
                 ) {
-                    AppLogger.log("FirebaseService","setupFirestore","firstCreate: ${firstCreate}")
+                    DebugLog.log("FirebaseService","setupFirestore","firstCreate: ${firstCreate}")
                     if(!firstCreate){
-                        AppLogger.log("FirebaseService","setupFirestore","snapShot.documentChanges.size: ${snapshot?.documentChanges?.size}")
+                        DebugLog.log("FirebaseService","setupFirestore","snapShot.documentChanges.size: ${snapshot?.documentChanges?.size}")
                         // A null snapshot gives no changes.
                         for (docChange in snapshot?.documentChanges.orEmpty()) {
-                            AppLogger.log("FirebaseService","setupFirestore","docChange.type: ${docChange.type}")
+                            DebugLog.log("FirebaseService","setupFirestore","docChange.type: ${docChange.type}")
                             val snapDoc = docChange.document
                             val doc = snapDoc.data
                             when (docChange.type) {
                                 DocumentChange.Type.ADDED -> {
                                     val mId = doc["taskId"].toString()
-                                    AppLogger.log("FirebaseService","setupFirestore","KEY_TASK_START: ${doc["taskStartTime"]}, ControllerDate.currentDateFUll: ${ControllerDate.currentDateFull()}")
+                                    DebugLog.log("FirebaseService","setupFirestore","KEY_TASK_START: ${doc["taskStartTime"]}, DateUtils.currentDateFUll: ${DateUtils.currentDateFull()}")
 
                                     // A task is saved only if it is not already stored locally.
                                     // The notification and the stored notification happen for
@@ -228,7 +228,7 @@ class FirebaseService : Service() {
                                         // only for "true", ignoring case.
                                         val dontShowTaskOnNonTaskDate: Any = ControllerDb.getSetting(
                                             "taskOnDate")?: "false"
-                                        AppController.saveTask(doc, dontShowTaskOnNonTaskDate.toString().toBoolean(), TaskSaveCallback(doc, mId))
+                                        AppTools.saveTask(doc, dontShowTaskOnNonTaskDate.toString().toBoolean(), TaskSaveCallback(doc, mId))
                                     }
                                     NotifTools.showNotification(applicationContext,"NEW TASK",doc["flow"].toString(),123222,NotifType.TASK)
                                     NotifTools.storeNotification(applicationContext, doc as HashMap<String, Any?>)

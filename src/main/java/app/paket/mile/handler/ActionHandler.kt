@@ -23,11 +23,11 @@ import app.sync.DateUtils
 import app.sync.DialogHelper
 import app.sync.ItemRepository
 import app.sync.LocationTracker
-import app.sync.LogHelper
-import app.sync.LoginSession
-import app.sync.PrefsHelper
-import app.sync.SyncController
-import app.sync.UiHelper
+import app.sync.DebugLog
+import app.sync.SessionManager
+import app.sync.PrefsStore
+import app.sync.SyncTools
+import app.sync.AppTools
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
@@ -56,7 +56,7 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
             AppGlobals.printAction -> handlePrint(action)
             // When the stored login flag is set, the user is first warned about an active item.
             // Otherwise items are retrieved directly.
-            AppGlobals.retrieveItemAction -> if (PrefsHelper.getBoolean2(
+            AppGlobals.retrieveItemAction -> if (PrefsStore.getBoolean2(
                     AppGlobals.isLogin, false)){
                 checkActiveItem()
             } else{
@@ -215,17 +215,17 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
                 for ((key, value) in newItemMap) {
                     ControllerDb.writeGlobalItem(key, value)
                 }
-                PrefsHelper.putString("SHARED_ITEM_DOCUMENT_ID", newItemMap["itemRefId"].toString())
+                PrefsStore.putString("SHARED_ITEM_DOCUMENT_ID", newItemMap["itemRefId"].toString())
                 ControllerDb.restoreGlobalItems()
                 c.runCallbackActions(action.callBack)
             } else {
-                UiHelper.showToast(c.localContext, errorMessage, Toast.LENGTH_LONG)
+                AppTools.showToast(c.localContext, errorMessage, Toast.LENGTH_LONG)
                 c.runCallbackActions(action.elseCallBack)
             }
         }
 
         override fun onError(errorMessage: String?, clazzSimpleName: String) {
-            UiHelper.showToast(c.localContext, errorMessage!!, Toast.LENGTH_LONG)
+            AppTools.showToast(c.localContext, errorMessage!!, Toast.LENGTH_LONG)
             if (action.isLoadingShown) activity.dismissProgress()
             c.runCallbackActions(action.elseCallBack)
         }
@@ -242,9 +242,9 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
             if (itemStatus) {
                 val itemStatusValue = itemMap["itemStatus"].toString()
                 val itemBelongsTo = itemMap["itemBelongsTo"].toString()
-                // The name saved in preferences wins, with LoginSession.username used as the
+                // The name saved in preferences wins, with SessionManager.username used as the
                 // fallback.
-                val username = PrefsHelper.getString2("SHARED_USER_NAME", LoginSession.username)
+                val username = PrefsStore.getString2("SHARED_USER_NAME", SessionManager.username)
                 // Restores the item only if it is available and belongs to the current user. Any
                 // other status or owner, and a false status, falls back to openActivity.
                 if (itemStatusValue == "available" && itemBelongsTo == username) {
@@ -252,7 +252,7 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
 
                     // Local-only items are merged into the locked items, and completedData is
                     // emptied. Other items are merged into the global items.
-                    if(UiHelper.isLocalOnlyItem(itemMap)) {
+                    if(AppTools.isLocalOnlyItem(itemMap)) {
                         ControllerDb.mergeLockedItems(itemMap)
                         AppGlobals.completedData.clear()
                     } else{
@@ -269,7 +269,7 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
         }
 
         override fun onError(errorMessage: String?, clazzSimpleName: String) {
-            UiHelper.showToast(c.localContext, errorMessage!!, Toast.LENGTH_LONG)
+            AppTools.showToast(c.localContext, errorMessage!!, Toast.LENGTH_LONG)
             if (action.isLoadingShown) activity.dismissProgress()
             c.runCallbackActions(action.elseCallBack)
         }
@@ -300,7 +300,7 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
             }
 
             for (item in finalFilteredItemList) {
-                SyncController.uploadItem(item, item["itemRefId"].toString())
+                SyncTools.uploadItem(item, item["itemRefId"].toString())
             }
 
             // Read again because the clear above may have removed the id. Null means there is no
@@ -308,12 +308,12 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
             val dateTime = ControllerDb.readGlobalItem("itemRefId")
             if (dateTime == null) {
                 val itemMap = JSONObject()
-                itemMap.put("itemBelongsTo", PrefsHelper.getString2("SHARED_USER_NAME", ""))
+                itemMap.put("itemBelongsTo", PrefsStore.getString2("SHARED_USER_NAME", ""))
                 itemMap.put("itemStartTime", DateUtils.startOfDayString())
                 itemMap.put("itemEndTime", DateUtils.endOfDayString())
                 // The new item starts at the beginning of today and ends at the end of today. The
                 // returned item is saved through SaveItemCallback.
-                SyncController.postNewItem(itemMap, SaveItemCallback(action, activity, c), "v2")
+                SyncTools.postNewItem(itemMap, SaveItemCallback(action, activity, c), "v2")
             } else {
                 if (action.isLoadingShown) activity.dismissProgress()
                 c.runCallbackActions(action.callBack)
@@ -321,7 +321,7 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
         }
 
         override fun onError(errorMessage: String?, clazzSimpleName: String) {
-            UiHelper.showToast(c.localContext, errorMessage!!, Toast.LENGTH_LONG)
+            AppTools.showToast(c.localContext, errorMessage!!, Toast.LENGTH_LONG)
             if (action.isLoadingShown) activity.dismissProgress()
             c.runCallbackActions(action.elseCallBack)
         }
@@ -390,14 +390,14 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
 
         companion object {
             private fun checkConnectionAndPrint(loading: ProgressDialog?, c: ActionHandler, activity: AppCompatActivity, target: PojoAction) {
-                LogHelper.logDebug(ActionHandler::class.java.simpleName, "handlePrint", "no device connected and not to print")
+                DebugLog.logDebug(ActionHandler::class.java.simpleName, "handlePrint", "no device connected and not to print")
                 try {
                     loading?.dismiss()
                     // The info dialog is shown only for non-Zebra printers. For Zebra printers the
                     // user is instead asked to look for a printer below.
                     if (!PrinterUtils.isZebraPrinter) DialogHelper.showInfoDialog("Info", c.localContext.getString(R.string.cannot_connect_to_device), activity)
                 } catch (ignored: IllegalArgumentException) {
-                    LogHelper.logDebug(ActionHandler::class.java.simpleName, "handlePrint", "Exception: IllegalArgumentException")
+                    DebugLog.logDebug(ActionHandler::class.java.simpleName, "handlePrint", "Exception: IllegalArgumentException")
                 }
                 if (PrinterUtils.isZebraPrinter) {
                     try {
@@ -416,12 +416,12 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
             private fun onPrinterConnected(c: ActionHandler, target: PojoAction, callBackHandlePrint: PrintCallback, loading: ProgressDialog?) {
                 c.editAction(target)
                 callBackHandlePrint.onPrinterReady()
-                LogHelper.logDebug(ActionHandler::class.java.simpleName, "handlePrint", "device connected and ready to print")
+                DebugLog.logDebug(ActionHandler::class.java.simpleName, "handlePrint", "device connected and ready to print")
                 if (loading != null) {
                     try {
                         loading.dismiss()
                     } catch (ignored: IllegalArgumentException) {
-                        LogHelper.logDebug(ActionHandler::class.java.simpleName, "handlePrint", "Exception: IllegalArgumentException")
+                        DebugLog.logDebug(ActionHandler::class.java.simpleName, "handlePrint", "Exception: IllegalArgumentException")
                     }
                 }
             }

@@ -8,8 +8,8 @@ import app.paket.mile.PaketDriverV2App
 import app.paket.mile.tools.ControllerDb
 import app.paket.mile.tools.SaveTools
 
-import shared.core.base.utils.DateTools
-import shared.core.base.utils.PreferenceStore
+import app.sync.DateUtils
+import app.sync.PrefsStore
 
 class DeleteUnusedTaskReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -20,7 +20,7 @@ class DeleteUnusedTaskReceiver : BroadcastReceiver() {
             val findTask = ControllerDb.instance.findTaskMap(taskId.toString()) as MutableMap<String, Any?>
             // Leave the task alone while it is the one selected in an active session
             if(
-                !(PaketDriverV2App.instance.isSessionActive() && taskId == PreferenceStore.instance.getString("SHARED_SELECTED_TASK_ID", ""))
+                !(PaketDriverV2App.instance.isSessionActive() && taskId == PrefsStore.getString("SHARED_SELECTED_TASK_ID", ""))
                 && findTask.size > 0 && !findTask.containsKey("mobileUpdatedAt")
             ) {
                 findTask.put("last_updated_from", "Mobile")
@@ -35,7 +35,7 @@ class DeleteUnusedTaskReceiver : BroadcastReceiver() {
                     taskHistory = findTask.get("taskhistory") as MutableList<MutableMap<String, Any>>
                 }
                 addToTaskHistory.put("note", "Deleted by mobile")
-                addToTaskHistory.put("time", DateTools.instance.currentTime())
+                addToTaskHistory.put("time", DateUtils.currentTime())
                 taskHistory.add(addToTaskHistory)
 
                 findTask.put("taskhistory", taskHistory)

@@ -1,21 +1,21 @@
 package app.paket.mile.receiver
 
-import shared.core.base.callbacks.SaveCallback
+import app.api.RequestCallback
 
 /**
  * All callbacks are empty, so a save run through this listener has no follow-up.
  */
-class TaskSaveListener: SaveCallback {
+class TaskSaveListener: RequestCallback {
     override fun onStart() {
     }
 
     override fun onFinish() {
     }
 
-    override fun onSuccess(clazzSimpleName: String, value: String?) {
+    override fun onSuccess2(clazzSimpleName: String, value: String?) {
     }
 
-    override fun onFailure(value: String?, clazzSimpleName: String) {
+    override fun onError(value: String?, clazzSimpleName: String) {
     }
 
 }

@@ -9,7 +9,7 @@ import app.paket.mile.tools.ControllerDb
 import app.paket.mile.tools.DataTools
 import app.sync.AppTools
 import app.sync.ItemRepository
-import app.sync.SaveTools
+import app.paket.mile.tools.SaveTools
 import e.r.a.a_2
 import io.paperdb.PaperDbException
 import kotlin.jvm.internal.Ref

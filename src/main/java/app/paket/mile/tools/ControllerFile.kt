@@ -12,7 +12,7 @@ import app.sync.DebugLog
 import app.sync.ImageHelper
 import app.sync.TaskRepository
 import app.sync.TextFormatter
-import app.common.core.sync.UiHelper
+import app.sync.AppTools
 import app.paket.mile.PaketDriverV2App
 import app.paket.mile.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -341,7 +341,7 @@ object ControllerFile {
             }
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
-            UiHelper.showToast(PaketDriverV2App.instance.applicationContext, e.message ?: "Error resizeBitmapIntoNewFile")
+            AppTools.showToast(PaketDriverV2App.instance.applicationContext, e.message ?: "Error resizeBitmapIntoNewFile")
         }
 
         return destinatonFile
@@ -611,9 +611,9 @@ object ControllerFile {
                     val taskId = taskData["taskId"]?.toString() ?: ""
                     val url = (item[AppGlobals.getUrlKey()] ?: "").toString()
                     if (taskId.isNotBlank() && url.isNotBlank()) {
-                        val fileName = UiHelper.buildTaskFileKey(
+                        val fileName = AppTools.buildTaskFileKey(
                             taskId,
-                            UiHelper.getFileNameFromUrl(url)
+                            AppTools.getFileNameFromUrl(url)
                         )
 
                         //Verify if it exists. Check folder downloads
@@ -651,7 +651,7 @@ object ControllerFile {
                         }
                     } else {
                         if (context != null) {
-                            UiHelper.showToast(
+                            AppTools.showToast(
                                 context,
                                 context.getString(R.string.info_taskid_or_url_not_found)
                             )

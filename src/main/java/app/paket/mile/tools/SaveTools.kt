@@ -14,18 +14,16 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
-import core.driver.app.data.local.auth.device.DeviceIdProvider
 import core.driver.app.listener.CacheListener
-import core.driver.app.listener.UploadCompletionListener
-import core.driver.app.network.HttpRequester
-import core.driver.app.network.RequestHttpListener
-import core.driver.app.util.AnalyticsUtil
-import core.driver.app.util.AppUtil
-import core.driver.app.util.BitmapUtil
-import core.driver.app.util.DateUtil
-import core.driver.app.util.ImageFileUtil
-import core.driver.app.util.LogUtil
-import core.driver.app.util.PreferenceHelper
+import app.action.CompletionListener
+import app.api.ApiRequester
+import app.api.RequestCallback
+import app.sync.SyncTools
+import app.sync.AppTools
+import app.sync.ImageHelper
+import app.sync.DateUtils
+import app.sync.DebugLog
+import app.sync.PrefsStore
 import java.io.File
 import java.util.LinkedHashMap
 import java.util.Locale
@@ -46,9 +44,9 @@ object SaveTools {
     /**
      * Discards every callback; markTaskDeleted saves without reporting progress.
      */
-    private object NoOpRequestListener : RequestHttpListener {
+    private object NoOpRequestListener : RequestCallback {
         override fun onStart() {}
-        override fun onSuccess(clazzSimpleName: String, message: String?) {}
+        override fun onSuccess2(clazzSimpleName: String, message: String?) {}
         override fun onError(message: String?, clazzSimpleName: String) {}
         override fun onFinish() {}
     }
@@ -61,36 +59,36 @@ object SaveTools {
         })
     }
 
-    fun fetchAvailableItems(context: Context, requestHttpListener: RequestHttpListener) {
-        val sharedUserName = PreferenceHelper.instance.getString("SHARED_USER_NAME", "")
-        val path = "item?itemBelongsTo=$sharedUserName&itemStatus=available&active_time=${DateUtil.instance.now()}&sortBy=itemEndTime&orderType=desc"
+    fun fetchAvailableItems(context: Context, requestHttpListener: RequestCallback) {
+        val sharedUserName = PrefsStore.getString("SHARED_USER_NAME", "")
+        val path = "item?itemBelongsTo=$sharedUserName&itemStatus=available&active_time=${DateUtils.now()}&sortBy=itemEndTime&orderType=desc"
 
-        if (AppUtil.instance.isNetworkAvailable(context)) {
-            HttpRequester.instance.get(path, SaveTools::class.java.simpleName, listener = requestHttpListener, apiVersion = "v2")
+        if (AppTools.isNetworkAvailable(context)) {
+            ApiRequester.getWithListener(path, SaveTools::class.java.simpleName, requestHttpListener = requestHttpListener, version = "v2")
         } else {
             requestHttpListener.onError(context.getString(R.string.no_internet_connection), SaveTools::class.java.simpleName)
         }
     }
 
-    fun fetchTasks(context: Context, requestHttpListener: RequestHttpListener) {
-        val sharedUserName = PreferenceHelper.instance.getString("SHARED_USER_NAME", "")
-        val todayDate = DateUtil.instance.now()
+    fun fetchTasks(context: Context, requestHttpListener: RequestCallback) {
+        val sharedUserName = PrefsStore.getString("SHARED_USER_NAME", "")
+        val todayDate = DateUtils.now()
         // Using the same date for start and end limits the query to today's tasks, at most 2000,
         // in taskOrder.
         val path = "$taskPath?taskSharedTo[]=$sharedUserName&taskStartTime=$todayDate&taskEndTime=$todayDate&orderBy=taskOrder&orderType=asc&limit=2000"
 
-        if (AppUtil.instance.isNetworkAvailable(context)) {
-            HttpRequester.instance.get(path, SaveTools::class.java.simpleName, listener = requestHttpListener, apiVersion = "v2")
+        if (AppTools.isNetworkAvailable(context)) {
+            ApiRequester.getWithListener(path, SaveTools::class.java.simpleName, requestHttpListener = requestHttpListener, version = "v2")
         } else {
             requestHttpListener.onError(context.getString(R.string.no_internet_connection), SaveTools::class.java.simpleName)
         }
     }
 
-    fun fetchTaskById(context: Context, taskId: String, requestHttpListener: RequestHttpListener) {
+    fun fetchTaskById(context: Context, taskId: String, requestHttpListener: RequestCallback) {
         val path = "$taskPath/$taskId"
 
-        if (AppUtil.instance.isNetworkAvailable(context)) {
-            HttpRequester.instance.get(path, SaveTools::class.java.simpleName, listener = requestHttpListener, apiVersion = "v2")
+        if (AppTools.isNetworkAvailable(context)) {
+            ApiRequester.getWithListener(path, SaveTools::class.java.simpleName, requestHttpListener = requestHttpListener, version = "v2")
         } else {
             requestHttpListener.onError(context.getString(R.string.no_internet_connection), SaveTools::class.java.simpleName)
         }
@@ -150,7 +148,7 @@ object SaveTools {
         cacheKey: String? = null, forceResize: Boolean = false
     ) {
         val context: Context = PaketDriverV2App.getInstance().applicationContext
-        val bitmap = BitmapUtil.instance.loadBitmap(filename, 1)
+        val bitmap = ImageHelper.loadImageFile(filename, 1)
 
         if (bitmap != null) {
             val imageFile: File?
@@ -158,15 +156,15 @@ object SaveTools {
                 // Forced resizing falls back to 1500 when image_size is unset and always
                 // compresses at quality 100.
                 val maximumResolution = ControllerDb.instance.getSetting("image_size").toString().toIntOrNull() ?: 1500
-                val resizedBitmap = BitmapUtil.instance.resize(bitmap, maximumResolution)
-                imageFile = ImageFileUtil.instance.compress(resizedBitmap, filename, 100, 2500)
+                val resizedBitmap = ImageHelper.scaleToMaxSide(bitmap, maximumResolution)
+                imageFile = ControllerFile.resizeBitmapIntoNewFile(resizedBitmap, filename, 100, 2500)
                 resizedBitmap.recycle()
             } else {
                 // Without an image_size setting the bitmap is not resized at all. Unknown quality
                 // values fall back to 40.
                 val maximumResolution = ControllerDb.instance.getSetting("image_size").toString().toIntOrNull()
                 val resizedBitmap = if (maximumResolution != null) {
-                    BitmapUtil.instance.resize(bitmap, maximumResolution)
+                    ImageHelper.scaleToMaxSide(bitmap, maximumResolution)
                 } else {
                     bitmap
                 }
@@ -178,7 +176,7 @@ object SaveTools {
                     else -> 40
                 }
 
-                imageFile = ImageFileUtil.instance.compress(resizedBitmap, filename, imageQuality, 2500)
+                imageFile = ControllerFile.resizeBitmapIntoNewFile(resizedBitmap, filename, imageQuality, 2500)
                 resizedBitmap.recycle()
             }
             bitmap.recycle()
@@ -208,7 +206,7 @@ object SaveTools {
                     ControllerDb.instance.removeCachedImage(cacheKey)
                 }
                 successListener?.onSuccess(null)
-                LogUtil.instance.debug("javaClass", "uploadImage", "Completed")
+                DebugLog.debug("javaClass", "uploadImage", "Completed")
             }
         }
 
@@ -219,7 +217,7 @@ object SaveTools {
         override fun onError(id: Int, ex: Exception) {
             file.delete()
             failureListener.onFailure(ex)
-            LogUtil.instance.debug("javaClass", "uploadImage", ex.toString())
+            DebugLog.debug("javaClass", "uploadImage", ex.toString())
         }
     }
 
@@ -231,7 +229,7 @@ object SaveTools {
         cacheKey: String?
     ) {
         val context: Context = PaketDriverV2App.getInstance().applicationContext
-        val bitmap = BitmapUtil.instance.loadBitmap(filename, 1)
+        val bitmap = ImageHelper.loadImageFile(filename, 1)
 
         if (bitmap == null) {
             // Failures are delivered on the main thread.
@@ -244,7 +242,7 @@ object SaveTools {
 
         val maximumResolution = ControllerDb.instance.getSetting("image_size").toString().toIntOrNull()
         val resizedBitmap = if (maximumResolution != null) {
-            BitmapUtil.instance.resize(bitmap, maximumResolution)
+            ImageHelper.scaleToMaxSide(bitmap, maximumResolution)
         } else {
             bitmap
         }
@@ -259,7 +257,7 @@ object SaveTools {
         // Compression runs on the Default dispatcher; both bitmaps are recycled only after
         // compress has read them.
         val imageFile = CoroutineScope(Dispatchers.Default + Job()).async {
-            val re = ImageFileUtil.instance.compress(resizedBitmap, filename, imageQuality, 2500)
+            val re = ControllerFile.resizeBitmapIntoNewFile(resizedBitmap, filename, imageQuality, 2500)
             resizedBitmap.recycle()
             bitmap.recycle()
             re
@@ -277,7 +275,7 @@ object SaveTools {
 
                         imageFile.cancel()
                         successListener?.onSuccess(null)
-                        LogUtil.instance.debug("javaClass", "uploadImage", "Completed")
+                        DebugLog.debug("javaClass", "uploadImage", "Completed")
                     }
                 }
 
@@ -291,7 +289,7 @@ object SaveTools {
                         failureListener.onFailure(ex)
                         cancel()
                     }
-                    LogUtil.instance.debug("javaClass", "uploadImage", ex.toString())
+                    DebugLog.debug("javaClass", "uploadImage", ex.toString())
                 }
 
             })
@@ -309,14 +307,14 @@ object SaveTools {
         // Only tasks created on mobile that have never carried mobileUpdatedAt can expire here.
         if (taskCreateFromMobile && !isAlreadyGotFromMobile) {
             val taskCreatedTime = if (taskOngoingPaper.containsKey("taskCreatedTime")) {
-                DateUtil.instance.parse(taskOngoingPaper["taskCreatedTime"].toString())
+                DateUtils.parse(taskOngoingPaper["taskCreatedTime"].toString())
             } else {
                 null
             }
 
             if (taskCreatedTime != null) {
                 val expiredDate = taskCreatedTime.time + flexibility
-                val current = DateUtil.instance.nowMillis()
+                val current = DateUtils.nowMillis()
                 if (current >= expiredDate) {
                     // newTask is true only when the task is not already marked deleted by mobile.
                     // This way the deletion is queued for upload once. With flexibility 3600000
@@ -344,7 +342,7 @@ object SaveTools {
 
         val isDeletedFromMobile = LinkedHashMap<String, Any?>()
         isDeletedFromMobile["note"] = "Deleted by mobile"
-        isDeletedFromMobile["time"] = DateUtil.instance.timestamp()
+        isDeletedFromMobile["time"] = DateUtils.timestamp()
 
         taskHistory.add(isDeletedFromMobile)
         taskOngoingPaper["taskhistory"] = taskHistory
@@ -362,19 +360,19 @@ object SaveTools {
     }
 
     fun reuploadFailedRequests(cacheListener: CacheListener) {
-        LogUtil.instance.info("reupload start")
+        DebugLog.info("reupload start")
 
         val copiedCacheList = ArrayList<String>()
         val cacheImages = ControllerDb.instance.getCachedImages(false)
         // The device id stands in when no user name is stored.
-        val sharedUserName = PreferenceHelper.instance.getString("SHARED_USER_NAME", DeviceIdProvider.getDeviceId())
+        val sharedUserName = PrefsStore.getString("SHARED_USER_NAME", AppTools.getDeviceImei(PaketDriverV2App.instance))
 
         val newCacheImageList = ArrayList<MutableMap<String, Any?>>()
         cacheImages.forEach { map ->
             if (map.isNotEmpty()) {
                 val isEnableWatermark = map["isEnableWatermark"].toString().toBoolean()
                 val hasLocationBefore = map.containsKey("location")
-                LogUtil.instance.debug("SaveTools", "reuploadFailedRequest", "cache: " + map)
+                DebugLog.debug("SaveTools", "reuploadFailedRequest", "cache: " + map)
 
                 // This reduces to "watermark enabled and no location". Such entries are not
                 // uploaded here; their image names only join the cleanup list.
@@ -386,7 +384,7 @@ object SaveTools {
             }
         }
 
-        LogUtil.instance.debug("SaveTools", "reuploadFailedRequest", "newCacheImageList.isNotEmpty(): " + newCacheImageList.isNotEmpty())
+        DebugLog.debug("SaveTools", "reuploadFailedRequest", "newCacheImageList.isNotEmpty(): " + newCacheImageList.isNotEmpty())
         if (newCacheImageList.isNotEmpty()) {
             // Each counted entry is expected to end in one onFinish or onError call.
             cacheListener.onTotal(newCacheImageList.size)
@@ -395,12 +393,12 @@ object SaveTools {
                     val images = collectUploadedImages(cacheListener, m["createdTimestamp"].toString(), m)
                     copiedCacheList.addAll(images)
                 } else {
-                    LogUtil.instance.info("on sync finished called")
+                    DebugLog.info("on sync finished called")
                     cacheListener.onFinish(false)
                 }
             }
 
-            ImageFileUtil.instance.cleanupFiles(copiedCacheList, sharedUserName)
+            ControllerFile.deleteOldFiles(copiedCacheList, sharedUserName)
         } else {
             cacheListener.onFinish(true)
         }
@@ -431,7 +429,7 @@ object SaveTools {
                     isArrayPictureReupload = true
                     if (jsonMap.containsKey("imageName")) {
                         val imageName = jsonMap["imageName"].toString()
-                        if (BitmapUtil.instance.isImageFile(imageName)) {
+                        if (ImageHelper.isImageFile(imageName)) {
                             val directory = jsonMap["uploadedImageDirectory"].toString()
                             resizeAndUploadImage(directory, imageName, object : OnSuccessListener<String> {
                                 override fun onSuccess(result: String?) {
@@ -506,7 +504,7 @@ object SaveTools {
     private fun processSingleImage(map: Map<String, Any?>, createdTimestamp: String, cacheListener: CacheListener) {
         val imageName = map["imageName"].toString()
 
-        if (BitmapUtil.instance.isImageFile(imageName)) {
+        if (ImageHelper.isImageFile(imageName)) {
             val directory = map["uploadedImageDirectory"].toString()
             resizeAndUploadImage(directory, imageName, object : OnSuccessListener<String> {
                     override fun onSuccess(result: String?) {
@@ -545,13 +543,13 @@ object SaveTools {
         // Fields are stored even when the item is then rejected for lacking an id.
         saveItemFields(item)
         if (item.containsKey("itemId") || item.containsKey("itemRefId") || item.containsKey("_id")) {
-            val createdTimestamp = DateUtil.instance.nowMillis().toString()
+            val createdTimestamp = DateUtils.nowMillis().toString()
             // The item is keyed by the current time in milliseconds.
             ControllerDb.instance.saveItem(createdTimestamp, item)
             startBackgroundServices(context)
         } else {
             val jsonObject = JSONObject(item as Map<*, *>)
-            AppUtil.instance.logError("saveItem, itemId dan _id not found, item: $jsonObject")
+            AppTools.logError("saveItem, itemId dan _id not found, item: $jsonObject")
         }
     }
 
@@ -562,12 +560,12 @@ object SaveTools {
     }
 
     fun saveFetchedTask(task: MutableMap<String, Any?>, taskId: String) {
-        AnalyticsUtil.instance.track(task, "fetch from API after opening app")
+        SyncTools.appendSyncHistory(task, "fetch from API after opening app")
         ControllerDb.instance.updateTask(task, taskId, false)
     }
 
-    fun updateTaskOnServer(context: Context, paramJsonObject: JSONObject, requestHttpListener: RequestHttpListener) {
-        if (AppUtil.instance.isNetworkAvailable(context)) {
+    fun updateTaskOnServer(context: Context, paramJsonObject: JSONObject, requestHttpListener: RequestCallback) {
+        if (AppTools.isNetworkAvailable(context)) {
             // org.json throws JSONException here if taskId is absent.
             val taskId = paramJsonObject.get("taskId")
             val path = "$taskApiUrl/$taskId"
@@ -577,15 +575,15 @@ object SaveTools {
             paramJsonObject.remove("syncError")
             paramJsonObject.remove("mobileUpdatedAt")
             if (!paramJsonObject.has("location_id")) {
-                paramJsonObject.put("location_id", JSONArray().put(PreferenceHelper.instance.getString("SHARED_LOCATION_ID", "")))
+                paramJsonObject.put("location_id", JSONArray().put(PrefsStore.getString("SHARED_LOCATION_ID", "")))
             }
-            HttpRequester.instance.put(path, paramJsonObject, SaveTools::class.java.simpleName, requestHttpListener)
+            ApiRequester.putToEndpoint(path, paramJsonObject, SaveTools::class.java.simpleName, requestHttpListener)
         } else {
             requestHttpListener.onError(context.getString(R.string.no_internet_connection), SaveTools::class.java.simpleName)
         }
     }
 
-    fun saveTask(context: Context, task: MutableMap<String, Any?>, requestHttpListener: RequestHttpListener, autoFill: Boolean = true, newTask: Boolean = true) {
+    fun saveTask(context: Context, task: MutableMap<String, Any?>, requestHttpListener: RequestCallback, autoFill: Boolean = true, newTask: Boolean = true) {
         val taskId = task["taskId"].toString()
         val mergeTask = ControllerDb.instance.getTask(taskId)
         // Null values in the incoming map never overwrite stored fields, so a field cannot be
@@ -605,8 +603,8 @@ object SaveTools {
         // queued nor sent, and the listener is not called.
         if (autoFill) {
             if (newTask) {
-                ControllerDb.instance.addToQueue(DateUtil.instance.nowMillis().toString(), mergeTask)
-                requestHttpListener.onSuccess(SaveTools::class.java.simpleName, context.getString(R.string.add_to_queue))
+                ControllerDb.instance.addToQueue(DateUtils.nowMillis().toString(), mergeTask)
+                requestHttpListener.onSuccess2(SaveTools::class.java.simpleName, context.getString(R.string.add_to_queue))
                 startBackgroundServices(context)
             }
         } else {
@@ -615,8 +613,8 @@ object SaveTools {
     }
 
     fun startBackgroundServices(context: Context) {
-        AppUtil.instance.startService(context, HttpRequestService::class.java)
-        AppUtil.instance.startService(context, ItemRequestService::class.java)
+        AppTools.startService(context, HttpRequestService::class.java)
+        AppTools.startService(context, ItemRequestService::class.java)
     }
 
     fun showToastMessage(context: Context?, message: String?) {
@@ -629,11 +627,11 @@ object SaveTools {
                 autoViewMessage = null
             }
 
-            autoViewMessage?.let { AppUtil.instance.showToast(context, it, Toast.LENGTH_SHORT) }
+            autoViewMessage?.let { AppTools.showToast(context, it, Toast.LENGTH_SHORT) }
         }
     }
 
-    fun uploadImageList(arrayList: MutableList<HashMap<String, Any?>>, cacheKey: String, uploadListener: UploadCompletionListener) {
+    fun uploadImageList(arrayList: MutableList<HashMap<String, Any?>>, cacheKey: String, uploadListener: CompletionListener) {
         val failureListener = object : OnFailureListener {
             override fun onFailure(it: Exception) {
                 val context: Context = PaketDriverV2App.getInstance().applicationContext
@@ -644,7 +642,7 @@ object SaveTools {
                     toastMsg += ". $exceptionMsg"
                 }
 
-                AppUtil.instance.showToast(context, toastMsg)
+                AppTools.showToast(context, toastMsg)
             }
         }
 
@@ -659,7 +657,7 @@ object SaveTools {
             for ((key, value) in it) {
                 // Check if the value is a String
                 if (value is String) {
-                    if (BitmapUtil.instance.isLocalImage(value)) {
+                    if (ImageHelper.isLocalImage(value)) {
                         val directory = AwsS3Util.instance.makeDirectory()
                         val imageInitialUrl = AwsS3Util.instance.getFileUrl(directory, value) // get initial url before resize
 
@@ -677,7 +675,7 @@ object SaveTools {
                         resizeAndUploadImage(directory, value, object : OnSuccessListener<String> {
                             override fun onSuccess(result: String?) {
                                 totalUploaded--
-                                LogUtil.instance.debug(ActionHandler::class.java.simpleName, "uploadMultipleImage", "Succeed: $cacheKey - $imageInitialUrl")
+                                DebugLog.debug(ActionHandler::class.java.simpleName, "uploadMultipleImage", "Succeed: $cacheKey - $imageInitialUrl")
 
                                 if (totalUploaded == 0) {
                                     ControllerDb.instance.removeCachedImage(cacheKey)

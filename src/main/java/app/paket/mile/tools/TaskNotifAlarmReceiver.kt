@@ -3,14 +3,14 @@ package app.paket.mile.tools
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import app.sync.LogHelper
-import app.sync.PrefsHelper
+import app.sync.DebugLog
+import app.sync.PrefsStore
 
 class TaskNotifAlarmReceiver : BroadcastReceiver() {
     val simpleClassName = TaskNotifAlarmReceiver::class.java.simpleName
     override fun onReceive(context: Context?, intent: Intent?) {
-        LogHelper.logDebug(simpleClassName, "onReceive", "task notification alarm triggered")
-        if (PrefsHelper.getString("SHARED_USER_NAME", "").isNotBlank()) {
+        DebugLog.logDebug(simpleClassName, "onReceive", "task notification alarm triggered")
+        if (PrefsStore.getString("SHARED_USER_NAME", "").isNotBlank()) {
             if (context != null && intent != null) {
                 intent.extras?.let { bundle ->
                     try {

@@ -14,7 +14,7 @@ import app.sync.AppTools
 import app.sync.DateUtils
 import app.sync.DebugLog
 import app.sync.ImageHelper
-import app.sync.LoginSession
+import app.sync.SessionManager
 import app.sync.PrefsStore
 import app.sync.TaskRepository
 import g.f.a.b.o.f_2
@@ -73,7 +73,7 @@ object UploadImage {
             migrateImageFiles()
             val username = PrefsStore.getString2(
                 "SHARED_USER_NAME",
-                LoginSession.username)
+                SessionManager.username)
             ControllerFile.deleteOldFiles(mutableListOf(), username)
             var files = ControllerFile.listFilesRecursively("not_uploaded")
             files = filterValidFiles(files)

@@ -24,11 +24,11 @@ import app.paket.mile.pojo.PojoLogin
 import app.sync.DateUtils
 import app.sync.DialogHelper
 import app.sync.LocationTracker
-import app.sync.LogHelper
-import app.sync.PrefsHelper
-import app.sync.ProfileData
-import app.sync.UiHelper
-import app.sync.UrlEncoder
+import app.sync.DebugLog
+import app.sync.PrefsStore
+import app.sync.SessionManager
+import app.sync.AppTools
+import app.sync.TextFormatter
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.gson.Gson
@@ -54,11 +54,11 @@ class PanicButtonActivity : AppCompatActivity(), RequestCallback,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ProfileData.loginJson = PrefsHelper.getString("SHARED_LOGIN_DATA", "")
-        if (ProfileData.loginJson.isNotEmpty()) {
+        SessionManager.loginJson = PrefsStore.getString("SHARED_LOGIN_DATA", "")
+        if (SessionManager.loginJson.isNotEmpty()) {
             // Without stored login data, login stays a default PojoLogin and the activity goes to
             // splash.
-            login = Gson().fromJson(ProfileData.loginJson, PojoLogin::class.java)
+            login = Gson().fromJson(SessionManager.loginJson, PojoLogin::class.java)
         } else {
             Toast.makeText(applicationContext, "Please Re-login", Toast.LENGTH_LONG).show()
             redirectToSplash()
@@ -77,8 +77,8 @@ class PanicButtonActivity : AppCompatActivity(), RequestCallback,
             // Re-reads the stored login on every access. If several entries are named
             // panic_button_settings, the last one wins. Without organization data it redirects to
             // splash and returns whatever panicSettings already held, which starts empty.
-            val login = Gson().fromJson(PrefsHelper.getString("SHARED_LOGIN_DATA", ""), PojoLogin::class.java)
-            LogHelper.logDebug("PanicButtonActivity", "getPanicButtonSettingData", "1. "+login.organization_data)
+            val login = Gson().fromJson(PrefsStore.getString("SHARED_LOGIN_DATA", ""), PojoLogin::class.java)
+            DebugLog.logDebug("PanicButtonActivity", "getPanicButtonSettingData", "1. "+login.organization_data)
             if(login.organization_data != null) {
                 for(organizationData in login.organization_data) {
                     if(organizationData.data_name == "panic_button_settings") {
@@ -88,7 +88,7 @@ class PanicButtonActivity : AppCompatActivity(), RequestCallback,
             } else {
                 redirectToSplash()
             }
-            LogHelper.logDebug("PanicButtonActivity", "getPanicButtonSettingData", "2. "+panicSettings)
+            DebugLog.logDebug("PanicButtonActivity", "getPanicButtonSettingData", "2. "+panicSettings)
             return panicSettings
         }
 
@@ -113,7 +113,7 @@ class PanicButtonActivity : AppCompatActivity(), RequestCallback,
         // Empty settings mean no panic_button_settings entry was found. The user is told so and
         // sent home.
         if (!settingsData.isEmpty()) {
-            LogHelper.logDebugMessage("isi settingsData : $settingsData")
+            DebugLog.logDebugMessage("isi settingsData : $settingsData")
             val url = settingsData["url"].toString()
             val header: MutableMap<String, String> = if (settingsData.containsKey("header")) {
                 // Header entries from settings go into this same map, and collectSettingParam adds
@@ -123,7 +123,7 @@ class PanicButtonActivity : AppCompatActivity(), RequestCallback,
                 LinkedHashMap()
             }
             val body: MutableMap<String?, Any?> = LinkedHashMap()
-            val name = PrefsHelper.getString("SHARED_USER_NAME", login.username)
+            val name = PrefsStore.getString("SHARED_USER_NAME", login.username)
             val time = DateUtils.formatTime(DateUtils.formatWithTimeZone())
             val date = DateUtils.convertDateFormat(DateUtils.formatWithTimeZone(), "yyyy-MM-dd HH:mm:ss Z",
                 "dd MMMM yyyy")
@@ -151,8 +151,8 @@ class PanicButtonActivity : AppCompatActivity(), RequestCallback,
                     if (isCoordinateAvailable) {
                         coordinate["lat"] = latitude!!
                         coordinate["lng"] = longitude!!
-                        body["address"] = UiHelper.getAddressFromLocation(this, latitude, longitude)
-                        body["url_address"] = UiHelper.buildMapsLink(latitude, longitude)
+                        body["address"] = AppTools.getAddressFromLocation(this, latitude, longitude)
+                        body["url_address"] = AppTools.buildMapsLink(latitude, longitude)
                         body["coordinate"] = coordinate
                     }
                     body["location_id"] = location._id
@@ -207,8 +207,8 @@ class PanicButtonActivity : AppCompatActivity(), RequestCallback,
             if (progressDialog == null) progressDialog = DialogHelper.showLoadingDialog(this)
             // With location not allowed: if GPS is off, the user is sent to location settings;
             // otherwise Play Services are checked before permission is requested.
-            if (!UiHelper.isLocationAllowed(null, this, true)) {
-                if (!UiHelper.isLocationEnabled(this)) {
+            if (!AppTools.isLocationAllowed(null, this, true)) {
+                if (!AppTools.isLocationEnabled(this)) {
                     try {
                         DialogHelper.showMessageDialog(
                             "Info",
@@ -223,7 +223,7 @@ class PanicButtonActivity : AppCompatActivity(), RequestCallback,
                         startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                     }
                 } else {
-                    UiHelper.checkPlayServices(this, object : SuccessCallback {
+                    AppTools.checkPlayServices(this, object : SuccessCallback {
                         override fun onSuccess() {
                             startPermissionCheck(this@PanicButtonActivity)
                         }
@@ -312,12 +312,12 @@ class PanicButtonActivity : AppCompatActivity(), RequestCallback,
                 // anywhere in the key counts. For example, key "body.note" adds a line "note : "
                 // followed by the encoded value.
                 if (!value.toString().contains("task/")) {
-                    message += "$alias : ${UrlEncoder.encode(value.toString())}\n"
+                    message += "$alias : ${TextFormatter.urlEncode(value.toString())}\n"
                 }
             } else if (key.contains("header.")) {
                 val alias = key.replace("header.", "")
                 if (!value.toString().contains("task/")) {
-                    header[alias] = UrlEncoder.encode(value.toString())
+                    header[alias] = TextFormatter.urlEncode(value.toString())
                 }
             }
             return message

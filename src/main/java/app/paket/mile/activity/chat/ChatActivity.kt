@@ -26,12 +26,12 @@ import com.stfalcon.chatkit.messages.MessageHolders
 import com.stfalcon.chatkit.messages.MessagesList
 import com.stfalcon.chatkit.messages.MessagesListAdapter
 
-import shared.app.base.utils.AppController
+import app.sync.AppTools
 import shared.app.base.utils.ChatRepository
-import shared.app.base.utils.ControllerDate
-import shared.app.base.utils.LoadingDialog
-import shared.app.base.utils.PrefsTools
-import shared.app.base.data.session.user.info.SessionInfo
+import app.sync.DateUtils
+import app.sync.DialogHelper
+import app.sync.PrefsStore
+import app.sync.SessionManager
 import shared.app.base.listener.ResultListener
 
 import org.json.JSONObject
@@ -54,9 +54,9 @@ class ChatActivity : AppCompatActivity() {
      * These are read once, when the activity instance is built, so later preference changes reach
      * only a new instance.
      */
-    private val userId = PrefsTools.getString("SHARED_UID", "")
-    private val userName = PrefsTools.getString("SHARED_USER_NAME", "")
-    private val locationId = PrefsTools.getString("SHARED_LOCATION_ID", "")
+    private val userId = PrefsStore.getString("SHARED_UID", "")
+    private val userName = PrefsStore.getString("SHARED_USER_NAME", "")
+    private val locationId = PrefsStore.getString("SHARED_LOCATION_ID", "")
 
     private fun sendMessage() {
         // The text is read here before the click handler clears the box, so the clear must stay
@@ -64,15 +64,15 @@ class ChatActivity : AppCompatActivity() {
         val textMessage = findViewById<EditText>(R.id.editTextChat).text.toString()
         if(textMessage.length > 0){
             val data = HashMap<String, Any?>()
-            data["timeStamp"] = ControllerDate.timeStamp()
+            data["timeStamp"] = DateUtils.timeStamp()
             data["value"] = textMessage
             // The user and location are joined with "|", so user "u7" at location "L2" gives
             // "u7|L2".
             data["chatPath"] = "$userId|$locationId"
             data["fromUsername"] = userName
-            data["fromName"] = SessionInfo.getFullName()
+            data["fromName"] = SessionManager.getFullName()
             data["locationId"] = locationId
-            data["organizationId"] = SessionInfo.getOrganizationId()
+            data["organizationId"] = SessionManager.getOrganizationId()
             ChatRepository.sendChat(this, data, object : ResultListener{
                 override fun onResult(result: Any?) {
                     // List and adapter changes are posted to the UI thread. The sent message
@@ -140,7 +140,7 @@ class ChatActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         supportActionBar!!.s(true)
         this.title = "Chat"
-        loadingBar = LoadingDialog.create(this)
+        loadingBar = DialogHelper.createLoadingDialog(this)
         // The loading dialog stays up until the first list arrives from listenChats or from a
         // fetch broadcast.
         loadingBar.show()
@@ -165,15 +165,15 @@ class ChatActivity : AppCompatActivity() {
         val sendButton = findViewById<Button>(R.id.send_button)
         sendButton.setOnClickListener {
             // Without a network, nothing is sent and the typed text stays in the box.
-            if(AppController.hasNetwork(this)){
+            if(AppTools.hasNetwork(this)){
                 sendMessage()
                 findViewById<EditText>(R.id.editTextChat).text.clear()
             }else{
-                AppController.showMessage(this, getString(R.string.no_internet))
+                AppTools.showMessage(this, getString(R.string.no_internet))
             }
         }
 
-        val organizationStr = PrefsTools.getString("SHARED_ORGANIZATION_DATA", "")
+        val organizationStr = PrefsStore.getString("SHARED_ORGANIZATION_DATA", "")
         val jObject = JSONObject(organizationStr)
         // Each colour is optional and is applied only when its key exists. Values must be in a
         // form Color.parseColor accepts, such as "#1E88E5".
@@ -192,8 +192,8 @@ class ChatActivity : AppCompatActivity() {
             }
         }
 
-        if(AppController.shouldRequestPermission(this)){
-            AppController.requestPermission(this)
+        if(AppTools.shouldRequestPermission(this)){
+            AppTools.requestPermission(this)
         }
     }
 

@@ -38,7 +38,7 @@ import app.paket.mile.activity.listtask.view.fragmentmain.ListTaskView
 import app.paket.mile.tools.ControllerDb
 import app.paket.mile.tools.DataTools
 import app.paket.mile.tools.TaskForceCloseMessage
-import core.app.base.AppConfig
+import app.AppConfig
 import core.app.base.ViewIds
 import app.api.RequestCallback
 import app.paket.mile.base.AppFlags
@@ -53,11 +53,11 @@ import f.a.a.d.task.action.TaskAction
 import app.sync.AppGlobals
 import app.sync.DateUtils
 import app.sync.DebugLog
-import core.app.base.util.DialogHelper
+import app.sync.DialogHelper
 import app.sync.PrefsStore
-import core.app.base.util.SyncController
+import app.sync.SyncTools
 import app.sync.TaskRepository
-import core.app.base.util.UiHelper
+import app.sync.AppTools
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.zxing.integration.android.IntentIntegrator
@@ -289,27 +289,27 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
 
         if (context != null) {
 
-            if (UiHelper.isNetworkConnected(context)) {
+            if (AppTools.isNetworkConnected(context)) {
                 // Without the list view there is nothing to refresh, so the spinner stops.
                 if (listTaskView == null) {
                     stopRefreshing()
                     return
                 }
-                SyncController.fetchKeys()
+                SyncTools.fetchKeys()
 
                 TaskRepository.startSync(context)
 
-                SyncController.syncPullRefresh(object : RequestCallback {
+                SyncTools.syncPullRefresh(object : RequestCallback {
                     override fun onStart() {
                     }
 
-                    override fun onSuccess2(clazz: String?, responseString: String?) {
+                    override fun onSuccess2(clazz: String, responseString: String?) {
 
                     }
 
-                    override fun onError(responseString: String?, clazz: String?) {
+                    override fun onError(responseString: String?, clazz: String) {
                         if (AppConfig.IS_DEV && this@FListTaskViewDragAndDrop.context != null) {
-                            UiHelper.showToast(
+                            AppTools.showToast(
                                 this@FListTaskViewDragAndDrop.context!!, responseString!!, Toast.LENGTH_LONG
                             )
                         }
@@ -331,7 +331,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
                 })
             } else {
                 stopRefreshing()
-                UiHelper.showErrorSnackbar(
+                AppTools.showErrorSnackbar(
                     view, this@FListTaskViewDragAndDrop.getString(R.string.no_internet_connection)
                 )
             }
@@ -582,7 +582,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
                             openTaskDetail(context, item, isDetailOnly)
                         }
 
-                        override fun onSuccess2(clazz: String?, responseString: String?) {
+                        override fun onSuccess2(clazz: String, responseString: String?) {
                             val mapperTask = ObjectMapper()
                             val newTask: MutableMap<String, Any?> = mapperTask.readValue(
                                 responseString, MutableMap::class.java
@@ -653,7 +653,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
                             }
                         }
 
-                        override fun onError(responseString: String?, clazz: String?) {
+                        override fun onError(responseString: String?, clazz: String) {
                             // Only the no-connection message falls back to opening the cached
                             // task. Any other error does not open it.
                             if (responseString == errorMessage) {
@@ -703,15 +703,15 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
             if (task.isEmpty() && context != null) {
                 val text =
                     getString(R.string.info_task_not_available)
-                UiHelper.showToast(context, text)
+                AppTools.showToast(context, text)
                 isOpening = false
                 return
             }
             task["last_updated_from"] = "Mobile"
             AppGlobals.downloadQueue[taskId] = task
-            val selectedTask = UiHelper.getSelectedTask(taskId)
+            val selectedTask = AppTools.getSelectedTask(taskId)
             selectedTask!!["isDetailOnly"] = isDetailOnly
-            UiHelper.preloadImages(
+            AppTools.preloadImages(
                 selectedTask
             )
 
@@ -748,7 +748,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
         // Without a context nothing is launched, and `isOpening` is released so the user can try
         // again.
         if (context != null) {
-            AppFlags.setEnabled(false)
+            AppFlags.needsRefresh = false
             context.startActivity(intent)
         } else {
             isOpening = false
@@ -1175,7 +1175,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
      */
     fun buildCombinedOrder(listItems: List<MutableMap<String, Any?>>): MutableMap<String, Any?> {
         val mapCombined = mutableMapOf<String, Any?>()
-        val taskItemCopy = UiHelper.copyCollectionsDeep(listItems[0]) as MutableMap<String,Any?>
+        val taskItemCopy = AppTools.copyCollectionsDeep(listItems[0]) as MutableMap<String,Any?>
         var taskOrderData = (taskItemCopy["UserVar"] ?: mutableMapOf<String,Any?>()) as MutableMap<String,Any?>
         val codData = (taskItemCopy["cod"] ?: mutableMapOf<String,Any?>()) as MutableMap<String,Any?>
         val taskOrderItems = mutableListOf<MutableMap<String,Any?>>()
@@ -1192,9 +1192,9 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
             //cod price
             val codItem = value["cod"] as MutableMap<String, Any?>?
             val currentCODAmount = codItem?.get("amount") ?: 0
-            val codAmount = UiHelper.convertToType("long",currentCODAmount) as Long
+            val codAmount = AppTools.convertToType("long",currentCODAmount) as Long
             // quantity
-            val qty = UiHelper.convertToType("long", taskOrderItem["qty"] ?: 0) as Long
+            val qty = AppTools.convertToType("long", taskOrderItem["qty"] ?: 0) as Long
             val taskId = value["taskId"].toString()
             val id = "generatedId_" + Date().time + index
 
@@ -1219,9 +1219,9 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
                 taskOrderItem["brivivanPayment"] = brivivanPayment
                 // The combined `cod` and `UserVar` templates come from the first task that has
                 // non-empty ones.
-                if (codData.size == 0) codData.putAll(UiHelper.copyCollectionsDeep(codItem) as MutableMap<String,Any?>)
+                if (codData.size == 0) codData.putAll(AppTools.copyCollectionsDeep(codItem) as MutableMap<String,Any?>)
             }
-            if (taskOrderItem.size > 0 && taskOrderData.size == 0) taskOrderData = UiHelper.copyCollectionsDeep(taskOrderItem) as MutableMap<String,Any?>
+            if (taskOrderItem.size > 0 && taskOrderData.size == 0) taskOrderData = AppTools.copyCollectionsDeep(taskOrderItem) as MutableMap<String,Any?>
             // Ids are appended to the shared `AppGlobals.fileNames`, and that same list object
             // becomes `listOfTaskId`. It must start empty; `onResume` clears it.
             AppGlobals.fileNames.add(taskId)
@@ -1263,7 +1263,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
                 } else {
                     // The URI is built from all tasks, not just the displayed rows, so loading is
                     // confirmed first when the list is partial.
-                    val response = UiHelper.buildMapsUri(context,taskList)
+                    val response = AppTools.buildMapsUri(context,taskList)
                     val uri = response.get("uri").toString()
                     if (uri.isNotEmpty()) {
                         if (fullyLoaded) {

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.graphics.toColorInt
 import androidx.core.view.ViewCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.driver.core.AppConfig
+import app.AppConfig
 import app.driver.core.ViewIds
 import app.analytics.UxCamTracker
 import app.callback.RangeCallback
@@ -33,7 +33,7 @@ import app.task.list.TaskMapFragment
 import app.sync.AppTools
 import app.sync.DateUtils
 import app.sync.DebugLog
-import app.sync.LocationReporter
+import app.sync.WorkerTools
 import app.sync.LocationTracker
 import app.sync.PrefsStore
 import app.sync.SyncTools
@@ -142,7 +142,7 @@ class TaskListActivity : AppCompatActivity(), MapView {
             "task1" to doneTaskCount,
             "lastUpdated" to DateUtils.currentMillis(),
         )
-        LocationReporter.addDeviceInfo(this@TaskListActivity, additionalData)
+        WorkerTools.addDeviceInfo(this@TaskListActivity, additionalData)
     }
 
     /**
@@ -160,7 +160,7 @@ class TaskListActivity : AppCompatActivity(), MapView {
         }
 
         if (changed)
-            LocationReporter.sendTasks(this@TaskListActivity, ongoingTaskCount, completedTaskCount)
+            WorkerTools.sendTasks(this@TaskListActivity, ongoingTaskCount, completedTaskCount)
     }
 
     /**
@@ -411,7 +411,7 @@ class TaskListActivity : AppCompatActivity(), MapView {
                 // version instead.
                 if (fromSplash) {
                     if (!AppConfig.isDebug) if ("prod".lowercase() == "prod") UxCamTracker.startRecording()
-                    LocationReporter.sendTasks(this, onGoingTaskCount, doneTaskCount)
+                    WorkerTools.sendTasks(this, onGoingTaskCount, doneTaskCount)
                     PrefsStore.putBoolean("SHARED_FETCH_TASK_DATA", true)
                     SyncTools.fetchMinAppVersion(this)
                 } else {

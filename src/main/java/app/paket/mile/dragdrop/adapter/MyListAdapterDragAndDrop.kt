@@ -20,11 +20,11 @@ import app.paket.common.adapter.BaseRecyclerAdapter
 import app.paket.mile.PaketDriverV2App
 import app.paket.mile.R
 import app.paket.mile.activity.listtaskdraganddrop.FListTaskViewDragAndDrop
-import app.paket.mile.base.DialogHelper
-import app.paket.mile.base.LogHelper
+import app.sync.DialogHelper
+import app.sync.DebugLog
 import app.sync.PrefsStore
-import app.paket.mile.base.UiHelper
-import app.paket.mile.base.UrlHelper
+import app.sync.AppTools
+import app.sync.TextFormatter
 import app.paket.mile.customview.MyEditText
 import app.paket.mile.customview.MyTextView
 import app.paket.mile.customview.flexbox.FlexboxLayout
@@ -216,7 +216,7 @@ class MyListAdapterDragAndDrop(
         val title = if (map.containsKey("listItemTitle")) map["listItemTitle"] else map["taskTitle"]
         if (title != null && title.toString().isNotEmpty()) {
             val tvTitle = holder.itemView.findViewById<MyTextView>(R.id.tvP1Title)
-            tvTitle.text = UiHelper.toSpanned(title.toString(), true)
+            tvTitle.text = AppTools.toSpanned(title.toString(), true)
             tvTitle.visibility = View.VISIBLE
         } else {
             holder.itemView.findViewById<MyTextView>(R.id.tvP1Title).visibility = View.GONE
@@ -226,7 +226,7 @@ class MyListAdapterDragAndDrop(
         val subTitle = if (map.containsKey("listItemSubTitle")) map["listItemSubTitle"] else map["taskSubTitle"]
         if (subTitle != null && subTitle.toString().isNotEmpty()) {
             val tvSubTitle = holder.itemView.findViewById<MyTextView>(R.id.tvP1SubTitle)
-            tvSubTitle.text = UiHelper.toSpanned(subTitle.toString(), true)
+            tvSubTitle.text = AppTools.toSpanned(subTitle.toString(), true)
             tvSubTitle.visibility = View.VISIBLE
         } else {
             holder.itemView.findViewById<MyTextView>(R.id.tvP1SubTitle).visibility = View.GONE
@@ -236,7 +236,7 @@ class MyListAdapterDragAndDrop(
         val content = if (map.containsKey("listItemContent")) map["listItemContent"] else map["taskContent"]
         if (content != null && content.toString().isNotEmpty()) {
             val tvContent = holder.itemView.findViewById<MyTextView>(R.id.tvP1Content)
-            tvContent.text = UiHelper.toSpanned(content.toString(), true)
+            tvContent.text = AppTools.toSpanned(content.toString(), true)
             tvContent.visibility = View.VISIBLE
         } else {
             holder.itemView.findViewById<MyTextView>(R.id.tvP1Content).visibility = View.GONE
@@ -246,7 +246,7 @@ class MyListAdapterDragAndDrop(
         val subContent = if (map.containsKey("listItemSubContent")) map["listItemSubContent"] else map["taskSubContent"]
         if (subContent != null && subContent.toString().isNotEmpty()) {
             val tvSubContent = holder.itemView.findViewById<MyTextView>(R.id.tvP1SubContent)
-            tvSubContent.text = UiHelper.toSpanned(subContent.toString(), true)
+            tvSubContent.text = AppTools.toSpanned(subContent.toString(), true)
             tvSubContent.visibility = View.VISIBLE
         } else {
             holder.itemView.findViewById<MyTextView>(R.id.tvP1SubContent).visibility = View.GONE
@@ -278,7 +278,7 @@ class MyListAdapterDragAndDrop(
                             val labelView = inflater.inflate(R.layout.component_label, null, false) as MyTextView
 
                             val shape = GradientDrawable()
-                            shape.cornerRadius = UiHelper.dpToPx(3).toFloat()
+                            shape.cornerRadius = AppTools.dpToPx(3).toFloat()
 
                             val rawColour = converted["labelColour"]
                             val hasColour = converted.containsKey("labelColour") && rawColour.toString().isNotBlank()
@@ -305,8 +305,8 @@ class MyListAdapterDragAndDrop(
                             val params = LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
                             ).apply {
-                                rightMargin = UiHelper.dpToPx(8)
-                                topMargin = UiHelper.dpToPx(8)
+                                rightMargin = AppTools.dpToPx(8)
+                                topMargin = AppTools.dpToPx(8)
                             }
                             labelView.layoutParams = params
                             labelView.text = if (converted.containsKey("labelName")) converted["labelName"].toString() else ""
@@ -367,7 +367,7 @@ class MyListAdapterDragAndDrop(
         }
     }
 
-    // Salin LinkedTreeMap menjadi HashMap, lalu proses setiap nilai String dengan UrlHelper
+    // Salin LinkedTreeMap menjadi HashMap, lalu proses setiap nilai String dengan TextFormatter
     private fun getItemMap(position: Int): HashMap<String, Any?> {
         val raw = getFilteredItems()[position]
         val map: HashMap<String, Any?>
@@ -383,7 +383,7 @@ class MyListAdapterDragAndDrop(
         map.keys.forEach { key ->
             val value = map[key]
             if (value is String) {
-                map[key] = UrlHelper.urlEncode(value).toString()
+                map[key] = TextFormatter.convertLineBreaks(value).toString()
             }
         }
         return map
@@ -447,7 +447,7 @@ class MyListAdapterDragAndDrop(
         map.keys.forEach { key ->
             val value = map[key]
             if (value is String) {
-                map[key] = UrlHelper.urlEncode(value).toString()
+                map[key] = TextFormatter.convertLineBreaks(value).toString()
             }
         }
         onClickGoToTask.goToTask(context, map as HashMap<String, Any?>, true)
@@ -475,13 +475,13 @@ class MyListAdapterDragAndDrop(
                     val isStrict = map["isStrict"]?.toString()
                     val strict = isStrict?.toBoolean() ?: false
                     if (strict) {
-                        UiHelper.showErrorSnackbar(view, "Please finish all task above this.")
+                        AppTools.showErrorSnackbar(view, "Please finish all task above this.")
                     } else {
                         onClickGoToTask.goToTask(context, map as HashMap<String, Any?>)
                     }
                 }
                 else -> {
-                    LogHelper.logDebug(
+                    DebugLog.logDebug(
                         "MyListAdapterDragAndDrop",
                         "onBindViewHolder|setOnClickListener",
                         "adapterPos > 0"
@@ -490,7 +490,7 @@ class MyListAdapterDragAndDrop(
                     val strict = isStrict?.toBoolean() ?: false
                     if (strict) {
                         if (hasStrictAbove(adapterPos)) {
-                            UiHelper.showErrorSnackbar(view, "Please finish all task above this.")
+                            AppTools.showErrorSnackbar(view, "Please finish all task above this.")
                         } else {
                             onClickGoToTask.goToTask(context, map as HashMap<String, Any?>)
                         }
@@ -518,7 +518,7 @@ class MyListAdapterDragAndDrop(
                     mLongTapClickListener.onSelectionChanged(selectedCount, selectionMode, listItems)
                     notifyDataSetChanged()
                 } else {
-                    UiHelper.showErrorSnackbar(
+                    AppTools.showErrorSnackbar(
                         view,
                         "Task tidak valid, Harap pull refresh untuk memperbarui data"
                     )
@@ -574,7 +574,7 @@ class MyListAdapterDragAndDrop(
                 notifyDataSetChanged()
             }
         } else {
-            UiHelper.showErrorSnackbar(
+            AppTools.showErrorSnackbar(
                 view,
                 "Task tidak valid, Harap pull refresh untuk memperbarui data"
             )
@@ -616,7 +616,7 @@ class MyListAdapterDragAndDrop(
 
     /**
      * Reorders by a chain of adjacent swaps, and each swap is also passed to
-     * UiHelper.swapTaskOrder, with "0" when moving down and "1" when moving up. For example,
+     * AppTools.swapTaskOrder, with "0" when moving down and "1" when moving up. For example,
      * from=1, to=3 swaps (1,2) then (2,3), and from=3, to=1 swaps (3,2) then (2,1). When from
      * equals to, nothing is swapped but notifyItemMoved is still called. The result is always
      * true.
@@ -631,7 +631,7 @@ class MyListAdapterDragAndDrop(
                 while (i < to) {
                     try {
                         Collections.swap(getFilteredItems(), i, i + 1)
-                        UiHelper.swapTaskOrder(
+                        AppTools.swapTaskOrder(
                             getFilteredItems()[i] as Map<String, Any>,
                             getFilteredItems()[i + 1] as Map<String, Any>,
                             "0"
@@ -644,7 +644,7 @@ class MyListAdapterDragAndDrop(
                 var i = from
                 while (true) {
                     Collections.swap(getFilteredItems(), i, i - 1)
-                    UiHelper.swapTaskOrder(
+                    AppTools.swapTaskOrder(
                         getFilteredItems()[i] as Map<String, Any>,
                         getFilteredItems()[i - 1] as Map<String, Any>,
                         "1"
@@ -683,12 +683,12 @@ class MyListAdapterDragAndDrop(
                         }
                         // Entering the current position is accepted without reordering.
                         if (newPosition != position + 1) {
-                            UiHelper.reorderTask(context, position, newPosition - 1, getFilteredItems())
+                            AppTools.reorderTask(context, position, newPosition - 1, getFilteredItems())
                             notifyDataSetChanged()
                         }
                     } catch (ignored: NumberFormatException) {
                         PaketDriverV2App.currentActivity?.applicationContext?.let { appContext ->
-                            UiHelper.showToast(appContext, "Invalid input value")
+                            AppTools.showToast(appContext, "Invalid input value")
                         }
                         valid = false
                     }

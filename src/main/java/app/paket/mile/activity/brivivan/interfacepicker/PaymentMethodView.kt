@@ -16,7 +16,7 @@ import app.paket.mile.base.BaseToolbarActivity
 import app.paket.mile.base.paymentmethod.PaymentMethodAdapter
 import app.callback.ViewCallback
 import app.paket.mile.pojo.PojoSupportedMobileWalletsBrivivan
-import app.paket.mile.sync.LogHelper
+import app.sync.DebugLog
 import com.brivivan.couriersdk.ActivateCallback
 import com.brivivan.couriersdk.ActivateError
 import com.brivivan.couriersdk.Payment
@@ -69,7 +69,7 @@ class PaymentMethodView : BaseToolbarActivity(), ViewCallback {
         // With no wallet loaded, nothing is logged and the progress text stays at the checking
         // message.
         if (selectedWallet != null) {
-            LogHelper.logDebug(
+            DebugLog.logDebug(
                 PaymentMethodView::class.java.simpleName, "onResume",
                 """
                     param contains

@@ -21,7 +21,7 @@ import app.paket.mile.customview.MyTextView
 import app.paket.mile.pojo.PojoFormData
 import app.sync.AppTools
 import app.sync.DialogHelper
-import app.sync.PrefsHelper
+import app.sync.PrefsStore
 import g.f.b.d_2
 import org.json.JSONObject
 import java.util.ArrayList
@@ -135,7 +135,7 @@ class CreateTaskFormView : BaseProgressActivity() {
         val jsonObject = JSONObject(json)
         // These keys are put after the field values, so a field with the same name is overwritten.
         jsonObject.put("flow", taskFlowName)
-        jsonObject.put("taskAssignedTo", PrefsHelper.getString2("SHARED_USER_NAME", ""))
+        jsonObject.put("taskAssignedTo", PrefsStore.getString2("SHARED_USER_NAME", ""))
         jsonObject.put("taskCreatedFrom", "Acme Mobile")
 
         return jsonObject
@@ -196,7 +196,7 @@ class CreateTaskFormView : BaseProgressActivity() {
         findViewById<ImageButton>(ViewIds.submitTaskButton).setOnClickListener { onSubmitClicked(it) }
 
         // === Setup toolbar ===
-        val themeColorStr = JSONObject(PrefsHelper.getString2("SHARED_ORGANIZATION_DATA", ""))
+        val themeColorStr = JSONObject(PrefsStore.getString2("SHARED_ORGANIZATION_DATA", ""))
         if (themeColorStr.has("theme_colour")) {
             val themeColorStr2 = themeColorStr.getString("theme_colour")
             val themeColor = Color.parseColor(themeColorStr2)

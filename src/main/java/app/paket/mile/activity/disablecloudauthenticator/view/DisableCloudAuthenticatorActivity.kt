@@ -19,7 +19,7 @@ import app.paket.mile.customview.MyTextView
 import app.sync.AppTools
 import app.sync.DebugLog
 import app.sync.DialogHelper
-import app.sync.PrefsHelper
+import app.sync.PrefsStore
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -60,7 +60,7 @@ class DisableCloudAuthenticatorActivity : BaseProgressActivity() {
      */
     private fun applyTheme() {
         try {
-            val org = PrefsHelper.getString2("SHARED_ORGANIZATION_DATA", "")
+            val org = PrefsStore.getString2("SHARED_ORGANIZATION_DATA", "")
             if (org.isNotEmpty()) {
                 val json = JSONObject(org)
                 if (json.has("theme_colour")) {
@@ -158,7 +158,7 @@ class DisableCloudAuthenticatorActivity : BaseProgressActivity() {
      * the server.
      */
     fun markMfaDisabled() = saveMfaDisabledFlag()
-    private fun saveMfaDisabledFlag() { PrefsHelper.putBoolean("SHARED_MFA_ENABLED", false) }
+    private fun saveMfaDisabledFlag() { PrefsStore.putBoolean("SHARED_MFA_ENABLED", false) }
     private fun showSuccessDialog(message: String) {
         // The dialog is not cancelable, so the only way out is its button, which closes the
         // screen.

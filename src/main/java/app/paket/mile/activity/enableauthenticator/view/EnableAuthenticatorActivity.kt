@@ -25,10 +25,10 @@ import app.paket.mile.customview.MyButton
 import app.paket.mile.customview.MyEditText
 import app.paket.mile.customview.MyTextView
 import app.paket.mile.pojo.PojoSetupMfa
-import app.paket.mile.sync.DialogHelper
-import app.paket.mile.sync.LogHelper
-import app.paket.mile.sync.PrefsHelper
-import app.paket.mile.sync.UiHelper
+import app.sync.DialogHelper
+import app.sync.DebugLog
+import app.sync.PrefsStore
+import app.sync.AppTools
 import com.fasterxml.jackson.databind.ObjectMapper
 import org.json.JSONObject
 
@@ -153,7 +153,7 @@ class EnableAuthenticatorActivity : BaseProgressActivity() {
     }
 
     private fun requestSetupMfa() {
-        if (!UiHelper.isNetworkConnected(this)) {
+        if (!AppTools.isNetworkConnected(this)) {
             showMessage(getString(R.string.no_internet_connection))
             return
         }
@@ -189,7 +189,7 @@ class EnableAuthenticatorActivity : BaseProgressActivity() {
                     activity.onSetupResponse(setupData)
                 } catch (e: Exception) {
                     activity.showMessage("Gagal memproses respons")
-                    LogHelper.logDebug("EnableAuthenticatorActivity", "Setup MFA parse error: ${e.message}")
+                    DebugLog.logDebug("EnableAuthenticatorActivity", "Setup MFA parse error: ${e.message}")
                 }
             }
         }
@@ -218,18 +218,18 @@ class EnableAuthenticatorActivity : BaseProgressActivity() {
         findViewById<ImageView>(ViewIds.qrImage).visibility = View.GONE
         findViewById<WebView>(ViewIds.qrWebView).visibility = View.GONE
         findViewById<MyTextView>(ViewIds.noQrText).visibility = View.VISIBLE
-        LogHelper.logDebug("QR", "Menampilkan pesan 'Tidak Ada QR Code'")
+        DebugLog.logDebug("QR", "Menampilkan pesan 'Tidak Ada QR Code'")
     }
 
     private fun showQrCodeSafely(svg: String) {
         try {
             showQrCode(svg)
-            LogHelper.logDebug("QR", "Kode QR SVG ditampilkan di WebView")
+            DebugLog.logDebug("QR", "Kode QR SVG ditampilkan di WebView")
         } catch (e: Exception) {
             findViewById<ImageView>(ViewIds.qrImage).visibility = View.GONE
             findViewById<WebView>(ViewIds.qrWebView).visibility = View.GONE
             findViewById<MyTextView>(ViewIds.noQrText).visibility = View.VISIBLE
-            LogHelper.logDebug("QR", "Error kode QR SVG: ${e.message}")
+            DebugLog.logDebug("QR", "Error kode QR SVG: ${e.message}")
         }
     }
 
@@ -247,7 +247,7 @@ class EnableAuthenticatorActivity : BaseProgressActivity() {
             return
         }
 
-        val sharedPrefs = PrefsHelper
+        val sharedPrefs = PrefsStore
 
         val userPassword = sharedPrefs.getString2("SHARED_LOGIN_PASSWORD", "")
         if (!userPassword.isNullOrEmpty() && enteredPassword != userPassword) {
@@ -260,7 +260,7 @@ class EnableAuthenticatorActivity : BaseProgressActivity() {
             return
         }
 
-        if (!UiHelper.isNetworkConnected(this)) {
+        if (!AppTools.isNetworkConnected(this)) {
             showMessage(getString(R.string.no_internet_connection))
             return
         }
@@ -310,7 +310,7 @@ class EnableAuthenticatorActivity : BaseProgressActivity() {
                     }
                 } catch (e: Exception) {
                     activity.showMessage("Gagal memproses respons")
-                    LogHelper.logDebug("EnableAuthenticatorActivity", "Verify MFA parse error: ${e.message}")
+                    DebugLog.logDebug("EnableAuthenticatorActivity", "Verify MFA parse error: ${e.message}")
                 }
             }
         }
@@ -321,7 +321,7 @@ class EnableAuthenticatorActivity : BaseProgressActivity() {
     }
 
     private fun saveMfaEnabled() {
-        PrefsHelper.putBoolean("SHARED_MFA_ENABLED", true)
+        PrefsStore.putBoolean("SHARED_MFA_ENABLED", true)
     }
 
     private fun showSuccessDialog(message: String) {
@@ -330,7 +330,7 @@ class EnableAuthenticatorActivity : BaseProgressActivity() {
             message = message,
             context = this,
             onPositiveClick = { _, _ -> finish() },
-            finishOnDismiss = false
+            throwException = false
         )
     }
 
@@ -353,7 +353,7 @@ class EnableAuthenticatorActivity : BaseProgressActivity() {
 
     private fun applyOrganizationTheme() {
         try {
-            val sharedPref = PrefsHelper
+            val sharedPref = PrefsStore
             val organizationData = sharedPref.getString2("SHARED_ORGANIZATION_DATA", "")
 
             if (organizationData.isNotEmpty()) {
@@ -368,7 +368,7 @@ class EnableAuthenticatorActivity : BaseProgressActivity() {
                             findViewById<MyButton>(ViewIds.setupButton).setBackgroundColor(color)
                             findViewById<MyButton>(ViewIds.verifyButton).setBackgroundColor(color)
                         } catch (e: IllegalArgumentException) {
-                            LogHelper.logDebug("EnableAuthenticatorActivity", "Invalid theme color format: $themeColor")
+                            DebugLog.logDebug("EnableAuthenticatorActivity", "Invalid theme color format: $themeColor")
                         }
                     }
                 }
@@ -381,7 +381,7 @@ class EnableAuthenticatorActivity : BaseProgressActivity() {
                 }
             }
         } catch (e: Exception) {
-            LogHelper.logDebug("EnableAuthenticatorActivity", "Error applying theme: ${e.message}")
+            DebugLog.logDebug("EnableAuthenticatorActivity", "Error applying theme: ${e.message}")
         }
     }
 

@@ -5,7 +5,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import app.paket.mile.AppConfig
+import app.AppConfig
 import app.paket.mile.R
 import app.paket.mile.activity.loginuser.view.LoginActivity
 import app.paket.mile.base.BaseProgressActivity
@@ -13,7 +13,7 @@ import f.a.a.d.login.organization.model.LoginOrganizationModelImpl
 import f.a.a.d.login.organization.presenter.LoginOrganizationPresenter
 import f.a.a.d.login.organization.presenter.LoginOrganizationPresenterImpl
 import app.sync.PrefsStore
-import app.paket.mile.sync.UiHelper
+import app.sync.AppTools
 import app.paket.mile.tools.ControllerDb
 import com.google.android.play.core.splitinstall.SplitInstallManager
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
@@ -88,7 +88,7 @@ class LoginOrganizationActivity : BaseProgressActivity(), SplitInstallStateUpdat
         // The organization must not be empty.
         if (edtOrganizationLogin.text.toString().isEmpty()) {
             edtOrganizationLogin.requestFocus()
-            UiHelper.showErrorSnackbar(edtOrganizationLogin, getString(R.string.empty_org))
+            AppTools.showErrorSnackbar(edtOrganizationLogin, getString(R.string.empty_org))
             return false
         }
         return true
@@ -144,7 +144,7 @@ class LoginOrganizationActivity : BaseProgressActivity(), SplitInstallStateUpdat
         // Must run before onResume, because the lateinit manager is used there.
         manager = SplitInstallManagerFactory.create(this)
         setupListeners()
-        UiHelper.isLocationAllowed(null, this, true)
+        AppTools.isLocationAllowed(null, this, true)
     }
 
     /**

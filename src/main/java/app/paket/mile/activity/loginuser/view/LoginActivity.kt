@@ -46,7 +46,7 @@ import app.sync.AppGlobals
 import app.sync.AppTools
 import app.sync.DateUtils
 import app.sync.DebugLog
-import app.paket.mile.util.DialogHelper
+import app.sync.DialogHelper
 import app.sync.PrefsStore
 
 import g.f.b.d_2

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import app.paket.mile.AppConfig
+import app.AppConfig
 import app.paket.mile.R
 import app.paket.mile.activity.listtask.view.fragmentmain.ListTaskView
 import app.api.RequestCallback

@@ -5,7 +5,7 @@ import app.paket.mile.tools.ControllerDb
 import app.api.ApiEndpoints
 import app.api.ApiRequester
 import app.api.RequestCallback
-import app.sync.PrefsHelper
+import app.sync.PrefsStore
 import f.a.a.d.login.organization.presenter.LoginOrganizationPresenter
 import org.json.JSONObject
 
@@ -46,7 +46,7 @@ class LoginOrganizationModelImpl : LoginOrganizationModel, RequestCallback {
         if (response != null) {
             // Clears the old organization record before saving the new response.
             ControllerDb.clearItemOrganization()
-            PrefsHelper.putString("SHARED_ORGANIZATION_DATA", response)
+            PrefsStore.putString("SHARED_ORGANIZATION_DATA", response)
         }
         presenter.navigateNext()
     }
