@@ -17,7 +17,7 @@ import app.paket.mile.activity.scanmultistatuspage.ScanMultipleStatusPageActivit
 
 import app.sync.DebugLog
 
-import shared.core.app.ViewIds
+import app.paket.mile.ViewIds
 
 import shared.core.widget.adapter.BaseRecyclerAdapter
 

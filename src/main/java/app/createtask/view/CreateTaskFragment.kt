@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
+import app.paket.mile.ViewIds
 import app.callback.ViewCallback
 import app.paket.mile.R
 import app.paket.mile.activity.createtaskform.view.CreateTaskFormView

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import app.AppConfig
-import app.ViewIds
+import app.paket.mile.ViewIds
 import app.version.view.TaskListFilter
 import app.paket.mile.PaketDriverV2App
 import app.paket.mile.R

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
+import app.paket.mile.ViewIds
 import app.api.RequestCallback
 import app.callback.ViewCallback
 import app.moremenu.presenter.MoreMenuPresenterContract

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.AppConfig
-import app.ViewIds
+import app.paket.mile.ViewIds
 import app.paket.mile.R
 import app.paket.mile.customview.MyTextView
 import app.paket.mile.customview.flexbox.FlexboxLayout

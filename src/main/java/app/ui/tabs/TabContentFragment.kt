@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
-import app.ViewIds
+import app.paket.mile.ViewIds
 import app.paket.mile.R
 import app.ui.component.BaseComponent
 

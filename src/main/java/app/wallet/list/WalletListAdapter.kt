@@ -13,7 +13,7 @@ import app.callback.ViewCallback
 import app.paket.mile.R
 import app.paket.mile.pojo.PojoSupportedMobileWalletsBrivivan
 
-import app.ViewIds
+import app.paket.mile.ViewIds
 import base.adapter.BaseRecyclerAdapter
 
 class WalletListAdapter(

@@ -15,6 +15,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import app.paket.mile.R;
 
 import e.b.k.c;
 import e.b.k.d_2;

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
+import app.paket.mile.ViewIds
 import app.callback.ViewCallback
 import app.paket.mile.R
 import app.paket.mile.customview.MyTextView

@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.paket.mile.R
-import mile.app.core.ViewIds
+import app.paket.mile.ViewIds
 import mile.app.core.util.UiHelper
 
 class PasswordConfirmationActivity : AppCompatActivity(),View.OnClickListener {

@@ -39,7 +39,7 @@ import app.paket.mile.tools.ControllerDb
 import app.paket.mile.tools.DataTools
 import app.paket.mile.tools.TaskForceCloseMessage
 import core.app.base.AppConfig
-import core.app.base.ViewIds
+import app.paket.mile.ViewIds
 import app.api.RequestCallback
 import app.paket.mile.base.AppFlags
 import app.paket.mile.base.BaseFragment

@@ -23,7 +23,7 @@ import androidx.core.graphics.toColorInt
 import androidx.core.view.ViewCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.driver.core.AppConfig
-import app.driver.core.ViewIds
+import app.paket.mile.ViewIds
 import app.analytics.UxCamTracker
 import app.callback.RangeCallback
 import app.createtask.view.CreateTaskFragment

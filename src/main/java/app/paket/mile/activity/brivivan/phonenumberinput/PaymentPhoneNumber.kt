@@ -10,7 +10,6 @@ import androidx.appcompat.widget.Toolbar
 
 import app.paket.mile.R
 import app.paket.mile.base.BaseToolbarActivity
-import kotlinx.android.synthetic.main.activity_payment_phone_number.*
 
 class PaymentPhoneNumber: BaseToolbarActivity() {
 

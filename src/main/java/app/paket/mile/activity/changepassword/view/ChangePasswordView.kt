@@ -13,7 +13,6 @@ import app.password.change.ChangePasswordContract
 import app.password.change.ChangePasswordPresenter
 import app.sync.AppTools
 import app.sync.PrefsStore
-import kotlinx.android.synthetic.main.activity_change_password.*
 
 import org.json.JSONObject
 

@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
-import app.ViewIds
+import app.paket.mile.ViewIds
 import app.paket.mile.base.BaseProgressActivity
 import app.createtask.model.TaskFormInteractor
 import app.taskform.presenter.TaskFormPresenter

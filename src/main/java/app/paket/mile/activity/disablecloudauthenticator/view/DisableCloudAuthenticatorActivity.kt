@@ -8,7 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
-import app.ViewIds
+import app.paket.mile.ViewIds
 import app.api.ApiEndpoints
 import app.api.ApiRequester
 import app.paket.mile.base.BaseProgressActivity

@@ -20,7 +20,6 @@ import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
 import com.google.android.play.core.splitinstall.SplitInstallSessionState
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener
 import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus
-import kotlinx.android.synthetic.main.activity_login_organization.*
 import org.json.JSONObject
 
 class LoginOrganizationActivity : BaseProgressActivity(), SplitInstallStateUpdatedListener {

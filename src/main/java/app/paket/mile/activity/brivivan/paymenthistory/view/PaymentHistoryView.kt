@@ -18,7 +18,6 @@ import app.paket.mile.base.payment.presenter.PaymentPresenterImpl
 import app.callback.ViewCallback
 import app.paket.mile.pojo.PojoPaymentRecordBrivivan
 import app.paket.mile.util.DialogHelper
-import kotlinx.android.synthetic.main.activity_payment_history.*
 
 class PaymentHistoryView() : BaseToolbarActivity(),ViewCallback,Parcelable {
 

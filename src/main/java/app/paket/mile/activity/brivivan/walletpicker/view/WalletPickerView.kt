@@ -17,7 +17,6 @@ import app.wallet.picker.WalletPickerContract
 import app.wallet.picker.WalletPickerPresenter
 import app.callback.ViewCallback
 import app.paket.mile.pojo.PojoSupportedMobileWalletsBrivivan
-import kotlinx.android.synthetic.main.activity_wallet_picker_view.*
 
 class WalletPickerView: BaseToolbarActivity(),ViewCallback {
     private val pickerRequestCode: Int = 9283
