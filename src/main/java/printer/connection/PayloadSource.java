@@ -1,6 +1,6 @@
 package printer.connection;
 
-import app.printer.connection.PrinterConnection;
+import app.printer.connection.Connection;
 
 import com.zebra.sdk.comm.ConnectionException;
 
@@ -9,7 +9,7 @@ import com.zebra.sdk.comm.ConnectionException;
  */
 public interface PayloadSource 
 {
-	public byte[] readAll(PrinterConnection connection) throws ConnectionException;
+	public byte[] readAll(Connection connection) throws ConnectionException;
 	
-	public byte[] readRange(PrinterConnection connection, int offset, int length) throws ConnectionException;
+	public byte[] readRange(Connection connection, int offset, int length) throws ConnectionException;
 }

@@ -1,6 +1,6 @@
 package printer.connection;
 
-import app.printer.connection.PrinterConnection;
+import app.printer.connection.Connection;
 import app.settings.parse.JsonResponseCheck;
 
 import com.zebra.sdk.comm.ConnectionException;
@@ -20,20 +20,20 @@ public class StringPayloadSource implements PayloadSource
 
 	
 	@Override
-	public byte[] readAll(PrinterConnection connection) throws ConnectionException
+	public byte[] readAll(Connection connection) throws ConnectionException
 	{
 		return readRange(connection, connection.getTimeout(), connection.getAvailableBytes());
 	}
 
 	@Override
-	public byte[] readRange(PrinterConnection connection, int offset, int length) 
+	public byte[] readRange(Connection connection, int offset, int length) 
 	throws ConnectionException 
 	{
 		// No charset is chosen here; null is passed on as is.
 		return readWithCharset(connection, offset, length, null);
 	}
 	
-	public byte[] readWithCharset(PrinterConnection connection, int offset, int length, String charset) 
+	public byte[] readWithCharset(Connection connection, int offset, int length, String charset) 
 	throws ConnectionException 
 	{
 		// The payload is encoded with the platform default charset; the charset argument only goes
@@ -41,7 +41,7 @@ public class StringPayloadSource implements PayloadSource
 		return connection.transceive(payload.getBytes(), offset, length, charset);
 	}
 
-	public byte[] readWithDefaultOptions(PrinterConnection connection) throws ConnectionException 
+	public byte[] readWithDefaultOptions(Connection connection) throws ConnectionException 
 	{
 		// Same timeout and size arguments as readAll, but a JsonResponseCheck is passed to
 		// transceiveUntil.

@@ -1,6 +1,6 @@
 package printer.core;
 
-import app.printer.connection.PrinterConnection;
+import app.printer.connection.Connection;
 import app.settings.device.CommandFactory;
 
 import com.zebra.sdk.comm.ConnectionException;
@@ -15,7 +15,7 @@ public class PrinterFactory
      * Delegates to CommandFactory.createDefaultHandler; connection and unknown-language errors
      * reach the caller unchanged.
      */
-    public static Printer createPrinter(PrinterConnection connection)
+    public static Printer createPrinter(Connection connection)
     throws ConnectionException, ZebraPrinterLanguageUnknownException 
     {
     	return CommandFactory.createDefaultHandler(connection);

@@ -1,6 +1,6 @@
 package printer.core;
 
-import app.printer.connection.PrinterConnection;
+import app.printer.connection.Connection;
 
 import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.printer.ZplPrintMode;
@@ -11,7 +11,7 @@ import com.zebra.sdk.printer.ZplPrintMode;
 public abstract class PrinterSession
 {
 	/** Соединение с печатающей машиной */
-	public PrinterConnection connection;
+	public Connection connection;
 	
 	public boolean 
 	/** Машина проинициализирована */
@@ -30,7 +30,7 @@ public abstract class PrinterSession
 	 * configure() runs inside this constructor, before subclass field initializers and constructor
 	 * bodies.
 	 */
-	public PrinterSession(PrinterConnection connection) throws ConnectionException
+	public PrinterSession(Connection connection) throws ConnectionException
 	{
 		this.connection = connection;
 		

@@ -126,7 +126,7 @@ public class DriveListingParser extends AbstractFileTransfer
   public final FileList parseJsonListing( String _jsonListing )
   {
     FileList parsedList = new FileList();
-    ObjectMapper mapper = ObjectMapperHolder.getObjectMapper();
+    ObjectMapper mapper = ObjectMapperHolder.getMapper();
     MapType mType1 = mapper.getTypeFactory().constructMapType(LinkedHashMap.class, String.class, SizeInfo.class);
     MapType mType2 = mapper.getTypeFactory().constructMapType(LinkedHashMap.class,
       mapper.getTypeFactory().constructType(String.class), mType1 );
@@ -231,7 +231,7 @@ public class DriveListingParser extends AbstractFileTransfer
       StringPayloadSource ps = new StringPayloadSource( "{}{\"file.drive_info\":null}" );
       driveInfo = DriveListParser.parseDriveJson( new String(ps.readWithDefaultOptions( connection )) );
     }
-    catch( IOException ex )
+    catch( Exception ex )
     {
       throw new ConnectionException( ex.getLocalizedMessage() );
     }
@@ -248,7 +248,7 @@ public class DriveListingParser extends AbstractFileTransfer
                                               .replaceAll("^\"|\"$", "") );
       return DriveListParser.parseDriveJson( info );
     }
-    catch( IOException ex )
+    catch( Exception ex )
     {
       throw new ConnectionException( ex.getLocalizedMessage() );
     }

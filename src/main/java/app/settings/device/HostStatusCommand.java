@@ -53,7 +53,7 @@ public class HostStatusCommand extends ZplStatusReader
       String rawStatus = ((String) rawStatusMap.get("device.host_status")).replaceAll("\\\\r\\\\n", "\n");
       return rawStatus.getBytes();
     }
-    catch( IOException ex )
+    catch( Exception ex )
     {
       throw new ConnectionException("Malformed status response - unable to determine printer status");
     }

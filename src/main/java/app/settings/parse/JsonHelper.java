@@ -28,7 +28,7 @@ public class JsonHelper {
 	public static byte[] toJsonBytes(Map<String, String> config) {
 		StringBuilder builder = new StringBuilder("{}");
 		try {
-			builder.append(ObjectMapperHolder.getInstance().writeValueAsString(config));
+			builder.append(ObjectMapperHolder.getMapper().writeValueAsString(config));
 		} catch (JsonProcessingException e) {
 			e.printStackTrace();
 		}	
@@ -57,7 +57,7 @@ public class JsonHelper {
 			final ObjectMapper objectMapper = new ObjectMapper();
 			final JsonParser parser = objectMapper.getFactory().createParser(response);
 			objectMapper.readTree(response);
-			return (parser.G0() != null);            
+			return (parser.nextToken() != null);            
 		} catch (Exception ignored) {
 		}
 

@@ -1,5 +1,6 @@
 package app.settings.parse;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.zebra.sdk.device.ZebraIllegalArgumentException;
 import com.zebra.sdk.settings.Setting;
 
@@ -51,10 +52,10 @@ public class SettingsParser {
 	}
 	
 	private void parseSettings(String str) throws IOException {
-		g.d.a.b.q.b<Map<String, Map<String, Setting>>> ref = new g.d.a.b.q.b<Map<String, Map<String, Setting>>>() {};
+		TypeReference<Map<String, Map<String, Setting>>> ref = new TypeReference<Map<String, Map<String, Setting>>>() {};
 
 		str = escapeControls(str);
-		Map<String, Map<String, Setting>> map = ObjectMapperHolder.getInstance().readValue(str, ref);
+		Map<String, Map<String, Setting>> map = ObjectMapperHolder.getMapper().readValue(str, ref);
 		settings.putAll(map.get("allconfig"));
 	}
 }

@@ -551,7 +551,7 @@ class PrintPreviewView : AppCompatActivity() {
                     return
                 }
                 val conn = PrinterUtils.connection!!
-                if (!conn.a()) {
+                if (!conn.isOpen) {
                     printEnabled = false
                     PrinterUtils.startDeviceListActivity(this, target)
                     return

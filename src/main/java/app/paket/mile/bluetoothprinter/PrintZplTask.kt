@@ -7,9 +7,9 @@ import app.paket.mile.R
 import app.sync.AppTools
 import app.sync.DebugLog
 import com.zebra.sdk.comm.ConnectionException
-import com.zebra.sdk.printer.SGD
-import com.zebra.sdk.printer.ZebraPrinterFactory
 import com.zebra.sdk.printer.ZebraPrinterLanguageUnknownException
+import printer.core.PrinterFactory
+import printer.core.ZplCommands
 
 suspend fun printZplTask(
     zplCurrentHeightCoordinate: Int,
@@ -21,13 +21,13 @@ suspend fun printZplTask(
 ) {
     try {
         //setup printer
-        PrinterUtils.printer = ZebraPrinterFactory.getInstance(PrinterUtils.connection)
+        PrinterUtils.printer = PrinterFactory.createPrinter(PrinterUtils.connection)
 
         val printerLanguage =
-            SGD.GET("device.languages", PrinterUtils.connection)
+            ZplCommands.getVarValue("device.languages", PrinterUtils.connection)
         // The current language is kept so it can be restored after printing; a printer not in zpl
         // mode is switched first.
-        if (printerLanguage != "zpl") PrinterUtils.printer!!.sendCommand("! U1 setvar \"device.languages\" \"zpl\"\r\n")
+        if (printerLanguage != "zpl") PrinterUtils.printer!!.writeCommand("! U1 setvar \"device.languages\" \"zpl\"\r\n")
 
         //adjust label length for continuous/cut roll
         val extraSpace = PrinterUtils.getExtraSetting("highOutput", "").toString()
@@ -35,7 +35,7 @@ suspend fun printZplTask(
             // With "auto" the label length is the caller's computed height; any other setting
             // value is sent unchanged as the length.
             val ll = if (extraSpace == "auto") zplCurrentHeightCoordinate else extraSpace
-            PrinterUtils.printer!!.sendCommand("^XA^MNN^LL${ll}^XZ^XA^JUS^XZ")
+            PrinterUtils.printer!!.writeCommand("^XA^MNN^LL${ll}^XZ^XA^JUS^XZ")
         }
         DebugLog.logDebug("PrinterUtils", "printZPL2", "^XA^MNN^LL${zplCurrentHeightCoordinate}^XZ^XA^JUS^XZ")
         val zpl = mainZplCode.toByteArray(Charsets.UTF_8)
@@ -52,12 +52,12 @@ suspend fun printZplTask(
             }
             // A failed length reset is ignored so the language restore and disconnect still run.
             try {
-                PrinterUtils.printer?.sendCommand("^XA^MNN^LL${value}^XZ^XA^JUS^XZ")
+                PrinterUtils.printer?.writeCommand("^XA^MNN^LL${value}^XZ^XA^JUS^XZ")
             } catch (e: ConnectionException) {
             }
         }
         //reset printers language back to previous language
-        if (printerLanguage != "zpl") PrinterUtils.printer!!.sendCommand("! U1 setvar \"device.languages\" \"${printerLanguage}\"\r\n")
+        if (printerLanguage != "zpl") PrinterUtils.printer!!.writeCommand("! U1 setvar \"device.languages\" \"${printerLanguage}\"\r\n")
         PrinterUtils.printer = null
         PrinterUtils.closeConnection()
     } catch (e: ConnectionException){

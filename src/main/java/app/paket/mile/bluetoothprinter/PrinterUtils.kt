@@ -60,11 +60,11 @@ import com.karumi.dexter.PermissionToken
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 import app.printer.connection.BluetoothConnection
-import com.zebra.sdk.comm.Connection
+import app.printer.connection.Connection
 import com.zebra.sdk.comm.ConnectionException
-import com.zebra.sdk.printer.SGD
-import com.zebra.sdk.printer.ZebraPrinter
-import com.zebra.sdk.printer.ZebraPrinterFactory
+import printer.core.ZplCommands
+import printer.core.Printer
+import printer.core.PrinterFactory
 import com.zebra.sdk.printer.ZebraPrinterLanguageUnknownException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -89,7 +89,7 @@ object PrinterUtils {
     var connection: Connection? = null
         private set
 
-    var printer: ZebraPrinter? = null
+    var printer: Printer? = null
 
     private var zplCommands = ""
     private var defaultXPosition = 10
@@ -183,9 +183,9 @@ object PrinterUtils {
         closeConnection()
     }
 
-    fun connectPrinter(connection: Connection): ZebraPrinter? {
+    fun connectPrinter(connection: Connection): Printer? {
         return try {
-            printer = ZebraPrinterFactory.getInstance(connection)
+            printer = PrinterFactory.createPrinter(connection)
             printer
         } catch (e: ZebraPrinterLanguageUnknownException) {
             null
@@ -194,10 +194,10 @@ object PrinterUtils {
         }
     }
 
-    fun isPrinterOnline(printer: ZebraPrinter): Boolean {
+    fun isPrinterOnline(printer: Printer): Boolean {
         try {
-            val printerStatus = printer.currentStatus
-            if (printerStatus.isReadyToPrint) {
+            val printerStatus = printer.getPrinter()
+            if (printerStatus.cached) {
                 return true
             }
         } catch (e: ConnectionException) {
@@ -206,18 +206,22 @@ object PrinterUtils {
         return false
     }
 
-    fun getPrinterStatus(context: Context, printer: ZebraPrinter): String {
+    /**
+     * The status flags are the ~HS fields: cached = none set (ready to print), networkAttached =
+     * paused, abortOnError = head open, ready = paper out.
+     */
+    fun getPrinterStatus(context: Context, printer: Printer): String {
         return try {
-            val printerStatus = printer.currentStatus
-            if (printerStatus.isReadyToPrint) {
+            val printerStatus = printer.getPrinter()
+            if (printerStatus.cached) {
                 context.getString(R.string.info_ready_to_print)
-            } else if (printerStatus.isPaused) {
+            } else if (printerStatus.networkAttached) {
                 context.getString(R.string.info_print_failed) + " " +
                         context.getString(R.string.info_printer_paused)
-            } else if (printerStatus.isHeadOpen) {
+            } else if (printerStatus.abortOnError) {
                 context.getString(R.string.info_print_failed) + " " +
                         context.getString(R.string.info_printer_head_open)
-            } else if (printerStatus.isPaperOut) {
+            } else if (printerStatus.ready) {
                 context.getString(R.string.info_print_failed) + " " +
                         context.getString(R.string.info_printer_paper_out)
             } else {
@@ -551,7 +555,7 @@ object PrinterUtils {
 
         // connectSuccess stays false when the first open failed, even if the reconnect callback
         // above already sent the label. This prevents the same label from printing twice.
-        if (connectSuccess && connection!!.isConnected) {
+        if (connectSuccess && connection!!.isOpen) {
             val notificationManager: NotificationManager =
                 (context.applicationContext.getSystemService(Context.NOTIFICATION_SERVICE)) as NotificationManager
             val nb: NotificationCompat.Builder =
@@ -1231,7 +1235,7 @@ object PrinterUtils {
 
     fun isPrinterConnected(): Boolean {
         if (isZebraPrinter()) {
-            if (connection != null && connection!!.isConnected) return true
+            if (connection != null && connection!!.isOpen) return true
         } else {
             // For non-zebra types this needs ensureBluetoothService to have run, because
             // bluetoothService is dereferenced with !!.
@@ -1244,7 +1248,7 @@ object PrinterUtils {
     fun connectDevice(address: String, listener: PrinterConnectionCallback) {
         connectionListener = listener
         if (isZebraPrinter()) {
-            if (connection != null && connection!!.isConnected) listener.onConnected()
+            if (connection != null && connection!!.isOpen) listener.onConnected()
             else connectBluetoothDevice(address, listener)
         } else {
             val device = bluetoothAdapter?.getRemoteDevice(address)
@@ -1397,7 +1401,7 @@ object PrinterUtils {
                             // Reopens the device list when there is no zebra connection or the
                             // existing one is closed.
                             startDeviceListActivity(activity, action)
-                        } else if (!connection!!.isConnected) {
+                        } else if (!connection!!.isOpen) {
                             startDeviceListActivity(activity, action)
                         }
                     }
@@ -1465,7 +1469,7 @@ object PrinterUtils {
         0 -> "dither scale-to-fit"
         else -> {
             val host =
-                SGD.GET("device.host_identification", connection)
+                ZplCommands.getVarValue("device.host_identification", connection)
             if (host.length >= 5) {
                 val ditherX =
                     when (host.substring(0, 5)) {

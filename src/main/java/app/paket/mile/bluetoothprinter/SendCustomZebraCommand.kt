@@ -5,11 +5,11 @@ import app.sync.AppGlobals
 import app.sync.PrefsStore
 import app.ui.PrinterConnectionCallback
 import app.ui.bridge.ValueSubmitter
-import com.zebra.sdk.comm.Connection
+import app.printer.connection.Connection
 import com.zebra.sdk.comm.ConnectionException
-import com.zebra.sdk.printer.SGD
 import com.zebra.sdk.printer.ZebraPrinterLanguageUnknownException
 import kotlinx.coroutines.Dispatchers
+import printer.core.ZplCommands
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -19,7 +19,7 @@ import java.util.Locale
  * the listener.
  */
 fun sendCustomZebraCommand(connection: Connection?, commandList: List<String>, listener: ValueSubmitter, context: Context) = GlobalScope.launch {
-    if (connection == null || !connection.isConnected) {
+    if (connection == null || !connection.isOpen) {
         listener.submitPair(AppGlobals.zebraNotConnected, "")
         return@launch
     }
@@ -45,19 +45,19 @@ fun sendCustomZebraCommand(connection: Connection?, commandList: List<String>, l
             when {
                 //execute command via SGD setvar (variable setting)
                 mode.contains("setvar", true) -> {
-                    SGD.SET(commandMode, commandArg, connection)
+                    ZplCommands.setVar(commandMode, commandArg, connection)
                 }
                 //execute command via SGD do
                 mode.contains("do", true) -> {
 
-                    SGD.DO(commandMode, commandArg, connection)
+                    ZplCommands.doCommand(commandMode, commandArg, connection)
                     macroCommand = true
                 }
                 //execute command via SGD getvar (variable retrieval)
                 mode.contains("getvar", true) -> {
                     // Dots become underscores, so "device.languages" is stored as
                     // "device_languages".
-                    map[commandMode.replace(".", "_")] = SGD.GET(commandMode, connection)
+                    map[commandMode.replace(".", "_")] = ZplCommands.getVarValue(commandMode, connection)
                 }
                 //misc commands
                 mode.isBlank() -> {

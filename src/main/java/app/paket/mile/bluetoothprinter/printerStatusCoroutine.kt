@@ -4,12 +4,12 @@ import android.content.Context
 
 import app.sync.AppTools
 
-import printer.core.h_2
+import printer.core.Printer
 
 /**
  * Toasts the status text PrinterUtils derives from zebraPrinter. No duration is passed.
  */
-fun printerStatusCoroutine(context: Context, zebraPrinter: h_2) {
-    val msg = PrinterUtils.getPrinterStatusMessage(context, zebraPrinter)
+fun printerStatusCoroutine(context: Context, zebraPrinter: Printer) {
+    val msg = PrinterUtils.getPrinterStatus(context, zebraPrinter)
     AppTools.showToast(context, msg)
 }
