@@ -8,8 +8,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Test helper: a socket on 127.0.0.1 that keeps what it receives and, when the bytes so far end
@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class LoopbackPrinter implements AutoCloseable {
     public final ByteArrayOutputStream received = new ByteArrayOutputStream();
-    private final Map<String, String[]> replies = new LinkedHashMap<>();
+    private final Map<String, String[]> replies = new ConcurrentHashMap<>();
     private final ServerSocket server;
 
     public LoopbackPrinter() throws IOException {

@@ -70,6 +70,19 @@ public class PrinterFactoryTest {
     }
 
     @Test
+    public void cpclStatusByteBitsAreHeadOpenAndPaperOut() throws Exception {
+        try (LoopbackPrinter printer = new LoopbackPrinter().reply(APPL_NAME, "\"SH34.10\"")) {
+            Printer cpcl = open(printer);
+            printer.reply("\u001bh", "\u0004");
+            PrinterSession headOpen = cpcl.getPrinter();
+            assertTrue(headOpen.abortOnError);
+            assertFalse(headOpen.ready);
+            printer.reply("\u001bh", "\u0002");
+            assertTrue(cpcl.getPrinter().ready);
+        }
+    }
+
+    @Test
     public void shortHostStatusIsRejected() throws Exception {
         try (LoopbackPrinter printer = new LoopbackPrinter().reply(APPL_NAME, "\"V84.20.18Z\"")) {
             Printer zpl = open(printer);
