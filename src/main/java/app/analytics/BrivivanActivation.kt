@@ -3,10 +3,10 @@ package app.analytics
 import com.brivivan.couriersdk.ActivateCallback
 import com.brivivan.couriersdk.Activation
 import app.paket.mile.R
-import e.b.k.d_2
+import androidx.appcompat.app.AppCompatActivity
 
 object BrivivanActivation {
-    fun activate(activity: d_2, callback: ActivateCallback) {
+    fun activate(activity: AppCompatActivity, callback: ActivateCallback) {
         val activation = Activation(activity);
         // Already activated devices skip activation and report success immediately.
         if (activation.isActivated()) {

@@ -1,7 +1,6 @@
 package app.sync
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -14,10 +13,10 @@ import android.view.inputmethod.InputMethodManager
 import app.paket.mile.R
 import app.paket.mile.customview.MyEditText
 import app.paket.mile.customview.MyTextView
-import e.b.k.c
+import androidx.appcompat.app.AlertDialog
 
 /**
- * Stateless helpers. The create* methods return a dialog without calling show() on it. The show*
+ * Stateless helpers. The create* methods show the dialog and return it. The show*
  * methods call show() themselves and return null when the window token is rejected.
  */
 object DialogHelper {
@@ -42,17 +41,17 @@ object DialogHelper {
                           yesOption: String,
                           noOption: String,
                           listener: DialogInterface.OnClickListener,
-                          isCancelable: Boolean = true): c {
+                          isCancelable: Boolean = true): AlertDialog {
 
-        val builder = c.a_2(context)
-        builder.i(message)
+        val builder = AlertDialog.Builder(context)
+        builder.setMessage(message)
         // Both buttons share one listener, so it must tell them apart by its `which` argument.
         // toUpperCase() uses the default locale, so labels can differ by device language.
-        builder.n(yesOption.toUpperCase(), listener)
-        builder.j(noOption.toUpperCase(), listener)
-        builder.d(isCancelable)
+        builder.setPositiveButton(yesOption.toUpperCase(), listener)
+        builder.setNegativeButton(noOption.toUpperCase(), listener)
+        builder.setCancelable(isCancelable)
 
-        val alert = builder.t()
+        val alert = builder.show()
 
         return alert
     }
@@ -64,14 +63,14 @@ object DialogHelper {
      * @param context context
      * @return dialog
      */
-    fun createDefaultYesNoDialog(message: String, context: Context, listener: DialogInterface.OnClickListener): c {
+    fun createDefaultYesNoDialog(message: String, context: Context, listener: DialogInterface.OnClickListener): AlertDialog {
         // No cancelable flag is passed here, unlike createYesNoDialog.
-        val builder = c.a_2(context)
-        builder.i(message)
-        builder.n(context.getString(R.string.btn_positive_yes).toUpperCase(), listener)
-        builder.j(context.getString(R.string.btn_negative_no).toUpperCase(), listener)
+        val builder = AlertDialog.Builder(context)
+        builder.setMessage(message)
+        builder.setPositiveButton(context.getString(R.string.btn_positive_yes).toUpperCase(), listener)
+        builder.setNegativeButton(context.getString(R.string.btn_negative_no).toUpperCase(), listener)
 
-        val alert = builder.t()
+        val alert = builder.show()
         return alert
     }
 
@@ -98,7 +97,7 @@ object DialogHelper {
                               packageName: String,
                               activity: Activity,
                               isCancelable: Boolean = false) {
-        AlertDialog.Builder(activity)
+        android.app.AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(isCancelable)
@@ -133,20 +132,20 @@ object DialogHelper {
                                  icon: Int,
                                  packageName: String,
                                  activity: Activity,
-                                 isCancelable: Boolean): c {
+                                 isCancelable: Boolean): AlertDialog {
 
-        val builder = c.a_2(activity)
-        builder.q(title)
-        builder.i(message)
-        builder.r(icon)
-        builder.d(isCancelable)
+        val builder = AlertDialog.Builder(activity)
+        builder.setTitle(title)
+        builder.setMessage(message)
+        builder.setView(icon)
+        builder.setCancelable(isCancelable)
 
-        builder.m(R.string.open_setting, { dialog, which ->
+        builder.setPositiveButton(R.string.open_setting, { dialog, which ->
             openAppSettingsOnClick(packageName, activity, dialog, which)
         })
-        builder.f(R.mipmap.ic_launcher)
+        builder.setIcon(R.mipmap.ic_launcher)
 
-        val alert = builder.t()
+        val alert = builder.show()
 
         return alert
     }
@@ -171,21 +170,21 @@ object DialogHelper {
                           context: Context,
                           listener: DialogInterface.OnClickListener? = null,
                           throwException: Boolean = false,
-                          showAlert: Boolean = true): c? {
+                          showAlert: Boolean = true): AlertDialog? {
         // Stays null when showAlert is true and the token is rejected without throwException.
-        var dialog: c? = null
+        var dialog: AlertDialog? = null
         if (showAlert) {
             try {
-                val builder = c.a_2(context)
-                builder.q(title)
-                builder.i(message)
+                val builder = AlertDialog.Builder(context)
+                builder.setTitle(title)
+                builder.setMessage(message)
                 // Here the dialog is dismissed before the listener runs; createOkDialog calls the
                 // listener first.
-                builder.n(context.getString(R.string.btn_ok)) {di, i ->
+                builder.setPositiveButton(context.getString(R.string.btn_ok)) {di, i ->
                     di.dismiss()
                     listener?.onClick(di, i)
                 }
-                dialog = builder.t()
+                dialog = builder.show()
             } catch (battle: WindowManager.BadTokenException) {
                 if (throwException)
                     throw WindowManager.BadTokenException()
@@ -203,22 +202,22 @@ object DialogHelper {
     fun createOkDialog(context: Context,
                        message: String,
                        titleLine: String? = null,
-                       listener: DialogInterface.OnClickListener? = null): c {
-        val builder = c.a_2(context)
-        builder.d(false)
+                       listener: DialogInterface.OnClickListener? = null): AlertDialog {
+        val builder = AlertDialog.Builder(context)
+        builder.setCancelable(false)
 
-        builder.i(message)
-        builder.n(context.getString(R.string.btn_ok)) {di, which ->
+        builder.setMessage(message)
+        builder.setPositiveButton(context.getString(R.string.btn_ok)) {di, which ->
             listener?.onClick(di, which)
             di.dismiss()
         }
 
         // A null title leaves the title unset.
         if (titleLine != null) {
-            builder.q(titleLine)
+            builder.setTitle(titleLine)
         }
 
-        val alert = builder.t()
+        val alert = builder.show()
         return alert
     }
 
@@ -231,7 +230,7 @@ object DialogHelper {
                           inputTextHint: CharSequence,
                           inputButtonLabel: Array<String>,
                           inputType: Int,
-                          listener: InputValidator): c {
+                          listener: InputValidator): AlertDialog {
         val dialogView = LayoutInflater.from(context)
                 .inflate(R.layout.dialog_input_text, null)
         // These casts throw if dialog_input_text lacks any of these ids or uses other view types.
@@ -254,18 +253,18 @@ object DialogHelper {
             dialogHelperTextView.text = inputTextHint
         }
 
-        val builder = c.a_2(context)
-        builder.d(false)
-        builder.q(null)
+        val builder = AlertDialog.Builder(context)
+        builder.setCancelable(false)
+        builder.setTitle(null)
 
-        builder.s(dialogView)
+        builder.setView(dialogView)
 
         // Add action buttons
-        builder.n(inputButtonLabel[0], null)
+        builder.setPositiveButton(inputButtonLabel[0], null)
         // Only a two-element array adds the second button. Extra labels are ignored, and an empty
         // array already fails at index 0.
         if (inputButtonLabel.size == 2) {
-            builder.j(inputButtonLabel[1]) {dialog, id ->
+            builder.setNegativeButton(inputButtonLabel[1]) {dialog, id ->
                 val imm = context.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(userInputDialogEditText.windowToken, 0)
                 dialog.dismiss()
@@ -277,12 +276,12 @@ object DialogHelper {
         // second button or by a non-empty submit.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
 
-        val alert = builder.t()
+        val alert = builder.show()
 
         alert.isCancelable = true
         // Empty input shows an error and never reaches the validator. Dismissal happens only when
         // validate returns true.
-        alert.e(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
             if (userInputDialogEditText.text.isNullOrEmpty()) {
                 userInputDialogEditText.error = context.getString(R.string.message_input_empty)
             } else {

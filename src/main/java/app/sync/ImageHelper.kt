@@ -15,7 +15,13 @@ import app.paket.mile.R
 import app.paket.mile.tools.ControllerDb
 import app.paket.mile.tools.ControllerFile
 import app.paket.mile.tools.ImageLabelsProcessStatus
+import androidx.exifinterface.media.ExifInterface
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.label.ImageLabeler
+import com.google.mlkit.vision.label.ImageLabeling
+import com.google.mlkit.vision.label.defaults.ImageLabelerOptions
 import com.google.zxing.BarcodeFormat
+import com.journeyapps.barcodescanner.BarcodeEncoder
 import java.io.File
 import java.util.Locale
 
@@ -85,8 +91,8 @@ class ImageHelper {
         fun exifRotationDegrees(filename: String, uriFileStr: String? = null): Float {
             val uriStr = uriFileStr ?: ControllerFile.instance.getFilePath(filename)
             return if (!uriStr.isBlank()) {
-                val orien = e.l.a.a_2(uriStr)
-                when(orien.k("Orientation", 0)) {
+                val orien = ExifInterface(uriStr)
+                when(orien.getAttributeInt("Orientation", 0)) {
                     6 -> 90.toFloat()
                     3 ->180.toFloat()
                     8 -> 270.toFloat()
@@ -526,7 +532,7 @@ class ImageHelper {
             if (uri != null) {
                 try {
                     context.contentResolver.openInputStream(uri)?.use { imageStream ->
-                        val orien = e.l.a.a_2(imageStream)
+                        val orien = ExifInterface(imageStream)
                         return rotateByExif(img, orien)
                     }
                 } catch(e: Exception) {
@@ -539,8 +545,8 @@ class ImageHelper {
         /**
          * Unlike loadOrientedBitmap, the input bitmap is not recycled here.
          */
-        fun rotateByExif(bitmap: Bitmap, exif: e.l.a.a_2): Bitmap {
-            val camOrien = exif.k("Orientation", 0)
+        fun rotateByExif(bitmap: Bitmap, exif: ExifInterface): Bitmap {
+            val camOrien = exif.getAttributeInt("Orientation", 0)
             val rotate = when (camOrien) {
                 6 -> 90.toFloat()
                 3 -> 180.toFloat()
@@ -555,10 +561,10 @@ class ImageHelper {
         }
 
         fun saveBarcodeImage(value: String, taskId: String, prefixUsername: String) : String {
-            val multiFormatWriter = g.h.a.b()
+            val multiFormatWriter = BarcodeEncoder()
             // 300x300 QR code; the username is reduced to alphanumerics before it goes into the
             // saved file name.
-            val bitmap = multiFormatWriter.c(value, BarcodeFormat.QR_CODE, 300, 300)
+            val bitmap = multiFormatWriter.encodeBitmap(value, BarcodeFormat.QR_CODE, 300, 300)
             return ControllerFile.instance.saveBitmapToFile(bitmap, "barcode", taskId, TextFormatter.shared.stripNonAlphanumeric(
                 prefixUsername))
         }
@@ -573,21 +579,21 @@ class ImageHelper {
             // inside the handlers below.
             var isValid = validLabels.isEmpty()
             if (getImage != null) {
-                val inputImage: g.f.c.b.a.a_2 = g.f.c.b.a.a_2.a(getImage, if (!uriFile.isBlank()) {
+                val inputImage: InputImage = InputImage.fromBitmap(getImage, if (!uriFile.isBlank()) {
                     exifRotationDegrees(filename, uriFile).toInt() }
                     else 0)
-                val optionBuilder = g.f.c.b.b.e.a_2.a_3()
-                        .e(confidenceVal.toFloat())
-                        .d()
-                val detector: g.f.c.b.b.b = g.f.c.b.b.d_2.a(optionBuilder)
+                val optionBuilder = ImageLabelerOptions.Builder()
+                        .setConfidenceThreshold(confidenceVal.toFloat())
+                        .build()
+                val detector: ImageLabeler = ImageLabeling.getClient(optionBuilder)
                 val imageLabels = ArrayList<HashMap<String,Any>>()
-                detector.f(inputImage)
-                        .h { labels ->
+                detector.process(inputImage)
+                        .addOnSuccessListener { labels ->
                             for (label in labels) {
                                 var imageLabel = HashMap<String, Any>()
-                                var labelStr = label.c()
+                                var labelStr = label.text
                                 imageLabel["label"] = labelStr
-                                imageLabel["confidence"] = label.a()
+                                imageLabel["confidence"] = label.confidence
                                 imageLabels.add(imageLabel)
 
                                 if (isValid == false) {
@@ -605,10 +611,10 @@ class ImageHelper {
                                 ControllerDb.instance.writeImageLabels(filename, imageLabels)
                             }
                         }
-                        .e {
+                        .addOnFailureListener {
                             listener.onStatus(ImageLabelsProcessStatus.FAILED)
                         }
-                        .a {
+                        .addOnCanceledListener {
                             if (imageLabels.isNotEmpty()) {
                                 for (item in imageLabels) {
                                     var label = item["label"].toString().lowercase(Locale.getDefault())
@@ -630,7 +636,7 @@ class ImageHelper {
                             // label matched.
                             listener.onStatus(ImageLabelsProcessStatus.CANCELED)
                         }
-                        .c {
+                        .addOnCompleteListener {
                             // Both the caller's bitmap and any decoded one are recycled here, so
                             // the caller must not use myBitmap after this. onFinish runs before
                             // the detector is closed.
@@ -664,8 +670,8 @@ class ImageHelper {
                     val decoded = BitmapFactory.decodeFile(file.absolutePath, bmOptions)
                     if (decoded != null) {
                         // check orientation first
-                        val orien = e.l.a.a_2(file.absoluteFile.toString())
-                        val camOrien = orien.k("Orientation", 1)
+                        val orien = ExifInterface(file.absoluteFile.toString())
+                        val camOrien = orien.getAttributeInt("Orientation", 1)
                         val rotate = when (camOrien) {
                             6 -> 90.toFloat()
                             3 -> 180.toFloat()

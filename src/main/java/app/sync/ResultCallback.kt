@@ -1,13 +1,13 @@
 package app.sync
 
 import app.callback.StatusCallback
-import g.f.a.b.o.g_2
+import com.google.android.gms.tasks.OnSuccessListener
 import kotlin.jvm.internal.Ref
 
 class ResultCallback constructor(private val resultsList: ArrayList<Any?>, private val flag: Ref.BooleanRef,
                                  private val items: MutableList<Any?>, private val owner: StatusCallback,
-                                 private val path: String) : g_2 {
-    override fun c(it: Any?) {
+                                 private val path: String) : OnSuccessListener<Any?> {
+    override fun onSuccess(it: Any?) {
         // A null or non-List result fails the cast and throws before handleResults runs.
         SyncHelper.Companion.handleResults(resultsList, flag, items, owner, path, it as List<*>)
     }

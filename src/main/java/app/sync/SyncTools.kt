@@ -20,7 +20,7 @@ import app.paket.mile.tools.UploadImage
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import e.b.k.d_2
+import androidx.appcompat.app.AppCompatActivity
 import kotlin.jvm.internal.Ref
 
 class SyncTools {
@@ -31,7 +31,7 @@ class SyncTools {
      */
     class OrgDataSyncCallback (
             private val dialog: ProgressDialog?,
-            private val activity: d_2?,
+            private val activity: AppCompatActivity?,
             private val callback: TextSuccessCallback?
     ): RequestCallback {
         override fun onStart() {

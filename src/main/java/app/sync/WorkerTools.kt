@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import app.api.ApiRequester
 import app.api.RequestCallback
-import g.f.b.d_2
+import com.google.gson.Gson
 import org.json.JSONObject
 import java.util.HashMap
 
@@ -71,7 +71,7 @@ object WorkerTools {
 
         // The map is turned into JSON text and parsed back because postToEndpoint takes a
         // JSONObject.
-        val jsonString = d_2().t(data)
+        val jsonString = Gson().toJson(data)
         val jsonObject = JSONObject(jsonString)
 
         val endpoint = "workers/$workerId/location"

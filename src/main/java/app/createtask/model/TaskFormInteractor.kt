@@ -9,7 +9,7 @@ import app.paket.mile.pojo.PojoTaskFlowData
 import app.paket.mile.pojo.PojoTaskFormData
 import app.paket.mile.tools.ControllerDb
 import app.taskform.presenter.TaskFormPresenter
-import g.f.b.d_2
+import com.google.gson.Gson
 import org.json.JSONObject
 
 class TaskFormInteractor : TaskFormInteractorContract, RequestCallback {
@@ -48,11 +48,11 @@ class TaskFormInteractor : TaskFormInteractorContract, RequestCallback {
     }
 
     override fun onSuccess2(clazzSimpleName: String, response: String?) {
-        val parser = d_2()
+        val parser = Gson()
         // Routing uses the tag sent with the request, not anything in the response body.
         when (clazzSimpleName) {
             PojoTaskFlowData::class.java.simpleName -> {
-                val data = parser.k(response, PojoTaskFormData::class.java)
+                val data = parser.fromJson(response, PojoTaskFormData::class.java)
                 // Only a form with fields is cached, so an empty form is fetched again on the next
                 // load.
                 val formDataList = data?.collection?.form_data.apply {
@@ -68,7 +68,7 @@ class TaskFormInteractor : TaskFormInteractorContract, RequestCallback {
                 }
             }
             PojoSuccessCreateTask::class.java.simpleName->{
-                val map: HashMap<String, Any?> = parser.k(
+                val map: HashMap<String, Any?> = parser.fromJson(
                     response, HashMap::class.java
                 ) as HashMap<String, Any?>
                 // A missing property makes this cast throw. A missing taskId becomes the string
@@ -78,10 +78,10 @@ class TaskFormInteractor : TaskFormInteractorContract, RequestCallback {
                 presenter.openTask(map["taskId"].toString())
             }
             PojoTaskData::class.java.simpleName->{
-                val map: HashMap<String, Any?> = parser.k(
+                val map: HashMap<String, Any?> = parser.fromJson(
                     response, HashMap::class.java
                 ) as HashMap<String, Any?>
-                ControllerDb.writeTaskToPapers(i.u.m0.v(map) as MutableMap<String, Any?>, map["taskId"].toString())
+                ControllerDb.writeTaskToPapers(map.toMutableMap() as MutableMap<String, Any?>, map["taskId"].toString())
                 presenter.openTask(map["taskId"].toString())
             }
         }

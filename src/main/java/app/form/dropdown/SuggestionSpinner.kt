@@ -21,7 +21,6 @@ import app.sync.PrefsStore
 import app.ui.component.BaseComponent
 import app.ui.component.ComponentBridge
 import java.text.DecimalFormat
-import kotlin.text.StringsKt__StringsKt
 
 class SuggestionSpinner(context: Context, bridge: ComponentBridge?,
 	pojoComponent: PojoComponent): BaseComponent(context,bridge,pojoComponent) {
@@ -195,7 +194,7 @@ class SuggestionSpinner(context: Context, bridge: ComponentBridge?,
 			val listSplit= mutableListOf<Map<String,Any?>>()
 			val labelKey=getLabelKey()
 			lists.forEach{
-				val keyVar=StringsKt__StringsKt.q0(it, "\\s")
+				val keyVar=it.removeSurrounding("\\s")
 				listSplit.add(mutableMapOf(labelKey to keyVar))
 			}
 			buildSuggestions(listSplit)

@@ -19,7 +19,6 @@ import app.ui.component.BaseComponent
 import app.ui.component.ComponentBridge
 import java.text.DecimalFormat
 import java.util.ArrayList
-import kotlin.text.q0
 
 class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoComponent: PojoComponent) : BaseComponent(context, bridge, pojoComponent) {
 
@@ -87,7 +86,7 @@ class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoCompone
                     // With no "id" key, the value equals the label.
                     val mapData = lisData.split(",").map {
                         val map = mutableMapOf<String, Any?>()
-                        map[getKeyName()] = it.q0("\\s")
+                        map[getKeyName()] = it.removeSurrounding("\\s")
                         map
                     }
 
@@ -293,7 +292,7 @@ class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoCompone
             is String -> {
                 val mapData = lisData.split(",").map {
                     val map = mutableMapOf<String, Any?>()
-                    map[getKeyName()] = it.q0("\\s")
+                    map[getKeyName()] = it.removeSurrounding("\\s")
                     map
                 }
                 toSuggestions(mapData)

@@ -19,7 +19,7 @@ import app.sync.SyncController
 import app.sync.UiHelper
 import com.fasterxml.jackson.databind.JsonMappingException
 import com.fasterxml.jackson.databind.ObjectMapper
-import g.f.b.d_2
+import com.google.gson.Gson
 import org.json.JSONObject
 
 /**
@@ -202,7 +202,7 @@ class LoginModel : AuthService, RequestCallback {
                         if (userSaved.isNotEmpty()) {
                             // Order matters: the session is set and refreshed, and keys are
                             // fetched, before the presenter is told of success.
-                            val pojoLogin = d_2().k(userSaved, PojoLogin::class.java)
+                            val pojoLogin = Gson().fromJson(userSaved, PojoLogin::class.java)
                             LoginSession.setLogin(pojoLogin)
                             LoginSession.refreshSession()
                             SyncController.fetchKeys()
@@ -320,7 +320,7 @@ class LoginModel : AuthService, RequestCallback {
                 // Replaces any existing organization_data entry with the "list" array.
                 prevMap["organization_data"] = orgData["list"]
 
-                val newLoginData = d_2().t(prevMap)
+                val newLoginData = Gson().toJson(prevMap)
                 PrefsHelper.putString("SHARED_LOGIN_DATA", newLoginData)
             }
         } else {
@@ -361,7 +361,7 @@ class LoginModel : AuthService, RequestCallback {
 
                 // Stored as-is, even when template is missing or not a list.
                 prevLoginMap["task"] = appViewData["template"]
-                val newLoginData = d_2().t(prevLoginMap)
+                val newLoginData = Gson().toJson(prevLoginMap)
                 PrefsHelper.putString("SHARED_LOGIN_DATA", newLoginData)
 
                 presenter.showProgress("Loading Data")
@@ -381,7 +381,7 @@ class LoginModel : AuthService, RequestCallback {
         val userModelString = UiHelper.saveUserData(response)
         // Parses the user model that saveUserData returns, falling back to the raw response when
         // it returns null.
-        val loginData = d_2().k(userModelString ?: response, PojoLogin::class.java)
+        val loginData = Gson().fromJson(userModelString ?: response, PojoLogin::class.java)
         if (validateLogin(loginData)) {
             // This must be written before fetchAppViews, because saveAppViewData clears the login
             // when it finds this empty.
@@ -394,7 +394,7 @@ class LoginModel : AuthService, RequestCallback {
     }
 
     private fun isMfaEnabled(loginResponse: String): Boolean {
-        val response = d_2().k(loginResponse, HashMap::class.java) as HashMap<String, Any?>
+        val response = Gson().fromJson(loginResponse, HashMap::class.java) as HashMap<String, Any?>
         // A missing enable_mfa counts as false.
         val status = if (response.containsKey("enable_mfa")) response["enable_mfa"] as Boolean else false
 
@@ -406,23 +406,23 @@ class LoginModel : AuthService, RequestCallback {
     private fun isOtpSent(loginResponse: String): Boolean {
         // An empty argument falls back to the stored login response.
         val response = if (loginResponse.isEmpty()) PrefsHelper.getString2("SHARED_LOGIN_DATA", "") else loginResponse
-        val toMap = d_2().k(response, HashMap::class.java) as HashMap<String, Any?>
+        val toMap = Gson().fromJson(response, HashMap::class.java) as HashMap<String, Any?>
         return if (toMap.containsKey("email_sent")) toMap["email_sent"] as Boolean else false
     }
 
     private fun extractMessage(loginResponse: String, default: String = ""): String {
-        val response = d_2().k(loginResponse, HashMap::class.java) as HashMap<String, Any?>
+        val response = Gson().fromJson(loginResponse, HashMap::class.java) as HashMap<String, Any?>
         // Non-string messages are turned into text, e.g. a number 5 becomes "5".
         return if (response.containsKey("message")) "${response["message"]}" else default
     }
 
     private fun extractMfaToken(loginResponse: String): String {
-        val response = d_2().k(loginResponse, HashMap::class.java) as HashMap<String, Any?>
+        val response = Gson().fromJson(loginResponse, HashMap::class.java) as HashMap<String, Any?>
         return if (response.containsKey("mfa_token")) "${response["mfa_token"]}" else ""
     }
 
     private fun extractMfaType(loginResponse: String): String {
-        val response = d_2().k(loginResponse, HashMap::class.java) as HashMap<String, Any?>
+        val response = Gson().fromJson(loginResponse, HashMap::class.java) as HashMap<String, Any?>
         // Defaults to "email", matching the token getter and the non-authenticator branch of
         // doLoginUser.
         return if (response.containsKey("mfa_type")) "${response["mfa_type"]}" else "email"

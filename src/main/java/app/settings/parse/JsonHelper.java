@@ -57,7 +57,7 @@ public class JsonHelper {
 			final ObjectMapper objectMapper = new ObjectMapper();
 			final JsonParser parser = objectMapper.getFactory().createParser(response);
 			objectMapper.readTree(response);
-			return (parser.G0() != null);            
+			return (parser.nextToken() != null);            
 		} catch (Exception ignored) {
 		}
 

@@ -51,7 +51,7 @@ public class SettingsParser {
 	}
 	
 	private void parseSettings(String str) throws IOException {
-		g.d.a.b.q.b<Map<String, Map<String, Setting>>> ref = new g.d.a.b.q.b<Map<String, Map<String, Setting>>>() {};
+		com.fasterxml.jackson.core.type.TypeReference<Map<String, Map<String, Setting>>> ref = new com.fasterxml.jackson.core.type.TypeReference<Map<String, Map<String, Setting>>>() {};
 
 		str = escapeControls(str);
 		Map<String, Map<String, Setting>> map = ObjectMapperHolder.getInstance().readValue(str, ref);

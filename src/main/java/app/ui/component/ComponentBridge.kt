@@ -3,7 +3,7 @@ package app.ui.component
 import android.view.View
 import app.paket.mile.pojo.PojoAction
 import app.paket.mile.pojo.PojoPrintLayout
-import e.b.k.d_2
+import androidx.appcompat.app.AppCompatActivity
 import java.util.HashMap
 
 /**
@@ -32,6 +32,6 @@ interface ComponentBridge {
     fun getRootView():View?
     fun refreshLayout()
     fun executeAction(call : HashMap<String, Any>, ac: PojoAction)
-    fun getDialogs(): d_2?
+    fun getDialogs(): AppCompatActivity?
 
 }

@@ -11,9 +11,9 @@ import app.paket.mile.tools.ControllerDb
 import app.sync.AppTools
 import app.sync.DebugLog
 
-import g.f.b.d_2
-import g.f.b.g_2
-import g.f.b.l_2
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 
 import java.util.Scanner
 
@@ -24,7 +24,7 @@ import java.util.Scanner
  */
 class PhotoComponent(context: Context, parentBridge: ComponentBridge, pojoComponent: PojoComponent) : GroupComponent(context, parentBridge, pojoComponent) {
     private val component: GroupComponent
-    private val gson = d_2()
+    private val gson = Gson()
     val imageComponent: ImageComponent
     private val textComponent: TextComponent2
     private val parentLayout: ScrollableLayoutComponent
@@ -35,11 +35,11 @@ class PhotoComponent(context: Context, parentBridge: ComponentBridge, pojoCompon
         val inputStream = localContext.resources.openRawResource(R.raw.component_photo)
         // The "\\A" delimiter makes next() return the whole resource as one string. An empty
         // resource throws NoSuchElementException.
-        val jsonObject = gson.k(Scanner(inputStream).useDelimiter("\\A").next(), l_2::class.java)
+        val jsonObject = gson.fromJson(Scanner(inputStream).useDelimiter("\\A").next(), JsonObject::class.java)
         // References are resolved before the JSON is converted, so the created children carry the
         // resolved names.
         resolveJsonReferences(jsonObject)
-        val componentSpec = gson.g(jsonObject, PojoComponent::class.java)
+        val componentSpec = gson.fromJson(jsonObject, PojoComponent::class.java)
         
         val imageComponentName = "${pojoComponent.name}Image"
         val previewComponentName = "${pojoComponent.name}Preview"
@@ -105,20 +105,20 @@ class PhotoComponent(context: Context, parentBridge: ComponentBridge, pojoCompon
 
     // Replaces "$..." references in the template JSON with names and values of this component
     @SuppressLint("DefaultLocale")
-    fun resolveJsonReferences(jsonObject: l_2) {
-        for (key in jsonObject.v()) {
+    fun resolveJsonReferences(jsonObject: JsonObject) {
+        for (key in jsonObject.keySet()) {
             // Arrays are walked recursively, and each element is resolved as an object.
-            if (jsonObject.s(key) is g_2) {
-                for (element in jsonObject.s(key).b()) {
-                    resolveJsonReferences(element.c())
+            if (jsonObject.get(key) is JsonArray) {
+                for (element in jsonObject.get(key).asJsonArray) {
+                    resolveJsonReferences(element.asJsonObject)
                 }
             } else {
                 try {
-                    val value = jsonObject.s(key).f()
+                    val value = jsonObject.get(key).asString
                     if (value.startsWith("$")) {
                         val trimmedValue = value.substring(1)
                         if (trimmedValue.contains("component")) {
-                            val pojoMap = gson.k(gson.t(pojoComponent), l_2::class.java)
+                            val pojoMap = gson.fromJson(gson.toJson(pojoComponent), JsonObject::class.java)
                             val prefix = if (key.contains("Target")) "$" else ""
                             val stripped = trimmedValue.replace("component", "")
                             // Example: "$componentName" becomes "componentName", then "Name", then
@@ -134,48 +134,48 @@ class PhotoComponent(context: Context, parentBridge: ComponentBridge, pojoCompon
                             
                             when {
                                 formatted.contains("Preview") -> {
-                                    jsonObject.p(key, prefix + pojoMap.s(formatted.replace("Preview", "")).f() + "Preview")
+                                    jsonObject.addProperty(key, prefix + pojoMap.get(formatted.replace("Preview", "")).asString + "Preview")
                                 }
                                 formatted.contains("ParentLayout") -> {
-                                    jsonObject.p(key, prefix + pojoMap.s(formatted.replace("ParentLayout", "")).f() + "ParentLayout")
+                                    jsonObject.addProperty(key, prefix + pojoMap.get(formatted.replace("ParentLayout", "")).asString + "ParentLayout")
                                 }
                                 formatted.contains("LabelLayout") -> {
-                                    jsonObject.p(key, prefix + pojoMap.s(formatted.replace("LabelLayout", "")).f() + "LabelLayout")
+                                    jsonObject.addProperty(key, prefix + pojoMap.get(formatted.replace("LabelLayout", "")).asString + "LabelLayout")
                                 }
                                 formatted.contains("ImageLayout") -> {
-                                    jsonObject.p(key, prefix + pojoMap.s(formatted.replace("ImageLayout", "")).f() + "ImageLayout")
+                                    jsonObject.addProperty(key, prefix + pojoMap.get(formatted.replace("ImageLayout", "")).asString + "ImageLayout")
                                 }
-                                formatted.contains("Label") && jsonObject.s("type").f() == "TEXT" -> {
-                                    jsonObject.p(key, prefix + pojoMap.s(formatted.replace("Label", "")).f() + "Label")
+                                formatted.contains("Label") && jsonObject.get("type").asString == "TEXT" -> {
+                                    jsonObject.addProperty(key, prefix + pojoMap.get(formatted.replace("Label", "")).asString + "Label")
                                 }
                                 formatted.contains("MinThreshold") -> {
                                     val label = formatted.replace("MinThreshold", "")
                                     if (label.startsWith("$")) {
-                                        jsonObject.p(key, prefix + "$" + pojoMap.s(label.substring(1)).f() + "MinThreshold")
+                                        jsonObject.addProperty(key, prefix + "$" + pojoMap.get(label.substring(1)).asString + "MinThreshold")
                                     } else {
                                         // Without a leading "$", a MinThreshold reference is
                                         // written with an "Image" suffix.
-                                        jsonObject.p(key, prefix + pojoMap.s(label).f() + "Image")
+                                        jsonObject.addProperty(key, prefix + pojoMap.get(label).asString + "Image")
                                     }
                                 }
                                 formatted.contains("Image") && !formatted.contains("isImageLabeling") -> {
                                     val label = formatted.replace("Image", "")
-                                    val mapped = pojoMap.s(label.substring(1))
+                                    val mapped = pojoMap.get(label.substring(1))
                                     if (label.startsWith("$")) {
-                                        jsonObject.p(key, prefix + "$" + mapped.f() + "Image")
+                                        jsonObject.addProperty(key, prefix + "$" + mapped.asString + "Image")
                                     } else {
-                                        jsonObject.p(key, prefix + pojoMap.s(label).f() + "Image")
+                                        jsonObject.addProperty(key, prefix + pojoMap.get(label).asString + "Image")
                                     }
                                 }
                                 formatted.startsWith("$") -> {
-                                    jsonObject.p(key, prefix + "$" + pojoMap.s(formatted.substring(1)).f())
+                                    jsonObject.addProperty(key, prefix + "$" + pojoMap.get(formatted.substring(1)).asString)
                                 }
                                 else -> {
-                                    jsonObject.p(key, prefix + pojoMap.s(formatted).f())
+                                    jsonObject.addProperty(key, prefix + pojoMap.get(formatted).asString)
                                 }
                             }
                         } else if (!value.startsWith("\$drawable/")) {
-                            jsonObject.p(key, bridge?.getVariable(key).toString())
+                            jsonObject.addProperty(key, bridge?.getVariable(key).toString())
                         }
                     }
                 } catch (e: Exception) {

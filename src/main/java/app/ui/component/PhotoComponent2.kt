@@ -7,9 +7,9 @@ import app.paket.mile.pojo.PojoComponent
 import app.paket.mile.tools.ControllerDb
 import app.sync.AppTools
 import app.sync.DebugLog
-import g.f.b.Gson
-import g.f.b.JsonArray
-import g.f.b.JsonObject
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import java.util.Scanner
 
 /**

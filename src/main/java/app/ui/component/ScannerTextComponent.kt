@@ -22,18 +22,18 @@ import app.sync.DebugLog
 import app.sync.TextFormatter
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import e.h.f.a_2
-import e.h.f.d.f_2
-import g.f.b.d_2
-import g.f.b.g_2
-import g.f.b.l_2
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import java.io.InputStream
 import java.util.Scanner
 
 class ScannerTextComponent(context: Context, pojoComponent: PojoComponent, bridge: ComponentBridge?) :
     BaseComponent(context, bridge, pojoComponent), TextWatcher {
     private val editText: TextInputEditText
-    private val gson = d_2()
+    private val gson = Gson()
     private val keyboardButton: ImageView
     private val barcodeButton: ImageView
     private val inputLayout: TextInputLayout
@@ -172,7 +172,7 @@ init {
         layoutParams = params
         // minimum height
         minHeight = AppTools.dpToPx(48)
-       background = a_2.f(context, R.drawable.selector_field_underline)
+       background = ContextCompat.getDrawable(context, R.drawable.selector_field_underline)
         if (pojoComponent.name.isNotBlank()) tag = pojoComponent.name
         typeface = AppTools.getNunitoTypeface(context, pojoComponent.textStyle)
         textSize = pojoComponent.textSize.toFloat()
@@ -201,7 +201,7 @@ init {
         layoutParams = LinearLayout.LayoutParams(boxHeight,boxHeight,).apply {
             setMargins((margin*(-(1))), (margin*(-(1))), (margin*(-(1))), (margin*(-(1))))}
         setImageResource(R.drawable.ic_keyboard_blue_81)
-        background = f_2.b(resources, R.drawable.ripple_effect, null)
+        background = ResourcesCompat.getDrawable(resources, R.drawable.ripple_effect, null)
         setOnClickListener { showKeyboard(context) }
     }
 
@@ -209,7 +209,7 @@ init {
     barcodeButton = ImageView(context).apply {
         layoutParams = LinearLayout.LayoutParams(boxHeight, boxHeight)
         setImageResource(R.drawable.ic_barcode_blue_72)
-        background = f_2.b(resources, R.drawable.ripple_effect, null)
+        background = ResourcesCompat.getDrawable(resources, R.drawable.ripple_effect, null)
         setOnClickListener { scanBarcode(context) }
     }
 val label2 = PojoComponent().apply {
@@ -323,9 +323,9 @@ val label2 = PojoComponent().apply {
 
         val jsonString = scanner.next()
 
-        val jsonObject = gson.k(jsonString, l_2::class.java)
+        val jsonObject = gson.fromJson(jsonString, JsonObject::class.java)
         this.replaceComponentName(jsonObject)
-        val gson2 = gson.g(jsonObject, PojoAction::class.java)
+        val gson2 = gson.fromJson(jsonObject, PojoAction::class.java)
         val actionHandler = ActionHandler(context, this.bridge!!)
         actionHandler.runAction(gson2)
     }
@@ -342,8 +342,8 @@ val label2 = PojoComponent().apply {
      * Gravity is always CENTER_VERTICAL.
      */
     fun withDefaultPadding(component: PojoComponent): PojoComponent {
-        val newComponent: PojoComponent = gson.k(
-            gson.t(pojoComponent),
+        val newComponent: PojoComponent = gson.fromJson(
+            gson.toJson(pojoComponent),
             PojoComponent::class.java
         )
 
@@ -362,19 +362,19 @@ val label2 = PojoComponent().apply {
      * are walked into. A key whose value fails to read is logged and left unchanged, and the walk
      * goes on.
      */
-    fun replaceComponentName(jsonObject: l_2) {
-        for (key: String in jsonObject.v()) {
-            if (jsonObject.s(key) is g_2) {
-                val array = jsonObject.s(key).b()
+    fun replaceComponentName(jsonObject: JsonObject) {
+        for (key: String in jsonObject.keySet()) {
+            if (jsonObject.get(key) is JsonArray) {
+                val array = jsonObject.get(key).asJsonArray
                 for (obj in array) {
-                    val newObject = obj.c()
+                    val newObject = obj.asJsonObject
                     this.replaceComponentName(newObject)
                 }
             } else {
                 try {
-                    val value = jsonObject.s(key).f()
+                    val value = jsonObject.get(key).asString
                     if (value.contains("componentName")) {
-                        jsonObject.p(
+                        jsonObject.addProperty(
                             key,
                             value.replace("componentName", this.pojoComponent.name)
                         )

@@ -7,9 +7,9 @@ import app.paket.mile.pojo.PojoComponent
 import app.sync.AppTools
 import app.sync.DebugLog
 import app.paket.mile.tools.ControllerDb
-import g.f.b.d_2
-import g.f.b.g_2
-import g.f.b.l_2
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import java.util.Scanner
 
 class SignatureImageComponent(
@@ -18,7 +18,7 @@ class SignatureImageComponent(
     pPojoComponent: PojoComponent
 ) : GroupComponent(context, parentBridge, pPojoComponent) {
 
-    private val gson = d_2()
+    private val gson = Gson()
 
     private var innerComponent : GroupComponent
     private var imageComponent : ComponentImage
@@ -30,9 +30,9 @@ class SignatureImageComponent(
         val json = localContext.resources.openRawResource(R.raw.component_signature)
         val scanner = Scanner(json).useDelimiter("\\A")
         val jsonInString = scanner.next()
-        val jsonObject = gson.k(jsonInString, l_2::class.java)
+        val jsonObject = gson.fromJson(jsonInString, JsonObject::class.java)
         resolveReferences(jsonObject)
-        val pojoComponent = gson.g(jsonObject,PojoComponent::class.java)
+        val pojoComponent = gson.fromJson(jsonObject,PojoComponent::class.java)
 
         val imageCompName = "${pPojoComponent.name}Image"
         val  previewName = "${pPojoComponent.name}Preview"
@@ -92,23 +92,23 @@ class SignatureImageComponent(
         return imageComponent
     }
 
-    private fun resolveReferences(jsonObject: l_2) {
-        for (key: String in jsonObject.v()) {
-            if (jsonObject.s(key) is g_2) {
-                val array = jsonObject.s(key).b()
+    private fun resolveReferences(jsonObject: JsonObject) {
+        for (key: String in jsonObject.keySet()) {
+            if (jsonObject.get(key) is JsonArray) {
+                val array = jsonObject.get(key).asJsonArray
                 for (obj in array) {
-                    val newObject = obj.c()
+                    val newObject = obj.asJsonObject
                     resolveReferences(newObject)
                 }
             } else {
                 try {
-                    val value = jsonObject.s(key).f()
+                    val value = jsonObject.get(key).asString
                     if (value.startsWith("$")) {
                         var resolvedValue: Any? = null
                         val componentReference = value.substring(1)
                         if (componentReference.contains("component")) {
-                            val componentJSONString = gson.t(pojoComponent)
-                            val componentJSONObject = gson.k(componentJSONString, l_2::class.java)
+                            val componentJSONString = gson.toJson(pojoComponent)
+                            val componentJSONObject = gson.fromJson(componentJSONString, JsonObject::class.java)
                             var referenceName = componentReference.replace("component","")
                             referenceName =if(componentReference.startsWith("$")){
                                 val firstLetter = referenceName[1].lowercaseChar()
@@ -123,37 +123,37 @@ class SignatureImageComponent(
                             val prefix = if (key.contains("Target")) "$" else ""
                             if (referenceName.contains("Preview")){
 
-                                resolvedValue = "$prefix${componentJSONObject.s(referenceName.replace("Preview", "")).f()}Preview"
-                                jsonObject.p(key, resolvedValue)
+                                resolvedValue = "$prefix${componentJSONObject.get(referenceName.replace("Preview", "")).asString}Preview"
+                                jsonObject.addProperty(key, resolvedValue)
 
                             }else if (referenceName.contains("LabelLayout")){
-                                resolvedValue = "$prefix${componentJSONObject.s(referenceName.replace("LabelLayout", "")).f()}LabelLayout"
-                                jsonObject.p(key, resolvedValue)
+                                resolvedValue = "$prefix${componentJSONObject.get(referenceName.replace("LabelLayout", "")).asString}LabelLayout"
+                                jsonObject.addProperty(key, resolvedValue)
 
                             }else if (referenceName.contains("ImageLayout")){
-                                resolvedValue = "$prefix${componentJSONObject.s(referenceName.replace("ImageLayout", "")).f()}ImageLayout"
-                                jsonObject.p(key, resolvedValue)
+                                resolvedValue = "$prefix${componentJSONObject.get(referenceName.replace("ImageLayout", "")).asString}ImageLayout"
+                                jsonObject.addProperty(key, resolvedValue)
                             }else if (referenceName.contains("Label")){
-                                resolvedValue = "$prefix${componentJSONObject.s(referenceName.replace("Label", "")).f()}Label"
-                                jsonObject.p(key, resolvedValue)
+                                resolvedValue = "$prefix${componentJSONObject.get(referenceName.replace("Label", "")).asString}Label"
+                                jsonObject.addProperty(key, resolvedValue)
 
                             }else if (referenceName.contains("Image")){
                                  val imagePr=referenceName.replace("Image", "")
 
                                 if (imagePr.startsWith("$")){
-                                    resolvedValue = "$prefix\$${componentJSONObject.s(imagePr.substring(1)).f()}Image"
+                                    resolvedValue = "$prefix\$${componentJSONObject.get(imagePr.substring(1)).asString}Image"
                                 }else{
-                                    resolvedValue = "$prefix${componentJSONObject.s(imagePr).f()}Image"
+                                    resolvedValue = "$prefix${componentJSONObject.get(imagePr).asString}Image"
                                 }
-                                jsonObject.p(key, resolvedValue)
+                                jsonObject.addProperty(key, resolvedValue)
 
                             }else if (referenceName.startsWith("$")){
-                                resolvedValue = "$prefix\$${componentJSONObject.s(referenceName.substring(1)).f()}"
-                                jsonObject.p(key, resolvedValue.toString())
+                                resolvedValue = "$prefix\$${componentJSONObject.get(referenceName.substring(1)).asString}"
+                                jsonObject.addProperty(key, resolvedValue.toString())
 
                             }else{
-                                resolvedValue = "$prefix${componentJSONObject.s(referenceName).f()}"
-                                jsonObject.p(key, resolvedValue.toString())
+                                resolvedValue = "$prefix${componentJSONObject.get(referenceName).asString}"
+                                jsonObject.addProperty(key, resolvedValue.toString())
 
                             }
 
@@ -161,7 +161,7 @@ class SignatureImageComponent(
                             // drawable references are left unchanged
                     }else {
                             resolvedValue = bridge?.getVariable(key)
-                            jsonObject.p(key, resolvedValue.toString())
+                            jsonObject.addProperty(key, resolvedValue.toString())
 
                         }
                     }

@@ -5,9 +5,9 @@ import android.view.View
 import app.paket.mile.R
 import app.paket.mile.pojo.PojoComponent
 import app.sync.AppTools
-import g.f.b.Gson
-import g.f.b.JsonArray
-import g.f.b.JsonObject
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import java.util.Locale
 import java.util.Scanner
 

@@ -109,7 +109,7 @@ class TabComponent(localContext: Context, parentBridge: ComponentBridge,
      * An index equal to or past the page count is ignored.
      */
     fun selectTab(index: Int) {
-        if (index < adapter.c()) {
+        if (index < adapter.count) {
             viewPager.currentItem = index
         }
     }

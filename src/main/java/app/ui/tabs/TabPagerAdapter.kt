@@ -4,12 +4,12 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.ui.component.BaseComponent
-import e.m.d.p
+import androidx.fragment.app.FragmentPagerAdapter
 
 /**
  * Builds one TabContentFragment per component up front, in the same order as listOfComponent.
  */
-class TabPagerAdapter(val listOfComponent: List<BaseComponent>, fm: FragmentManager): p(fm) {
+class TabPagerAdapter(val listOfComponent: List<BaseComponent>, fm: FragmentManager): FragmentPagerAdapter(fm) {
     val fragments: MutableList<TabContentFragment> = ArrayList()
     val tags: MutableMap<Int, String> = mutableMapOf()
 
@@ -22,14 +22,14 @@ class TabPagerAdapter(val listOfComponent: List<BaseComponent>, fm: FragmentMana
         }
     }
 
-    override fun c(): Int = fragments.size
+    override fun getCount(): Int = fragments.size
 
     /**
      * The instantiated fragment may not be the one built in init. Setting the component again
      * keeps a page bound to its component, but only when the fragment has a tag.
      */
-    override fun g(container: ViewGroup, position: Int): Any {
-        var createdFragment: Any = super.g(container, position)
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        var createdFragment: Any = super.instantiateItem(container, position)
         if (createdFragment is TabContentFragment) {
             // save the appropriate reference depending on position
             (createdFragment as Fragment).tag?.let {
@@ -42,9 +42,9 @@ class TabPagerAdapter(val listOfComponent: List<BaseComponent>, fm: FragmentMana
     }
 
     /**
-     * position must lie in 0 until c(), which is the size of fragments.
+     * position must lie in 0 until getCount(), which is the size of fragments.
      */
-    override fun q(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         return this.fragments[position] ?: Fragment()
     }
 }

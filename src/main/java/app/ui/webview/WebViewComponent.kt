@@ -13,8 +13,8 @@ import app.style.styleWebView
 import app.sync.AppTools
 import app.ui.component.BaseComponent
 import app.ui.component.ComponentBridge
-import g.f.b.d_2
-import g.f.b.l_2
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import java.util.Scanner
 
 /**
@@ -92,8 +92,8 @@ class WebViewComponent(context: Context, parentBridge: ComponentBridge,
         // resource makes next() throw NoSuchElementException.
         var titleCfg: String = Scanner(getContext().resources.openRawResource(R.raw.webview_title))
                 .useDelimiter("\\A").next()
-        var titleJsonElement: l_2? = d_2().k(titleCfg, l_2::class.java)
-        var parsedJsonElement: PojoComponent? = d_2().g(titleJsonElement, PojoComponent::class.java)
+        var titleJsonElement: JsonObject? = Gson().fromJson(titleCfg, JsonObject::class.java)
+        var parsedJsonElement: PojoComponent? = Gson().fromJson(titleJsonElement, PojoComponent::class.java)
 
         // The title config must have at least one child, which receives the label. Without a
         // label, the whole title is hidden.

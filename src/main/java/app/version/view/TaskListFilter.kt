@@ -1,10 +1,10 @@
 package app.version.view
 
 import com.google.gson.internal.LinkedTreeMap
-import g.f.b.d_2
+import com.google.gson.Gson
 
 object TaskListFilter {
-    fun filterTasks(gson: d_2, query: String, listItems: List<Map<String, Any?>>): List<Map<String, Any?>> {
+    fun filterTasks(gson: Gson, query: String, listItems: List<Map<String, Any?>>): List<Map<String, Any?>> {
         // An empty query returns the given list itself, unfiltered.
         return if (query.isEmpty()) {
             listItems
@@ -61,8 +61,8 @@ object TaskListFilter {
                         var eachLabelMap = eachLabel
                         // Gson-parsed labels arrive as LinkedTreeMap; convert them to a HashMap first
                         if (eachLabelMap is LinkedTreeMap<*, *>) {
-                            val jsonString = gson.z(eachLabelMap).c()
-                            val jsonToHashMap = gson.g(jsonString, HashMap::class.java)
+                            val jsonString = gson.toJsonTree(eachLabelMap).asJsonObject
+                            val jsonToHashMap = gson.fromJson(jsonString, HashMap::class.java)
                             eachLabelMap = jsonToHashMap as HashMap<String, Any?>
                         }
                         // Labels that are not maps, or that lack labelName, cannot match.

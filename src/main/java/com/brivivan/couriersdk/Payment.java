@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 
-import k.d0;
-import k.e_2;
-import k.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -123,19 +123,19 @@ public class Payment {
         final String transactionID = _transactionID.replaceAll("[^a-zA-Z0-9]+", "");
 
         String path = "/ecod/transactionStatus/".concat(transactionID);
-        utility.httpGet(path, new f_2() {
+        utility.httpGet(path, new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 statusEnquiryCallback.onError(StatusEnquiryError.NETWORK_ERROR);
             }
 
             @Override
-            public void onResponse(e_2 call, d0 response) {
-                new StringBuilder().append("http request onResponse: ").append(response.i());
-                switch (response.i()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                new StringBuilder().append("http request onResponse: ").append(response.code());
+                switch (response.code()) {
                     case 200:
                         JSONObject returnResponse = null;
-                        String tempString = response.a().m();
+                        String tempString = response.body().string();
 
                         if(tempString.length() > 0) {
                             try {

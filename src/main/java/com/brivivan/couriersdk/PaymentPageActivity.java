@@ -16,10 +16,10 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import e.b.k.c;
-import e.b.k.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class PaymentPageActivity extends d_2 {
+public class PaymentPageActivity extends AppCompatActivity {
 
     private WebView ppWebView;
 

@@ -6,16 +6,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 
-import e.b.k.c;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.concurrent.TimeUnit;
 
-import k.b0;
-import k.c0;
-import k.f_2;
-import k.p;
-import k.x;
-import k.z;
+import okhttp3.Callback;
+import okhttp3.Dispatcher;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
@@ -23,9 +23,9 @@ public class Utility {
     private Activity activity;
     private String baseUrl;
 
-    private p dispatcher;
+    private Dispatcher dispatcher;
 
-    private c alertDialog;
+    private AlertDialog alertDialog;
     private ProgressDialog progressDialog;
 
     static {
@@ -41,9 +41,9 @@ public class Utility {
 
         baseUrl = "https://payment.provider.example/api";
 
-        dispatcher = new p();
-        dispatcher.j(124);
-        dispatcher.k(24);
+        dispatcher = new Dispatcher();
+        dispatcher.setMaxRequests(124);
+        dispatcher.setMaxRequestsPerHost(24);
     }
 
     public boolean checkInternetConnection() {
@@ -56,72 +56,72 @@ public class Utility {
         return param == null || param.isEmpty();
     }
 
-    public void httpGet(String path, f_2 httpCall) {
-        b0.a_2 requestBuilder = new b0.a_2();
-        requestBuilder.n(baseUrl + path);
-        requestBuilder.a("Authorization", nGetSdkToken());
+    public void httpGet(String path, Callback httpCall) {
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(baseUrl + path);
+        requestBuilder.addHeader("Authorization", nGetSdkToken());
 
-        b0 request = requestBuilder.b();
+        Request request = requestBuilder.build();
 
-        z.b builder = new z.b();
-        builder.g(10L, TimeUnit.SECONDS);
-        builder.q(10L, TimeUnit.SECONDS);
-        builder.n(10L, TimeUnit.SECONDS);
-        builder.h(dispatcher);
-        builder.o(false);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(10L, TimeUnit.SECONDS);
+        builder.writeTimeout(10L, TimeUnit.SECONDS);
+        builder.readTimeout(10L, TimeUnit.SECONDS);
+        builder.dispatcher(dispatcher);
+        builder.retryOnConnectionFailure(false);
 
-        z simpleOkHttpClient = builder.d();
-        simpleOkHttpClient.a(request).u(httpCall);
+        OkHttpClient simpleOkHttpClient = builder.build();
+        simpleOkHttpClient.newCall(request).enqueue(httpCall);
     }
 
-    public void httpPost(String path, JSONObject postData, f_2 httpCall) {
+    public void httpPost(String path, JSONObject postData, Callback httpCall) {
         String path1 = "application/json; charset=utf-8";
-        x mediaType = x.d(path1);
+        MediaType mediaType = MediaType.parse(path1);
         String content = postData.toString();
-        c0 REQUEST_BODY = c0.d(mediaType, content);
+        RequestBody REQUEST_BODY = RequestBody.create(mediaType, content);
 
-        b0.a_2 requestBuilder = new b0.a_2();
-        requestBuilder.n(baseUrl + path);
-        requestBuilder.a("Authorization", nGetSdkToken());
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(baseUrl + path);
+        requestBuilder.addHeader("Authorization", nGetSdkToken());
 
-        requestBuilder.k(REQUEST_BODY);
+        requestBuilder.post(REQUEST_BODY);
 
-        b0 request = requestBuilder.b();
+        Request request = requestBuilder.build();
 
-        z.b builder = new z.b();
-        builder.g(182L, TimeUnit.SECONDS);
-        builder.q(182L, TimeUnit.SECONDS);
-        builder.n(182L, TimeUnit.SECONDS);
-        builder.h(dispatcher);
-        builder.o(false);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(182L, TimeUnit.SECONDS);
+        builder.writeTimeout(182L, TimeUnit.SECONDS);
+        builder.readTimeout(182L, TimeUnit.SECONDS);
+        builder.dispatcher(dispatcher);
+        builder.retryOnConnectionFailure(false);
 
-        z simpleOkHttpClient = builder.d();
-        simpleOkHttpClient.a(request).u(httpCall);
+        OkHttpClient simpleOkHttpClient = builder.build();
+        simpleOkHttpClient.newCall(request).enqueue(httpCall);
     }
 
-    public void httpDelete(String path, JSONObject postData, f_2 httpCall) {
+    public void httpDelete(String path, JSONObject postData, Callback httpCall) {
         String path1 = "application/json; charset=utf-8";
-        x mediaType = x.d(path1);
+        MediaType mediaType = MediaType.parse(path1);
         String content = postData.toString();
-        c0 REQUEST_BODY = c0.d(mediaType, content);
+        RequestBody REQUEST_BODY = RequestBody.create(mediaType, content);
 
-        b0.a_2 requestBuilder = new b0.a_2();
-        requestBuilder.n(baseUrl + path);
-        requestBuilder.a("Authorization", nGetSdkToken());
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(baseUrl + path);
+        requestBuilder.addHeader("Authorization", nGetSdkToken());
 
-        requestBuilder.d(REQUEST_BODY);
+        requestBuilder.delete(REQUEST_BODY);
 
-        b0 request = requestBuilder.b();
+        Request request = requestBuilder.build();
 
-        z.b builder = new z.b();
-        builder.g(182L, TimeUnit.SECONDS);
-        builder.q(182L, TimeUnit.SECONDS);
-        builder.n(182L, TimeUnit.SECONDS);
-        builder.h(dispatcher);
-        builder.o(false);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(182L, TimeUnit.SECONDS);
+        builder.writeTimeout(182L, TimeUnit.SECONDS);
+        builder.readTimeout(182L, TimeUnit.SECONDS);
+        builder.dispatcher(dispatcher);
+        builder.retryOnConnectionFailure(false);
 
-        z simpleOkHttpClient = builder.d();
-        simpleOkHttpClient.a(request).u(httpCall);
+        OkHttpClient simpleOkHttpClient = builder.build();
+        simpleOkHttpClient.newCall(request).enqueue(httpCall);
     }
 
     public void loadingStart(String title, String message) {
@@ -145,12 +145,12 @@ public class Utility {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                c.a_2 builder = new c.a_2(activity);
-                builder.q(title);
-                builder.i(message);
-                builder.d(true);
-                builder.k("OK", null);
-                alertDialog = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(title);
+                builder.setMessage(message);
+                builder.setCancelable(true);
+                builder.setNeutralButton("OK", null);
+                alertDialog = builder.create();
                 alertDialog.setOnShowListener(listener);
                 alertDialog.show();
             }

@@ -24,7 +24,7 @@ import app.paket.mile.tools.ControllerDb
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.gson.Gson
 
-import e.b.k.d_2
+import androidx.appcompat.app.AppCompatActivity
 
 import kotlin.jvm.internal.Ref
 
@@ -385,7 +385,7 @@ object SyncController {
     class AppViewDataListener constructor(
         private val dialog: ProgressDialog?,
         private val callback: TextSuccessCallback?,
-        private val appCompatActivity: d_2
+        private val appCompatActivity: AppCompatActivity
     ) : RequestCallback {
 
         override fun onStart() {

@@ -19,10 +19,10 @@ class CreateTaskAdapter(val items: MutableList<PojoTaskFlow>, private val listen
     BaseRecyclerAdapter<CreateTaskAdapter.ViewHolder>() {
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.textView.text = i.h0.r.s(items[position].flow)
+        holder.textView.text = items[position].flow.replaceFirstChar { it.uppercase() }
         // Passes the position given here to the listener, which uses it to index items.
         holder.textView.setOnClickListener {
-            listener.onItemClick(it, holder.j())
+            listener.onItemClick(it, holder.adapterPosition)
         }
     }
 

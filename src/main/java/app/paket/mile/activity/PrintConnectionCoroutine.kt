@@ -10,7 +10,7 @@ import app.sync.AppTools
 import app.sync.DebugLog
 import app.sync.DialogHelper
 
-import j.a.v
+import kotlinx.coroutines.Job
 
 /**
  * Connects to the printer at address. Both outcomes post their dialog work to the UI thread and
@@ -19,7 +19,7 @@ import j.a.v
 fun printConnectionCoroutine(
         address: String,
         view: PrintPreviewView,
-        job: v,
+        job: Job,
         loading: ProgressDialog?
 ) {
     PrinterUtils.connectDevice(

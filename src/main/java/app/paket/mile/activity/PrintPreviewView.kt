@@ -536,7 +536,7 @@ class PrintPreviewView : AppCompatActivity() {
                     val message = getString(R.string.connecting_to_device)
                     val progress = DialogHelper.showProgressDialog(this, "Info", message)
                     val job = Job()
-                    CoroutineScope(Dispatchers.b().plus(job)).launch {
+                    CoroutineScope(Dispatchers.IO.plus(job)).launch {
                         PrinterUtils.connect(address, this@PrintPreviewView, job, progress)
                     }
                 }

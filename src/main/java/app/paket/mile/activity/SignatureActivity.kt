@@ -150,8 +150,8 @@ class SignatureActivity : AppCompatActivity() {
         setContentView(R.layout.activity_signature)
         setSupportActionBar(findViewById<Toolbar>(ViewIds.signatureToolbar))
 
-        supportActionBar?.s(true)
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         findViewById<SignaturePad>(ViewIds.signaturePad).setOnSignedListener(object : SignaturePad.OnSignedListener {
             override fun c() {
                 findViewById<MyTextView>(ViewIds.txtSignatureInfo).visibility = View.GONE

@@ -33,11 +33,11 @@ import com.karumi.dexter.MultiplePermissionsReport
 import com.karumi.dexter.PermissionToken
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener
-import g.a.a_2
-import g.f.a.b.e.e_2
+import com.androidnetworking.AndroidNetworking
+import com.google.android.gms.common.GooglePlayServicesUtil
 import io.paperdb.PaperDbException
 import java.util.concurrent.TimeUnit
-import k.z
+import okhttp3.OkHttpClient
 
 /**
  * Entry screen. Requests runtime permissions via [MultiplePermissionsListener],
@@ -150,27 +150,27 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
     private fun setupServices() {
         Log.e("SecurityException", "create organization activity")
         try {
-            // A repairable failure passes its status code to e_2.o. An unavailable Play Services
+            // A repairable failure passes its status code to GooglePlayServicesUtil. An unavailable Play Services
             // is only logged. Either way setup continues to the client below.
             ProviderInstaller.installIfNeeded(this)
             Log.e("SecurityException", "install if needed")
         } catch (e: GooglePlayServicesRepairableException) {
             Log.e("SecurityException", "install if needed exception")
-            e_2.o(e.connectionStatusCode, this, 0)
+            GooglePlayServicesUtil.showErrorDialogFragment(e.connectionStatusCode, this, 0)
         } catch (e: GooglePlayServicesNotAvailableException) {
             Log.e("SecurityException", "Google Play Services not available.")
         }
 
         // The same 300-second value goes to each of the three setters before the client is built
-        // and passed to a_2.e.
-        val httpClientOkHttp = z().D()
-        httpClientOkHttp.g(300, TimeUnit.SECONDS)
-        httpClientOkHttp.n(300, TimeUnit.SECONDS)
-        httpClientOkHttp.q(300, TimeUnit.SECONDS)
-        val client = httpClientOkHttp.d()
-        a_2.e(applicationContext, client)
+        // and passed to AndroidNetworking.initialize.
+        val httpClientOkHttp = OkHttpClient().newBuilder()
+        httpClientOkHttp.connectTimeout(300, TimeUnit.SECONDS)
+        httpClientOkHttp.readTimeout(300, TimeUnit.SECONDS)
+        httpClientOkHttp.writeTimeout(300, TimeUnit.SECONDS)
+        val client = httpClientOkHttp.build()
+        AndroidNetworking.initialize(applicationContext, client)
         if (AppConfig.IS_DEBUG) {
-            a_2.b()
+            AndroidNetworking.enableLogging()
         }
     }
 

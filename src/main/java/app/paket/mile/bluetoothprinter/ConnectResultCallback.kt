@@ -15,12 +15,12 @@ import app.sync.AppTools
 import app.sync.DebugLog
 import app.sync.common.utils.DialogHelper
 
-import j.a.v
+import kotlinx.coroutines.Job
 
 /**
  * Reports the connection outcome and cancels job in both cases, so the result is acted on once.
  */
-class ConnectResultCallback(val activity: AppCompatActivity, val job: v, val dialog: ProgressDialog, val target: PojoAction) :
+class ConnectResultCallback(val activity: AppCompatActivity, val job: Job, val dialog: ProgressDialog, val target: PojoAction) :
     PrinterConnectionCallback {
     override fun onConnectFailed() {
         // The callback may run off the main thread, and dialogs must be touched on the UI thread.

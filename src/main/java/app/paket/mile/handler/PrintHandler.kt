@@ -30,7 +30,7 @@ import app.paket.mile.tools.ControllerFile
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
-import g.f.b.d
+import com.google.gson.Gson
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -56,7 +56,7 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
         private set
 
     // Serialises body items for the crash report key
-    private val serializer = d()
+    private val serializer = Gson()
 
     var downloadPath = ""
         private set
@@ -222,7 +222,7 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
         val bodyItem = list.removeAt(0)
         ControllerDb.writeValue(bodyItem, "DB_POJO_BODY_PRINT")
 
-        val jsonBodyPrintForCrashLytics = serializer.t(bodyItem)
+        val jsonBodyPrintForCrashLytics = serializer.toJson(bodyItem)
         AppTools.setCrashlyticsKey("PojoBodyPrint", jsonBodyPrintForCrashLytics)
 
         when (bodyItem.printAction) {

@@ -1,10 +1,8 @@
 package app.paket.mile.pojo;
 
-import e.a.a.n.c_2;
+import com.stfalcon.chatkit.commons.models.IMessage;
 
-import f.m.a.h.d.a_2;
-
-import i.a0.c.r;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Date;
 
@@ -12,7 +10,7 @@ import java.util.Date;
  * Chat message model. String fields start as "" so their getters return non-null values until a
  * setter runs.
  */
-public final class Chat implements  a_2{
+public final class Chat implements  IMessage{
     private int status;
 
     private String fromName="";
@@ -70,17 +68,17 @@ public final class Chat implements  a_2{
     }
 
     public final void setFromName(String fromname) {
-        r.d(fromname, "<set-?>");
+        Intrinsics.checkNotNullParameter(fromname, "<set-?>");
         this.fromName = fromname;
     }
 
     public final void setFromUsername(String fromusername) {
-        r.d(fromusername, "<set-?>");
+        Intrinsics.checkNotNullParameter(fromusername, "<set-?>");
         this.fromUsername = fromusername;
     }
 
     public final void setLocationId(String locationId) {
-        r.d(locationId, "<set-?>");
+        Intrinsics.checkNotNullParameter(locationId, "<set-?>");
         this.locationId = locationId;
     }
 
@@ -89,12 +87,12 @@ public final class Chat implements  a_2{
     }
 
     public final void setValue(String value) {
-        r.d(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         this.value = value;
     }
 
     public final void setOrganizationId(String organizationid) {
-        r.d(organizationid, "<set-?>");
+        Intrinsics.checkNotNullParameter(organizationid, "<set-?>");
         this.organizationId = organizationid;
     }
 
@@ -107,12 +105,12 @@ public final class Chat implements  a_2{
     }
 
     public final void setChatId(String chatId) {
-        r.d(chatId, "<set-?>");
+        Intrinsics.checkNotNullParameter(chatId, "<set-?>");
         this.chatId = chatId;
     }
 
     public final void setChatPath(String chatPath) {
-        r.d(chatPath, "<set-?>");
+        Intrinsics.checkNotNullParameter(chatPath, "<set-?>");
         this.chatPath = chatPath;
     }
 
@@ -121,7 +119,7 @@ public final class Chat implements  a_2{
     }
 
     public final void setUserData(User user) {
-        r.d(user, "<set-?>");
+        Intrinsics.checkNotNullParameter(user, "<set-?>");
         this.userData = user;
     }
 
@@ -156,6 +154,6 @@ public final class Chat implements  a_2{
      */
     @Override
     public Date getCreatedAt() {
-        return c_2.i_4.w(timeStamp);
+        return new Date(timeStamp);
     }
 }

@@ -1,11 +1,11 @@
 package app.paket.mile.pojo;
 
-import i.a0.c.r;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.text.StringsKt__IndentKt;
+import kotlin.text.StringsKt;
 
 /**
  * Chat record that holds a list of locations, where Chat has a single locationId.
@@ -56,12 +56,12 @@ public final class ChatFireBaseData {
     }
 
     public final void setFromName(String fromName) {
-        r.d(fromName, "<set-?>");
+        Intrinsics.checkNotNullParameter(fromName, "<set-?>");
         this.fromName = fromName;
     }
 
     public final void setFromUsername(String fromUserName) {
-        r.d(fromUserName, "<set-?>");
+        Intrinsics.checkNotNullParameter(fromUserName, "<set-?>");
         this.fromUsername = fromUserName;
     }
 
@@ -69,7 +69,7 @@ public final class ChatFireBaseData {
      * Keeps the passed list itself, so later changes to that list are seen by this object.
      */
     public final void setLocations(List<String> locations2) {
-        r.d(locations2, "<set-?>");
+        Intrinsics.checkNotNullParameter(locations2, "<set-?>");
         this.locations = locations2;
     }
 
@@ -78,13 +78,13 @@ public final class ChatFireBaseData {
     }
 
     public final void setValue(String value) {
-        r.d(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         this.value = value;
     }
 
     @Override
     public String toString() {
         // One labelled field per line. The "locationId" label prints the whole locations list.
-        return StringsKt__IndentKt.e("\n            fromname : " + this.fromName + "\n            fromuseName : " + this.fromUsername + "\n            locationId : " + this.locations + "\n            status : " + this.status + "\n            timestamp : " + this.timeStamp + "\n            value : " + this.value + "\n        ");
+        return StringsKt.trimIndent("\n            fromname : " + this.fromName + "\n            fromuseName : " + this.fromUsername + "\n            locationId : " + this.locations + "\n            status : " + this.status + "\n            timestamp : " + this.timeStamp + "\n            value : " + this.value + "\n        ");
     }
 }

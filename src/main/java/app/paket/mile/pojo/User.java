@@ -1,13 +1,13 @@
 package app.paket.mile.pojo;
 
-import f.m.a.h.d.b;
+import com.stfalcon.chatkit.commons.models.IUser;
 
-import i.a0.c.r;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable: every field is final and set only in the constructor.
  */
-public final class User implements b {
+public final class User implements IUser {
     private final boolean isOnline;
 
     private final String id;
@@ -17,9 +17,9 @@ public final class User implements b {
     private final String avatar;
 
     public User(String id, String name, String avatar, boolean isOnline) {
-        r.d(id, "id");
-        r.d(name, "name");
-        r.d(avatar, "avatar");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(avatar, "avatar");
         this.id = id;
         this.name = name;
         this.avatar = avatar;

@@ -10,7 +10,7 @@ import app.paket.mile.tools.DataTools
 import app.sync.AppTools
 import app.sync.ItemRepository
 import app.sync.SaveTools
-import e.r.a.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import io.paperdb.PaperDbException
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
@@ -79,7 +79,7 @@ class ItemRequestService : Service() {
         val statusIntent = Intent("itemQueueStatus").apply {
             putExtra("remaining", total)
         }
-        a_2.b(this).d(statusIntent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(statusIntent)
     }
 
     // Delete payload: array fields keep only unlocked ids (or are cleared when all are unlocked),
@@ -117,7 +117,7 @@ class ItemRequestService : Service() {
         val intent = Intent("itemQueueStatus").apply {
             putExtra("errorMessage", message)
         }
-        a_2.b(this).d(intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
     fun reportFailure(item: JSONObject, id: String, description: String) {

@@ -4,9 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import e.a.a.n.a_2;
-import e.a.a.n.o;
-import e.a.a.n.r;
+import app.sync.AppTools;
+import app.sync.PrefsStore;
+import app.sync.TaskRepository;
+import kotlin.text.StringsKt;
 
 public final class ConnectivityReceiverBackground extends BroadcastReceiver {
 
@@ -14,9 +15,9 @@ public final class ConnectivityReceiverBackground extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Acts only if all three checks pass. A null context does nothing.
         if (context != null)
-            if (r.c.B0(context))
-            if (!i.h0.r.v(o.b.d("SHARED_USER_NAME", ""))) {
-                a_2.a.c(context);
+            if (AppTools.INSTANCE.isNetworkConnected(context))
+            if (!StringsKt.isBlank(PrefsStore.INSTANCE.getString2("SHARED_USER_NAME", ""))) {
+                TaskRepository.INSTANCE.startSync(context);
             }
     }
 }

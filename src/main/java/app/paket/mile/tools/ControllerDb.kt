@@ -25,7 +25,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.PolylineOptions
 
-import g.f.b.d_2
+import com.google.gson.Gson
 
 import io.paperdb.Book
 import io.paperdb.Paper
@@ -1330,7 +1330,7 @@ object ControllerDb {
             ControllerDb.getCouchbaseDb().saveDocument("task", id, updatedTask)
         } else {
 
-            val errorMessage = "writeTaskToPaper, withMerge: $withMerge, task: ${d_2().t(data)}"
+            val errorMessage = "writeTaskToPaper, withMerge: $withMerge, task: ${Gson().toJson(data)}"
             AppTools.logMessage(errorMessage)
         }
     }
@@ -1366,7 +1366,7 @@ object ControllerDb {
         if (updatedTask.containsKey("flow") && !updatedTask["flow"].toString().isBlank()) {
             ControllerDb.getCouchbaseDb().saveDocument("taskList", taskId, updatedTask)
         } else {
-            val errorMessage = "writeTaskToPaperForList, withMerge: $withMerge, task: ${d_2().t(task)}"
+            val errorMessage = "writeTaskToPaperForList, withMerge: $withMerge, task: ${Gson().toJson(task)}"
             AppTools.logMessage(errorMessage)
         }
     }

@@ -442,7 +442,7 @@ object NotifTools {
       NotificationCompat.Builder(appContext, notifChannelId)
         .apply {
           setSmallIcon(getNotificationIcon())
-          setStyle(NotificationCompat.c().h(stockMsg))
+          setStyle(NotificationCompat.BigTextStyle().bigText(stockMsg))
           setContentTitle(title)
           setContentText(stockMsg)
           setContentIntent(pendingIntent)

@@ -17,9 +17,9 @@ import app.sync.ImageHelper
 import app.sync.LoginSession
 import app.sync.PrefsStore
 import app.sync.TaskRepository
-import g.f.a.b.o.f_2
-import g.f.a.b.o.g_2
-import g.f.b.d_2
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.gson.Gson
 import java.io.File
 import java.util.Collections
 import kotlin.coroutines.Continuation
@@ -538,8 +538,8 @@ object UploadImage {
 
     private class SuccessListener(
         private val continuation: CancellableContinuation<Unit>
-    ) : g_2<String> {
-        override fun c(uri: String?) {
+    ) : OnSuccessListener<String> {
+        override fun onSuccess(uri: String?) {
             notifySuccess(uri)
         }
 
@@ -555,8 +555,8 @@ object UploadImage {
 
     private class FailureListener(
         private val continuation: CancellableContinuation<Unit>
-    ) : f_2 {
-        override fun b(it: Exception) {
+    ) : OnFailureListener {
+        override fun onFailure(it: Exception) {
             Handler(Looper.getMainLooper())
                 .post(FailureRunnable(continuation, it))
         }
@@ -575,7 +575,7 @@ object UploadImage {
         override fun onSuccess2(clazzSimpleName: String, result2: String?) {
             try {
                 continuation.resume(
-                    d_2().k(
+                    Gson().fromJson(
                         result2,
                         Map::class.java
                     ) as MutableMap<String, Any>

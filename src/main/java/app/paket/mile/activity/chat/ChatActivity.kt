@@ -138,7 +138,7 @@ class ChatActivity : AppCompatActivity() {
 
         val toolbar:Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar!!.s(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         this.title = "Chat"
         loadingBar = LoadingDialog.create(this)
         // The loading dialog stays up until the first list arrives from listenChats or from a

@@ -1,6 +1,6 @@
 package app.paket.mile.dragdrop.adapter
 
-import g.f.b.d_2
+import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
 import java.util.Locale
 
@@ -14,7 +14,7 @@ object TaskFilter {
      */
     @Suppress("UNCHECKED_CAST")
     fun filterTasks(
-        gson: d_2,
+        gson: Gson,
         query: String,
         listItems: List<Map<String, Any>>
     ): List<Map<String, Any>> {
@@ -55,8 +55,8 @@ object TaskFilter {
                     
                     // Convert Gson's tree maps into a plain HashMap
                     if (labels[i] is LinkedTreeMap<*, *>) {
-                        jsonObject = gson.g(
-                            gson.z(labels[i]).c(),
+                        jsonObject = gson.fromJson(
+                            gson.toJsonTree(labels[i]).asJsonObject,
                             HashMap::class.java
                         ) as HashMap<String, Any?>
                     }

@@ -22,7 +22,7 @@ import app.paket.mile.pojo.PojoFormData
 import app.sync.AppTools
 import app.sync.DialogHelper
 import app.sync.PrefsHelper
-import g.f.b.d_2
+import com.google.gson.Gson
 import org.json.JSONObject
 import java.util.ArrayList
 import java.util.HashMap
@@ -131,7 +131,7 @@ class CreateTaskFormView : BaseProgressActivity() {
             }
         }
 
-        val json = d_2().t(temQuery)
+        val json = Gson().toJson(temQuery)
         val jsonObject = JSONObject(json)
         // These keys are put after the field values, so a field with the same name is overwritten.
         jsonObject.put("flow", taskFlowName)
@@ -185,7 +185,7 @@ class CreateTaskFormView : BaseProgressActivity() {
             // taskFlowName is assigned only here, so buildRequestJson depends on this extra being
             // present.
             taskFlowName = intent.getStringExtra("EXTRA_TASK_FLOW_NAME") ?: ""
-            title.append(" ").append(intent.getStringExtra("EXTRA_TASK_FLOW_NAME")?.let { i.h0.r.s(it) } ?: "Task")
+            title.append(" ").append(intent.getStringExtra("EXTRA_TASK_FLOW_NAME")?.replaceFirstChar { it.uppercase() } ?: "Task")
             findViewById<MyTextView>(ViewIds.titleText).text = title.toString()
         } else {
             showStringMessage(R.string.no_flow_selected)

@@ -49,7 +49,7 @@ import app.sync.DebugLog
 import app.paket.mile.util.DialogHelper
 import app.sync.PrefsStore
 
-import g.f.b.d_2
+import com.google.gson.Gson
 
 import org.json.JSONObject
 
@@ -310,7 +310,7 @@ class LoginActivity : BaseProgressActivity() {
         val dataLogin = PrefsStore.getString2("SHARED_LOGIN_DATA", "")
         var message = ""
         if (dataLogin.isNotEmpty()) {
-            val data = d_2().k(dataLogin, HashMap::class.java) as HashMap<String, Any?>
+            val data = Gson().fromJson(dataLogin, HashMap::class.java) as HashMap<String, Any?>
             message = if (data.containsKey("message")) data["message"].toString() else "OTP has been sent to your email"
         }
         return message
@@ -359,8 +359,8 @@ class LoginActivity : BaseProgressActivity() {
             setSupportActionBar(toolbar)
             showVersionName()
             val actionBar = supportActionBar
-            actionBar?.u(true)
-            actionBar?.s(true)
+            actionBar?.setDisplayShowHomeEnabled(true)
+            actionBar?.setDisplayHomeAsUpEnabled(true)
 
             // Attach button listener
             findViewById<MyButton>(R.id.bt_reset_app).setOnClickListener {

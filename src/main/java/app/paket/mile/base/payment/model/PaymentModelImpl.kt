@@ -4,11 +4,11 @@ import androidx.appcompat.app.AppCompatActivity
 import app.paket.mile.base.payment.presenter.PaymentPresenter
 import app.paket.mile.pojo.PojoPaymentRecordBrivivan
 import com.brivivan.couriersdk.Payment
-import g.f.b.d_2
+import com.google.gson.Gson
 
 class PaymentModelImpl : PaymentModel {
     lateinit var presenter: PaymentPresenter
-    private val jsonParser = d_2()
+    private val jsonParser = Gson()
 
     /**
      * Must run before presenter is read, because the lateinit property throws if it is accessed
