@@ -115,12 +115,12 @@ class CodeListAdapter(
 
         fun onItemCheckedChanged(adapter: CodeListAdapter, holder: CodeViewHolder, parentActivityLocal: ScanMultipleStatusPageActivity, buttonView: CompoundButton, isChecked: Boolean){
             // Written for both states, so the map mirrors the box after every change.
-            adapter.data[holder.j()].put("listItemChecked", isChecked)
+            adapter.data[holder.adapterPosition].put("listItemChecked", isChecked)
             if(!isChecked){
                // untick the "check all" box without firing its listener
                (parentActivityLocal.findViewCached(ViewIds.cbCheckAll) as AppCompatCheckBox).setOnCheckedChangeListener(null)
                // Unchecking drops any stored status for the row.
-               adapter.data[holder.j()].remove("status")
+               adapter.data[holder.adapterPosition].remove("status")
                (parentActivityLocal.findViewCached(ViewIds.cbCheckAll) as AppCompatCheckBox).setChecked(false)
                (parentActivityLocal.findViewCached(ViewIds.cbCheckAll) as AppCompatCheckBox).setOnCheckedChangeListener(parentActivityLocal.getCheckAllListener())
             }
@@ -149,7 +149,7 @@ class CodeListAdapter(
             // find, so this is the found item's position.
             val index = data.indexOf(itemData)
             data[index].put("listItemChecked", true)
-            j(index)
+            notifyItemChanged(index)
             return true
         }
         return false

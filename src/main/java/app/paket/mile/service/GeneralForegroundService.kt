@@ -60,7 +60,7 @@ class GeneralForegroundService : Service() {
         notificationBuilder = NotificationCompat.Builder(this, channelId)
 
         notificationBuilder.apply {
-            w(false)
+            setShowWhen(false)
             setSmallIcon(R.mipmap.ic_launcher)
             setContentIntent(pendingIntent)
             // With no stored user, the notification has no title or text.

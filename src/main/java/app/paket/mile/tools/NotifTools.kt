@@ -223,7 +223,7 @@ object NotifTools {
     // The flag is stored before the broadcast goes out, so a receiver reading it sees the new
     // value.
     PrefsStore.putBoolean("SHARED_NEW_DATA_TASK_DOT_NOTIF", isShow)
-    broadcastManager.d(intent)
+    broadcastManager.sendBroadcast(intent)
   }
 
   private fun parseEmbeddedMap(
@@ -446,7 +446,7 @@ object NotifTools {
           setContentTitle(title)
           setContentText(stockMsg)
           setContentIntent(pendingIntent)
-          l(-1)
+          setPriority(-1)
           setAutoCancel(isAutoCancel)
         }
 

@@ -45,9 +45,9 @@ class DisableCloudAuthenticatorActivity : BaseProgressActivity() {
     private fun setupViews() {
         setSupportActionBar(findViewById(ViewIds.mfaToolbar))
         supportActionBar?.apply {
-            s(true)
-            u(true)
-            w("Multi-Factor Authentication")
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
+            setTitle("Multi-Factor Authentication")
         }
         applyTheme()
         findViewById<MyButton>(ViewIds.disableMfaButton).setOnClickListener { onDisableClicked(it) }
