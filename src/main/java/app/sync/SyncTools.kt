@@ -54,7 +54,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
-import e.b.k.d_2
+import androidx.appcompat.app.AppCompatActivity
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
@@ -66,7 +66,7 @@ object SyncTools {
      */
     class OrgDataSyncCallback (
             private val dialog: ProgressDialog?,
-            private val activity: d_2?,
+            private val activity: AppCompatActivity?,
             private val callback: TextSuccessCallback?
     ): RequestCallback {
         override fun onStart() {

@@ -7,7 +7,7 @@ import app.api.RequestCallback
 import app.paket.mile.R
 import app.paket.mile.activity.listtask.view.fragmentmain.ListTaskView
 import app.paket.mile.activity.mainpage.TaskListActivity
-import g.f.b.d_2
+import com.google.gson.Gson
 import org.json.JSONObject
 import java.util.HashMap
 
@@ -74,7 +74,7 @@ object WorkerTools {
 
         // The map is turned into JSON text and parsed back because postToEndpoint takes a
         // JSONObject.
-        val jsonString = d_2().t(data)
+        val jsonString = Gson().toJson(data)
         val jsonObject = JSONObject(jsonString)
 
         val endpoint = "workers/$workerId/location"

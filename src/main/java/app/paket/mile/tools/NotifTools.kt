@@ -223,7 +223,7 @@ object NotifTools {
     // The flag is stored before the broadcast goes out, so a receiver reading it sees the new
     // value.
     PrefsStore.putBoolean("SHARED_NEW_DATA_TASK_DOT_NOTIF", isShow)
-    broadcastManager.d(intent)
+    broadcastManager.sendBroadcast(intent)
   }
 
   private fun parseEmbeddedMap(
@@ -442,11 +442,11 @@ object NotifTools {
       NotificationCompat.Builder(appContext, notifChannelId)
         .apply {
           setSmallIcon(getNotificationIcon())
-          setStyle(NotificationCompat.c().h(stockMsg))
+          setStyle(NotificationCompat.BigTextStyle().bigText(stockMsg))
           setContentTitle(title)
           setContentText(stockMsg)
           setContentIntent(pendingIntent)
-          l(-1)
+          setPriority(-1)
           setAutoCancel(isAutoCancel)
         }
 
