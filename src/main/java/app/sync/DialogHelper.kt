@@ -379,14 +379,14 @@ object DialogHelper {
     fun showInfoDialog(title: String,
                        message: String,
                        context: Context,
-                       listener: DialogInterface.OnClickListener? = null): c? =
+                       listener: DialogInterface.OnClickListener? = null): AlertDialog? =
         createAlertDialog(title, message, context, listener)
 
     fun showAlertDialog(title: String,
                         message: String,
                         context: Context,
                         listener: DialogInterface.OnClickListener? = null,
-                        cancelable: Boolean = true): c? =
+                        cancelable: Boolean = true): AlertDialog? =
         createAlertDialog(title, message, context, listener, cancelable = cancelable)
 
     fun showMessageDialog(title: String,
@@ -394,10 +394,10 @@ object DialogHelper {
                           context: Context,
                           onPositiveClick: DialogInterface.OnClickListener? = null,
                           throwException: Boolean = false,
-                          cancelable: Boolean = true): c? =
+                          cancelable: Boolean = true): AlertDialog? =
         createAlertDialog(title, message, context, onPositiveClick, throwException, cancelable)
 
-    fun showMessage(context: Context, message: String, listener: DialogInterface.OnClickListener? = null): c =
+    fun showMessage(context: Context, message: String, listener: DialogInterface.OnClickListener? = null): AlertDialog =
         createOkDialog(context, message, listener = listener)
 
     fun showProgress(context: Context, title: CharSequence, msg: CharSequence): ProgressDialog? =
@@ -436,7 +436,7 @@ object DialogHelper {
                         dialogTitle: CharSequence,
                         buttonsText: Array<String>,
                         buttonsColorId: Int,
-                        validator: InputValidator): c =
+                        validator: InputValidator): AlertDialog =
         createInputDialog(context, dialogTitle, value, label, buttonsText, InputType.TYPE_CLASS_NUMBER, validator)
 
 }
