@@ -157,7 +157,7 @@ class LoginModel : AuthService, RequestCallback {
             if (response != null) {
                 presenter.showProgress("Loading View")
                 // This is stamped for every non-null login response, MFA challenges included.
-                PrefsHelper.putLong("SHARED_LAST_LOGGIN_ATTEMPT_TIME", DateUtils.currentMillis)
+                PrefsHelper.putLong("SHARED_LAST_LOGGIN_ATTEMPT_TIME", DateUtils.currentMillis())
                 val isMfaEnabled = isMfaEnabled(response)
                 if (!isMfaEnabled) {
                     processLoginResponse(response)

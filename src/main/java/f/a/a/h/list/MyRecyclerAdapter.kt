@@ -160,7 +160,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
         return total
     }
 
-    fun clearItems() {
+    override fun clearItems() {
         items.clear()
         notifyDataSetChanged()
     }
