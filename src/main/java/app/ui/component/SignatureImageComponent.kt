@@ -37,7 +37,7 @@ class SignatureImageComponent(
         val imageCompName = "${pPojoComponent.name}Image"
         val  previewName = "${pPojoComponent.name}Preview"
 
-        innerComponent = AppTools.createComponent(context, pojoComponent, bridge = parentBridge) as GroupComponent
+        innerComponent = AppTools.createComponent(context, pojoComponent, parentBridge = parentBridge) as GroupComponent
         imageComponent = parentBridge.findComponent(imageCompName) as ComponentImage
         previewText = parentBridge.findComponent(previewName) as ComponentText
         labelLayout = parentBridge.findComponent("${pPojoComponent.name}LabelLayout") as ComponentLinearLayout

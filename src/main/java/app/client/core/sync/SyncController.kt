@@ -20,6 +20,7 @@ import app.paket.mile.pojo.PojoLogin
 import app.paket.mile.pojo.PojoTaskFlowData
 import app.paket.mile.pojo.PojoTaskFormData
 import app.paket.mile.tools.ControllerDb
+import app.sync.AppTools
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.gson.Gson

@@ -209,7 +209,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
         // also reads it, so it always reflects the most recently created row layout.
         components.clear()
 
-        val rootComponent = AppTools.createComponent(context, currentRow, null, parentBridge, false)
+        val rootComponent = AppTools.createComponent(context, currentRow!!, null, parentBridge, false)
         collectComponents(rootComponent, components)
 
         // Wrap the row in a white container with a small bottom margin.
