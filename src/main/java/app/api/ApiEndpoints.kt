@@ -1,22 +1,23 @@
 package app.api
 
 /**
- * Relative paths with no leading slash; each getter returns the same fixed string on every read.
+ * Relative paths with no leading slash; each function returns the same fixed string on every call.
  */
 object ApiEndpoints {
-    val appViewEndpoint get() = "app-view"
-    val orgDataEndpoint get() = "org-data"
-    val accountPasswordEndpoint get() = "account/password"
-    val itemEndpoint get() = "item"
-    val taskEndpoint get() = "task"
-    val mfaDisableEndpoint get() = "account/mfa/disable"
-    val keysEndpoint get() = "keys"
-    val mfaStatusEndpoint get() = "account/mfa/status"
-    val orgLoginEndpoint get() = "org_login"
-    val mfaSetupEndpoint get() = "account/mfa/setup"
-    val taskTypeKey get() = "task_type"
-    val taskTypeValue get() = "task_type"
-    val loginEndpoint get() = "login"
-    val logoutEndpoint get() = "logout"
-    val mfaEnableEndpoint get() = "account/mfa/enable"
+    val instance get() = this
+    fun appViewEndpoint() = "app-view"
+    fun orgDataEndpoint() = "org-data"
+    fun accountPasswordEndpoint() = "account/password"
+    fun itemEndpoint() = "item"
+    fun taskEndpoint() = "task"
+    fun mfaDisableEndpoint() = "account/mfa/disable"
+    fun keysEndpoint() = "keys"
+    fun mfaStatusEndpoint() = "account/mfa/status"
+    fun orgLoginEndpoint() = "org_login"
+    fun mfaSetupEndpoint() = "account/mfa/setup"
+    fun taskTypeKey() = "task_type"
+    fun taskTypeValue() = "task_type"
+    fun loginEndpoint() = "login"
+    fun getLogoutEndpoint() = "logout"
+    fun mfaEnableEndpoint() = "account/mfa/enable"
 }

@@ -36,7 +36,7 @@ import java.util.Locale
  */
 object TaskRepository {
     const val TASK_PATH = "task"
-    const val TASK_API_URL = "https://api.delivery.example/v2/task"
+    val TASK_API_URL get() = "${ApiRequester.baseUrl}v2/task"
 
     fun broadcastTaskChange(
         context: Context,
@@ -175,7 +175,7 @@ object TaskRepository {
                 override fun onStart() {}
 
                 override fun onError(
-                    s: String,
+                    s: String?,
                     clazzSimpleName: String,
                 ) {}
 
@@ -183,7 +183,7 @@ object TaskRepository {
 
                 override fun onSuccess2(
                     clazzSimpleName: String,
-                    message: String,
+                    message: String?,
                 ) {}
             },
             offlineMode = offlineMode,

@@ -39,7 +39,7 @@ class TaskFormInteractor : TaskFormInteractorContract, RequestCallback {
     }
 
     override fun submitTask(parameter: JSONObject) {
-        val url = "https://api.tracker.example/v2/" + ApiEndpoints.taskEndpoint()
+        val url = ApiRequester.baseUrl + "v2/" + ApiEndpoints.taskEndpoint()
         ApiRequester.executePost(url, parameter, PojoSuccessCreateTask::class.java.simpleName, this)
     }
 

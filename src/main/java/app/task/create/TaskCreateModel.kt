@@ -28,7 +28,7 @@ class TaskCreateModel : TaskCreateContract, RequestCallback {
     /**
      * Both recognised tags close the screen. Any other tag is ignored.
      */
-    override fun onSuccess(clazzSimpleName: String, response: String?) {
+    override fun onSuccess2(clazzSimpleName: String, response: String?) {
         if(clazzSimpleName == PojoTaskFlowData::class.java.simpleName){
             presenter.close()
         }else if(clazzSimpleName == PojoSuccessCreateTask::class.java.simpleName){

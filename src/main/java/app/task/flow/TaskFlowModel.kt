@@ -62,7 +62,7 @@ class TaskFlowModel : TaskFlowContract, RequestCallback {
         }
     }
 
-    override fun onSuccess(clazzSimpleName: String, response: String?) {
+    override fun onSuccess2(clazzSimpleName: String, response: String?) {
         // A blank response or a different tag is ignored, and onFlowsLoaded is not called.
         if(!response.isNullOrBlank() && clazzSimpleName == PojoTaskFlowData::class.java.simpleName){
             val parser = Gson()

@@ -106,7 +106,7 @@ class TaskMapFragment : BaseFragment(),
             }
           }
           
-          override fun onSuccess(
+          override fun onSuccess2(
             clazzSimpleName: String,
             response: String?
           ) {

@@ -105,7 +105,7 @@ class MapTaskPresenter(
         TaskRepository.fetchItem(
             activityContext,
             object : RequestCallback {
-                override fun onSuccess(clazzSimpleName: String, jsonString: String?) {
+                override fun onSuccess2(clazzSimpleName: String, jsonString: String?) {
                     jsonString?.let {
                         model.saveTaskData(it)
 
@@ -144,7 +144,7 @@ class MapTaskPresenter(
         TaskRepository.fetchTasks(
             view.getRootView(),
             object : RequestCallback {
-                override fun onSuccess(clazzSimpleName: String, jsonString: String?) {
+                override fun onSuccess2(clazzSimpleName: String, jsonString: String?) {
                     val mapper = ObjectMapper()
                     val responseObj = mapper.readValue(jsonString, Map::class.java)
 
@@ -483,7 +483,7 @@ class MapTaskPresenter(
                         view.showProgress()
                     }
 
-                    override fun onSuccess(clazzSimpleName: String, jsonString: String?) {
+                    override fun onSuccess2(clazzSimpleName: String, jsonString: String?) {
                         val mapper = ObjectMapper()
                         val data = mapper.readValue(jsonString, Map::class.java)
                         model.applyRoute(data)

@@ -21,7 +21,7 @@ import org.json.JSONObject
  * and calls processQueueAt(0), so the next item is only sent after the previous one is answered.
  */
 class ItemRequestService : Service() {
-    private val baseUrl = "https://api.backend.example/v2/item"
+    private val baseUrl = "${ApiRequester.baseUrl}v2/item"
     var running = false
 
     override fun onCreate() {}
@@ -192,7 +192,7 @@ class ItemRequestService : Service() {
             val deleteCallback = object : RequestCallback {
                 override fun onSuccess2(
                     clazzSimpleName: String,
-                    response: String
+                    response: String?
                 ) {
                     try {
                         val joResp = JSONObject(response)

@@ -42,7 +42,7 @@ import org.json.JSONObject
 object SaveTools {
 
     const val taskPath = "task"
-    const val taskApiUrl = "https://api.courier-service.example/v2/$taskPath"
+    val taskApiUrl get() = "${app.api.ApiRequester.baseUrl}v2/$taskPath"
     /**
      * Discards every callback; markTaskDeleted saves without reporting progress.
      */

@@ -1,0 +1,381 @@
+/*
+ * Stand-in for the app's backend server, not the real service: a small HTTP server on loopback
+ * (the JDK's com.sun.net.httpserver) that keeps organizations, users, login tokens, tasks, items and
+ * location reports in memory, loaded from seed.json beside this file (task and item times given
+ * as HH:mm:ss are placed on today). Paths are served under /v1/ and /v2/ (a v1 item answers in
+ * "collection", v2 in "data"); other paths get the JDK's bare 404. Every call except
+ * org_login, login and the OSRM-shaped /route/v1/driving/ needs the Bearer token that login returned.
+ * Tests: Backend.start(0) on a free port, then ApiRequester.baseUrl = backend.url().
+ * By hand: mvn -o -q compile exec:java -Dexec.mainClass=app.backend.Backend -Dexec.classpathScope=compile [-Dexec.args=PORT]
+ */
+package app.backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class Backend {
+    private static final String LOGIN_FAILED = "Login failed, please check your email or password.";
+
+    private final HttpServer server;
+    private final JSONObject seed;
+    private final Map<String, JSONObject> tokens = new HashMap<>();
+    private final Map<String, JSONObject> tasks = new LinkedHashMap<>();
+    private final Map<String, JSONObject> items = new LinkedHashMap<>();
+    private final List<JSONObject> locationReports = new ArrayList<>();
+    private int nextId = 1000;
+
+    /** A failed request: answered with {status:false, message} and this HTTP code. */
+    private static final class Reply extends Exception {
+        final int code;
+
+        Reply(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private Backend(int port, String seedFile) throws IOException, JSONException {
+        seed = new JSONObject(new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8));
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        for (String kind : new String[] {"tasks", "items"}) {
+            for (JSONObject record : list(seed.getJSONArray(kind))) {
+                for (String field : keys(record)) {
+                    if (field.endsWith("Time") && record.optString(field).matches("\\d\\d:\\d\\d:\\d\\d")) record.put(field, today + " " + record.getString(field));
+                }
+                (kind.equals("tasks") ? tasks : items).put(record.optString("taskId", record.optString("itemRefId")), record);
+            }
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        for (String context : new String[] {"/v1/", "/v2/", "/route/"}) server.createContext(context, this::handle);
+        server.start();
+    }
+
+    /** Starts on the given port (0 picks a free one) with the seed file named by -Dbackend.seed. */
+    public static Backend start(int port) throws IOException, JSONException {
+        return new Backend(port, System.getProperty("backend.seed", "stubs/app/backend/seed.json"));
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws Exception {
+        Backend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("Backend stand-in at " + backend.url() + " (point the app at it with -Dapp.api.baseUrl=" + backend.url() + ")");
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        int code = 200;
+        Object answer;
+        try {
+            answer = route(ex);
+        } catch (Reply | JSONException | RuntimeException e) {
+            code = e instanceof Reply ? ((Reply) e).code : 400;
+            answer = "{\"status\":false,\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Object route(HttpExchange ex) throws Reply, IOException, JSONException {
+        List<String> path = new ArrayList<>(Arrays.asList(ex.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/")));
+        String method = ex.getRequestMethod();
+        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        JSONObject body = text.isBlank() ? new JSONObject() : new JSONObject(text);
+        if (path.get(0).equals("route")) return osrmRoute(path.get(path.size() - 1));
+        String version = path.remove(0);
+        if (path.isEmpty()) throw new Reply(404, "Data not found");
+        String resource = path.get(0).equals("account") ? String.join("/", path) : path.get(0);
+        String id = path.size() > 1 ? path.get(1) : null;
+        if (resource.equals("org_login")) return orgLogin(body);
+        if (resource.equals("login")) return login(body);
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        JSONObject user = auth == null ? null : tokens.get(auth.replaceFirst("^Bearer ", ""));
+        if (user == null) throw new Reply(401, LOGIN_FAILED);
+        switch (method + " " + resource) {
+            case "PUT logout":
+                tokens.values().remove(user);
+                return ok().put("message", "Logged out");
+            case "GET app-view":
+                return seed.getJSONArray("app_view");
+            case "GET org-data":
+                return orgData(id == null ? null : path.get(path.size() - 1), "1".equals(query.get("is_public")));
+            case "GET keys":
+                return new JSONObject().put("data", seed.getJSONObject("keys"));
+            case "GET task_type":
+                return taskTypes(id, "true".equals(query.get("is_allowed_to_create")));
+            case "GET task":
+                if (id != null) return find(tasks, id, "Data not found");
+                return new JSONObject().put("data", select(tasks, query, "taskSharedTo[]", "taskStartTime", "taskEndTime", "orderBy"));
+            case "POST task":
+                return createTask(body, user);
+            case "PATCH task":
+            case "PUT task":
+                return ok().put("data", merge(find(tasks, id, "Data not found"), body));
+            case "GET item":
+                if (id != null) return ok().put(version.equals("v1") ? "collection" : "data", find(items, id, "Data not found"));
+                return new JSONObject().put("data", select(items, query, "itemBelongsTo", "active_time", "active_time", "sortBy"));
+            case "POST item":
+                JSONObject item = merge(body, new JSONObject().put("itemRefId", "ITEM-" + nextId++).put("itemStatus", body.optString("itemStatus", "available"))
+                        .put("isDeleted", false).put("created_at", now()));
+                items.put(item.getString("itemRefId"), item);
+                return ok().put("data", item);
+            case "PUT item":
+                merge(find(items, body.optString("itemRefId", body.optString("itemId")), "Data not found"), body);
+                return ok();
+            case "PATCH item":
+                merge(find(items, id, "Data not found"), body);
+                return ok();
+            case "DELETE item":
+                return deleteFromItem(body);
+            case "POST workers":
+                locationReports.add(body.put("worker", id).put("received_at", now()));
+                return ok();
+            case "GET account/mfa/status":
+                return ok().put("data", new JSONObject().put("mfa_enabled", user.optBoolean("mfa_enabled")).put("mfa_type", user.optString("mfa_type"))
+                        .put("mfa_required", false).put("setup_completed", user.optBoolean("mfa_enabled")).put("enabled_at", JSONObject.NULL));
+            case "POST account/password":
+                return changePassword(user, body);
+            default:
+                throw new Reply(404, "Data not found");
+        }
+    }
+
+    private JSONObject orgLogin(JSONObject body) throws Reply, JSONException {
+        for (JSONObject org : list(seed.getJSONArray("organizations"))) {
+            if (org.getString("name").equalsIgnoreCase(body.optString("org_name"))) return org;
+        }
+        throw new Reply(404, "Organization not found");
+    }
+
+    /** Checks email or username and password; the answer is the user (without password) with a new token. */
+    private JSONObject login(JSONObject body) throws Reply, JSONException {
+        JSONObject given = body.optJSONObject("user");
+        for (JSONObject user : list(seed.getJSONArray("users"))) {
+            boolean named = given != null && (given.optString("email").equalsIgnoreCase(user.getString("user_email")) || given.optString("email").equals(user.getString("username")));
+            boolean org = !body.has("org_name") || body.getString("org_name").equalsIgnoreCase(user.getString("organization_name"));
+            if (named && org && given.optString("password").equals(user.getString("password"))) {
+                String token = UUID.randomUUID().toString();
+                tokens.put(token, user);
+                JSONObject answer = merge(new JSONObject(), user).put("token", token).put("server_time", now()).put("last_login", now())
+                        .put("password_expired", false).put("enable_mfa", false).put("roles", user.optJSONObject("permissions"));
+                answer.remove("password");
+                answer.put("organization_data", body.optBoolean("organization_data") ? orgData(null, false).getJSONObject("org_data").getJSONArray("list") : new JSONArray());
+                if (body.optBoolean("task")) answer.put("task", seed.getJSONArray("app_view").getJSONObject(0).getJSONArray("template"));
+                return answer;
+            }
+        }
+        throw new Reply(401, LOGIN_FAILED);
+    }
+
+    private JSONObject orgData(String name, boolean publicOnly) throws Reply, JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject entry : list(seed.getJSONArray("org_data"))) {
+            if (name != null && entry.getString("data_name").equals(name)) {
+                return new JSONObject().put("org_data", ok().put("collection", new JSONObject().put("_id", name).put("data", entry.get("data"))));
+            }
+            if (!publicOnly || entry.optBoolean("is_public")) list.put(new JSONObject().put("data_name", entry.getString("data_name")).put("data", entry.get("data")));
+        }
+        if (name != null) throw new Reply(404, "Data not found");
+        return new JSONObject().put("org_data", new JSONObject().put("total_data", list.length()).put("list", list));
+    }
+
+    private JSONObject taskTypes(String id, boolean allowedOnly) throws Reply, JSONException {
+        JSONArray collection = new JSONArray();
+        for (JSONObject type : list(seed.getJSONArray("task_types"))) {
+            if (type.getString("_id").equals(id)) return ok().put("collection", type);
+            if (!allowedOnly || type.optBoolean("is_allowed_to_create")) collection.put(new JSONObject().put("_id", type.get("_id")).put("flow", type.get("flow")));
+        }
+        if (id != null) throw new Reply(404, "Data not found");
+        return ok().put("collection", collection);
+    }
+
+    /** Form fields with dotted names become nested objects. */
+    private JSONObject createTask(JSONObject body, JSONObject user) throws JSONException {
+        JSONObject task = new JSONObject();
+        for (String key : keys(body)) {
+            String[] names = key.split("\\.");
+            JSONObject target = task;
+            for (int i = 0; i < names.length - 1; i++) {
+                if (target.optJSONObject(names[i]) == null) target.put(names[i], new JSONObject());
+                target = target.getJSONObject(names[i]);
+            }
+            target.put(names[names.length - 1], body.get(key));
+        }
+        String id = "T" + nextId++;
+        String assignee = task.optString("taskAssignedTo", user.getString("username"));
+        task.put("taskId", id).put("taskStatus", task.optString("taskStatus", "ongoing")).put("isDeleted", false)
+                .put("taskAssignedTo", assignee).put("taskSharedTo", new JSONArray().put(assignee))
+                .put("taskStartTime", task.optString("taskStartTime", now())).put("taskEndTime", task.optString("taskEndTime", now().substring(0, 10) + " 23:59:59"))
+                .put("taskOrder", tasks.size() + 1).put("created_at", now()).put("taskCreatedTime", now());
+        tasks.put(id, task);
+        return ok().put("taskId", id).put("property", task);
+    }
+
+    /**
+     * A field holding [{id}…] loses those ids from the stored array; a field holding "" is emptied.
+     */
+    private JSONObject deleteFromItem(JSONObject body) throws Reply, JSONException {
+        String ref = body.optString("itemRefId", body.optString("itemId"));
+        JSONObject item = items.get(ref);
+        if (item == null) throw new Reply(404, "Delete data failed, data not found");
+        for (String key : keys(body)) {
+            Object value = body.get(key);
+            JSONArray stored = item.optJSONArray(key);
+            if (key.equals("itemRefId") || key.equals("itemId") || stored == null) continue;
+            JSONArray kept = new JSONArray();
+            if (value instanceof JSONArray) {
+                List<String> gone = new ArrayList<>();
+                for (JSONObject entry : list((JSONArray) value)) gone.add(entry.optString("id"));
+                for (int i = 0; i < stored.length(); i++) {
+                    JSONObject entry = stored.optJSONObject(i);
+                    if (entry == null || !gone.contains(entry.optString("id"))) kept.put(stored.get(i));
+                }
+            }
+            item.put(key, kept);
+        }
+        return ok();
+    }
+
+    private JSONObject changePassword(JSONObject user, JSONObject body) throws Reply, JSONException {
+        if (!body.optString("current_password").equals(user.getString("password"))) throw new Reply(422, "Current password is wrong");
+        if (body.optString("password").isEmpty() || !body.optString("password").equals(body.optString("password_confirmation"))) {
+            throw new Reply(422, "Password confirmation does not match");
+        }
+        user.put("password", body.getString("password"));
+        return ok().put("message", "Password changed");
+    }
+
+    /**
+     * Records whose owner field (a value or an array) holds the query's owner, whose
+     * [start, end] time overlaps the query window, not deleted and matching every other plain
+     * query field, sorted by the query's sort field and orderType, at most "limit" of them.
+     */
+    private JSONArray select(Map<String, JSONObject> records, Map<String, String> query, String ownerField, String fromField, String toField, String sortField)
+            throws JSONException {
+        boolean isTask = ownerField.startsWith("task");
+        String owner = query.get(ownerField);
+        String from = query.get(fromField) == null ? null : query.get(fromField).length() == 10 ? query.get(fromField) + " 00:00:00" : query.get(fromField);
+        String to = query.get(toField) == null ? null : query.get(toField).length() == 10 ? query.get(toField) + " 23:59:59" : query.get(toField);
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject record : records.values()) {
+            String start = record.optString(isTask ? "taskStartTime" : "itemStartTime");
+            String end = record.optString(isTask ? "taskEndTime" : "itemEndTime");
+            boolean owned = owner == null || owner.equals(record.optString(isTask ? "taskAssignedTo" : ownerField))
+                    || record.optJSONArray(ownerField.replace("[]", "")) != null && record.getJSONArray(ownerField.replace("[]", "")).toString().contains("\"" + owner + "\"");
+            boolean matches = true;
+            for (Map.Entry<String, String> q : query.entrySet()) {
+                if (record.has(q.getKey()) && !Arrays.asList(ownerField, fromField, toField, sortField).contains(q.getKey())) {
+                    matches &= String.valueOf(record.get(q.getKey())).equals(q.getValue());
+                }
+            }
+            if (owned && matches && !record.optBoolean("isDeleted") && (to == null || start.compareTo(to) <= 0) && (from == null || end.isEmpty() || end.compareTo(from) >= 0)) {
+                found.add(record);
+            }
+        }
+        String sort = query.getOrDefault(sortField, isTask ? "taskOrder" : "itemEndTime");
+        int sign = "desc".equalsIgnoreCase(query.get("orderType")) ? -1 : 1;
+        found.sort((a, b) -> {
+            Object x = a.opt(sort), y = b.opt(sort);
+            if (x instanceof Number && y instanceof Number) return sign * Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue());
+            return sign * String.valueOf(x).compareTo(String.valueOf(y));
+        });
+        int limit = Integer.parseInt(query.getOrDefault("limit", String.valueOf(found.size())));
+        return new JSONArray(found.subList(0, Math.min(limit, found.size())));
+    }
+
+    /** OSRM shape: one leg per pair of points, one straight step each, distances in metres. */
+    private JSONObject osrmRoute(String coordinates) throws JSONException {
+        String[] points = coordinates.split(";");
+        JSONArray legs = new JSONArray();
+        double total = 0;
+        for (int i = 1; i < points.length; i++) {
+            String[] a = points[i - 1].split(","), b = points[i].split(",");
+            double distance = metres(Double.parseDouble(a[1]), Double.parseDouble(a[0]), Double.parseDouble(b[1]), Double.parseDouble(b[0]));
+            total += distance;
+            JSONArray intersections = new JSONArray()
+                    .put(new JSONObject().put("location", new JSONArray().put(Double.parseDouble(a[0])).put(Double.parseDouble(a[1]))))
+                    .put(new JSONObject().put("location", new JSONArray().put(Double.parseDouble(b[0])).put(Double.parseDouble(b[1]))));
+            legs.put(new JSONObject().put("distance", distance).put("duration", distance / 10)
+                    .put("steps", new JSONArray().put(new JSONObject().put("distance", distance).put("intersections", intersections))));
+        }
+        return new JSONObject().put("code", "Ok").put("routes", new JSONArray().put(new JSONObject().put("distance", total).put("duration", total / 10).put("legs", legs)));
+    }
+
+    private static double metres(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
+    private JSONObject find(Map<String, JSONObject> records, String id, String notFound) throws Reply {
+        JSONObject record = records.get(id);
+        if (record == null) throw new Reply(404, notFound);
+        return record;
+    }
+
+    private static JSONObject merge(JSONObject target, JSONObject changes) throws JSONException {
+        for (String key : keys(changes)) target.put(key, changes.get(key));
+        if (target.has("taskId") || target.has("itemRefId")) target.put("updated_at", now());
+        return target;
+    }
+
+    private static JSONObject ok() throws JSONException {
+        return new JSONObject().put("status", true);
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    private static List<String> keys(JSONObject json) {
+        List<String> keys = new ArrayList<>();
+        json.keys().forEachRemaining(keys::add);
+        return keys;
+    }
+
+    private static List<JSONObject> list(JSONArray array) throws JSONException {
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) list.add(array.getJSONObject(i));
+        return list;
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> query = new HashMap<>();
+        if (raw == null) return query;
+        for (String pair : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return query;
+    }
+}
