@@ -6,7 +6,7 @@
  * "collection", v2 in "data"); other paths get the JDK's bare 404. Every call except
  * org_login, login and the OSRM-shaped /route/v1/driving/ needs the Bearer token that login returned.
  * Tests: Backend.start(0) on a free port, then ApiRequester.baseUrl = backend.url().
- * By hand: mvn -o -q compile exec:java -Dexec.mainClass=app.backend.Backend -Dexec.classpathScope=compile [-Dexec.args=PORT]
+ * By hand: mvn -o -q compile exec:java -Dexec.mainClass=app.backend.Backend -Dexec.classpathScope=compile [-Dbackend.port=8080]
  */
 package app.backend;
 
@@ -84,7 +84,7 @@ public final class Backend {
     }
 
     public static void main(String[] args) throws Exception {
-        Backend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        Backend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", 8080));
         System.out.println("Backend stand-in at " + backend.url() + " (point the app at it with -Dapp.api.baseUrl=" + backend.url() + ")");
     }
 
