@@ -19,7 +19,7 @@ fun EditText.styleEditText(
     text: String = "",
     textHint: String = "",
     pojoComponent: PojoComponent,
-    y: ComponentBridge?,
+    bridge: ComponentBridge?,
 ): EditText {
     // textColor and backgroundTintColor must be parseable colour strings; an empty or malformed
     // one makes Color.parseColor throw IllegalArgumentException.
@@ -38,7 +38,7 @@ fun EditText.styleEditText(
         height,
         pojoComponent,
         this,
-        y
+        bridge
     )
     gravity = AppTools.parseGravity(pojoComponent.gravity)
     return this

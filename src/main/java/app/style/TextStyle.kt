@@ -13,7 +13,7 @@ fun TextView.styleTextView(
     width: Int = ViewGroup.LayoutParams.WRAP_CONTENT,
     height: Int = ViewGroup.LayoutParams.WRAP_CONTENT,
     text: String = "",
-    pojoComponent: PojoComponent, y: ComponentBridge?,
+    pojoComponent: PojoComponent, bridge: ComponentBridge?,
 ): TextView {
 
     this.text = text
@@ -39,7 +39,7 @@ fun TextView.styleTextView(
         height,
         pojoComponent,
         this,
-        y
+        bridge
     )
     // With no text the view is GONE and takes no layout space.
     if (text.isEmpty()) {

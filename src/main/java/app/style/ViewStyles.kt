@@ -19,37 +19,36 @@ fun View.styleView(
     width: Int = ViewGroup.LayoutParams.MATCH_PARENT,
     height: Int = ViewGroup.LayoutParams.WRAP_CONTENT,
     pojoComponent: PojoComponent,
-    y: ComponentBridge?,
+    bridge: ComponentBridge?,
 ): View {
     layoutParams = AppTools.createLayoutParams(
         width,
         height,
         pojoComponent,
         this,
-        y
+        bridge
     )
     return this
 }
 
 /** A full-width line of the given height, styled from pojo (its background colour) as styleView does. */
-fun styleDivider(
-    thisView: View,
-    pojoParent: ComponentBridge?,
-    pojo: PojoComponent,
+fun View.styleDivider(
     height: Int,
-): View = thisView.styleView(ViewGroup.LayoutParams.MATCH_PARENT, height, pojo, pojoParent)
+    pojoComponent: PojoComponent,
+    bridge: ComponentBridge?,
+): View = styleView(ViewGroup.LayoutParams.MATCH_PARENT, height, pojoComponent, bridge)
 
 fun WebView.styleWebView(
     width: Int, height: Int,
     pojoComponent: PojoComponent,
-    y: ComponentBridge?,
+    bridge: ComponentBridge?,
 ): View {
     layoutParams = AppTools.createLayoutParams(
         width,
         height,
         pojoComponent,
         this,
-        y
+        bridge
     )
     return this
 }
@@ -59,7 +58,7 @@ fun Button.styleButton(
     height: Int = ViewGroup.LayoutParams.WRAP_CONTENT,
     text: String = "",
     pojoComponent: PojoComponent,
-    y: ComponentBridge?,
+    bridge: ComponentBridge?,
 ): Button {
     this.text = text
     // An empty textColor keeps the theme's colour; a non-empty one must parse, or Color.parseColor
@@ -72,7 +71,7 @@ fun Button.styleButton(
         height,
         pojoComponent,
         this,
-        y
+        bridge
     )
     typeface = AppTools.getNunitoTypeface(context, pojoComponent.textStyle)
 
@@ -94,7 +93,7 @@ fun CheckBox.styleCheckBox(
     height: Int,
     text: String,
     pojoComponent: PojoComponent,
-    y: ComponentBridge?,
+    bridge: ComponentBridge?,
 ): CheckBox {
     this.text = text
     if (pojoComponent.textColor.isNotEmpty()) {
@@ -105,7 +104,7 @@ fun CheckBox.styleCheckBox(
         height,
         pojoComponent,
         this,
-        y
+        bridge
     )
     typeface = AppTools.getNunitoTypeface(context, pojoComponent.textStyle)
 
@@ -123,14 +122,14 @@ fun CheckBox.styleCheckBox(
 fun LinearLayout.styleLinearLayout(
     width: Int = ViewGroup.LayoutParams.MATCH_PARENT,
     height: Int = ViewGroup.LayoutParams.MATCH_PARENT,
-    orientation: String = "VERTICAL",
+    orientation: String? = "VERTICAL",
     pojoComponent: PojoComponent,
-    y: ComponentBridge?,
+    bridge: ComponentBridge?,
 ): LinearLayout {
     this.orientation = when {
         // HORIZONTAL only needs to appear in the string, while TOOLBAR must match exactly;
         // anything else, including an empty string, gives VERTICAL.
-        orientation.contains("HORIZONTAL") || orientation == "TOOLBAR" -> LinearLayout.HORIZONTAL
+        orientation?.contains("HORIZONTAL") == true || orientation == "TOOLBAR" -> LinearLayout.HORIZONTAL
         else -> LinearLayout.VERTICAL
     }
 
@@ -143,7 +142,7 @@ fun LinearLayout.styleLinearLayout(
         height,
         pojoComponent,
         this,
-        y
+        bridge
     )
     return this
 }
@@ -153,14 +152,14 @@ fun NestedScrollView.styleNestedScrollView(
     width: Int,
     height: Int,
     pojoComponent: PojoComponent,
-    y: ComponentBridge?,
+    bridge: ComponentBridge?,
 ): NestedScrollView {
     layoutParams = AppTools.createLayoutParams(
         width,
         height,
         pojoComponent,
         this,
-        y
+        bridge
     )
     return this
 }
@@ -171,14 +170,14 @@ fun ImageView.styleImageView(
     height: Int,
     value: String,
     pojoComponent: PojoComponent,
-    y: ComponentBridge?,
+    bridge: ComponentBridge?,
 ): ImageView {
     layoutParams = AppTools.createLayoutParams(
         width,
         height,
         pojoComponent,
         this,
-        y
+        bridge
     )
     // An empty value skips loading, so any drawable already in the view stays.
     if (value.isNotEmpty()) {
@@ -194,14 +193,14 @@ fun FrameLayout.styleFrameLayout(
     width: Int = ViewGroup.LayoutParams.MATCH_PARENT,
     height: Int = ViewGroup.LayoutParams.MATCH_PARENT,
     pojoComponent: PojoComponent,
-    y: ComponentBridge?,
+    bridge: ComponentBridge?,
 ): FrameLayout {
     layoutParams = AppTools.createLayoutParams(
         width,
         height,
         pojoComponent,
         this,
-        y
+        bridge
     )
     return this
 }

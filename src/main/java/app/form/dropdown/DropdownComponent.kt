@@ -39,7 +39,7 @@ class DropdownComponent (ctx: Context, bridge: ComponentBridge?, pojo: PojoCompo
     /** Flag: jalankan ulang handleSelection saat index terpilih tidak berubah */
     private var isListenerEnabled = true
     init {
-        layoutL.styleLinearLayout(AppTools.parseLayoutSize(pojo.getWidth()), AppTools.parseLayoutSize(pojo.getHeight()) , pojo = pojo, bridge = bridge)
+        layoutL.styleLinearLayout(AppTools.parseLayoutSize(pojo.getWidth()), AppTools.parseLayoutSize(pojo.getHeight()) , pojoComponent = pojo, bridge = bridge)
 
         // The adapter reads the labels list itself, so changing labels and then calling
         // notifyDataSetChanged updates the spinner.
@@ -47,10 +47,10 @@ class DropdownComponent (ctx: Context, bridge: ComponentBridge?, pojo: PojoCompo
 
         labelView = TextView(ctx)
         val lblStyle = PojoComponent().apply { setTextSize(12f); setTextColor("#b0bec5");setMarginBot(8) }
-        labelView.styleTextView(text = pojo.getLabel(), pojo = lblStyle, bridge = bridge)
+        labelView.styleTextView(text = pojo.getLabel(), pojoComponent = lblStyle, bridge = bridge)
         spinner = Spinner(ctx, Spinner.MODE_DROPDOWN)
         val spStyle = PojoComponent().apply { setTextSize(16f); setMarginBot(8) ; setWidth(pojo.getWidth()) ; setHeight(pojo.getHeight()) ; setVisibility("visible")}
-        spinner.styleView(pojo = spStyle, bridge = bridge)
+        spinner.styleView(pojoComponent = spStyle, bridge = bridge)
         spinner.popupBackgroundDrawable = ColorDrawable(Color.WHITE)
         spinner.setTag("from start true")
         adapter.notifyDataSetChanged()
@@ -59,7 +59,7 @@ class DropdownComponent (ctx: Context, bridge: ComponentBridge?, pojo: PojoCompo
 
         setSuggestions2(resolveSuggestions(pojo)?: arrayListOf())
 
-        val dv = View(ctx).apply { styleView(height = 2, pojo = PojoComponent().apply { background = "#1e000000" }, bridge = bridge) }
+        val dv = View(ctx).apply { styleView(height = 2, pojoComponent = PojoComponent().apply { background = "#1e000000" }, bridge = bridge) }
         layoutL.addView(labelView); layoutL.addView(spinner); layoutL.addView(dv)
         val vis = pojo.getVisibility()
         when(vis) {

@@ -33,7 +33,7 @@ class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoCompone
 
     init {
         layout.styleLinearLayout(AppTools.parseLayoutSize(pojoComponent.width),
-            AppTools.parseLayoutSize(pojoComponent.height), component = pojoComponent, bridge = bridge)
+            AppTools.parseLayoutSize(pojoComponent.height), pojoComponent = pojoComponent, bridge = bridge)
 
         suggestionLabels = ArrayList()
         adapter = ArrayAdapter(context, R.layout.spinner_default, suggestionLabels)
@@ -44,7 +44,7 @@ class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoCompone
             textColor = "#b0bec5"
         }
         val label = TextView(context).apply {
-            styleTextView(text = pojoComponent.label, component = cmp, bridge = bridge)
+            styleTextView(text = pojoComponent.label, pojoComponent = cmp, bridge = bridge)
         }
         labelView = label
 
@@ -57,14 +57,14 @@ class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoCompone
             setTitle(context.getString(R.string.label_select_item))
             setPositiveButton(context.getString(R.string.close))
 
-            styleView(component = cmp2, bridge = bridge)
+            styleView(pojoComponent = cmp2, bridge = bridge)
         }
 
         val line: View = View(context).apply {
             val cmp1 = PojoComponent().apply {
                 background = "#dcdcdc"
             }
-            styleView(height = 2, component = cmp1, bridge = bridge)
+            styleView(height = 2, pojoComponent = cmp1, bridge = bridge)
         }
 
         adapter.notifyDataSetChanged()

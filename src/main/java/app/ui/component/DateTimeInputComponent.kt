@@ -38,12 +38,11 @@ class DateTimeInputComponent(
     private var previousSelection: Int = 0
 
     init {
-        styleLinearLayout(
-            container,
+        container.styleLinearLayout(
             height = AppTools.parseLayoutSize(pojo.height),
             width = AppTools.parseLayoutSize(pojo.width),
-            pojo = pojo,
-            pojoParent = bridge,
+            pojoComponent = pojo,
+            bridge = bridge,
         )
 
         val labelPojo = PojoComponent().apply {
@@ -54,10 +53,9 @@ class DateTimeInputComponent(
 
         label = MyTextView(context).apply {
             styleTextView(
-                thisLayout = this,
-                pojoParent = bridge,
+                bridge = bridge,
                 text = pojo.label,
-                pojo = labelPojo,
+                pojoComponent = labelPojo,
             )
         }
 
@@ -77,10 +75,9 @@ class DateTimeInputComponent(
 
         input = MyEditText(context).apply {
             styleEditText(
-                thisParent = this,
-                pojoParent = bridge,
-                pojo = inputPojo,
-                hint = pojo.hint,
+                bridge = bridge,
+                pojoComponent = inputPojo,
+                textHint = pojo.hint,
             )
             // No keyboard and no focus, so typing can never change the text; only the click
             // listeners set below can.
@@ -132,9 +129,8 @@ class DateTimeInputComponent(
         }
         val divider = View(context).apply {
             styleDivider(
-                thisView = this,
-                pojoParent = bridge,
-                pojo = dividerPojo,
+                bridge = bridge,
+                pojoComponent = dividerPojo,
                 height = pojo.underlineHeight,
             )
         }

@@ -99,8 +99,7 @@ class ImageComponent(context: Context, parentBridge: ComponentBridge, pojoCompon
 
     init {
         imageView = ImageView(context)
-        styleImageView(
-            imageView,
+        imageView.styleImageView(
             AppTools.parseLayoutSize(pojoComponent.width),
             AppTools.parseLayoutSize(pojoComponent.height),
             pojoComponent.value,

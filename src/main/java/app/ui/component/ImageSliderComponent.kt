@@ -53,29 +53,29 @@ class ImageSliderComponent(context: Context, pojoComponent: PojoComponent, paren
         propTitle.textStyle = "bold"
 
         titleView = TextView(context)
-        styleTextView(titleView, AppTools.parseLayoutSize("MATCH_PARENT"), AppTools.parseLayoutSize("WRAP_CONTENT"), sliderTitle, propTitle, parentBridge)
+        titleView.styleTextView(AppTools.parseLayoutSize("MATCH_PARENT"), AppTools.parseLayoutSize("WRAP_CONTENT"), sliderTitle, propTitle, parentBridge)
 
         root = LinearLayout(this.context)
-        styleLinearLayout(root, AppTools.parseLayoutSize(pojoComponent.width), AppTools.parseLayoutSize(pojoComponent.height), pojoComponent = pojoComponent, parentBridge = parentBridge)
+        root.styleLinearLayout(AppTools.parseLayoutSize(pojoComponent.width), AppTools.parseLayoutSize(pojoComponent.height), pojoComponent = pojoComponent, bridge = parentBridge)
 
         val linearCountButton = PojoComponent()
         linearCountButton.marginTop = 20
 
         indicatorRow = LinearLayout(this.context)
-        styleLinearLayout(indicatorRow, AppTools.parseLayoutSize("MATCH_PARENT"), AppTools.parseLayoutSize("WRAP_CONTENT"), "HORIZONTAL", linearCountButton, parentBridge)
+        indicatorRow.styleLinearLayout(AppTools.parseLayoutSize("MATCH_PARENT"), AppTools.parseLayoutSize("WRAP_CONTENT"), "HORIZONTAL", linearCountButton, parentBridge)
 
         val propFirstButton = PojoComponent()
         propFirstButton.textColor = "#5680EB"
 
         firstButton = TextView(context)
-        styleTextView(firstButton, AppTools.parseLayoutSize("WRAP_CONTENT"), AppTools.parseLayoutSize("MATCH_PARENT"), "First", propFirstButton, parentBridge)
+        firstButton.styleTextView(AppTools.parseLayoutSize("WRAP_CONTENT"), AppTools.parseLayoutSize("MATCH_PARENT"), "First", propFirstButton, parentBridge)
         firstButton.setOnClickListener { onFirstClick(it) }
 
 
         val btnPreviousTenth = PojoComponent()
         btnPreviousTenth.marginLeft = 10
         backButton = ImageView(context)
-        styleImageView(backButton, AppTools.parseLayoutSize("30"), AppTools.parseLayoutSize("24"), "", btnPreviousTenth, parentBridge)
+        backButton.styleImageView(AppTools.parseLayoutSize("30"), AppTools.parseLayoutSize("24"), "", btnPreviousTenth, parentBridge)
         backButton.setOnClickListener { onBackClick(skipCount, it) }
         loadIcon(R.drawable.backward, backButton)
 
@@ -83,7 +83,7 @@ class ImageSliderComponent(context: Context, pojoComponent: PojoComponent, paren
         btnPrevious.marginLeft = 10
 
         previousButton = ImageView(context)
-        styleImageView(previousButton, AppTools.parseLayoutSize("24"), AppTools.parseLayoutSize("24"), "", btnPrevious, parentBridge)
+        previousButton.styleImageView(AppTools.parseLayoutSize("24"), AppTools.parseLayoutSize("24"), "", btnPrevious, parentBridge)
         previousButton.setOnClickListener { onPreviousClick(it) }
         loadIcon(R.drawable.previous, previousButton)
 
@@ -93,19 +93,19 @@ class ImageSliderComponent(context: Context, pojoComponent: PojoComponent, paren
         propPageLabel.marginRight = 10
         propPageLabel.gravity = "CENTER_HORIZONTAL"
         pageCounter = TextView(context)
-        styleTextView(pageCounter, AppTools.parseLayoutSize("FILL_PARENT"), AppTools.parseLayoutSize("WRAP_CONTENT"), "-/-", propPageLabel, parentBridge)
+        pageCounter.styleTextView(AppTools.parseLayoutSize("FILL_PARENT"), AppTools.parseLayoutSize("WRAP_CONTENT"), "-/-", propPageLabel, parentBridge)
 
         val btnNext = PojoComponent()
         btnNext.marginRight = 10
         nextButton = ImageView(context)
-        styleImageView(nextButton, AppTools.parseLayoutSize("24"), AppTools.parseLayoutSize("24"), "", btnNext, parentBridge)
+        nextButton.styleImageView(AppTools.parseLayoutSize("24"), AppTools.parseLayoutSize("24"), "", btnNext, parentBridge)
         nextButton.setOnClickListener { onNextClick(it) }
         loadIcon(R.drawable.next, nextButton)
 
         val btnForwardTenth = PojoComponent()
         btnForwardTenth.marginRight = 10
         forwardButton = ImageView(context)
-        styleImageView(forwardButton, AppTools.parseLayoutSize("30"), AppTools.parseLayoutSize("24"), "", btnForwardTenth, parentBridge)
+        forwardButton.styleImageView(AppTools.parseLayoutSize("30"), AppTools.parseLayoutSize("24"), "", btnForwardTenth, parentBridge)
         forwardButton.setOnClickListener { onForwardClick(skipCount,it) }
         loadIcon(R.drawable.forward, forwardButton)
 
@@ -113,7 +113,7 @@ class ImageSliderComponent(context: Context, pojoComponent: PojoComponent, paren
         propLastButton.textColor = "#5680EB"
 
         lastButton = TextView(context)
-        styleTextView(lastButton, AppTools.parseLayoutSize("WRAP_CONTENT"), AppTools.parseLayoutSize("MATCH_PARENT"), "Last", propLastButton, parentBridge)
+        lastButton.styleTextView(AppTools.parseLayoutSize("WRAP_CONTENT"), AppTools.parseLayoutSize("MATCH_PARENT"), "Last", propLastButton, parentBridge)
         lastButton.setOnClickListener { onLastClick(it) }
 
         indicatorRow.addView(firstButton)

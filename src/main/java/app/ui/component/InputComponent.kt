@@ -69,9 +69,9 @@ class InputComponent(context: Context, pojoComponent: PojoComponent, bridge: Com
                 editText.setText(time.element)
 
                 val viewBehind = View(context)
-                styleView(view = viewBehind,
+                viewBehind.styleView(
                     height = pojoComponent.underlineHeight,
-                    mainBridge = bridge,
+                    bridge = bridge,
                     pojoComponent = pojoStyle.element!!
                 )
 
@@ -104,26 +104,24 @@ class InputComponent(context: Context, pojoComponent: PojoComponent, bridge: Com
         pojoContainer.paddingLeft = pojoComponent.paddingLeft
         pojoContainer.paddingRight = pojoComponent.paddingRight
         val inputContainer = LinearLayout(context)
-        styleLinearLayout(
-            inputContainer,
+        inputContainer.styleLinearLayout(
             width = -1,
             height = -2,
             orientation = "VERTICAL",
             pojoComponent = pojoContainer,
-            mainBridge = bridge
+            bridge = bridge
         )
         // Padding is zeroed while the outer container is styled, so it is applied once, by the
         // inner container. The values are restored afterwards because pojoComponent is shared.
         pojoComponent.paddingLeft = 0
         pojoComponent.paddingRight = 0
         container = LinearLayout(context)
-        styleLinearLayout(
-            linearLayout = container,
+        container.styleLinearLayout(
             width = AppTools.parseLayoutSize(pojoComponent.width),
             height = AppTools.parseLayoutSize(pojoComponent.height),
             orientation = "VERTICAL",
             pojoComponent = pojoComponent,
-            mainBridge = bridge
+            bridge = bridge
         )
         pojoComponent.paddingLeft = pojoContainer.paddingLeft
         pojoComponent.paddingRight = pojoContainer.paddingRight
@@ -136,11 +134,10 @@ class InputComponent(context: Context, pojoComponent: PojoComponent, bridge: Com
         pojoStyle.element!!.textColor = "#b0bec5"
         pojoStyle.element!!.marginBot = 8
         labelView = MyTextView(context)
-        styleTextView(
-            textView = labelView,
+        labelView.styleTextView(
             text = pojoComponent.label,
             pojoComponent = pojoStyle.element!!,
-            mainBridge = bridge
+            bridge = bridge
         )
 
         pojoStyle.element = PojoComponent().apply {
@@ -149,9 +146,8 @@ class InputComponent(context: Context, pojoComponent: PojoComponent, bridge: Com
             gravity = pojoComponent.gravity.ifEmpty { "LEFT" }
         }
         editText = MyEditText(context)
-        styleEditText(
-            editText = editText,
-            hint = pojoComponent.hint,
+        editText.styleEditText(
+            textHint = pojoComponent.hint,
             pojoComponent = pojoStyle.element!!,
             bridge = bridge
         )
@@ -185,9 +181,9 @@ class InputComponent(context: Context, pojoComponent: PojoComponent, bridge: Com
 
         val viewBehind = View(context)
         pojoStyle.element = PojoComponent().apply { background = "#1e000000" }
-        styleView(view = viewBehind,
+        viewBehind.styleView(
             height = pojoComponent.underlineHeight,
-            mainBridge = bridge,
+            bridge = bridge,
             pojoComponent = pojoStyle.element!!
         )
 
@@ -271,7 +267,7 @@ class InputComponent(context: Context, pojoComponent: PojoComponent, bridge: Com
     }
 
     fun parseLong(value: String): Long {
-        return parseDigits(value)
+        return value.parseDigits()
     }
 
     override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {

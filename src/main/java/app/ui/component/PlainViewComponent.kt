@@ -16,8 +16,8 @@ class PlainViewComponent(context: Context, pojoComponent: PojoComponent, parentB
 
     init {
         view = View(context)
-        styleView(
-            view, AppTools.parseLayoutSize(pojoComponent.width), AppTools.parseLayoutSize(pojoComponent.height), pojoComponent,
+        view.styleView(
+            AppTools.parseLayoutSize(pojoComponent.width), AppTools.parseLayoutSize(pojoComponent.height), pojoComponent,
             parentBridge
         )
         view.tag = name2

@@ -70,7 +70,7 @@ init {
                 styleLinearLayout(
                     height = AppTools.parseLayoutSize("WRAP_CONTENT"),
                     orientation = "HORIZONTAL",
-                    component = newComponent,
+                    pojoComponent = newComponent,
                     bridge = bridge
                 )
             } else {
@@ -99,14 +99,14 @@ init {
             styleLinearLayout(
                 AppTools.parseLayoutSize("FILL_PARENT"),
                 AppTools.parseLayoutSize("WRAP_CONTENT"),
-                component = componentPojo,
+                pojoComponent = componentPojo,
                 bridge = bridge
             )
         } else {
             styleLinearLayout(
                 AppTools.parseLayoutSize("WRAP_CONTENT"),
                 AppTools.parseLayoutSize("WRAP_CONTENT"),
-                component = componentPojo,
+                pojoComponent = componentPojo,
                 bridge = bridge
             )
         }
@@ -217,7 +217,7 @@ val label2 = PojoComponent().apply {
     textColor= "#b0bec5"
 }
     label = MyTextView(context).apply {
-        styleTextView(text = pojoComponent.label, component = label2, bridge = bridge)
+        styleTextView(text = pojoComponent.label, pojoComponent = label2, bridge = bridge)
     }
 
     inputLayout.addView(editText)

@@ -38,7 +38,6 @@ class ScrollableLayoutComponent(
         if (pojoComponent.type=="TOOLBAR"){
             container = LinearLayout(context).apply {
                 styleLinearLayout(
-                    this,
                     AppTools.parseLayoutSize(pojoComponent.width),
                     AppTools.parseLayoutSize(pojoComponent.height),
                     pojoComponent.type,
@@ -60,7 +59,6 @@ class ScrollableLayoutComponent(
         }else{
             container = LinearLayout(context).apply {
                 styleLinearLayout(
-                    this,
                     AppTools.parseLayoutSize(pojoComponent.width),
                     AppTools.parseLayoutSize(pojoComponent.height),
                     pojoComponent.type,
@@ -71,7 +69,6 @@ class ScrollableLayoutComponent(
         }
         scrollView = NestedScrollView(context).apply {
             styleNestedScrollView(
-                this,
                 AppTools.parseLayoutSize(pojoComponent.width),
                 AppTools.parseLayoutSize(pojoComponent.height),
                 pojoComponent,

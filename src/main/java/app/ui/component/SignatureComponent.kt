@@ -97,7 +97,7 @@ class SignatureComponent(context: Context, parentBridge: ComponentBridge, pojoCo
         pojoLabel.paddingBot = 0
         val labelText = if (pojoComponent.label.isNotEmpty()) pojoComponent.label else "Name of receiver"
         return MyTextView(context).also {
-            it.styleTextView(text = labelText, pojoComponent = pojoLabel, parentBridge = parentBridge)
+            it.styleTextView(text = labelText, pojoComponent = pojoLabel, bridge = parentBridge)
         }
     }
 
@@ -112,7 +112,7 @@ class SignatureComponent(context: Context, parentBridge: ComponentBridge, pojoCo
                 AppTools.parseLayoutSize(pojoComponent.width),
                 AppTools.parseLayoutSize(pojoComponent.height),
                 pojoComponent = pojoLayout,
-                parentBridge = parentBridge
+                bridge = parentBridge
             )
         }
     }
@@ -129,7 +129,7 @@ class SignatureComponent(context: Context, parentBridge: ComponentBridge, pojoCo
                 AppTools.parseLayoutSize("MATCH_PARENT"),
                 AppTools.parseLayoutSize("WRAP_CONTENT"),
                 pojoComponent = pojoLayout,
-                parentBridge = parentBridge
+                bridge = parentBridge
             )
         }
     }
@@ -144,7 +144,7 @@ class SignatureComponent(context: Context, parentBridge: ComponentBridge, pojoCo
                 AppTools.parseLayoutSize("MATCH_PARENT"),
                 AppTools.parseLayoutSize("MATCH_PARENT"),
                 pojoComponent = pojoLayout,
-                parentBridge = parentBridge
+                bridge = parentBridge
             )
         }
     }
@@ -161,7 +161,7 @@ class SignatureComponent(context: Context, parentBridge: ComponentBridge, pojoCo
         pojoInput.width = "MATCH_PARENT"
         pojoInput.gravity = if (pojoComponent.gravity.isEmpty()) "LEFT" else pojoComponent.gravity
         val input = MyEditText(context).also {
-            it.styleEditText(hint = pojoComponent.hint, pojoComponent = pojoInput, parentBridge = parentBridge)
+            it.styleEditText(textHint = pojoComponent.hint, pojoComponent = pojoInput, bridge = parentBridge)
         }
         input.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus -> handleNameFocus(parentBridge, this, v, hasFocus) }
         return input
@@ -186,7 +186,7 @@ class SignatureComponent(context: Context, parentBridge: ComponentBridge, pojoCo
         pojoHint.width = "WRAP_CONTENT"
         pojoHint.textColor = "#ae858585"
         return MyTextView(context).also {
-            it.styleTextView(text = "SIGN HERE", pojoComponent = pojoHint, parentBridge = parentBridge)
+            it.styleTextView(text = "SIGN HERE", pojoComponent = pojoHint, bridge = parentBridge)
         }
     }
 
@@ -199,7 +199,7 @@ class SignatureComponent(context: Context, parentBridge: ComponentBridge, pojoCo
         pojoUnderline.paddingTop = 0
         pojoUnderline.paddingBot = 0
         return View(context).also {
-            it.styleView(height = pojoComponent.underlineHeight, pojoComponent = pojoUnderline, parentBridge = parentBridge)
+            it.styleView(height = pojoComponent.underlineHeight, pojoComponent = pojoUnderline, bridge = parentBridge)
         }
     }
 
@@ -220,7 +220,7 @@ class SignatureComponent(context: Context, parentBridge: ComponentBridge, pojoCo
         pojoDelete.paddingTop = 0
         pojoDelete.paddingBot = 0
         return MyTextView(context).also {
-            it.styleTextView(text = "DELETE SIGNATURE", pojoComponent = pojoDelete, parentBridge = parentBridge)
+            it.styleTextView(text = "DELETE SIGNATURE", pojoComponent = pojoDelete, bridge = parentBridge)
         }
     }
 

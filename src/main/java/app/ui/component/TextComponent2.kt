@@ -18,8 +18,7 @@ class TextComponent2(context: Context, pojoComponent: PojoComponent, parentBridg
     lateinit var textView: TextView
     init {
         textView = TextView(context)
-        styleTextView(
-            textView,
+        textView.styleTextView(
             AppTools.parseLayoutSize(pojoComponent.width),
             AppTools.parseLayoutSize(pojoComponent.height),
             pojoComponent.label,

@@ -26,7 +26,7 @@ class TabComponent(localContext: Context, parentBridge: ComponentBridge,
     val adapter: TabPagerAdapter
 
     init {
-        styleLinearLayout(layout, AppTools.parseLayoutSize(pojoComponent.width), AppTools.parseLayoutSize(pojoComponent.height),
+        layout.styleLinearLayout(AppTools.parseLayoutSize(pojoComponent.width), AppTools.parseLayoutSize(pojoComponent.height),
             pojoComponent.type, pojoComponent, parentBridge)
         var tabLayoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT)

@@ -26,9 +26,9 @@ class WebViewComponent(context: Context, parentBridge: ComponentBridge,
     val layout: LinearLayout = LinearLayout(this.getContext())
 
     init {
-        styleWebView(webView, AppTools.parseLayoutSize("MATCH_PARENT"), AppTools.parseLayoutSize("MATCH_PARENT"),
+        webView.styleWebView(AppTools.parseLayoutSize("MATCH_PARENT"), AppTools.parseLayoutSize("MATCH_PARENT"),
                 pojoComponent, parentBridge)
-        styleLinearLayout(layout, AppTools.parseLayoutSize(pojoComponent.width), AppTools.parseLayoutSize(pojoComponent.height),
+        layout.styleLinearLayout(AppTools.parseLayoutSize(pojoComponent.width), AppTools.parseLayoutSize(pojoComponent.height),
             null, pojoComponent, parentBridge)
 
         val webViewSettings: WebSettings = webView.getSettings()

@@ -53,7 +53,7 @@ class ListComponent(localContext: Context, pojoComponent: PojoComponent, parentB
         styleLinearLayout(
             width = AppTools.parseDimension("MATCH_PARENT"),
             height = AppTools.parseDimension("MATCH_PARENT"),
-            pojo = pojoComponent,
+            pojoComponent = pojoComponent,
             bridge = bridge
         )
     }
@@ -61,7 +61,7 @@ class ListComponent(localContext: Context, pojoComponent: PojoComponent, parentB
         styleFrameLayout(
             width = AppTools.parseDimension(pojoComponent.width),
             height = AppTools.parseDimension(pojoComponent.height),
-            pojo = pojoComponent,
+            pojoComponent = pojoComponent,
             bridge = bridge
         )
     }
