@@ -3,6 +3,6 @@ package app.callback
 /**
  * A single tick notification with no arguments.
  */
-interface SimpleCallback {
+fun interface SimpleCallback {
     fun onTick()
 }

@@ -28,6 +28,7 @@ import app.client.core.sync.SyncController.AppViewDataListener
 import app.client.core.sync.SyncController.ItemSendListener
 import app.client.core.sync.SyncController.ItemSyncListener
 import app.client.core.sync.SyncController.TaskFlowListener
+import app.paket.mile.PaketDriverV2App
 import app.paket.mile.R
 import app.paket.mile.activity.mainpage.TaskListActivity
 import app.paket.mile.customview.MyTextView
@@ -611,7 +612,30 @@ object SyncTools {
         }
     }
 
-    fun syncLocalData(context: Context, localListTaskDone: List<MutableMap<String, Any>>, ownDialog: ProgressDialog?, isItemActivity: Boolean, prepareCallback: PrepareCallback?, tasklistRefreshInActivity: Boolean, dismissCallback: DismissCallback?) {
+    /**
+     * After a login: org data, then app-view, then create-flows, with no dialog, for the screen
+     * in front, whose theme and status bar follow the new org data. Nothing runs without one.
+     */
+    fun startServerSync() {
+        val activity = PaketDriverV2App.currentActivity as? AppCompatActivity ?: return
+        fetchPublicItems(activity, null, null)
+    }
+
+    /** The same org data, app-view and create-flows refresh, behind a loading dialog on activity. */
+    fun startLocalSync(activity: AppCompatActivity) {
+        startSyncWithDialog(activity)
+    }
+
+    /**
+     * A task the server reports as done is stamped with a sync-history entry from source, which
+     * marks it synced; the local copy is rewritten only when one exists (see appendSyncHistory).
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun handleDoneTask(task: MutableMap<String, Any>, source: String) {
+        appendSyncHistory(task as MutableMap<String, Any?>, source, task["taskId"].toString())
+    }
+
+    fun syncLocalData(context: Context, localListTaskDone: List<MutableMap<String, Any?>>, ownDialog: ProgressDialog?, isItemActivity: Boolean, prepareCallback: PrepareCallback?, tasklistRefreshInActivity: Boolean, dismissCallback: DismissCallback?) {
         syncNextTask(context, localListTaskDone, SyncDoneCallback(ownDialog, context, isItemActivity, prepareCallback, tasklistRefreshInActivity, dismissCallback))
     }
 
@@ -662,7 +686,7 @@ object SyncTools {
         startItemQueueSync(context, ItemSyncListener(context, ownProgressDialog, count, queueSize, ownDialogTitle, isNeedToCreateDialog, prepareCallback, tasklistRefreshInActivity, dismissCallback, ownDialog))
     }
 
-    fun syncNextTask(context: Context, localListTaskDone: List<MutableMap<String, Any>>, callback: ProgressCallback, index: Int = 0) {
+    fun syncNextTask(context: Context, localListTaskDone: List<MutableMap<String, Any?>>, callback: ProgressCallback, index: Int = 0) {
         if (AppTools.isNetworkConnected(context)) {
             // An empty list cancels rather than completes. The index must be below the list size.
             if (localListTaskDone.size != 0) {
@@ -749,7 +773,7 @@ object SyncTools {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun appendSyncHistory(clearAllMap: MutableMap<String, Any>, source: String, taskId: String = "") {
+    fun appendSyncHistory(clearAllMap: MutableMap<String, Any?>, source: String, taskId: String = "") {
         val sync = clearAllMap["sync"] as MutableMap<String, Any>?
         val currentDatetime = DateUtils.formatNowDateTime()
         val timestamp = mutableMapOf<String, Any>(

@@ -429,7 +429,7 @@ object SaveTools {
                     isArrayPictureReupload = true
                     if (jsonMap.containsKey("imageName")) {
                         val imageName = jsonMap["imageName"].toString()
-                        if (ImageHelper.isImageFile(imageName)) {
+                        if (ImageHelper.isSignatureImage(imageName)) {
                             val directory = jsonMap["uploadedImageDirectory"].toString()
                             resizeAndUploadImage(directory, imageName, object : OnSuccessListener<String> {
                                 override fun onSuccess(result: String?) {
@@ -504,7 +504,7 @@ object SaveTools {
     private fun processSingleImage(map: Map<String, Any?>, createdTimestamp: String, cacheListener: CacheListener) {
         val imageName = map["imageName"].toString()
 
-        if (ImageHelper.isImageFile(imageName)) {
+        if (ImageHelper.isSignatureImage(imageName)) {
             val directory = map["uploadedImageDirectory"].toString()
             resizeAndUploadImage(directory, imageName, object : OnSuccessListener<String> {
                     override fun onSuccess(result: String?) {
@@ -657,7 +657,7 @@ object SaveTools {
             for ((key, value) in it) {
                 // Check if the value is a String
                 if (value is String) {
-                    if (ImageHelper.isLocalImage(value)) {
+                    if (ImageHelper.isSignatureImage(value)) {
                         val directory = AwsS3Util.instance.makeDirectory()
                         val imageInitialUrl = AwsS3Util.instance.getFileUrl(directory, value) // get initial url before resize
 
