@@ -19,7 +19,7 @@ import app.sync.DebugLog
 
 import app.paket.mile.ViewIds
 
-import shared.core.widget.adapter.BaseRecyclerAdapter
+import app.paket.common.adapter.BaseRecyclerAdapter
 
 class CodeListAdapter(
     context: Context?, val data: List<MutableMap<String, Any>>, private val parentActivity: ScanMultipleStatusPageActivity
@@ -118,11 +118,11 @@ class CodeListAdapter(
             adapter.data[holder.adapterPosition].put("listItemChecked", isChecked)
             if(!isChecked){
                // untick the "check all" box without firing its listener
-               (parentActivityLocal.findViewCached(ViewIds.cbCheckAll) as AppCompatCheckBox).setOnCheckedChangeListener(null)
+               (parentActivityLocal.findViewById<AppCompatCheckBox>(ViewIds.cbCheckAll) as AppCompatCheckBox).setOnCheckedChangeListener(null)
                // Unchecking drops any stored status for the row.
                adapter.data[holder.adapterPosition].remove("status")
-               (parentActivityLocal.findViewCached(ViewIds.cbCheckAll) as AppCompatCheckBox).setChecked(false)
-               (parentActivityLocal.findViewCached(ViewIds.cbCheckAll) as AppCompatCheckBox).setOnCheckedChangeListener(parentActivityLocal.getCheckAllListener())
+               (parentActivityLocal.findViewById<AppCompatCheckBox>(ViewIds.cbCheckAll) as AppCompatCheckBox).setChecked(false)
+               (parentActivityLocal.findViewById<AppCompatCheckBox>(ViewIds.cbCheckAll) as AppCompatCheckBox).setOnCheckedChangeListener(parentActivityLocal.checkAllListener)
             }
             // Runs on every change, whether checked or unchecked.
             parentActivityLocal.updateCountText()

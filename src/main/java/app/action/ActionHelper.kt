@@ -16,7 +16,7 @@ import app.ui.component.ComponentBridge
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-class ActionHelper(var parentBridge: ComponentBridge) {
+open class ActionHelper(var parentBridge: ComponentBridge) {
 
     /**
      * Works in place and returns the same list. Each map's id copies fieldToUpdate when present;
@@ -79,7 +79,7 @@ class ActionHelper(var parentBridge: ComponentBridge) {
     ) {
         val intent = Intent(context, ScanActivity::class.java)
 
-        target.getLabel().let {
+        target.label.let {
             // The label is dropped when empty or the literal "null", checked both before and after
             // bridge processing.
             if (it.isNotEmpty() && !it.equals("null", ignoreCase = true)) {
@@ -103,7 +103,7 @@ class ActionHelper(var parentBridge: ComponentBridge) {
         try {
             // Only TransactionTooLargeException is caught and shown as a toast; other failures
             // propagate.
-            parentBridge.getDialogs()
+            parentBridge.getDialogs()!!
                 .startActivityForResult(
                     intent,
                     3
@@ -117,7 +117,7 @@ class ActionHelper(var parentBridge: ComponentBridge) {
         // Null or empty removes scanResult. Otherwise the JSON must be an array of string maps,
         // and malformed JSON makes Gson throw.
         if (string == null || string.isEmpty()) {
-            PaketDriverV2App.getGlobalData()
+            PaketDriverV2App.globalData
                 .remove("scanResult")
         } else {
             val barType =
@@ -128,7 +128,7 @@ class ActionHelper(var parentBridge: ComponentBridge) {
                         string,
                         barType
                     )
-            PaketDriverV2App.getGlobalData()["scanResult"] =
+            PaketDriverV2App.globalData["scanResult"] =
                 barcodeData
         }
     }

@@ -67,7 +67,7 @@ class ChangeValueHandler(
                 is DropdownComponent -> {
                     // CHANGE_VALUE_NO_CALLBACK sets the value with setValueSilently(..., false);
                     // every other action goes through onValueChange.
-                    if (target.getAction() == "CHANGE_VALUE_NO_CALLBACK") {
+                    if (target.action == "CHANGE_VALUE_NO_CALLBACK") {
                         it.setValueSilently(
                             TextFormatter.processStringWithBridge(
                                 "$convertedValue",

@@ -5,8 +5,8 @@ import app.paket.mile.pojo.PojoCondition
 
 interface ConditionChecker {
     fun evaluateActions(
-        actions: Array<out PojoAction>,
-        dataMap: kotlin.collections.Map<String,Any?>,
+        actions: Array<out PojoAction>?,
+        dataMap: kotlin.collections.Map<String,Any?>?,
         actionTag: String
     ):Boolean
 

@@ -5,7 +5,7 @@ import app.paket.mile.pojo.PojoAction
 object SealValidator {
     fun validateInnerSeal(target: PojoAction) {
         target.apply {
-            if (getMethodName() == "VALIDATE_INNER_SEAL") {
+            if (methodName == "VALIDATE_INNER_SEAL") {
                 // do nothing
             }
         }

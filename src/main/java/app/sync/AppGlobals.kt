@@ -26,6 +26,9 @@ object AppGlobals {
     private var sessionData: Map<String, Any> = mutableMapOf()
     private val resultMap: MutableMap<String, Any> = mutableMapOf()
     private var fileNames: List<String> = mutableListOf()
+    /** The items shown on the item list, and how many of them may be locked (opened) at once. */
+    var mDataset: MutableList<MutableMap<String?, Any?>> = mutableListOf()
+    var itemLimit: Int = 0
 
     /**
      * Starts true, so isRunning reports running before any setRunning call.

@@ -51,7 +51,7 @@ class TaskFormPresenterImpl(
     /**
      * True only for exactly one flow; zero or several flows both give false.
      */
-    override fun hasSingleTask(): Boolean = ControllerDb.instance.readFlowsInCreateTask().size == 1
+    override fun hasSingleTask(): Boolean = ControllerDb.readFlowsInCreateTask().size == 1
 
     override fun dismissLoading(animated: Boolean) {
         // Without the animated flag, progress stays up until the form container holds at least one

@@ -35,10 +35,10 @@ internal class ImageLabelsProcessListener(private val visibilityComponent: BaseC
     private var validLabel = false
     private var failed = false
 
-    override fun onStatus(status: ImageLabelsProcessStatus?) {
+    override fun onStatus(status: ImageLabelsProcessStatus) {
         when (status) {
             ImageLabelsProcessStatus.VALID -> {
-                visibilityComponent?.setVisibility("visible")
+                visibilityComponent?.setVisibility2("visible")
                 validLabel = true
             }
             ImageLabelsProcessStatus.FAILED -> {
@@ -62,16 +62,16 @@ internal class ImageLabelsProcessListener(private val visibilityComponent: BaseC
             }
             // The value is stored only when a key is given.
             key?.let {
-                ControllerDb.writeComponentValue(key, value)
+                ControllerDb.writeComponentValue(key, value ?: "")
             }
-            activity.getActionHandler().executeActions(actions)
+            activity.actionHandler.executeActions(actions)
         } else {
             component?.let {
                 try {
                     // The component is refreshed only while the progress dialog is still showing.
                     progressDialog?.let { dialog ->
                         if (dialog.isShowing) {
-                            activity.getActionHandler().refreshComponent(it)
+                            activity.actionHandler.refreshComponent(it)
                         }
                     }
                 } catch (ować: IllegalArgumentException) {
@@ -81,7 +81,7 @@ internal class ImageLabelsProcessListener(private val visibilityComponent: BaseC
 
             val validLabels = ControllerDb.readValidLabels()
             // The retake action uses an empty value when actionValue is null.
-            val action = PojoAction(action= "CAPTURE_PHOTO", value= actionValue ?: "", role= AppGlobals.getPrimaryActions(), showLoader= true, validLabels= validLabels)
+            val action = PojoAction(action= "CAPTURE_PHOTO", value= actionValue ?: "", callBack= AppGlobals.getPrimaryActions(), isLoadingShown= true, isImageLabeling= true)
             try {
                 progressDialog?.dismiss()
             } catch (ować: IllegalArgumentException) {
@@ -102,11 +102,11 @@ internal class ImageLabelsProcessListener(private val visibilityComponent: BaseC
                         dialog.dismiss()
                         // Only the positive button retakes. The dialog closes for either button.
                         if (actionID == DialogInterface.BUTTON_POSITIVE) {
-                            activity.getActionHandler().executeAction(action)
+                            activity.actionHandler.executeAction(action)
                         }
                     }
                 } catch (e: WindowManager.BadTokenException) {
-                    activity.getActionHandler().executeAction(action)
+                    activity.actionHandler.executeAction(action)
                 }
             }
         }

@@ -64,7 +64,7 @@ import app.ui.component.BaseComponent
 import app.ui.component.ComponentBridge
 import app.ui.component.ImageComponent
 import app.ui.component.TextComponent
-import lib.app.core.component.input.InputComponent
+import app.ui.component.InputComponent
 import f.a.a.h.list.ListComponent
 import lib.app.core.helper.BarcodeResultHandler
 import app.action.ConditionChecker
@@ -87,7 +87,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class MainActivity : BaseProgressActivity(), ComponentBridge {
+open class MainActivity : BaseProgressActivity(), ComponentBridge {
 
     companion object {
         /** Components kept per page id across instance state saves. */
@@ -396,28 +396,11 @@ class MainActivity : BaseProgressActivity(), ComponentBridge {
                                     brivivanHashMap["transaction_id"].toString()
                                 }"
                             )
-                            // Any status other than "200", a failure or an error falls through to
-                            // the payment page.
+                            // A paid status (200, 202) continues; another status opens the payment
+                            // page (StatusEnquiryListener).
                             payment!!.statusEnquiry(
                                 brivivanHashMap["transaction_id"].toString(),
-                                object : PaymentCallback {
-                                    override fun onSuccess(result: JSONObject?) {
-                                        val statusCode = result?.get("statusCode")?.toString()
-                                        if (statusCode == "200") {
-                                            onPaymentSuccess(target)
-                                        } else {
-                                            launchPayment(brivivanHashMap, target)
-                                        }
-                                    }
-
-                                    override fun onFailed(result: JSONObject?) {
-                                        launchPayment(brivivanHashMap, target)
-                                    }
-
-                                    override fun onError(error: PaymentError) {
-                                        launchPayment(brivivanHashMap, target)
-                                    }
-                                }
+                                StatusEnquiryListener(this@MainActivity, target, brivivanHashMap)
                             )
                         }
                     }
@@ -2286,7 +2269,7 @@ class MainActivity : BaseProgressActivity(), ComponentBridge {
                 }
             }
             5 -> {
-                val barcode = data.getStringExtra(BarcodeReaderActivity.F2)
+                val barcode = data.getStringExtra(BarcodeReaderActivity.KEY_CAPTURED_RAW_BARCODE)
                 BarcodeResultHandler(this).handle(barcode)
                 val callback =
                     data.getParcelableExtra<PojoAction>("EXTRA_TARGET_CALLBACK")

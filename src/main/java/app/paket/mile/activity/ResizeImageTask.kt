@@ -15,7 +15,7 @@ import java.util.Locale
  * cancelled at the end on every path.
  */
 internal fun CoroutineScope.resizeImageTask(filename: String) {
-    ImageHelper.decodeBitmap(filename, 1)?.let { bmp ->
+    ImageHelper.decodeSampledFile(filename, 1)?.let { bmp ->
         var finalBitmap: Bitmap = bmp
         val rawSize = ControllerDb.readItemOrganization("image_size")
         // A missing or non-numeric image_size skips scaling.

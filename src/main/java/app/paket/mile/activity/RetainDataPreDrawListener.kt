@@ -23,7 +23,7 @@ class RetainDataPreDrawListener(private val components: List<BaseComponent>, pri
             }?.let { found ->
                 when(found) {
                     is InputComponent -> {
-                        found.onValueChange(d.value.toString(), "handle retain data edittext")
+                        found.onValueChange(d.getValue2().toString(), "handle retain data edittext")
                     }
                     is DropdownComponent -> {
                         val suggestions = d.pojoComponent.suggestions
@@ -31,9 +31,9 @@ class RetainDataPreDrawListener(private val components: List<BaseComponent>, pri
                         // Static suggestions take priority. suggestionData is only used when they
                         // are absent or empty.
                         if(suggestions != null && suggestions.isNotEmpty()) {
-                            val value = d.value
-                            found.label = d.text
-                            found.suggestions = suggestions.toMutableList()
+                            val value = d.getValue2()
+                            found.setLabel2(d.getText2())
+                            found.setSuggestions2(suggestions.toList())
                             value?.let {
                                 found.onValueChange(it.toString(), "handleRetainData")
                             }
@@ -42,8 +42,8 @@ class RetainDataPreDrawListener(private val components: List<BaseComponent>, pri
                             // name.
                             val key = suggestionData.substring(1)
                             val entities = activity.getVariable(key)
-                            val value = d.value
-                            found.label = d.text
+                            val value = d.getValue2()
+                            found.setLabel2(d.getText2())
                             // Suggestions are set only when the variable is a MutableList. The
                             // label and value are applied either way.
                             if(entities != null && entities is MutableList<*>)
@@ -57,12 +57,12 @@ class RetainDataPreDrawListener(private val components: List<BaseComponent>, pri
                     is ImageComponent -> {
                         // Restores only when the saved component is also an ImageComponent.
                         if(d is ImageComponent) {
-                            val key = ImageHelper.getCameraDrawableKey()
-                            val keySign = ImageHelper.getSignatureDrawableKey()
+                            val key = ImageHelper.cameraDrawable
+                            val keySign = ImageHelper.signatureDrawable
                             val name = d.initialValue
                             // Placeholder drawables are not restored as bitmaps
                             if (name != key && name != keySign) {
-                                found.setBitmap(d.cacheImage)
+                                found.setBitmap(d.bitmap2)
                             }
                         }
                     }

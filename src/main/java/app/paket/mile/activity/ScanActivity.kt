@@ -23,20 +23,20 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import org.json.JSONObject
 
 class ScanActivity : BaseToolbarActivity() {
-    override fun getLayoutResId(): Int = R.layout.activity_scan
+    override fun getLayoutId(): Int = R.layout.activity_scan
     override fun getRootView(): View = findViewById<LinearLayout>(ViewIds.scannerRootLayout)
     override fun getToolbar(): Toolbar = findViewById(ViewIds.scannerToolbar)
 
     /**
-     * A result ends the scan only when its e() is non-null, and the activity then finishes on that
-     * first result. Results whose e() is null are ignored.
+     * A result ends the scan only when its text is non-null, and the activity then finishes on that
+     * first result. Results whose text is null are ignored.
      */
     private val scanCallback = object : BarcodeCallback {
         override fun barcodeResult(result: BarcodeResult) {
-            if (result.e() != null) {
+            if (result.text != null) {
                 // The launching intent is sent back as the result data, so any extras the caller
                 // put in it are returned along with EXTRA_SCAN_RESULT.
-                intent.putExtra("EXTRA_SCAN_RESULT", result.e())
+                intent.putExtra("EXTRA_SCAN_RESULT", result.text)
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
@@ -59,7 +59,7 @@ class ScanActivity : BaseToolbarActivity() {
 
         // With no stored current action, a default PojoAction is used, so later reads of title,
         // isSkip and isComplete need no null checks.
-        val action = ControllerDb.readCurrentAction() ?: PojoAction()
+        val action = ControllerDb.readAction()
 
         val organization : String = PrefsStore.getString2("SHARED_ORGANIZATION_DATA", "")
         // JSONObject throws JSONException on text that is not a JSON object, so this preference
@@ -97,7 +97,7 @@ class ScanActivity : BaseToolbarActivity() {
           this.title = (action.title)
         }
 
-        findViewById<DecoratedBarcodeView>(ViewIds.barcodeScanner).b(this.scanCallback)
+        findViewById<DecoratedBarcodeView>(ViewIds.barcodeScanner).decodeContinuous(this.scanCallback)
         val barcodeScannerLabel = intent.getStringExtra("EXTRA_SCANNER_LABEL")
         if (barcodeScannerLabel != null) {
             findViewById<TextView>(ViewIds.txtScannerLabel).visibility = View.VISIBLE
@@ -126,11 +126,11 @@ class ScanActivity : BaseToolbarActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean = findViewById<DecoratedBarcodeView>(ViewIds.barcodeScanner).onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event)
     override fun onPause() {
         super.onPause()
-        findViewById<DecoratedBarcodeView>(ViewIds.barcodeScanner).e()
+        findViewById<DecoratedBarcodeView>(ViewIds.barcodeScanner).pause()
     }
     override fun onResume() {
         super.onResume()
-        findViewById<DecoratedBarcodeView>(ViewIds.barcodeScanner).g()
+        findViewById<DecoratedBarcodeView>(ViewIds.barcodeScanner).resume()
     }
 
     fun applyStatusBarColor(activity: Activity, statusBarColor: String) {

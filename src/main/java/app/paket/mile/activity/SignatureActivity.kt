@@ -31,14 +31,14 @@ import org.json.JSONObject
 
 class SignatureActivity : AppCompatActivity() {
     private fun clearSignature(activity: SignatureActivity, view: View) {
-        activity.findViewById<SignaturePad>(ViewIds.signaturePad).d()
+        activity.findViewById<SignaturePad>(ViewIds.signaturePad).clear()
     }
 
     private fun submitSignature(activity: SignatureActivity, view: View) {
         val signaturePad = activity.findViewById<SignaturePad>(ViewIds.signaturePad)
         // The pad is checked before the name, so an unsigned pad is reported even when the name is
         // also empty.
-        if (signaturePad.j()) {
+        if (signaturePad.isEmpty) {
             val nameBar = activity.findViewById<MyEditText>(ViewIds.edtSignatureName)
             AppTools.showErrorSnackbar(nameBar, "Please sign.")
             return
@@ -99,8 +99,8 @@ class SignatureActivity : AppCompatActivity() {
         var taskId = PrefsStore.getString2("SHARED_SELECTED_TASK_ID", "")
         // The task id falls back to the first entry of AppGlobals.fileNames when the preference is
         // blank. It stays blank if both are empty.
-        if (taskId.isBlank() && AppGlobals.fileNames.isNotEmpty()) {
-            taskId = AppGlobals.fileNames[0]
+        if (taskId.isBlank() && AppGlobals.getFileNames().isNotEmpty()) {
+            taskId = AppGlobals.getFileNames()[0]
         }
         val firm = PrefsStore.getString2("SHARED_USER_NAME", SessionManager.username)
         // For example, a target of "forms/page/sig1" gives "signature.sig1", and no target gives
@@ -112,12 +112,12 @@ class SignatureActivity : AppCompatActivity() {
         }
         val connoteId: String = activity.intent.getStringExtra("EXTRA_CONNOTE_CODE") ?: ""
 
-        val filePath = ControllerFile.saveBitmapFile(
+        val filePath = ControllerFile.saveBitmapToFile(
             bitmap, 
             suffix,
             taskId, 
             firm, 
-            connoteCode = connoteId
+            extraFolder = connoteId
         )
 
         // A fresh intent carries the result, so none of the launching extras are returned. The
@@ -153,15 +153,15 @@ class SignatureActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         findViewById<SignaturePad>(ViewIds.signaturePad).setOnSignedListener(object : SignaturePad.OnSignedListener {
-            override fun c() {
+            override fun onStartSigning() {
                 findViewById<MyTextView>(ViewIds.txtSignatureInfo).visibility = View.GONE
             }
 
-            override fun b() {
+            override fun onSigned() {
                 findViewById<MyTextView>(ViewIds.txtSignatureInfo).visibility = View.VISIBLE
             }
 
-            override fun a() {}
+            override fun onClear() {}
         })
         findViewById<MyButton>(ViewIds.btnClearSignature).setOnClickListener { clearSignature(this, it) }
         findViewById<ImageButton>(ViewIds.btnSaveSignature).setOnClickListener { submitSignature(this, it) }

@@ -35,10 +35,10 @@ class StatusEnquiryListener(private val activity: MainActivity, private val acti
             // again.
             if(status == 200){
                 activity.storePaymentResult(it.toString())
-                activity.executeActions(action)
+                activity.onPaymentSuccess(action)
             } else if(status == 202){
                 activity.storePaymentResult(it.toString())
-                activity.executeActions(action)
+                activity.onPaymentSuccess(action)
             } else {
                 activity.launchPayment(params, action)
             }

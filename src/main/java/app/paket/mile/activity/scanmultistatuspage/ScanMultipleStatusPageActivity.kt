@@ -240,7 +240,7 @@ class ScanMultipleStatusPageActivity : BaseToolbarActivity(), TextWatcher {
     private fun submit() {
 
         // With no items there is nothing to assign, so the result is returned at once.
-        if(rvListCodeAdapter.getItems().size == 0){
+        if(rvListCodeAdapter.data.size == 0){
             finishWithResult()
         }else if(rvListCodeAdapter.hasUncheckedItem()){
             // With one option left, this is the last step and every remaining item has to be
@@ -334,7 +334,7 @@ class ScanMultipleStatusPageActivity : BaseToolbarActivity(), TextWatcher {
         return false
     }
 
-    private fun updateCountText() {
+    fun updateCountText() {
 
         val checkedItems = ArrayList<MutableMap<String, Any>>()
         for(item in visibleItems){

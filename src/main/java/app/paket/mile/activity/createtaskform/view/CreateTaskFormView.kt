@@ -34,7 +34,7 @@ class CreateTaskFormView : BaseProgressActivity() {
     private val formItems = ArrayList<BaseComponent>()
     private val presenter: TaskFormPresenter = TaskFormPresenterImpl(this, TaskFormInteractor())
 
-    override val rootView: View get() = findViewById(ViewIds.formContainer) // LinearLayout
+    override fun getRootView(): View = findViewById(ViewIds.formContainer) // LinearLayout
 
     private fun onSubmitClicked(view: View) {
         presenter.submitForm()
@@ -51,7 +51,7 @@ class CreateTaskFormView : BaseProgressActivity() {
     fun isFormValid(): Boolean {
         for (d in formItems) {
             if (d.pojoComponent.isRequire) {
-                val value = d.value2?.toString()
+                val value = d.getValue2()?.toString()
                 if (value.isNullOrEmpty() || value == "null") return false
             }
         }
@@ -111,7 +111,7 @@ class CreateTaskFormView : BaseProgressActivity() {
                 // top-level key. For "a.b.c", i1 = 2 gives {c: v}, then i1 = 1 gives {b: {c: v}}.
                 for (i1 in list.size - 1 downTo 1) {
                     if (tempLevel.isEmpty()) {
-                        tempLevel[list[i1]] = d.value2
+                        tempLevel[list[i1]] = d.getValue2()
                     } else {
                         // toMap makes a copy, so clearing tempLevel next does not empty the map
                         // being nested.
@@ -127,7 +127,7 @@ class CreateTaskFormView : BaseProgressActivity() {
                     temQuery[s] = tempLevel
                 }
             } else {
-                temQuery[name] = d.value2
+                temQuery[name] = d.getValue2()
             }
         }
 
@@ -188,7 +188,7 @@ class CreateTaskFormView : BaseProgressActivity() {
             title.append(" ").append(intent.getStringExtra("EXTRA_TASK_FLOW_NAME")?.replaceFirstChar { it.uppercase() } ?: "Task")
             findViewById<MyTextView>(ViewIds.titleText).text = title.toString()
         } else {
-            showStringMessage(R.string.no_flow_selected)
+            showMessage(R.string.no_flow_selected)
         }
 
         intent.getStringExtra("EXTRA_TASK_FLOW")?.let { presenter.loadTaskFlow(it) }
