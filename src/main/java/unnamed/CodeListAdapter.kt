@@ -19,7 +19,7 @@ import app.sync.DebugLog
 
 import app.paket.mile.ViewIds
 
-import shared.core.widget.adapter.BaseRecyclerAdapter
+import app.paket.common.adapter.BaseRecyclerAdapter
 
 class CodeListAdapter(
     context: Context?, val data: List<MutableMap<String, Any>>, private val parentActivity: ScanMultipleStatusPageActivity

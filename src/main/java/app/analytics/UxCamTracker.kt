@@ -21,11 +21,11 @@ object UxCamTracker {
             // Any running session is stopped and uploaded before a new one starts.
             stopRecording()
 
-            val configuration = UXConfig.a_2("YOUR_UXCAM_APP_KEY")
-            configuration.i(true)
-            configuration.j(true)
+            val configuration = UXConfig.Builder("YOUR_UXCAM_APP_KEY")
+            configuration.enableAutomaticScreenNameTagging(true)
+            configuration.enableImprovedScreenCapture(true)
 
-            UXCam.startWithConfiguration(configuration.h());
+            UXCam.startWithConfiguration(configuration.build());
             identifyUser()
         }
     }

@@ -16,7 +16,7 @@ import app.paket.mile.R
 import app.paket.mile.activity.MainActivity
 import app.sync.AppGlobals
 import app.sync.DebugLog
-import core.adapter.BaseRecyclerAdapter
+import app.paket.common.adapter.BaseRecyclerAdapter
 
 /**
  * Each row is a map. A "flow" key makes the row launch MainActivity, and a "value" key makes it

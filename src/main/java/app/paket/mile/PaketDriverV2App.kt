@@ -3,6 +3,7 @@ package app.paket.mile
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import androidx.multidex.MultiDex
 import app.paket.mile.tools.ControllerDb
 import app.service.analytics.AppAnalytics
@@ -29,6 +30,15 @@ class PaketDriverV2App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) { currentActivity = activity }
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) { if (currentActivity === activity) currentActivity = null }
+        })
         AppAnalytics.getInstance().initialize(this)
 
         // Without storage permission the database is neither initialized nor migrated for this

@@ -15,7 +15,7 @@ import app.AppConfig
 import app.paket.mile.ViewIds
 import app.paket.mile.R
 import app.paket.mile.customview.MyTextView
-import app.paket.mile.customview.flexbox.FlexboxLayout
+import com.google.android.flexbox.FlexboxLayout
 import app.paket.mile.tools.TaskStatus
 import app.sync.DialogHelper
 import app.sync.DebugLog
@@ -23,7 +23,7 @@ import app.sync.AppTools
 import app.sync.TextFormatter
 import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
-import core.adapter.BaseRecyclerAdapter
+import app.paket.common.adapter.BaseRecyclerAdapter
 import java.util.Locale
 
 class TaskListAdapter(

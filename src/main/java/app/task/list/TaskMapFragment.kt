@@ -40,7 +40,7 @@ import app.sync.DebugLog
 import app.sync.DialogHelper
 import app.sync.PrefsStore
 import app.sync.TaskRepository
-import app.task.map.TaskMapPresenter
+import app.task.map.MapTaskPresenter
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -68,7 +68,7 @@ class TaskMapFragment : BaseFragment(),
   private var progressCount: Int = 0
   private var searchView: SearchView? = null
   private var bottomSheet: BottomSheetBehavior<LinearLayout>? = null
-  private val presenter = TaskMapPresenter(this)
+  private val presenter = MapTaskPresenter(this)
   private val receiver = createReceiver()
   
   override fun openDoneTask(
@@ -319,7 +319,7 @@ class TaskMapFragment : BaseFragment(),
       it.getMapAsync(this)
     }
     DebugLog.logDebug("taskdebug view created")
-    presenter.refreshTaskStatuses()
+    presenter.refreshTaskSummaries()
     presenter.showSummary()
     val shouldFetch = PrefsStore.getBoolean(
       "SHARED_FETCH_TASK_DATA", false
@@ -346,7 +346,6 @@ class TaskMapFragment : BaseFragment(),
   
   override fun onDestroy() {
     unregisterReceiver()
-    presenter.onDestroy()
     mapFragment?.onDestroy()
     super.onDestroy()
   }
@@ -430,7 +429,7 @@ class TaskMapFragment : BaseFragment(),
    * Returning true consumes the click, so the map skips its default camera move and info window.
    */
   fun onMarkerClicked(marker: Marker): Boolean {
-    presenter.handleLocationTasks(marker.position, marker.snippet)
+    presenter.showTaskSummary(marker.position, marker.snippet)
     bottomSheet?.state = BottomSheetBehavior.STATE_COLLAPSED
     return true
   }

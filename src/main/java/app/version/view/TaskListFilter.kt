@@ -28,29 +28,29 @@ object TaskListFilter {
                 // test.
                 val foundInListItemCaption = listItemCaption
                     .toString()
-                    .toUpperCase()
-                    .contains(query.toUpperCase())
+                    .uppercase()
+                    .contains(query.uppercase())
 
                 val foundInListItemTitle = listItemTitle
                     .toString()
-                    .toUpperCase()
-                    .contains(query.toUpperCase())
+                    .uppercase()
+                    .contains(query.uppercase())
 
                 val foundInListItemSubTitle = listItemSubTitle
                     .toString()
-                    .toUpperCase()
-                    .contains(query.toUpperCase())
+                    .uppercase()
+                    .contains(query.uppercase())
 
 
                 val foundInListItemContent = listItemContent
                     .toString()
-                    .toUpperCase()
-                    .contains(query.toUpperCase())
+                    .uppercase()
+                    .contains(query.uppercase())
 
                 val foundInListItemSubContent = listItemSubContent
                     .toString()
-                    .toUpperCase()
-                    .contains(query.toUpperCase())
+                    .uppercase()
+                    .contains(query.uppercase())
 
 
                 var foundInListLabels = false
@@ -68,7 +68,7 @@ object TaskListFilter {
                         // Labels that are not maps, or that lack labelName, cannot match.
                         if (eachLabelMap is HashMap<*, *>) {
                             val labelName = if (eachLabelMap.containsKey("labelName")) eachLabelMap["labelName"].toString() else ""
-                            if (labelName.toUpperCase().contains(query.toUpperCase())) {
+                            if (labelName.uppercase().contains(query.uppercase())) {
                                 foundInListLabels = true
                             }
                         }

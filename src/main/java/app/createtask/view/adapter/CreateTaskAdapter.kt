@@ -9,7 +9,7 @@ import app.callback.ViewCallback
 import app.paket.mile.R
 import app.paket.mile.customview.MyTextView
 import app.paket.mile.pojo.PojoTaskFlow
-import core.adapter.BaseRecyclerAdapter
+import app.paket.common.adapter.BaseRecyclerAdapter
 
 /**
  * The fragment looks up clicked flows by position in items, so this list's order must match the

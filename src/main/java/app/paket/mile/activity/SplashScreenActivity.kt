@@ -54,10 +54,10 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
         private val activity: SplashScreenActivity
     ) : ResponseCallback {
 
-        override fun onSuccess(data: String) {
+        override fun onSuccess(data: String?) {
             // Only a non-empty token that differs from the stored one is saved, and only then is
             // the channel created. A repeated token changes nothing.
-            if (data != savedToken && data.isNotEmpty()) {
+            if (data != savedToken && !data.isNullOrEmpty()) {
                 PrefsStore.putString("SHARED_FCM_TOKEN", data)
                 createNotificationChannel()
             }
@@ -67,7 +67,7 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
          * A failed fetch shows only a short toast. The stored token stays as it was, and the
          * caller moves on to the next screen anyway.
          */
-        override fun onError(errorCode: Exception) {
+        override fun onError(errorCode: Exception?) {
             Toast.makeText(
                 activity.applicationContext,
                 activity.getString(R.string.message_get_fcm_token_failure),
@@ -84,7 +84,7 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
 
     /** Repeats the [AppTools.checkPlayServices] check, then requests the runtime permissions. */
     private fun checkLocationServices() {
-        AppTools.checkPlayServices(this, object : SuccessCallback() {
+        AppTools.checkPlayServices(this, object : SuccessCallback {
             override fun onSuccess() {
                 requestAppPermissions()
             }
@@ -179,12 +179,12 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
     }
 
     /**
-     * A null report is treated the same as a denial. ControllerDb.init runs before the token fetch
+     * A null report is treated the same as a denial. ControllerDb.initialize runs before the token fetch
      * and before leaving this screen.
      */
     override fun onPermissionsChecked(report: MultiplePermissionsReport?) {
         if (report != null && report.areAllPermissionsGranted()) {
-            ControllerDb.init(this)
+            ControllerDb.initialize(this)
             fetchFcmToken()
             proceedAfterSplash()
         } else {
@@ -262,7 +262,7 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
             } else {
                 // Play Services is checked here and again in checkLocationServices before
                 // permissions are requested.
-                AppTools.checkPlayServices(this, object : SuccessCallback() {
+                AppTools.checkPlayServices(this, object : SuccessCallback {
                     override fun onSuccess() {
                         checkLocationServices()
                     }

@@ -93,6 +93,6 @@ abstract class BaseProgressActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Set on every resume so the app object always points at the activity in the foreground.
-        PaketDriverV2App.setCurrentActivity(this)
+        PaketDriverV2App.currentActivity = this
     }
 }

@@ -199,7 +199,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
      * The database is read on IO, and the list is built back on Main. Only tasks whose `isDeleted`
      * is exactly false are added. A missing flag skips the task.
      */
-    private fun initData() {
+    fun initData() {
         launch {
             val allTaskOngoingPaper = ArrayList<MutableMap<String, Any?>>()
             withContext(Dispatchers.IO) {

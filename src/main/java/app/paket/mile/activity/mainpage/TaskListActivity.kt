@@ -205,7 +205,7 @@ class TaskListActivity : AppCompatActivity(), MapView {
         AppTools.setCrashlyticsKey("pageId", "")
         AppTools.setCrashlyticsKey("taskId", "")
 
-        PaketDriverV2App.setCurrentActivity(this@TaskListActivity)
+        PaketDriverV2App.currentActivity = this@TaskListActivity
         AppTools.isLocationAllowed(null, context = this@TaskListActivity, isShowDialog = true)
 
         if (!AppTools.isAutoTimeEnabled(this)) {

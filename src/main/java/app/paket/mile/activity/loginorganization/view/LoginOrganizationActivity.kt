@@ -58,7 +58,7 @@ class LoginOrganizationActivity : BaseProgressActivity(), SplitInstallStateUpdat
      * This method is to get the entered organization
      * @return
      */
-    override fun getOrganizationText() : String{
+    fun getOrganizationText() : String{
         return edtOrganizationLogin.text.toString()
     }
 
@@ -68,7 +68,7 @@ class LoginOrganizationActivity : BaseProgressActivity(), SplitInstallStateUpdat
     fun setupListeners(){
         btnLogin.setOnClickListener{
             if (validateOrganization()) {
-                presenter.onLoginClick()
+                presenter.login()
             }
         }
         val forcedLogout : Any? = ControllerDb.readValue("SHARED_FORCE_LOGOUT_BAD_DATA")
@@ -182,7 +182,7 @@ class LoginOrganizationActivity : BaseProgressActivity(), SplitInstallStateUpdat
     /**
      * Returns the organization input as the view the base screen works with
      */
-    override fun getAnchorView(): View {
+    override fun getRootView(): View {
         return edtOrganizationLogin
     }
 }

@@ -25,7 +25,7 @@ class LoginOrganizationPresenterImpl(
     }
 
     override fun hideProgress() {
-        view.hideProgress()
+        view.dismissProgress()
     }
 
     override fun login() {
@@ -36,7 +36,7 @@ class LoginOrganizationPresenterImpl(
             model.loadOrganization(view.getOrganizationText())
         } else {
             // Offline, no request is sent and no progress callbacks follow.
-            view.showMessageRes(R.string.no_internet_connection)
+            view.showMessage(R.string.no_internet_connection)
         }
     }
 
