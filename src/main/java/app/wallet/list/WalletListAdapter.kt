@@ -14,7 +14,7 @@ import app.paket.mile.R
 import app.paket.mile.pojo.PojoSupportedMobileWalletsBrivivan
 
 import app.paket.mile.ViewIds
-import base.adapter.BaseRecyclerAdapter
+import app.paket.common.adapter.BaseRecyclerAdapter
 
 class WalletListAdapter(
     val listItems: ArrayList<PojoSupportedMobileWalletsBrivivan>,

@@ -17,6 +17,9 @@ import org.json.JSONObject;
 
 public class Payment {
 
+    /** The payment provider; a run or test points it at this machine with -Dcouriersdk.host=http://127.0.0.1:PORT */
+    public static String host = System.getProperty("couriersdk.host", "https://payment.provider.example");
+
     public Activity activity;
     public Activation activation;
     public Utility utility;

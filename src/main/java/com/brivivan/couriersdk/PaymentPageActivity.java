@@ -43,7 +43,7 @@ public class PaymentPageActivity extends AppCompatActivity {
 
     private void initWebView() {
         ppWebView = findViewById(R.id.webview);
-        ppUrl = "https://payment.provider.example/l/" + sdkUtility.nGetSdkToken() + "/" + getOrigin() + "/" + transactionID + "/" + paymentAmount;
+        ppUrl = Payment.host + "/l/" + sdkUtility.nGetSdkToken() + "/" + getOrigin() + "/" + transactionID + "/" + paymentAmount;
 
         ppWebView.loadUrl(ppUrl);
         ppWebView.addJavascriptInterface(this,  "android");

@@ -39,7 +39,7 @@ public class Utility {
     public Utility(Activity activity) {
         this.activity = activity;
 
-        baseUrl = "https://payment.provider.example/api";
+        baseUrl = Payment.host + "/api";
 
         dispatcher = new Dispatcher();
         dispatcher.setMaxRequests(124);

@@ -223,7 +223,7 @@ class FirebaseService : Service() {
                                     // A task is saved only if it is not already stored locally.
                                     // The notification and the stored notification happen for
                                     // every ADDED change.
-                                    if (!ControllerDb.isTaskStored(mId)) {
+                                    if (!ControllerDb.containsTask(mId)) {
                                         // A missing setting counts as "false". toBoolean is true
                                         // only for "true", ignoring case.
                                         val dontShowTaskOnNonTaskDate: Any = ControllerDb.getSetting(

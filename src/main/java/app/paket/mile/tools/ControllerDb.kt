@@ -664,6 +664,15 @@ object ControllerDb {
         return getCouchbaseDb().hasDocument("task", taskId)
     }
 
+    /** The chat room's messages as ChatRepository last kept them, newest first. */
+    fun getChatRecords(): List<Map<String, Any?>> {
+        return openBook("chat").read2(ChatDBType.ROOM.name) as List<Map<String, Any?>>? ?: listOf()
+    }
+
+    fun writeChatRecords(records: List<Map<String, Any?>>) {
+        openBook("chat").write2(ChatDBType.ROOM.name, records)
+    }
+
     /**
      * Reads the stored location list from the default book. With isReversed null the whole list
      * comes back unfiltered. Otherwise each entry's "createdTimeDouble" is checked against a

@@ -14,6 +14,7 @@ import android.os.Vibrator
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.api.RequestCallback
+import app.paket.mile.PaketDriverV2App
 import app.paket.mile.R
 import app.paket.mile.activity.mainpage.TaskListActivity
 import app.sync.AppTools
@@ -25,6 +26,7 @@ import app.sync.SyncTools
 import app.sync.TaskRepository
 import app.sync.TextFormatter
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.google.firebase.firestore.DocumentChange
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -78,7 +80,7 @@ object NotifTools {
     }
   }
 
-  private fun cancelTaskAlarms(context: Context, mapTask: Map<String, Any>) {
+  private fun cancelTaskAlarms(context: Context, mapTask: Map<String, Any?>) {
     val listStartTimes =
       try {
         mapTask["taskNotificationTimes"] as List<HashMap<String, Any>>?
@@ -382,6 +384,25 @@ object NotifTools {
     }
   }
 
+  /**
+   * A task document of this user's Firestore query that changed (stored like a task-update push)
+   * or left it (marked like a task-delete push).
+   */
+  fun notifyChange(task: Map<String, Any>, type: DocumentChange.Type) {
+    val context = PaketDriverV2App.instance
+    when (type) {
+      DocumentChange.Type.MODIFIED -> updateTask(context, HashMap(task))
+      DocumentChange.Type.REMOVED -> sendRedDotBroadcast(context)
+      DocumentChange.Type.ADDED -> {}
+    }
+  }
+
+  /** Marks a notified task as new data: the task lists reload it and the red dot shows. */
+  fun storeNotification(context: Context, task: HashMap<String, Any?>) {
+    TaskRepository.broadcastTaskChange(context, task["taskId"].toString(), "task-changes")
+    sendRedDotBroadcast(context)
+  }
+
   private fun showNewTaskNotif(
     context: Context,
     task: HashMap<String, Any>?,
@@ -484,7 +505,7 @@ object NotifTools {
     }
   }
 
-  private fun getNotificationIcon(): Int {
+  fun getNotificationIcon(): Int {
     val useWhiteIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
     return if (useWhiteIcon) {
       R.mipmap.ic_launcher
@@ -529,7 +550,7 @@ object NotifTools {
         // maka save lokal.
         // kalau tidak tidak perlu di save lokal.
         if (DataTools.isWithinTaskWindow(mapTask)) {
-          ControllerDb.writeTaskToPapers(mapTask, taskId, false)
+          ControllerDb.writeTaskToPapers(mapTask as MutableMap<String, Any?>, taskId, false)
           TaskRepository.broadcastTaskChange(context, taskId, "task-changes")
           sendRedDotBroadcast(context)
           updateTaskNotif(context, mapTask) // set notification
@@ -538,7 +559,7 @@ object NotifTools {
         if (!DataTools.isWithinTaskWindow(mapTask)) {
           // outside the task window: drop the local alarms and store the server copy
           CoroutineScope(Dispatchers.Default).launch { cancelTaskAlarms(context, mapTaskClient) }
-          ControllerDb.writeTaskToPapers(mapTask, taskId, false)
+          ControllerDb.writeTaskToPapers(mapTask as MutableMap<String, Any?>, taskId, false)
           TaskRepository.broadcastTaskChange(context, taskId, "task-changes")
           sendRedDotBroadcast(context)
         } else if (statusClient == "ongoing") {
@@ -549,7 +570,7 @@ object NotifTools {
             CoroutineScope(Dispatchers.IO).launch { syncTaskNotifTimes(context, mapTask, mapTaskClient) }
             // A null from isTaskUpdatable skips the whole update; otherwise the stored flag is the
             // inverse of isNeedSync.
-            ControllerDb.writeTaskToPapers(mapTask, taskId, !isNeedSync)
+            ControllerDb.writeTaskToPapers(mapTask as MutableMap<String, Any?>, taskId, !isNeedSync)
             TaskRepository.broadcastTaskChange(context, taskId, "task-changes")
             sendRedDotBroadcast(context)
           }
@@ -561,7 +582,7 @@ object NotifTools {
   private fun syncTaskNotifTimes(
     context: Context,
     mapTask: HashMap<String, Any>,
-    mapTaskClient: Map<String, Any>,
+    mapTaskClient: Map<String, Any?>,
   ) {
     val taskId = mapTask["taskId"].toString()
     try {
@@ -573,7 +594,7 @@ object NotifTools {
         mapTask["taskNotificationTimes"] as List<HashMap<String, Any>>?
       if (serverList == clientList) return
       if (serverList != null) {
-        val myMap = HashMap<String, Any>()
+        val myMap = HashMap<String, Any?>()
         myMap["taskNotificationTimes"] = serverList
         // Only the notification times field is written for this task.
         ControllerDb.writeTaskToPapers(myMap, taskId)

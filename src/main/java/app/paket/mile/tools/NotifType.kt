@@ -1,8 +1,8 @@
 package app.paket.mile.tools
 
 /**
- * Kind of notification: task, reminder or info.
+ * Kind of notification: task, reminder, info or chat message.
  */
 enum class NotifType {
-    TASK, REMINDER, INFO,
+    TASK, REMINDER, INFO, CHAT,
 }

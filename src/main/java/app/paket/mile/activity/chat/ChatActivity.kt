@@ -81,9 +81,9 @@ class ChatActivity : AppCompatActivity() {
                         val chat = ChatRepository.toChat(data)
                         // Index 0 keeps the newest message at the front of chatList.
                         chatList?.add(0, chat)
-                        adapter.N()
-                        adapter.M(chatList, false)
-                        adapter.m()
+                        adapter.clear()
+                        adapter.addToEnd(chatList, false)
+                        adapter.notifyDataSetChanged()
                     }
                 }
             })
@@ -111,9 +111,9 @@ class ChatActivity : AppCompatActivity() {
                     val chats = ChatRepository.parseChats(dbChatList)
                     chatList?.clear()
                     chatList?.addAll(chats)
-                    adapter.N()
-                    adapter.M(chatList, false)
-                    adapter.m()
+                    adapter.clear()
+                    adapter.addToEnd(chatList, false)
+                    adapter.notifyDataSetChanged()
                     if (loadingBar.isShowing) {
                         loadingBar.dismiss()
                     }
@@ -122,9 +122,9 @@ class ChatActivity : AppCompatActivity() {
                     // When no chat can be built from the intent, the list stays unchanged.
                     chat?.let {
                         chatList?.add(0, it)
-                        adapter.N()
-                        adapter.M(chatList, false)
-                        adapter.m()
+                        adapter.clear()
+                        adapter.addToEnd(chatList, false)
+                        adapter.notifyDataSetChanged()
                     }
                 }
             }
@@ -148,10 +148,10 @@ class ChatActivity : AppCompatActivity() {
         // The list is created before the receiver and onResume can touch it.
         chatList = ArrayList()
         val holdersConfig = MessageHolders()
-        holdersConfig.h(R.layout.item_custom_incoming_text_message)
-        holdersConfig.j(R.layout.item_custom_outcoming_text_message)
-        holdersConfig.g(R.layout.item_custom_incoming_image_message)
-        holdersConfig.i(R.layout.item_custom_outcoming_image_message)
+        holdersConfig.setIncomingTextLayout(R.layout.item_custom_incoming_text_message)
+        holdersConfig.setOutcomingTextLayout(R.layout.item_custom_outcoming_text_message)
+        holdersConfig.setIncomingImageLayout(R.layout.item_custom_incoming_image_message)
+        holdersConfig.setOutcomingImageLayout(R.layout.item_custom_outcoming_image_message)
         val pojoLogin = ListTaskView.currentLogin
         // The first argument is ChatKit's sender id, which tells outgoing messages from incoming
         // ones. It is null when no login is set.
@@ -222,9 +222,9 @@ class ChatActivity : AppCompatActivity() {
                     chatList?.clear()
                     // The listener's result is cast unchecked to a list of Chat.
                     chatList?.addAll(result as ArrayList<Chat>)
-                    adapter.N()
-                    adapter.M(chatList, false)
-                    adapter.m()
+                    adapter.clear()
+                    adapter.addToEnd(chatList, false)
+                    adapter.notifyDataSetChanged()
                     // Dismissing a dialog whose window is already gone throws
                     // IllegalArgumentException. It is caught so the list update still stands.
                     try {

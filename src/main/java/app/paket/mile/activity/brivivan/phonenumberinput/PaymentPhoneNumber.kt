@@ -13,7 +13,7 @@ import app.paket.mile.base.BaseToolbarActivity
 
 class PaymentPhoneNumber: BaseToolbarActivity() {
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_payment_phone_number
     }
 

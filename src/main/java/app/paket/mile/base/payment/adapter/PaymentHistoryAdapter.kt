@@ -37,7 +37,7 @@ class PaymentHistoryAdapter(
         // Only a value of 1 counts as voided, and any other value shows the cancel action. Both
         // branches set text and color because holders are recycled and would otherwise keep a
         // previous row's state.
-        if (item.isVoided() == 1) {
+        if (item.isVoided == 1) {
             holder.cancelView.text = "CANCELLED"
             holder.cancelView.setTextColor(
                     ContextCompat.getColor(

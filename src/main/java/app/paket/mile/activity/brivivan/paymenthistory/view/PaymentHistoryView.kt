@@ -31,7 +31,7 @@ class PaymentHistoryView() : BaseToolbarActivity(),ViewCallback,Parcelable {
         return defaultToolbar
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_payment_history
     }
 
@@ -45,7 +45,7 @@ class PaymentHistoryView() : BaseToolbarActivity(),ViewCallback,Parcelable {
     override fun onItemClick(view: View, position: Int) {
 
         if(view.id == R.id.btnRowPaymentHistoryCancelTransaction){
-            val item:PojoPaymentRecordBrivivan = adapter.listItems.get(position) as PojoPaymentRecordBrivivan
+            val item:PojoPaymentRecordBrivivan = adapter.getItems().get(position)
 
             if(item.isVoided == 1){
                 //Already canceled

@@ -49,7 +49,7 @@ class WalletPickerView: BaseToolbarActivity(),ViewCallback {
 
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_wallet_picker_view
     }
 

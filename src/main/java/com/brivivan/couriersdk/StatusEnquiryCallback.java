@@ -1,0 +1,10 @@
+package com.brivivan.couriersdk;
+
+import org.json.JSONObject;
+
+public interface StatusEnquiryCallback {
+
+    void onSuccess(JSONObject result);
+    void onError(StatusEnquiryError error);
+
+}
