@@ -103,7 +103,7 @@ class ActionHelper(var parentBridge: ComponentBridge) {
         try {
             // Only TransactionTooLargeException is caught and shown as a toast; other failures
             // propagate.
-            parentBridge.getDialogs()
+            parentBridge.getHostActivity()
                 .startActivityForResult(
                     intent,
                     3

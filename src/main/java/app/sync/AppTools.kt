@@ -155,7 +155,7 @@ object AppTools {
             "WEBVIEW" -> WebViewComponent(context, bridge!!, pojo)
             else -> PlainViewComponent(context, pojo, bridge!!)
         }
-        if (pojo.name.isNotEmpty()) bridge?.attachComponent(component, "createComponent ${pojo.type}")
+        if (pojo.name.isNotEmpty()) bridge?.addComponent(component, "createComponent ${pojo.type}")
         return component
     }
 

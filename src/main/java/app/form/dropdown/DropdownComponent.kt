@@ -39,19 +39,19 @@ class DropdownComponent (ctx: Context, bridge: ComponentBridge?, pojo: PojoCompo
     /** Flag: jalankan ulang handleSelection saat index terpilih tidak berubah */
     private var isListenerEnabled = true
     init {
-        layoutL.styleLinearLayout(AppTools.parseLayoutSize(pojo.getWidth()), AppTools.parseLayoutSize(pojo.getHeight()) , pojoComponent = pojo, bridge = bridge)
+        layoutL.styleLinearLayout(AppTools.parseLayoutSize(pojo.width), AppTools.parseLayoutSize(pojo.height) , pojoComponent = pojo, bridge = bridge)
 
         // The adapter reads the labels list itself, so changing labels and then calling
         // notifyDataSetChanged updates the spinner.
         adapter = ArrayAdapter(ctx, R.layout.spinner_default, labels)
 
         labelView = TextView(ctx)
-        val lblStyle = PojoComponent().apply { setTextSize(12f); setTextColor("#b0bec5");setMarginBot(8) }
-        labelView.styleTextView(text = pojo.getLabel(), pojoComponent = lblStyle, bridge = bridge)
+        val lblStyle = PojoComponent().apply { textSize = 12f; textColor = "#b0bec5"; marginBot = 8 }
+        labelView.styleTextView(text = pojo.label, pojoComponent = lblStyle, bridge = bridge)
         spinner = Spinner(ctx, Spinner.MODE_DROPDOWN)
-        val spStyle = PojoComponent().apply { setTextSize(16f); setMarginBot(8) ; setWidth(pojo.getWidth()) ; setHeight(pojo.getHeight()) ; setVisibility("visible")}
+        val spStyle = PojoComponent().apply { textSize = 16f; marginBot = 8; width = pojo.width; height = pojo.height; visibility = "visible"}
         spinner.styleView(pojoComponent = spStyle, bridge = bridge)
-        spinner.popupBackgroundDrawable = ColorDrawable(Color.WHITE)
+        spinner.setPopupBackgroundDrawable(ColorDrawable(Color.WHITE))
         spinner.setTag("from start true")
         adapter.notifyDataSetChanged()
         adapter.setDropDownViewResource(R.layout.spinner_drop_list)
@@ -61,7 +61,7 @@ class DropdownComponent (ctx: Context, bridge: ComponentBridge?, pojo: PojoCompo
 
         val dv = View(ctx).apply { styleView(height = 2, pojoComponent = PojoComponent().apply { background = "#1e000000" }, bridge = bridge) }
         layoutL.addView(labelView); layoutL.addView(spinner); layoutL.addView(dv)
-        val vis = pojo.getVisibility()
+        val vis = pojo.visibility
         when(vis) {
             "invisible" -> layoutL.visibility = View.INVISIBLE
             "gone" -> layoutL.visibility = View.GONE
@@ -75,7 +75,7 @@ class DropdownComponent (ctx: Context, bridge: ComponentBridge?, pojo: PojoCompo
             spinner.onItemSelectedListener = itemSelectedListener
             false
         }
-        AppTools.setComponentEnabled(this, pojo.isEnable())
+        AppTools.setComponentEnabled(this, pojo.isEnable)
     }
 
     /** Set value tanpa memicu listener item selected */
@@ -85,39 +85,39 @@ class DropdownComponent (ctx: Context, bridge: ComponentBridge?, pojo: PojoCompo
         // enableSelectionListener.
         isListenerEnabled = false
         spinner.onItemSelectedListener = null
-        pojo.setTriggerWithVTO(false)
+        pojoComponent.isTriggerWithVTO = false
         onValueChange(value, "change value without on selected")
     }
 
     private fun buildSuggestions(list: MutableList<MutableMap<String, Any?>>): List<PojoSuggestion> {
         val result = mutableListOf<PojoSuggestion>()
-        val key = if (pojo.getKey().isNotEmpty()) {
+        val key = if (pojoComponent.key.isNotEmpty()) {
             // A leading "$" is stripped. An empty key falls back to "listItemSubTitle".
-            pojo.getKey().let { if (it.startsWith("$")) it.substring(1) else it }
+            pojoComponent.key.let { if (it.startsWith("$")) it.substring(1) else it }
         }
         else "listItemSubTitle"
         for (item in list) {
             val suggestion = PojoSuggestion()
             // A missing key gives the label "null" through the string template.
-            suggestion.setLabel("${item[key]}")
-            suggestion.setValue(if(item.contains("id")) "${item["id"]}" else suggestion.getLabel())
-            suggestion.getValue().toDoubleOrNull()?.let {
+            suggestion.label = "${item[key]}"
+            suggestion.value = if(item.contains("id")) "${item["id"]}" else suggestion.label
+            suggestion.value.toDoubleOrNull()?.let {
                 // Numeric values are normalised, e.g. "12.0" becomes "12" and "3.14" becomes
                 // "3.1".
-                suggestion.setValue(DecimalFormat("###.#").format(it).toString())
+                suggestion.value = DecimalFormat("###.#").format(it).toString()
             }
-            suggestion.setMapData(mutableMapOf())
-            suggestion.getMapData()?.putAll(item)
+            suggestion.mapData = mutableMapOf()
+            suggestion.mapData.putAll(item)
             // isDefault must be integer text; any other text throws NumberFormatException.
-            suggestion.setDefault(if(item.containsKey("isDefault")) "${item["isDefault"]}".toInt() else 0)
+            suggestion.isDefault = (if(item.containsKey("isDefault")) "${item["isDefault"]}".toInt() else 0)
             result.add(suggestion)
         }
         // Prepend placeholder jika hasDefault=false
-        if (!pojo.getHasDefault()) {
+        if (!pojoComponent.hasDefault) {
             // The placeholder takes index 0 and shifts every real item down by one.
             result.add(0, PojoSuggestion().apply {
-                setLabel("Pilih");
-                setValue("-1")
+                label = "Pilih"
+                value = "-1"
             })
         }
         return result
@@ -125,15 +125,15 @@ class DropdownComponent (ctx: Context, bridge: ComponentBridge?, pojo: PojoCompo
 
     /** Cari suggestions dari parent component (dicari berdasar nama) */
     private fun findParentSuggestions(): List<PojoSuggestion>? {
-        val parent = bridge?.findComponent(pojo.getName())?.pojo ?: return null
+        val parent = bridge?.findComponent(pojoComponent.name)?.pojoComponent ?: return null
         return resolveSuggestions(parent)
     }
 
     private fun getSelectedLabel(): String? = spinner.selectedItem?.toString()?.takeIf { it.isNotBlank() }
 
     private fun getSelectedSuggestion(): PojoSuggestion? {
-        val keyVal = getValue()?.takeIf { it.isNotBlank() } ?: return null
-        val suggestion = pojo.getSuggestions()?.find { it.getValue() == keyVal } ?: return null
+        val keyVal = getValue2()?.takeIf { it.isNotBlank() } ?: return null
+        val suggestion = pojoComponent.suggestions?.find { it.value == keyVal } ?: return null
         return suggestion
     }
 
@@ -142,21 +142,21 @@ class DropdownComponent (ctx: Context, bridge: ComponentBridge?, pojo: PojoCompo
      */
     private fun getCurrentSuggestion(): PojoSuggestion? {
         // priority 1: suggestions sendiri
-        pojo.getSuggestions()?.takeIf { it.isNotEmpty() }?.let { return it[selectedIndex] }
+        pojoComponent.suggestions?.takeIf { it.isNotEmpty() }?.let { return it[selectedIndex] }
         // priority 2: suggestions dari parent
         val parentSuggestions = findParentSuggestions() ?: return null
         if (parentSuggestions.size <= selectedIndex) return null
         val suggestion = parentSuggestions[selectedIndex]
         // label suggestion parent harus sama dengan yang ditampilkan spinner sekarang
-        if (suggestion.getLabel() != getSelectedLabel()) return null
+        if (suggestion.label != getSelectedLabel()) return null
         return suggestion
     }
 
     /** Resolve suggestions: static list atau variable dari bridge */
     @Suppress("UNCHECKED_CAST")
     private fun resolveSuggestions(pojo: PojoComponent): List<PojoSuggestion>? {
-        val sug = pojo.getSuggestionData();
-        var suggestions: List<PojoSuggestion>? = pojo.getSuggestions()
+        val sug = pojo.suggestionData
+        var suggestions: List<PojoSuggestion>? = pojo.suggestions
 
         // A static list always wins. The bridge variable is read only when there is none; its
         // first character is dropped as the "$" prefix.
@@ -169,30 +169,30 @@ class DropdownComponent (ctx: Context, bridge: ComponentBridge?, pojo: PojoCompo
         return suggestions?.toList()
     }
 
-    override fun getValue(): String? {
-        return getCurrentSuggestion()?.getValue() ?: getSelectedLabel()
+    override fun getValue2(): String? {
+        return getCurrentSuggestion()?.value ?: getSelectedLabel()
     }
-    override fun getText(): String? = labelView.text.toString()
+    override fun getText2(): String = labelView.text.toString()
 
-    fun getSuggestionMapData(): MutableMap<String, Any?>?  = getCurrentSuggestion()?.getMapData()
+    fun getSuggestionMapData(): MutableMap<String, Any?>?  = getCurrentSuggestion()?.mapData
 
     private fun handleSelection(position: Int) {
         selectedIndex = position
-        val refresher = pojo.getSuggestions()
+        val refresher = pojoComponent.suggestions
         refresher?.forEach {
-            if(it.getLabel().equals(labels[position]) && it.getOnClick() != null) {
+            if(it.label.equals(labels[position]) && it.onClick != null) {
                 val sharedPrefKey = PrefsStore.getString2("SHARED_SELECTED_TASK_ID", "")
                 val selectedTask = AppTools.getSelectedTask(sharedPrefKey)
                 if (selectedTask != null) {
                     // Per-item actions run only when a task is selected. Every item whose label
                     // matches runs its own actions.
-                    runActions(null, it.getOnClick()!!, selectedTask);
+                    runActions(null, it.onClick!!, selectedTask);
                 }
             }
         }
         // These actions run on every selection, whatever item is picked.
-        if (pojo.getOnSuggestionClick() != null  && pojo.getOnSuggestionClick()!!.size > 0) {
-            runActions(null, pojo.getOnSuggestionClick(), null);
+        if (pojoComponent.onSuggestionClick != null  && pojoComponent.onSuggestionClick!!.size > 0) {
+            runActions(null, pojoComponent.onSuggestionClick, null);
         }
     }
 
@@ -234,9 +234,9 @@ class DropdownComponent (ctx: Context, bridge: ComponentBridge?, pojo: PojoCompo
 
         // With duplicate values the last match wins. A non-String variable never equals a
         // suggestion value, so the index stays -1.
-        index = pojo.getSuggestions()?.withIndex()?.findLast { it.value.getValue() == valueVal }?.index ?: index
+        index = pojoComponent.suggestions?.withIndex()?.findLast { it.value.value == valueVal }?.index ?: index
 
-        if (pojo.isTriggerWithVTO()) {
+        if (pojoComponent.isTriggerWithVTO) {
             // Selection is deferred to just before the next draw. The listener removes itself
             // after one run, and returning false cancels that draw pass.
             spinner.viewTreeObserver?.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
@@ -267,23 +267,23 @@ class DropdownComponent (ctx: Context, bridge: ComponentBridge?, pojo: PojoCompo
     fun onStateChanged(state: Boolean) {
     }
 
-    override fun setSuggestions2(suggestion: List<PojoSuggestion>) {
+    fun setSuggestions2(suggestion: List<PojoSuggestion>) {
         val isListenerEnabled = isListenerEnabled
         var index = -1 // default to first item
-        val matchValue = bridge?.getVariable(pojo.getValue()) ?: null
+        val matchValue = bridge?.getVariable(pojoComponent.value) ?: null
         labels.clear()
         // Labels and pojo suggestions are refilled together so index N refers to the same item in
         // both. handleSelection and getCurrentSuggestion depend on this.
-        if(pojo.getSuggestions() == null) pojo.setSuggestions(mutableListOf());
-        pojo.getSuggestions()?.clear()
-        pojo.getSuggestions()?.addAll(suggestion);
+        if(pojoComponent.suggestions == null) pojoComponent.suggestions = mutableListOf();
+        pojoComponent.suggestions?.clear()
+        pojoComponent.suggestions?.addAll(suggestion);
         suggestion.withIndex().forEach { op ->
-            labels.add(op.value.getLabel())
+            labels.add(op.value.label)
             // A non-empty bound value overrides isDefault. Either way, the last matching item
             // wins.
             if(matchValue != null && matchValue.toString().isNotEmpty()) {
-                if (op.value.getValue() == matchValue) index = op.index
-            } else if(op.value.isDefault() == 1) {
+                if (op.value.value == matchValue) index = op.index
+            } else if(op.value.isDefault == 1) {
                 index = op.index
             }
         }

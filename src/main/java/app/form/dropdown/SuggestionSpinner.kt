@@ -68,7 +68,7 @@ class SuggestionSpinner(context: Context, bridge: ComponentBridge?,
 		spinner=Spinner(context, Spinner.MODE_DROPDOWN).apply{
 			styleView(pojoComponent = ddComp, bridge = bridge)
 			setPopupBackgroundDrawable(ColorDrawable(Color.WHITE))
-			tag=name2
+			tag=name
 		}
 		adapter.notifyDataSetChanged()
 		adapter.setDropDownViewResource(R.layout.spinner_drop_list);

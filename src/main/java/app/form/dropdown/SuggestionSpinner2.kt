@@ -97,7 +97,7 @@ class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoCompone
 
         adapter.setDropDownViewResource(R.layout.spinner_drop_list)
         spinner.setAdapter(adapter)
-        spinner.tag = name2
+        spinner.tag = name
 
 
         updateSuggestions(suggestions)
@@ -275,7 +275,7 @@ class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoCompone
                     index = i
                 }
             } else {
-                if (suggestion.isDefault() == 1) {
+                if (suggestion.isDefault == 1) {
                     index = i
                 }
             }
@@ -350,7 +350,7 @@ class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoCompone
                         mapData = mutableMapOf()
                         mapData.putAll(item)
                         // A non-integer isDefault text throws NumberFormatException.
-                        setDefault(if(item.containsKey("isDefault")) item["isDefault"].toString().toInt() else 0)
+                        isDefault = if(item.containsKey("isDefault")) item["isDefault"].toString().toInt() else 0
                     })
                 }
             }

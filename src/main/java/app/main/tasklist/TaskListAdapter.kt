@@ -23,7 +23,7 @@ import app.paket.mile.PaketDriverV2App
 import app.paket.mile.R
 import app.paket.mile.activity.MainActivity
 import app.paket.mile.customview.MyTextView
-import app.paket.mile.customview.flexbox.FlexboxLayout
+import com.google.android.flexbox.FlexboxLayout
 import app.paket.mile.tools.ControllerDb
 import app.sync.AppGlobals
 import app.sync.DialogHelper

@@ -15,7 +15,7 @@ import app.AppConfig
 import app.paket.mile.ViewIds
 import app.paket.mile.R
 import app.paket.mile.customview.MyTextView
-import app.paket.mile.customview.flexbox.FlexboxLayout
+import com.google.android.flexbox.FlexboxLayout
 import app.paket.mile.tools.TaskStatus
 import app.sync.DialogHelper
 import app.sync.DebugLog

@@ -55,9 +55,8 @@ abstract class BaseComponent(
         createView().alpha = alpha
     }
 
-    open fun setVisibility2(v: String) {
-        val visibility = AppTools.parseVisibility(v)
-        createView().visibility = visibility
+    open fun setVisibility2(visibility: String) {
+        createView().visibility = AppTools.parseVisibility(visibility)
     }
 
     open fun setLabel2(newLabel: String) { }
@@ -78,13 +77,13 @@ abstract class BaseComponent(
         fun runClickActions(
             actions: List<PojoAction>,
             handler: ConditionChecker,
-            context: Map<String, Any>?,
+            context: Map<String, Any?>?,
             view: View
         ) {
             if (actions.isNotEmpty()) {
                 handler.evaluateActions(
                     actions.toTypedArray(),
-                    context,
+                    context ?: mapOf(),
                     "from onclick listener target"
                 )
             }
@@ -97,7 +96,7 @@ abstract class BaseComponent(
     fun runActions(
         view: View?,
         actions: List<PojoAction>?,
-        context: Map<String, Any>?
+        context: Map<String, Any?>?
     ) {
         // Null or empty actions make the view unclickable and return before the bridge is touched.
         if (actions.isNullOrEmpty()) {
@@ -117,7 +116,7 @@ abstract class BaseComponent(
            // With no view the actions are evaluated immediately instead of waiting for a click.
            handler.evaluateActions(
                 actions.toTypedArray(),
-                context,
+                context ?: mapOf(),
                 "from target handler pure"
             )
         }

@@ -12,8 +12,8 @@ import java.util.HashMap
 interface ComponentBridge {
     fun runAction(action: PojoAction, value: Any?)
     fun getCurrentScreen():String
-    fun attachComponent(component: BaseComponent, key: String)
-    fun putValue(key: String, value: Any, persist: Boolean)
+    fun addComponent(component: BaseComponent, addFrom: String)
+    fun putValue(key: String, value: Any?, persist: Boolean)
     /**
      * Returns null when no component has that name; callers casting with "as" then throw.
      */
@@ -26,12 +26,12 @@ interface ComponentBridge {
      */
     fun getVariable(key: String): Any?
     fun navigate(name: String)
-    fun getPrintLayout(position: Int): PojoPrintLayout
+    fun getPrintLayout(position: Int): PojoPrintLayout?
     fun isLoading(): Boolean
-    fun dispatchAction(action: PojoAction, value: Any)
+    fun dispatchAction(action: PojoAction, value: Any?)
     fun getRootView():View?
     fun refreshLayout()
     fun executeAction(call : HashMap<String, Any>, ac: PojoAction)
-    fun getDialogs(): AppCompatActivity?
+    fun getHostActivity(): AppCompatActivity
 
 }

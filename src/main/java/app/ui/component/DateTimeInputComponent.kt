@@ -24,7 +24,7 @@ import java.util.Calendar
 
 /**
  * Read-only date/time field. It shows a label, an input that is filled only through pickers,
- * defaults or onValueChange, and a divider. getValue() converts the displayed text into the output
+ * defaults or onValueChange, and a divider. getValue2() converts the displayed text into the output
  * format.
  */
 class DateTimeInputComponent(
@@ -157,8 +157,8 @@ class DateTimeInputComponent(
         AppTools.setComponentEnabled(this, pojo.isEnable)
     }
 
-    override fun setLabel(labelStr: String) {
-        super.setLabel(labelStr)
+    override fun setLabel2(labelStr: String) {
+        super.setLabel2(labelStr)
         label.text = labelStr
     }
 
@@ -189,7 +189,7 @@ class DateTimeInputComponent(
             input.setText("")
         } else {
             val processedValue =
-                TextFormatter.shared.processStringWithBridge(value, bridge!!, "from edit text change value")
+                TextFormatter.processStringWithBridge(value, bridge!!, "from edit text change value")
             if (processedValue != null && processedValue.isNotEmpty() && processedValue != "null") {
                 input.setText(processedValue)
             }
@@ -217,8 +217,8 @@ class DateTimeInputComponent(
         input.addTextChangedListener(this)
     }
 
-    override fun getView(): View {
-        super.getView()
+    override fun createView(): View {
+        super.createView()
         return container
     }
 
@@ -231,7 +231,7 @@ class DateTimeInputComponent(
         input.isEnabled = enabled
     }
 
-    override fun getValue(): Any? {
+    override fun getValue2(): Any? {
         val rawValue = input.text.toString().trim()
 
         // Don't process empty values

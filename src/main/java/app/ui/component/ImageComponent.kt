@@ -57,8 +57,7 @@ class ImageComponent(context: Context, parentBridge: ComponentBridge, pojoCompon
     /**
      * Values that ImageHelper treats as empty paths are reported as "".
      */
-    override val value2: Any?
-        get() = if (ImageHelper.isEmptyPath(currentValue)) "" else currentValue!!
+    override fun getValue2(): Any? = if (ImageHelper.isEmptyPath(currentValue)) "" else currentValue!!
 
     fun refreshImageSource() {
         imageData.signatureName = pojoComponent.name
@@ -93,8 +92,8 @@ class ImageComponent(context: Context, parentBridge: ComponentBridge, pojoCompon
      * non-"null" value without "$", i.e. not an unresolved variable reference.
      */
     fun updatePreviewVisibility() {
-        (bridge?.findComponent(pojoComponent.name + "Preview"))?.visibility2 =
-            if (!currentValue!!.contains("$") && currentValue!!.isNotBlank() && currentValue != "null") "visible" else "gone"
+        (bridge?.findComponent(pojoComponent.name + "Preview"))?.setVisibility2(
+            if (!currentValue!!.contains("$") && currentValue!!.isNotBlank() && currentValue != "null") "visible" else "gone")
     }
 
     init {

@@ -142,7 +142,7 @@ class ImageSliderComponent(context: Context, pojoComponent: PojoComponent, paren
         pager!!.layoutParams = params
         // Keeps up to three pages on each side of the current one alive, and so measurable.
         pager!!.offscreenPageLimit=3
-        pagerAdapter = SliderAdapter(parentBridge.dialogs.supportFragmentManager, sliderItems)
+        pagerAdapter = SliderAdapter(parentBridge.getHostActivity().supportFragmentManager, sliderItems)
         pager!!.adapter = pagerAdapter
         pager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
@@ -222,13 +222,12 @@ class ImageSliderComponent(context: Context, pojoComponent: PojoComponent, paren
         }
     }
 
-    override val value2: Any?
-        get() {
+    override fun getValue2(): Any? {
             // Returns the live list that backs the adapter.
             return sliderItems
         }
 
-    override fun createView(): View? {
+    override fun createView(): View {
         super.createView()
         return root
     }

@@ -153,7 +153,7 @@ class InputComponent(context: Context, pojoComponent: PojoComponent, bridge: Com
         )
 
         AppTools.setComponentEnabled(this, pojoComponent.isEnable)
-        editText.tag = name2
+        editText.tag = name
         editText.typeface = AppTools.getNunitoTypeface(context, "regular")
 
         // A literal "null" counts as no value. A value of the form "$name" reads that variable
@@ -239,6 +239,10 @@ class InputComponent(context: Context, pojoComponent: PojoComponent, bridge: Com
         inputContainer.setOnClickListener { view -> focusAndMoveCursor(view) }
     }
 
+    fun openKeyboard() {
+        focusAndMoveCursor(editText)
+    }
+
     private fun focusAndMoveCursor(it: View) {
         editText.requestFocus()
         val end = (editText.text?.length?: 0)
@@ -259,7 +263,7 @@ class InputComponent(context: Context, pojoComponent: PojoComponent, bridge: Com
             editText.setText("")
         } else {
             // Throws if this component was built without a bridge.
-            val value = TextFormatter.shared.processStringWithBridge(newValue, bridge!!, "from edit text change value")
+            val value = TextFormatter.processStringWithBridge(newValue, bridge!!, "from edit text change value")
             if (value != null) {
                 if (value.isNotEmpty() && value != "null") editText.setText(value)
             }

@@ -25,7 +25,7 @@ class NumberInputComponent(context: Context, pojoComponent: PojoComponent, bridg
         val currentValue: String = if (pojoComponent.value.isNotEmpty() ){
             if (pojoComponent.value.contains("$"))
                 // A "$" value is first read from a component with that name, then from a variable.
-                bridge.findComponent(pojoComponent.value)?.value2?.toString() ?: bridge.getVariable(pojoComponent.value).toString()
+                bridge.findComponent(pojoComponent.value)?.getValue2()?.toString() ?: bridge.getVariable(pojoComponent.value).toString()
             else pojoComponent.value
         } else {""}
         val minValue: String = if (pojoComponent.minValue.isNotEmpty())
@@ -88,13 +88,12 @@ class NumberInputComponent(context: Context, pojoComponent: PojoComponent, bridg
         numberInput.setTextValue(newValue)
     }
 
-    override fun createView(): View? {
+    override fun createView(): View {
         super.createView()
         return numberInput
     }
 
-    override val value2: Any?
-        get() {
-            return numberInput.value
+    override fun getValue2(): Any? {
+            return numberInput.getValue()
         }
 }

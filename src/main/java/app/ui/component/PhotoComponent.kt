@@ -32,7 +32,7 @@ class PhotoComponent(context: Context, parentBridge: ComponentBridge, pojoCompon
     private val imageLayout: ScrollableLayoutComponent
 
     init {
-        val inputStream = localContext.resources.openRawResource(R.raw.component_photo)
+        val inputStream = context.resources.openRawResource(R.raw.component_photo)
         // The "\\A" delimiter makes next() return the whole resource as one string. An empty
         // resource throws NoSuchElementException.
         val jsonObject = gson.fromJson(Scanner(inputStream).useDelimiter("\\A").next(), JsonObject::class.java)

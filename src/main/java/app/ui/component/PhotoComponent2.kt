@@ -24,7 +24,7 @@ class PhotoComponent2(context: Context, parentBridge: ComponentBridge, pojoCompo
     private lateinit var parentLayout: ScrollableLayoutComponent
 
     init {
-        val stream = localContext.resources.openRawResource(R.raw.component_photo_v2)
+        val stream = context.resources.openRawResource(R.raw.component_photo_v2)
         // The "\A" delimiter makes next() return the whole stream as one token; an empty resource
         // throws NoSuchElementException.
         val json = Scanner(stream).useDelimiter("\\A").next()

@@ -20,7 +20,7 @@ class PlainViewComponent(context: Context, pojoComponent: PojoComponent, parentB
             AppTools.parseLayoutSize(pojoComponent.width), AppTools.parseLayoutSize(pojoComponent.height), pojoComponent,
             parentBridge
         )
-        view.tag = name2
+        view.tag = name
     }
 
     override fun onValueChange(newValue: String, caller: String) {

@@ -318,7 +318,7 @@ val label2 = PojoComponent().apply {
      * component's name before it runs. It needs a bridge; bridge!! throws without one.
      */
     fun scanBarcode(context: Context) {
-        val inputStream: InputStream = localContext.resources.openRawResource(R.raw.action_scanner)
+        val inputStream: InputStream = this.context.resources.openRawResource(R.raw.action_scanner)
         val scanner = Scanner(inputStream).useDelimiter("\\A")
 
         val jsonString = scanner.next()

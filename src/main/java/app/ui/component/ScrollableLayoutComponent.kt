@@ -89,7 +89,7 @@ class ScrollableLayoutComponent(
             }
             // Only named children are registered with the bridge, and only for global components.
             if (!childPojoComponent.name.isNullOrEmpty()) {
-                if(isGlobal)parentBridge.attachComponent(childComponent, "lienar layout ${pojoComponent.type} global component $isGlobal")
+                if(isGlobal)parentBridge.addComponent(childComponent, "lienar layout ${pojoComponent.type} global component $isGlobal")
             }
         }
         container.tag=name
@@ -102,7 +102,7 @@ class ScrollableLayoutComponent(
         }
     }
 
-    override fun createView(): View? {
+    override fun createView(): View {
         super.createView()
         return if (pojoComponent.isScrollable) {
             scrollView

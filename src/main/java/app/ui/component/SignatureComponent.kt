@@ -73,7 +73,7 @@ class SignatureComponent(context: Context, parentBridge: ComponentBridge, pojoCo
     }
 
     private fun createRootLayout(parentBridge: ComponentBridge): FrameLayout {
-        return FrameLayout(localContext).also {
+        return FrameLayout(context).also {
             it.styleFrameLayout(
                 AppTools.parseLayoutSize("MATCH_PARENT"),
                 AppTools.parseLayoutSize("FILL_PARENT"),
@@ -170,7 +170,7 @@ class SignatureComponent(context: Context, parentBridge: ComponentBridge, pojoCo
     private fun createSignaturePadInstance(): SignaturePad {
         // The cast requires the layout's root to be a SignaturePad; any other root type throws
         // ClassCastException during construction. With a null root, attachToRoot has no effect.
-        return LayoutInflater.from(localContext).inflate(R.layout.my_signature_pad, null, true) as SignaturePad
+        return LayoutInflater.from(context).inflate(R.layout.my_signature_pad, null, true) as SignaturePad
     }
 
     private fun createHintLabelInstance(context: Context, parentBridge: ComponentBridge): TextView {
@@ -250,11 +250,11 @@ class SignatureComponent(context: Context, parentBridge: ComponentBridge, pojoCo
             contentLayout.addView(buttonLayout)
         }
         signaturePad.setOnSignedListener(object : SignaturePad.OnSignedListener {
-            override fun a() {}
-            override fun b() {}
+            override fun onClear() {}
+            override fun onSigned() {}
             // Only this callback has an effect: it hides the hint overlay. The other two are
             // empty.
-            override fun c() {
+            override fun onStartSigning() {
                 padLayout.visibility = View.GONE
             }
         })
@@ -274,7 +274,7 @@ class SignatureComponent(context: Context, parentBridge: ComponentBridge, pojoCo
     }
 
     private fun handleDeleteClick(component: SignatureComponent, view: View) {
-        component.signaturePad.d()
+        component.signaturePad.clear()
         component.padLayout.visibility = View.VISIBLE
     }
 
@@ -285,14 +285,14 @@ class SignatureComponent(context: Context, parentBridge: ComponentBridge, pojoCo
      * every path.
      */
     fun buildSignatureImage(): Any? {
-        val loadingDialog = DialogHelper.showLoadingDialog(localContext)
+        val loadingDialog = DialogHelper.showLoadingDialog(context)
         var pojoImage: PojoImage?
         var signatureBitmap: android.graphics.Bitmap? = null
 
         try {
-            // The bitmap is read only when signaturePad.j() is false. An OutOfMemoryError while
+            // The bitmap is read only when signaturePad.isEmpty is false. An OutOfMemoryError while
             // reading it leaves the bitmap null, so the method returns null instead of crashing.
-            if (!signaturePad.j()) {
+            if (!signaturePad.isEmpty) {
                 signatureBitmap = signaturePad.signatureBitmap
             }
         } catch (e: OutOfMemoryError) {
@@ -327,8 +327,8 @@ class SignatureComponent(context: Context, parentBridge: ComponentBridge, pojoCo
                 // A blank stored task id falls back to the first entry of AppGlobals.fileNames. If
                 // both are empty, the blank id is passed on.
                 var taskId = PrefsStore.getString2("SHARED_SELECTED_TASK_ID", "")
-                if (taskId.isBlank() && AppGlobals.fileNames.isNotEmpty()) {
-                    taskId = AppGlobals.fileNames[0]
+                if (taskId.isBlank() && AppGlobals.getFileNames().isNotEmpty()) {
+                    taskId = AppGlobals.getFileNames()[0]
                 }
                 val userName = PrefsStore.getString2("SHARED_USER_NAME", SessionManager.getUsername())
                 

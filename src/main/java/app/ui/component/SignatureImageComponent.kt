@@ -21,13 +21,13 @@ class SignatureImageComponent(
     private val gson = Gson()
 
     private var innerComponent : GroupComponent
-    private var imageComponent : ComponentImage
-    private var previewText : ComponentText
-    private var labelLayout : ComponentLinearLayout
-    private var imageLayout : ComponentLinearLayout
+    private var imageComponent : ImageComponent
+    private var previewText : TextComponent2
+    private var labelLayout : ScrollableLayoutComponent
+    private var imageLayout : ScrollableLayoutComponent
 
     init {
-        val json = localContext.resources.openRawResource(R.raw.component_signature)
+        val json = context.resources.openRawResource(R.raw.component_signature)
         val scanner = Scanner(json).useDelimiter("\\A")
         val jsonInString = scanner.next()
         val jsonObject = gson.fromJson(jsonInString, JsonObject::class.java)
@@ -38,10 +38,10 @@ class SignatureImageComponent(
         val  previewName = "${pPojoComponent.name}Preview"
 
         innerComponent = AppTools.createComponent(context, pojoComponent, parentBridge = parentBridge) as GroupComponent
-        imageComponent = parentBridge.findComponent(imageCompName) as ComponentImage
-        previewText = parentBridge.findComponent(previewName) as ComponentText
-        labelLayout = parentBridge.findComponent("${pPojoComponent.name}LabelLayout") as ComponentLinearLayout
-        imageLayout = parentBridge.findComponent("${pPojoComponent.name}ImageLayout") as ComponentLinearLayout
+        imageComponent = parentBridge.findComponent(imageCompName) as ImageComponent
+        previewText = parentBridge.findComponent(previewName) as TextComponent2
+        labelLayout = parentBridge.findComponent("${pPojoComponent.name}LabelLayout") as ScrollableLayoutComponent
+        imageLayout = parentBridge.findComponent("${pPojoComponent.name}ImageLayout") as ScrollableLayoutComponent
         AppTools.setComponentEnabled(this, pPojoComponent.isEnable)
 
         if (pPojoComponent.conditions != null) imageComponent.pojoComponent.conditions = pPojoComponent.conditions
@@ -88,7 +88,7 @@ class SignatureImageComponent(
               imageLayout.setEnabled(enabled)
     }
 
-    fun getImageComponent(): ComponentImage {
+    fun getImageComponent(): ImageComponent {
         return imageComponent
     }
 
@@ -157,7 +157,7 @@ class SignatureImageComponent(
 
                             }
 
-                        } else if (value.startsWith("$drawable/")){
+                        } else if (value.startsWith("\$drawable/")){
                             // drawable references are left unchanged
                     }else {
                             resolvedValue = bridge?.getVariable(key)

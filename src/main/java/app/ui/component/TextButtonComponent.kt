@@ -22,7 +22,7 @@ class TextButtonComponent(context: Context, parentBridge: ComponentBridge, pojoC
     private lateinit var image: ImageComponent
 
     init {
-        val stream = localContext.resources.openRawResource(R.raw.component_text_button_right)
+        val stream = context.resources.openRawResource(R.raw.component_text_button_right)
         val json = Scanner(stream).useDelimiter("\\A").next()
         val jo = gson.fromJson(json, JsonObject::class.java)
         resolveReferences(jo)

@@ -25,7 +25,7 @@ class TextComponent2(context: Context, pojoComponent: PojoComponent, parentBridg
             pojoComponent,
             parentBridge
         )
-        textView.tag = name2
+        textView.tag = name
         // The label goes through onValueChange so it gets bridge processing, formatting and the
         // "-" fallback.
         onValueChange(pojoComponent.label, "from create text")

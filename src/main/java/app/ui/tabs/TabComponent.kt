@@ -42,7 +42,7 @@ class TabComponent(localContext: Context, parentBridge: ComponentBridge,
                 val pojoSubcomponent: PojoComponent = PojoComponent()
                 pojoSubcomponent.type = "LAYOUT_LINEAR_VERTICAL"
                 pojoSubcomponent.name = "0"
-                pojoSubcomponent.scrollable = tabItem.isScrollable
+                pojoSubcomponent.isScrollable = tabItem.isScrollable
                 pojoSubcomponent.width = "MATCH_PARENT"
                 pojoSubcomponent.height = "MATCH_PARENT"
                 pojoSubcomponent.child = tabItem.component
@@ -64,7 +64,7 @@ class TabComponent(localContext: Context, parentBridge: ComponentBridge,
 
         // Pages are hosted by the activity's fragment manager, not a child manager of this
         // component.
-        var supportFragmentManager: FragmentManager = parentBridge.getActivity().supportFragmentManager
+        var supportFragmentManager: FragmentManager = parentBridge.getHostActivity().supportFragmentManager
         adapter = TabPagerAdapter(components, supportFragmentManager)
         viewPager.adapter = adapter
 
@@ -84,11 +84,11 @@ class TabComponent(localContext: Context, parentBridge: ComponentBridge,
                     parentBridge = parentBridge, isGlobal = isGlobal)
 
                 // register global title if it has name field
-                if (tabComponent.getPojoComponent().name.isNotEmpty()) {
+                if (tabComponent.pojoComponent.name.isNotEmpty()) {
                     // Only titles that have a name and belong to a global component are registered
                     // with the bridge.
                     if (isGlobal) {
-                        parentBridge.attachComponent(tabComponent,
+                        parentBridge.addComponent(tabComponent,
                             "tab component ${pojoComponent.type} global component $isGlobal")
                     }
                 }
@@ -101,7 +101,7 @@ class TabComponent(localContext: Context, parentBridge: ComponentBridge,
         layout.addView(viewPager)
     }
 
-    override fun createView(): View? {
+    override fun createView(): View {
         return layout
     }
 

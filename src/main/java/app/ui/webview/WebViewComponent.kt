@@ -23,7 +23,7 @@ import java.util.Scanner
 class WebViewComponent(context: Context, parentBridge: ComponentBridge,
                        pojoComponent: PojoComponent): BaseComponent(context, parentBridge, pojoComponent) {
     val webView: WebView = WebView(context)
-    val layout: LinearLayout = LinearLayout(this.getContext())
+    val layout: LinearLayout = LinearLayout(this.context)
 
     init {
         webView.styleWebView(AppTools.parseLayoutSize("MATCH_PARENT"), AppTools.parseLayoutSize("MATCH_PARENT"),
@@ -34,7 +34,7 @@ class WebViewComponent(context: Context, parentBridge: ComponentBridge,
         val webViewSettings: WebSettings = webView.getSettings()
         val webViewClient: WebViewClient = DefaultWebViewClient()
 
-        webView.setTag(name2)
+        webView.setTag(name)
         webView.setWebViewClient(webViewClient)
         webViewSettings.setJavaScriptEnabled(true)
 
@@ -65,7 +65,7 @@ class WebViewComponent(context: Context, parentBridge: ComponentBridge,
         loadUrl(newValue)
     }
 
-    override fun createView(): View? {
+    override fun createView(): View {
         super.createView()
 
         return layout
@@ -90,21 +90,21 @@ class WebViewComponent(context: Context, parentBridge: ComponentBridge,
     fun addTitleComponent() {
         // The "\\A" delimiter makes Scanner return the whole resource as one string. An empty
         // resource makes next() throw NoSuchElementException.
-        var titleCfg: String = Scanner(getContext().resources.openRawResource(R.raw.webview_title))
+        var titleCfg: String = Scanner(context.resources.openRawResource(R.raw.webview_title))
                 .useDelimiter("\\A").next()
         var titleJsonElement: JsonObject? = Gson().fromJson(titleCfg, JsonObject::class.java)
         var parsedJsonElement: PojoComponent? = Gson().fromJson(titleJsonElement, PojoComponent::class.java)
 
         // The title config must have at least one child, which receives the label. Without a
         // label, the whole title is hidden.
-        if (getPojoComponent().label.isNotEmpty()) {
-            parsedJsonElement!!.child!!.get(0).label = getPojoComponent().label
+        if (pojoComponent.label.isNotEmpty()) {
+            parsedJsonElement!!.child!!.get(0).label = pojoComponent.label
         } else {
             parsedJsonElement!!.visibility = "gone"
         }
 
-        var titleComponent: BaseComponent = AppTools.buildComponent(this.getContext(), parsedJsonElement,
-            parentBridge = this.getBridge())
+        var titleComponent: BaseComponent = AppTools.buildComponent(this.context, parsedJsonElement,
+            parentBridge = this.bridge)
         var titleComponentView: View? = titleComponent.createView()
         // Index 0 keeps the title above the web view.
         layout.addView(titleComponentView, 0)

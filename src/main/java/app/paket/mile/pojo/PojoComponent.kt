@@ -81,7 +81,7 @@ class PojoComponent {
     var outputAsInputFormat : Boolean = false
     var isDeleteAble : Boolean = false
     var rowConditions : List<PojoCondition>? = null
-    var row : List<PojoComponent>? = null
+    var row : MutableList<PojoComponent>? = null
     var filterBy : List<PojoFilter>? = null
     var sortBy : List<PojoFilter>? = null
     var onTextChange : List<PojoAction>? = null
@@ -98,7 +98,7 @@ class PojoComponent {
     var isHideOnDisable : Boolean = false
     var isRequire : Boolean = false
     var child : List<PojoComponent>? = null
-    var suggestions : List<PojoSuggestion>? = null
+    var suggestions : MutableList<PojoSuggestion>? = null
     var skipCount : Int = 5
     var validLabels : String = ""
     var onSubmit : List<PojoAction>? = null

@@ -8,7 +8,7 @@ class PojoSuggestion() : Parcelable {
    var suggestionLabel = ""
    var suggestionValue = ""
    var value = ""
-   var mapData: MutableMap<String, Any> = mutableMapOf()
+   var mapData: MutableMap<String, Any?> = mutableMapOf()
    var onClick: MutableList<PojoAction>? = null
    var conditions: MutableList<PojoCondition>? = null
    var isDefault = 0

@@ -27,7 +27,7 @@ import app.sync.AppTools
 import app.sync.TextFormatter
 import app.paket.mile.customview.MyEditText
 import app.paket.mile.customview.MyTextView
-import app.paket.mile.customview.flexbox.FlexboxLayout
+import com.google.android.flexbox.FlexboxLayout
 import app.paket.mile.tools.ControllerDb
 
 import com.google.gson.Gson

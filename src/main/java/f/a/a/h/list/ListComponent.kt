@@ -444,11 +444,11 @@ class ListComponent(localContext: Context, pojoComponent: PojoComponent, parentB
 
     override fun setEnabled(isEnabled: Boolean) {
         if (!isEnabled) fab?.visibility = View.GONE
-        adapter.setEnabled(isEnabled)
+        adapter.isEnabled = isEnabled
         adapter.notifyDataSetChanged()
         // adapterTemp is only created when the search box is shown, so it may be touched only
         // under that check.
-        if (pojoComponent.isSearchBoxShown) adapterTemp.setEnabled(isEnabled)
+        if (pojoComponent.isSearchBoxShown) adapterTemp.isEnabled = isEnabled
     }
 
     override fun setViewAlpha(alpha: Float) {

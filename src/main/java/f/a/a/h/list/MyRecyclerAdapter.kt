@@ -52,7 +52,7 @@ import app.ui.component.ValueChangeListener
 import app.view.NumberPicker
 import app.view.SegmentedControl
 
-import app.base.BaseRecyclerAdapter
+import app.paket.common.adapter.BaseRecyclerAdapter
 
 import org.json.JSONObject
 
@@ -126,7 +126,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
     fun collectComponents(component: BaseComponent, list: MutableList<BaseComponent>) {
         // Only components with a tag name are bound, but groups are always searched for tagged
         // children.
-        if (!component.name2.isNullOrEmpty() && component.name2 != "null") {
+        if (!component.name.isNullOrEmpty() && component.name != "null") {
             list.add(component)
         }
         if (component is GroupComponent) {
@@ -162,6 +162,12 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
 
     override fun clearItems() {
         items.clear()
+        notifyDataSetChanged()
+    }
+
+    /** Shows one blank row, the placeholder of a search that matched nothing. */
+    fun addEmptyRow() {
+        items.add(mutableMapOf())
         notifyDataSetChanged()
     }
 
@@ -282,7 +288,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
 
         when (c) {
             is SegmentedComponent -> {
-                val segmentedControl = holder.itemView.findViewWithTag<SegmentedControl>(c.name2)
+                val segmentedControl = holder.itemView.findViewWithTag<SegmentedControl>(c.name)
 
                 // The segmented control is shown only in bad-or-good mode. Rows without a stored
                 // value show "0".
@@ -299,7 +305,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
 
             is CheckBoxComponent -> {
 
-                val checkBox = holder.itemView.findViewWithTag<CheckBox>(c.name2)
+                val checkBox = holder.itemView.findViewWithTag<CheckBox>(c.name)
                 checkBox.visibility = if (isCheckable) View.VISIBLE else View.GONE
 
                 // substring(1) drops the first character of value, for example "$paid" becomes
@@ -315,7 +321,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
             }
 
             is SuggestionSpinner2, is SuggestionSpinner -> {
-                val suggestion = holder.itemView.findViewWithTag<Spinner>(c.name2)
+                val suggestion = holder.itemView.findViewWithTag<Spinner>(c.name)
 
                 val formData = pojo.suggestionData
                 if (formData.isNotEmpty()) {
@@ -390,7 +396,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
             }
 
             is TextComponent2 -> {
-                val textView = holder.itemView.findViewWithTag<TextView>(c.name2)
+                val textView = holder.itemView.findViewWithTag<TextView>(c.name)
 
                 // Determine which value source to use
                 var value = pojo.label.ifEmpty {
@@ -407,7 +413,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
                         value = pojo.label
 
                         if(value.contains("\${")){
-                            val finalValue = TextFormatter.processSimpleKeys(value, item)
+                            val finalValue = TextFormatter.processSimpleKeys(value, item as Map<String, Any>)
 
                             if(finalValue.isEmpty() || finalValue == "null"){
                                 textView.text = "-"
@@ -481,7 +487,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
             }
 
             is NumberInputComponent -> {
-                val numberPicker = holder.itemView.findViewWithTag<NumberPicker>(c.name2)
+                val numberPicker = holder.itemView.findViewWithTag<NumberPicker>(c.name)
                 val maxValue = pojo.maxValue
                 val minValue = pojo.minValue
                 val key = when {
@@ -513,12 +519,12 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
                 }
 
                 if (value.isNotEmpty() && value != "null") {
-                    numberPicker.value = value
+                    numberPicker.setTextValue(value)
                 } else {
                     // A missing value is written back into the item as "0", so binding can change
                     // the data.
                     item[key] = "0"
-                    numberPicker.value = "0"
+                    numberPicker.setTextValue("0")
                 }
 
                 pojo.onValueChange?.let { actions ->
@@ -546,14 +552,14 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
             }
 
             is InputComponent -> {
-                val editText = holder.itemView.findViewWithTag<MyEditText>(c.name2)
+                val editText = holder.itemView.findViewWithTag<MyEditText>(c.name)
 
-                if (item.containsKey(c.name2)) {
+                if (item.containsKey(c.name)) {
                     // setText fires the EditTextWatcher attached in ItemHolder, which writes back
                     // into the item at the holder's current position. Input fields are keyed by
-                    // name2, unlike the other components.
+                    // name, unlike the other components.
                     editText.setIsFromChangeValue(true)
-                    editText.setText("${item[c.name2]}")
+                    editText.setText("${item[c.name]}")
                 } else {
                     editText.setIsFromChangeValue(true)
                     editText.setText("")
@@ -561,7 +567,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
             }
 
             is ImageComponent -> {
-                val imgView = holder.itemView.findViewWithTag<ImageView>(c.name2)
+                val imgView = holder.itemView.findViewWithTag<ImageView>(c.name)
                 imgView.visibility = View.VISIBLE
 
                 val value = pojo.value
@@ -650,7 +656,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
 
         // Runs after every branch except the early return in the suggestion branch.
         if (pojo.isHideOnDisable) {
-            val view = holder.itemView.findViewWithTag<View>(c.name2)
+            val view = holder.itemView.findViewWithTag<View>(c.name)
             view.visibility = if (isEnabled) View.VISIBLE else View.GONE
             view.isClickable = isEnabled
         }
@@ -691,16 +697,16 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
                     bindListeners(viewParent, child)
                 }
             } else if (c is SegmentedComponent) {
-                val segmentedControl = viewParent.findViewWithTag<SegmentedControl>(c.name2)
+                val segmentedControl = viewParent.findViewWithTag<SegmentedControl>(c.name)
                 if (isBadOrGood) {
                     segmentedControl.setOnValueChangeListener(ButtonGroupListener(this@MyRecyclerAdapter, this, c))
                 }
             } else if (c is NumberInputComponent) {
-                val numberPicker = viewParent.findViewWithTag<NumberPicker>(c.name2)
+                val numberPicker = viewParent.findViewWithTag<NumberPicker>(c.name)
                 numberPicker.setOnValueChangeListener(NumberPickerListener(this@MyRecyclerAdapter, this, c))
             } else if (c is CheckBoxComponent) {
 
-                val checkBox = viewParent.findViewWithTag<CheckBox>(c.name2)
+                val checkBox = viewParent.findViewWithTag<CheckBox>(c.name)
                 val counterOption = component?.selectedMaxLimit
 
                 checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -712,7 +718,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
                 }
             } else if (c is SuggestionSpinner2 || c is SuggestionSpinner) {
 
-                val spinner = viewParent.findViewWithTag<Spinner>(c.name2)
+                val spinner = viewParent.findViewWithTag<Spinner>(c.name)
                 spinner.setOnTouchListener(null)
                 spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -755,7 +761,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
                 }
             } else if (c is InputComponent) {
 
-                val editText = viewParent.findViewWithTag<MyEditText>(c.name2)
+                val editText = viewParent.findViewWithTag<MyEditText>(c.name)
                 editText.addTextChangedListener(EditTextWatcher(this@MyRecyclerAdapter, this, editText, c))
             }
         }
@@ -775,21 +781,21 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
                     // is "nullable_money". Text fields store the String, and empty text removes
                     // the key. An empty number field stores "".
                     if (s.toString().length == 0 && text.inputType != InputType.TYPE_CLASS_NUMBER) {
-                        item.remove(component.name2)
+                        item.remove(component.name)
                     } else if (s.toString().length > 0 && text.inputType == InputType.TYPE_CLASS_NUMBER) {
                         if (component.pojoComponent != null && component.pojoComponent.inputType == "nullable_money") {
-                            item[component.name2] = (component as InputComponent).parseLong(s.toString())
+                            item[component.name] = (component as InputComponent).parseLong(s.toString())
                         } else {
                             if (s.toString().trim() == "0") {
-                                item.remove(component.name2)
+                                item.remove(component.name)
                             } else {
-                                item[component.name2] = (component as InputComponent).parseLong(s.toString())
+                                item[component.name] = (component as InputComponent).parseLong(s.toString())
                             }
                         }
                     } else if (s.toString().length > 0 && text.inputType != InputType.TYPE_CLASS_NUMBER) {
-                        item[component.name2] = s.toString()
+                        item[component.name] = s.toString()
                     } else {
-                        item[component.name2] = s.toString()
+                        item[component.name] = s.toString()
                     }
                 }
             }
@@ -937,7 +943,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
         fun bindClickListener(viewParent: View, c: BaseComponent) {
             // Only components with onClick actions get a click listener.
             if (null != c.pojoComponent.onClick) {
-                val view = viewParent.findViewWithTag<View>(c.name2)
+                val view = viewParent.findViewWithTag<View>(c.name)
                 view.setOnClickListener { v -> onComponentClick(c, v) }
             }
         }
