@@ -31,7 +31,7 @@ import app.sync.PrefsStore
 import app.sync.TextFormatter
 import app.sync.AppTools
 
-import base.adapter.BaseRecyclerAdapter
+import app.paket.common.adapter.BaseRecyclerAdapter
 
 import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap

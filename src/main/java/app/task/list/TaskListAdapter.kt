@@ -23,7 +23,7 @@ import app.sync.AppTools
 import app.sync.TextFormatter
 import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
-import core.adapter.BaseRecyclerAdapter
+import app.paket.common.adapter.BaseRecyclerAdapter
 import java.util.Locale
 
 class TaskListAdapter(

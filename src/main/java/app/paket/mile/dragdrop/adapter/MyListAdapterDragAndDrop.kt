@@ -435,7 +435,7 @@ class MyListAdapterDragAndDrop(
     private fun startDragOnTouch(event: MotionEvent, holder: RecyclerView.ViewHolder) {
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
             setSwipeRefreshEnabled(false)
-            mDragListListener.onDragStart(holder)
+            mDragListListener.onStartDrag(holder)
         }
     }
 
