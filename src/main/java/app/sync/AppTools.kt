@@ -523,7 +523,7 @@ object AppTools {
         DialogHelper.createAlertDialog(
             activity.getString(R.string.information),
             activity.getString(R.string.label_message_dialog_auto_time),
-            activity, { _, _ -> activity.startActivity(Intent(Settings.ACTION_DATE_SETTINGS)) }, showAlert = false
+            activity, { _, _ -> activity.startActivity(Intent(Settings.ACTION_DATE_SETTINGS)) }, cancelable = false
         )
     }
 
@@ -531,7 +531,7 @@ object AppTools {
         DialogHelper.createAlertDialog(
             activity.getString(R.string.information),
             "${activity.getString(R.string.label_message_dialog_login_failed)} ($code)",
-            activity, showAlert = false
+            activity, cancelable = false
         )
     }
 
@@ -541,7 +541,7 @@ object AppTools {
         DialogHelper.createAlertDialog(
             activity.getString(R.string.information),
             activity.getString(R.string.label_message_dialog_password_expired),
-            activity, { _, _ -> activity.startActivity(Intent(activity, ChangePasswordView::class.java)) }, showAlert = false
+            activity, { _, _ -> activity.startActivity(Intent(activity, ChangePasswordView::class.java)) }, cancelable = false
         )
     }
 
@@ -624,7 +624,7 @@ object AppTools {
             DialogHelper.createAlertDialog(
                 context.getString(R.string.information),
                 context.getString(R.string.info_cannot_using_mock_location),
-                context, showAlert = false
+                context, cancelable = false
             )
         }
         return isMock
@@ -708,7 +708,7 @@ object AppTools {
             context.getString(R.string.label_message_dialog_update_app, minimum),
             context, { _, _ ->
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${context.packageName}")))
-            }, showAlert = false
+            }, cancelable = false
         )
     }
 
