@@ -790,5 +790,25 @@ class ImageHelper {
             return userBitmap!!;
         }
 
+        /** Fits the bitmap in maxWidth x maxHeight as scaleToFit does, always as a new bitmap. */
+        fun resizeBitmap(bitmap: Bitmap, maxWidth: Int, maxHeight: Int): Bitmap {
+            val fitted = scaleToFit(bitmap, maxWidth, maxHeight)
+            return if (fitted === bitmap) bitmap.copy(Bitmap.Config.ARGB_8888, true) else fitted
+        }
+
+        /** A new bitmap with the contrast raised by half around mid-grey, as thermal paper shows it. */
+        fun adjustContrast(bitmap: Bitmap): Bitmap {
+            val contrast = 1.5f
+            val shift = (1 - contrast) * 128
+            val matrix = android.graphics.ColorMatrix(floatArrayOf(
+                contrast, 0f, 0f, 0f, shift,
+                0f, contrast, 0f, 0f, shift,
+                0f, 0f, contrast, 0f, shift,
+                0f, 0f, 0f, 1f, 0f))
+            val result = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
+            val paint = Paint().apply { colorFilter = android.graphics.ColorMatrixColorFilter(matrix) }
+            Canvas(result).drawBitmap(bitmap, 0f, 0f, paint)
+            return result
+        }
     }
 }

@@ -205,7 +205,7 @@ object TextFormatter {
         return result
     }
 
-    fun resolveMapValue(key:String, map: Map<String, Any>) : String {
+    fun resolveMapValue(key:String, map: Map<String, Any?>) : String {
         DebugLog.logDebug("find on map simple $key item $map")
         var result = "null"
         val validateKey = key.split(".")
@@ -221,7 +221,7 @@ object TextFormatter {
         return result
     }
 
-    fun processSimpleKeys(keyRaw: String, item: Map<String, Any>) : String {
+    fun processSimpleKeys(keyRaw: String, item: Map<String, Any?>) : String {
         var result = keyRaw
         var key = ""
         var keyPure = ""

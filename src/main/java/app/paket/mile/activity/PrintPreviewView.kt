@@ -62,6 +62,7 @@ import app.sync.PrefsStore
 import app.sync.SessionManager
 import app.sync.TextFormatter
 import app.paket.mile.widget.ZoomLayout
+import imaging.bitmap.tools.resize.core.ImageResizer
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
@@ -89,7 +90,7 @@ class PrintPreviewView : AppCompatActivity() {
     private var previewDone = false
     private var itemsQueued = 0
     private var warningShown = false
-    private var listComplete = false
+    var listComplete = false
     private var mainActivity: MainActivity? = null
     private var readyToExit = false
     private var completedCount = 0
@@ -100,8 +101,8 @@ class PrintPreviewView : AppCompatActivity() {
     private var wordWrap = true
     private var displayWidth = 0
     private var pendingDownloadPath = ""
-    private var pendingPrints: List<PojoBodyPrint>? = null
-    private var pendingCallback: ResultListener? = null
+    var pendingPrints: List<PojoBodyPrint>? = null
+    var pendingCallback: ResultListener? = null
     private var printEnabled = true
     private var zoomLayout: ZoomLayout? = null
     val defaultTextSize = 12.74f
@@ -110,7 +111,7 @@ class PrintPreviewView : AppCompatActivity() {
      * 25f, the size used for the preview title line.
      */
     val titleTextSize = lineSpacing + 5
-    private var currentTextSize = defaultTextSize
+    var currentTextSize = defaultTextSize
 
     fun addViewToLayout(view: View, isNewLine: Boolean) {
         view.id = View.generateViewId()
@@ -289,7 +290,7 @@ class PrintPreviewView : AppCompatActivity() {
                     // image's name is tried, with network access disabled.
                     val imageId = ControllerDb.readImageNameByUrl(source)
                     if (imageId.isNotEmpty()) {
-                        val imageFile = ControllerFile.getFileByName(imageId)
+                        val imageFile = ControllerFile.findFile(imageId)
                         if (imageFile != null) {
                             try {
                                 val req = Picasso.get().load(imageFile)
@@ -329,7 +330,7 @@ class PrintPreviewView : AppCompatActivity() {
             } else if (c.width <= 0 && c.height <= 0) {
                 // With no configured size, the bitmap is reduced to fit a fallbackSize square.
                 // Each intermediate bitmap is recycled once the next one exists.
-                val thumbnails = g.i.a.a.a.a_2.b(source, fallbackSize)
+                val thumbnails = ImageResizer.scaleToWidth(source, fallbackSize)
                 val resized = ImageHelper.resizeBitmap(thumbnails, fallbackSize, fallbackSize)
                 thumbnails.recycle()
                 resized
@@ -341,7 +342,7 @@ class PrintPreviewView : AppCompatActivity() {
                     true
                 )
             }
-            val gray = g.i.a.a.a.a_2.a(processed)
+            val gray = ImageResizer.toGrayscale(processed)
             processed.recycle()
             val finalBitmap = ImageHelper.adjustContrast(gray)
             gray.recycle()
@@ -404,7 +405,7 @@ class PrintPreviewView : AppCompatActivity() {
         val imageName = ControllerDb.readImageNameByUrl(path)
         // A file already stored on the device is decoded directly. Otherwise the URL is loaded.
         if (imageName.isNotEmpty()) {
-            val localPath = ControllerFile.getImagePath(imageName)
+            val localPath = ControllerFile.getFilePath(imageName)
             if (localPath != null && localPath.isNotEmpty()) {
                 val bitmap = ImageHelper.decodeSampledFile(localPath, 1)
                 if (bitmap != null) {
@@ -441,7 +442,7 @@ class PrintPreviewView : AppCompatActivity() {
     fun printBitmap(localBitmap: Bitmap, pos: Int, printCallback: FinishCallback) {
         val view = ImageView(this)
         // The image is converted before display and then stretched to the view's size with FIT_XY.
-        val gray = g.i.a.a.a.a_2.a(g.i.a.a.a.a_2.b(localBitmap, localBitmap.width))
+        val gray = ImageResizer.toGrayscale(ImageResizer.scaleToWidth(localBitmap, localBitmap.width))
         val adjusted = ImageHelper.adjustContrast(gray)
         gray.recycle()
         view.setImageBitmap(adjusted)
@@ -537,7 +538,7 @@ class PrintPreviewView : AppCompatActivity() {
                     val progress = DialogHelper.showProgressDialog(this, "Info", message)
                     val job = Job()
                     CoroutineScope(Dispatchers.IO.plus(job)).launch {
-                        PrinterUtils.connect(address, this@PrintPreviewView, job, progress)
+                        printConnectionCoroutine(address, this@PrintPreviewView, job, progress)
                     }
                 }
             }
@@ -986,7 +987,7 @@ class PrintPreviewView : AppCompatActivity() {
                     if (resolved != null && resolved is MutableList<*>) {
                         val filterBy = item.filterBy
                         val filtered = if (filterBy != null) {
-                            AppTools.filterList(filterBy, resolved as List<Map<String, Any?>>, actionHandler)
+                            AppTools.filterList(filterBy, resolved as List<Map<String, Any?>>, actionHandler).toMutableList()
                         } else {
                             resolved as MutableList<Map<String, Any?>>
                         }
@@ -1183,7 +1184,7 @@ class PrintPreviewView : AppCompatActivity() {
                 if (imgPath != null && imgPath.isNotEmpty() && imgPath != "null") {
                     val imageName = ControllerDb.readImageNameByUrl(imgPath)
                     if (imageName.isNotEmpty()) {
-                        val localPath = ControllerFile.getImagePath(imageName)
+                        val localPath = ControllerFile.getFilePath(imageName)
                         if (localPath != null && localPath.isNotEmpty()) {
                             val bitmap = ImageHelper.decodeSampledFile(localPath, 1)
                             if (bitmap != null) {
@@ -1497,7 +1498,7 @@ class PrintPreviewView : AppCompatActivity() {
         }
         var bitmap = captureViewBitmap(view)
         if (zoomLayout != null) {
-            val trimmed = ImageHelper.trimWhiteSpace(bitmap, 20)
+            val trimmed = ImageHelper.cropWhiteBorders(bitmap, 20)
             bitmap.recycle()
             bitmap = trimmed
         }
@@ -1507,7 +1508,7 @@ class PrintPreviewView : AppCompatActivity() {
         val componentName = target.componentTo.substringAfterLast("/")
         // For example, a componentTo of "task/UserVar/sign" gives the base name "print.sign".
         val base = if (componentName.isNotEmpty()) "print.$componentName" else "print"
-        val localPath = ControllerFile.saveBitmapToFile(bitmap, base, taskId, username, isPrint = true)
+        val localPath = ControllerFile.saveBitmapToFile(bitmap, base, taskId, username, returnAbsolutePath = true)
         bitmap.recycle()
         val filename = ControllerFile.getFileNameFromPath(localPath)
         val result = actionHandler.buildImageRecord(PojoImage().also { it.localFilename = filename }, AwsS3Util.toProdKey(localPath))

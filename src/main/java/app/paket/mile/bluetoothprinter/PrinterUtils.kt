@@ -49,11 +49,8 @@ import imaging.bitmap.tools.resize.core.ImageResizer
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.Code39Writer
-import com.itextpdf.kernel.exceptions.BadPasswordException
-import com.itextpdf.kernel.pdf.PdfDocument
-import com.itextpdf.kernel.pdf.PdfReader
-import com.itextpdf.kernel.pdf.PdfWriter
-import com.itextpdf.kernel.pdf.ReaderProperties
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException
 import com.karumi.dexter.Dexter
 import com.karumi.dexter.MultiplePermissionsReport
 import com.karumi.dexter.PermissionToken
@@ -235,11 +232,9 @@ object PrinterUtils {
     }
 
     private fun readPdfPageWidth(pdfFile: File): Int {
-        val reader = PdfReader(pdfFile)
-        val pdfDoc = PdfDocument(reader)
         // Converts the crop box from points to whole inches at 72 points per inch, truncating. For
         // example, 288 pt gives 4, and 300 pt also gives 4.
-        return pdfDoc.getPage(1).cropBox.width.toInt() / 72
+        return PDDocument.load(pdfFile).use { it.getPage(0).cropBox.width.toInt() / 72 }
     }
 
     /**
@@ -275,27 +270,25 @@ object PrinterUtils {
 
     /**
      * Returns one of four things. It returns the same file if it opens without a password;
-     * unethical reading ignores owner-password restrictions. It returns a decrypted copy next to
-     * the file, null if neither password works, or the invalid-PDF marker on an iText IO error.
-     * Exceptions thrown inside the BadPasswordException handler, including those from decryptPdf,
-     * are not caught by the IO clause below and propagate.
+     * owner-password restrictions are ignored. It returns a decrypted copy next to
+     * the file, null if neither password works, or the invalid-PDF marker on a PDF IO error.
+     * Exceptions thrown inside the InvalidPasswordException handler, including those from
+     * decryptPdf, are not caught by the IO clause below and propagate.
      */
     fun unlockPdf(file: File): Any? {
         return try {
-            val reader = PdfReader(file.path)
-            reader.setUnethicalReading(true)
-            PdfDocument(reader)
+            PDDocument.load(file).close()
 
 
             file
-        } catch (e: BadPasswordException) {
+        } catch (e: InvalidPasswordException) {
             val decryptedPath = File("${file.path}_decrypted")
             var decryptedFile: File? = decryptedPath
             // Reuses an existing decrypted copy only if it still parses. An unreadable leftover is
             // deleted so it gets regenerated.
             if (decryptedPath.exists()) {
                 try {
-                    PdfReader(decryptedPath)
+                    PDDocument.load(decryptedPath).close()
                 } catch (e: Exception) {
                     decryptedPath.delete()
                 }
@@ -310,28 +303,22 @@ object PrinterUtils {
                 }
             }
             decryptedFile
-        } catch (e: com.itextpdf.io.exceptions.IOException) {
+        } catch (e: IOException) {
             AppGlobals.getInvalidPdfError()
         }
     }
 
     fun decryptPdf(file: File, decryptedFile: File, separator: String): File? {
-        val password = extractPdfPassword(file.name, separator).toByteArray()
+        val password = extractPdfPassword(file.name, separator)
 
-        val properties: ReaderProperties = ReaderProperties().setPassword(password)
-        val reader = PdfReader(file.path, properties)
-        reader.setUnethicalReading(true)
         return try {
-            val writer = PdfWriter("${file.path}_decrypted")
-            // Opening with a reader and a plain writer and then closing copies the document. The
-            // writer has no encryption set on it.
-            val pdfDoc = PdfDocument(reader, writer)
-            pdfDoc.close()
-            writer.close()
-
-            reader.close()
+            // Saving with the security removed copies the document without encryption.
+            PDDocument.load(file, password).use {
+                it.isAllSecurityToBeRemoved = true
+                it.save("${file.path}_decrypted")
+            }
             File("${file.path}_decrypted")
-        } catch (e: BadPasswordException) {
+        } catch (e: InvalidPasswordException) {
             try {
                 decryptedFile.delete()
             } catch (_: Exception) {
@@ -1368,7 +1355,7 @@ object PrinterUtils {
                     val message = activity.getString(
                         R.string.connecting_to_device
                     )
-                    val progressDialog: ProgressDialog =
+                    val progressDialog: ProgressDialog? =
                         DialogHelper.showProgressDialog(activity, title, message)
                     val job = Job()
                     CoroutineScope(Dispatchers.Main + job).launch {
@@ -1376,11 +1363,11 @@ object PrinterUtils {
                         // normally the immediate onNotConnected.
                         connectDevice(deviceAddress, object : PrinterConnectionCallback {
                             override fun onConnected() {
-                                progressDialog.dismiss()
+                                progressDialog?.dismiss()
                             }
 
                             override fun onNotConnected() {
-                                progressDialog.dismiss()
+                                progressDialog?.dismiss()
                             }
                         })
                         job.complete()

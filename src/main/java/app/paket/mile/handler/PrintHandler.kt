@@ -21,6 +21,7 @@ import app.sync.TextFormatter
 import app.paket.mile.PaketDriverV2App
 import app.paket.mile.R
 import app.paket.mile.bluetoothprinter.PrinterUtils
+import app.paket.mile.bluetoothprinter.sendCustomZebraCommand
 import app.paket.mile.pojo.PojoAction
 import app.paket.mile.pojo.PojoBodyPrint
 import app.paket.mile.pojo.PojoPrintLayout
@@ -206,7 +207,7 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
         val newStringArray = newStringList.toTypedArray()
         val finalString = String.format(stringFormat, *newStringArray)
         // add text to normal data
-        PrinterUtils.printBodyText(if (isTrim) finalString.trim() else finalString, alignment)
+        PrinterUtils.printBody(if (isTrim) finalString.trim() else finalString, alignment)
         DebugLog.logDebug(
             PrintHandler::class.java.simpleName,
             "addValueToBuilder",
@@ -247,9 +248,9 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
                 // Check local cache
                 val imageName = ControllerDb.readImageNameByUrl(imageUrl)
                 if (imageName.isNotEmpty()) {
-                    val path = ControllerFile.getImagePath(imageName)
+                    val path = ControllerFile.getFilePath(imageName)
                     if (!path.isNullOrEmpty()) {
-                        val image = ImageHelper.loadBitmap(path, 1)
+                        val image = ImageHelper.decodeSampledFile(path, 1)
                         if (image != null) {
                             PrinterUtils.printImage(image, 200)
                             printList(list, listener)
@@ -276,12 +277,12 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
                     return
                 }
 
-                PrinterUtils.sendCustomZebraCommand(
-                    context,
+                sendCustomZebraCommand(
                     PrinterUtils.connection,
                     stringValue,
                     object : ValueSubmitter {
-                        override suspend fun onSuccess(responseGet: MutableMap<String, String>) {
+                        override suspend fun submitValues(updates: Map<String, String>) {
+                            val responseGet = updates.toMutableMap()
                             withContext(Dispatchers.Main) {
                                 // A missing "disconnect" entry means disconnect. Any value other
                                 // than "true" (case ignored) keeps the connection. The entry is
@@ -309,7 +310,7 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
                             }
                         }
 
-                        override suspend fun onError(errorType: String, errorMessage: String) {
+                        override suspend fun submitPair(errorType: String, errorMessage: String) {
                             withContext(Dispatchers.Main) {
                                 // Disconnecting runs on IO so the callback actions do not wait for
                                 // it.
@@ -321,7 +322,8 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
                                 actionHandler.runCallbackActions(currentAction?.elseCallBack)
                             }
                         }
-                    }
+                    },
+                    context
                 )
                 return
             }
@@ -456,10 +458,10 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
                         // Rows without "prod" are printed as seven-field rows. Rows with "prod"
                         // print only that value, 72 wide, after a line feed.
                         if (!map.containsKey("prod")) {
-                            PrinterUtils.appendSevenFieldRow(map, bodyItem)
+                            PrinterUtils.printSevenColumnRowZPL(map, bodyItem)
                         } else {
                             val stringList = arrayListOf("\$prod")
-                            PrinterUtils.feedLineZpl()
+                            PrinterUtils.feedLineZPL()
                             val filteredValueList = resolveValues(stringList, map)
                             addValueToBuilder("%1\$-72s", filteredValueList.toTypedArray(),
                                 bodyItem.alignment,bodyItem.isTrim)
@@ -483,7 +485,7 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
                 }
                 list.forEach { map ->
                     if (map is MutableMap<*, *>) {
-                        PrinterUtils.appendItemRow(map, bodyItem)
+                        PrinterUtils.printProductRowZPL(map, bodyItem)
                     } else {
                         AppTools.showToast(actionHandler.localContext, "Product list format does not match")
                     }
@@ -502,7 +504,7 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
                 list.forEach { map ->
                     if (map is MutableMap<*, *>) {
                         if (!map.containsKey("prod")) {
-                            PrinterUtils.appendThreeFieldRow(map, bodyItem)
+                            PrinterUtils.printThreeColumnRowZPL(map, bodyItem)
                         } else {
                             val stringList = arrayListOf("\$prod")
                             val filteredValueList = resolveValues(stringList, map)
@@ -796,7 +798,7 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
         // Every header value must be a String; any other type throws ClassCastException. The key
         // is not printed.
         val stringValue = value as String
-        PrinterUtils.appendText(stringValue, bodyItem)
+        PrinterUtils.printCenteredTextZPL(stringValue, bodyItem)
     }
 
 
@@ -918,13 +920,13 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
                     if(it.isNotEmpty()) PrinterUtils.printFooter(it, titleFooter)
                 }
                 if (printHandler.isZebraPrinter) {
-                    PrinterUtils.appendEndZpl()
+                    PrinterUtils.finishZpl()
                     PrinterUtils.printZplWithConnection(
                         printHandler.actionHandler.localContext,
                         copies
                     )
                 }
-                PrinterUtils.initPrinter2()
+                PrinterUtils.initPrinter()
             }
         }
     }
@@ -953,13 +955,13 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
                 PrinterUtils.printFooter(footer, titleFooter)
             }
             if (printHandler.isZebraPrinter) {
-                PrinterUtils.appendEndZpl()
+                PrinterUtils.finishZpl()
                 PrinterUtils.printZplWithConnection(
                     printHandler.actionHandler.localContext,
                     copies
                 )
             }
-            PrinterUtils.initPrinter2()
+            PrinterUtils.initPrinter()
         }
     }
 
@@ -1036,9 +1038,9 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
         // LogoLoadTask.
         val imageName = ControllerDb.readImageNameByUrl(imageUrl)
         if (imageName.isNotEmpty()) {
-            val path = ControllerFile.getImagePath(imageName)
+            val path = ControllerFile.getFilePath(imageName)
             if (!path.isNullOrEmpty()) {
-                val image = ImageHelper.loadBitmap(path, 1)
+                val image = ImageHelper.decodeSampledFile(path, 1)
                 if (image != null) {
                     PrinterUtils.printImage(image, 300, false, false)
                     callback.onResult()
@@ -1069,7 +1071,7 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
         }
 
         // Initialise the printer before printing
-        PrinterUtils.initPrinter2()
+        PrinterUtils.initPrinter()
 
         val title = if (printLayout.title.startsWith("$")) {
             actionHandler.getDataFromMap(printLayout.title).toString()

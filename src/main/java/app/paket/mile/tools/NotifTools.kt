@@ -484,7 +484,7 @@ object NotifTools {
     }
   }
 
-  private fun getNotificationIcon(): Int {
+  fun getNotificationIcon(): Int {
     val useWhiteIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
     return if (useWhiteIcon) {
       R.mipmap.ic_launcher
