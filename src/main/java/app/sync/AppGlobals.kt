@@ -250,4 +250,12 @@ object AppGlobals {
     fun getUrlKey(): String {
         return urlKey
     }
+
+    /** In-memory copy of the GLOBAL_ITEM_DATA book, rebuilt by ControllerDb.restoreGlobalItems. */
+    private val globalItemMap: MutableMap<String, Any?> = mutableMapOf()
+    private val itemOrganizationMap: MutableMap<String, Any?> = mutableMapOf()
+
+    fun globalItems(): MutableMap<String, Any?> = globalItemMap
+
+    fun itemOrganization(): MutableMap<String, Any?> = itemOrganizationMap
 }

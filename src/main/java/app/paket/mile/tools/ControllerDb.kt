@@ -35,6 +35,8 @@ import java.io.File
 import org.json.JSONObject
 
 object ControllerDb {
+    val instance get() = this
+
     /**
      * Default book name and entry key for readAction, writeAction and deleteKey.
      */
@@ -570,7 +572,7 @@ object ControllerDb {
     }
 
     fun writeFormInCreateTask(data: PojoTaskForm) {
-        val key = data.get_id()
+        val key = data._id
         removeFormInCreateTask(key)
         val book = openBook("DB_LIST_FORM_IN_CREATE_TASK")
         book.write2(key, data)
@@ -654,7 +656,7 @@ object ControllerDb {
     }
 
     fun writeFlowInCreateTask(data: PojoTaskFlow) {
-        val key = data.get_id()
+        val key = data._id
         removeFlowInCreateTask(key)
         val book = openBook("DB_LIST_FLOW_IN_CREATE_TASK")
         book.write2(key, data)
@@ -793,7 +795,7 @@ object ControllerDb {
      * bookName opens Paper's default book on both sides.
      */
     fun openBook(bookName: String? = null): DualBookStore {
-        val basePathFile: File = File(PaketDriverV2App.getInstance().getExternalFilesDir(null), ".mile")
+        val basePathFile: File = File(PaketDriverV2App.instance.getExternalFilesDir(null), ".mile")
 
         val basePath: String = if(!basePathFile.exists())
             if(!basePathFile.mkdir()) "" else basePathFile.path
