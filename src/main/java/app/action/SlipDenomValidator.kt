@@ -330,7 +330,7 @@ class SlipDenomValidator(private val actionHandler: ActionHandler) {
         if (objValue != null && objValue.toString().isNotEmpty()) {
             // The currency comes from value2 of the component held in the variable named by the
             // group's value.
-            bagCurrency = (objValue as BaseComponent).value2.toString()
+            bagCurrency = (objValue as BaseComponent).getValue2().toString()
             DebugLog.logDebug(TAG, "getValueOfSlip", "amount of value change v 2 from contoso slip value $bagCurrency")
             // A bag currency with no group, or an unparsable sum, yields 0 instead of failing.
             valueSlipBag = try {

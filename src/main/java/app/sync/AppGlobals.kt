@@ -253,4 +253,45 @@ object AppGlobals {
     fun getUrlKey(): String {
         return urlKey
     }
+
+    /** The page's "$temp" and "$api" values (ActionHandler's store); "$api" holds results such as payments. */
+    val tempData: MutableMap<String, Any?> = mutableMapOf()
+    val apiData: MutableMap<String, Any?> = mutableMapOf()
+    /** Task maps by id as the open page holds them, and the one first loaded. */
+    val taskDataById: MutableMap<String, MutableMap<String, Any?>> = mutableMapOf()
+    var currentTaskData: MutableMap<String, Any?> = mutableMapOf()
+    var selectedTaskIds: MutableList<String> = mutableListOf()
+    /** What the last camera, signature or picker action handed to its result. */
+    var captureCallbacks: Array<PojoAction>? = null
+    var captureTargetComponent: String? = null
+    var PHOTO_URI_FROM_CAPTURE: Uri? = null
+    var volumeKeyActions: Array<PojoAction>? = null
+
+    /** Action names (PojoAction.action, or its type) that ActionHandler dispatches. */
+    const val openActivity = "OPEN_ACTIVITY"
+    const val editAction = "EDIT"
+    const val printAction = "PRINT"
+    const val retrieveItemAction = "RETRIEVE_ITEM"
+    const val closeActiveItemAction = "CLOSE_ACTIVE_ITEM"
+    const val scanAction = "scanBarcode"
+    const val capturePhotoAction = "CAPTURE_PHOTO"
+    const val ocrAction = "CAPTURE_OCR"
+    const val galleryAction = "PICK_GALLERY"
+    const val signatureAction = "SIGNATURE"
+    const val paymentAction = "PAYMENT"
+    const val barcodeReaderAction = "BARCODE_READER"
+    const val passwordAction = "PASSWORD_CONFIRMATION"
+    const val multipleStatusScanAction = "SCAN_MULTIPLE_STATUS"
+    const val smsAction = "SEND_SMS"
+    const val whatsappAction = "SEND_WHATSAPP"
+    const val navigateAction = "NAVIGATE"
+    const val showLoadingAction = "SHOW_LOADING"
+    const val changeValueAction = "CHANGE_VALUE"
+    const val changeValueNoCallbackAction = "CHANGE_VALUE_NO_CALLBACK"
+    const val validateApiAction = "VALIDATE_API"
+    const val updateDataAction = "UPDATE_DATA"
+    const val updateLocalAction = "UPDATE_LOCAL"
+    const val checkConditionAction = "CHECK_CONDITION"
+    /** Preferences flag set after a fresh login (TaskListActivity). */
+    const val isLogin = "SHARED_LOAD_AFTER_LOGIN"
 }

@@ -51,6 +51,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import com.notbytes.barcode_reader.BarcodeReaderActivity
 
 import kotlinx.coroutines.CoroutineScope
@@ -126,7 +127,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
         DataMode.init()
         PrefsStore.putString("SHARED_MAINACTIVITY_STATUS", "active")
         active = true
-        PaketDriverV2App.debugging = true
+        PaketDriverV2App.setDebugging(true)
         showProgress()
         // This copy is not reassigned later in this class.
         selectedTaskIdLocal = PrefsStore.getString("SHARED_SELECTED_TASK_ID", "")
@@ -209,12 +210,12 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
             }
         )
 
-        hideProgress()
+        dismissProgress()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        PaketDriverV2App.debugging = false
+        PaketDriverV2App.setDebugging(false)
         active = false
     }
 
@@ -530,6 +531,11 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
         }
     }
 
+    fun startDeviceListActivity(action: PojoAction?) = PrinterUtils.startDeviceListActivity(this, action!!)
+
+    /** The item list changed order; the page is built again. */
+    fun notifyDataSetChanged() = refreshLayout()
+
     fun isActive(): Boolean {
         return active
     }
@@ -763,7 +769,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
         pendingValue = null
 
         if (requestCode == 6) {
-            hideProgress()
+            dismissProgress()
         }
 
         if (data != null) {
@@ -1659,7 +1665,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
     ) {
         val image = InputImage.fromBitmap(bitmap, rotation)
 
-        TextRecognition.getClient().process(image)
+        TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image)
             .addOnSuccessListener { vision ->
 
                 PaketDriverV2App.globalData["ocrResult"] = vision.text
@@ -1889,7 +1895,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
 
             val forceCloseMessage = intent?.getIntExtra(
                 "EXTRA_MESSAGE_CLOSE_TASK",
-                TaskForceCloseMessage.TASK_CHANGED.getCode()
+                TaskForceCloseMessage.TASK_CHANGED.code
             ) ?: -1
 
             actionHandler.stop()
@@ -1929,15 +1935,15 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
      * window can no longer show a dialog, the task list opens directly.
      */
     private fun showForceCloseDialog(context: Context?, code: Int) {
-        hideProgress()
+        dismissProgress()
         flushCache()
         if (context != null) {
 
             val message = when (code) {
-                TaskForceCloseMessage.TASK_DELETED.getCode() -> getString(R.string.info_task_already_deleted)
-                TaskForceCloseMessage.TASK_UNASSIGNED.getCode() -> getString(R.string.info_task_already_unassigned)
-                TaskForceCloseMessage.TASK_CHANGED.getCode() -> getString(R.string.info_task_data_has_changed)
-                TaskForceCloseMessage.TASK_TIME_UNAVAILABLE.getCode() -> getString(R.string.info_task_not_start_or_expired)
+                TaskForceCloseMessage.TASK_DELETED.code -> getString(R.string.info_task_already_deleted)
+                TaskForceCloseMessage.TASK_UNASSIGNED.code -> getString(R.string.info_task_already_unassigned)
+                TaskForceCloseMessage.TASK_CHANGED.code -> getString(R.string.info_task_data_has_changed)
+                TaskForceCloseMessage.TASK_TIME_UNAVAILABLE.code -> getString(R.string.info_task_not_start_or_expired)
                 else -> getString(R.string.info_task_force_close)
             }
 
@@ -1979,7 +1985,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
         }
         val taskData = AppGlobals.taskDataById[selectedTaskIdLocal]?.takeIf { it.isNotEmpty() }
         taskData?.put("isDeleted", true)
-        showForceCloseDialog(this, TaskForceCloseMessage.TASK_DELETED.getCode())
+        showForceCloseDialog(this, TaskForceCloseMessage.TASK_DELETED.code)
     }
 
     override fun finish() {

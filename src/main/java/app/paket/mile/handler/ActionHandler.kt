@@ -28,6 +28,26 @@ import app.sync.SessionManager
 import app.sync.PrefsStore
 import app.sync.SyncTools
 import app.sync.AppTools
+import app.sync.TextFormatter
+import app.sync.TaskRepository
+import app.paket.mile.pojo.PojoFilter
+import app.action.ActionHelper
+import app.action.ChangeValueHandler
+import app.action.ConditionChecker
+import app.action.LoadingDialogHelper
+import app.action.ValidateApiHandler
+import app.paket.mile.activity.PasswordConfirmationActivity
+import app.paket.mile.activity.SignatureActivity
+import app.paket.mile.activity.brivivan.walletpicker.view.WalletPickerView
+import app.paket.mile.activity.scanmultistatuspage.ScanMultipleStatusPageActivity
+import app.paket.mile.activity.sendsms.SmsActivity
+import app.paket.mile.pojo.PojoCondition
+import app.ui.component.BaseComponent
+import app.ui.component.ComponentBridge
+import android.app.Activity
+import android.net.Uri
+import android.provider.MediaStore
+import com.notbytes.barcode_reader.BarcodeReaderActivity
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
@@ -39,10 +59,21 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * Runs a single PojoAction. Several paths cast localContext to MainActivity or AppCompatActivity.
+ * The page's action dispatcher and value store. Several paths cast localContext to MainActivity or
+ * AppCompatActivity.
  */
-class ActionHandler(private val map: Map<String?, Any?>, private val action: PojoAction, val localContext: Context) : ActionHelper() {
+class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : ActionHelper(parentBridge), ConditionChecker {
     private var dialog: Dialog? = null
+    // The action being run and the data it came with (a list row, a response)
+    private var map: Map<String?, Any?> = emptyMap()
+    private var action: PojoAction = PojoAction()
+    /** Tells where the running actions come from; validators match list entries by it. */
+    var actionTag: String = ""
+    /** Metres within which LocationDistanceCallback counts a stored position as found. */
+    var count: Int = 0
+    var selectedTaskId: String = PrefsStore.getString("SHARED_SELECTED_TASK_ID", "")
+    val context: Context get() = localContext
+    private var stopped = false
 
     // Invoked once the printer connection succeeded and the print action has been handled
     interface PrintCallback {
@@ -66,6 +97,274 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
                 closeActiveItemAction(map, localContext, this@ActionHandler, action)
             null -> {}
         }
+    }
+
+    /** Runs each action in turn until stop() is called. */
+    fun executeActions(actions: Array<out PojoAction>?, data: Any? = null) {
+        actions?.forEach { if (!stopped) executeAction(it, data) }
+    }
+
+    fun runCallbackActions(actions: Array<out PojoAction>?) = executeActions(actions)
+
+    fun runAction(action: PojoAction) = executeAction(action)
+
+    /** A list row's check writes the list back to its path. */
+    fun executeAction(path: String, value: Any?, saveToDb: Boolean) = setValue(path, value, saveToDb)
+
+    /**
+     * Runs one action when all its conditions pass, else its elseCallBack. Openers hand the action
+     * to the screen they start and its callbacks run on that screen's result (MainActivity,
+     * request codes 0-12); the other kinds run their callbacks at once.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun executeAction(action: PojoAction, data: Any? = null) {
+        this.action = action
+        map = data as? Map<String?, Any?> ?: emptyMap()
+        if (!action.conditions.orEmpty().all { isConditionPass(it, map.toMutableMap() as MutableMap<String, Any?>) }) {
+            executeActions(action.elseCallBack, data)
+            return
+        }
+        when (action.action.ifEmpty { action.type }) {
+            AppGlobals.scanAction -> startScan(action, localContext, parentBridge, localContext as AppCompatActivity)
+            AppGlobals.capturePhotoAction -> openForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1, action)
+            AppGlobals.ocrAction -> openForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 8, action)
+            AppGlobals.galleryAction -> openForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 7, action)
+            AppGlobals.signatureAction -> openForResult(Intent(localContext, SignatureActivity::class.java)
+                .putExtra("EXTRA_TARGET_COMPONENT", action.componentTo)
+                .putExtra("EXTRA_IS_NAME_EDITABLE", action.isNameEditable)
+                .putExtra("EXTRA_NAME_VALUE", resolveValue(action.nameValue).toString())
+                .putExtra("EXTRA_PASS_DATA", action.passData)
+                .putExtra("EXTRA_CONNOTE_CODE", resolveValue(action.value).toString()), 0, action)
+            AppGlobals.paymentAction -> openForResult(Intent(localContext, WalletPickerView::class.java)
+                .putExtra("EXTRA_BRIVIVAN_DATA", HashMap(getValue(action.componentFrom) as? Map<String, Any?> ?: emptyMap()))
+                .putExtra("EXTRA_TARGET_CALLBACK", action), 4, action)
+            AppGlobals.barcodeReaderAction -> openForResult(Intent(localContext, BarcodeReaderActivity::class.java)
+                .putExtra("EXTRA_TARGET_CALLBACK", action), 5, action)
+            AppGlobals.passwordAction -> openForResult(Intent(localContext, PasswordConfirmationActivity::class.java)
+                .putExtra("EXTRA_PASSWORD", resolveValue(action.value).toString())
+                .putExtra("EXTRA_PASSWORD_TYPE", action.type)
+                .putExtra("EXTRA_TARGET_CALLBACK", action), 6, action)
+            AppGlobals.multipleStatusScanAction -> {
+                ControllerDb.writeAction(action, "DB_MULTI_STATUS_SCAN")
+                openForResult(Intent(localContext, ScanMultipleStatusPageActivity::class.java)
+                    .putExtra("EXTRA_TARGET_VALUE", Gson().toJson(getValue(action.componentFrom)))
+                    .putExtra("EXTRA_TARGET_SUGGESTION", Gson().toJson(action.suggestions)), 12, action)
+            }
+            AppGlobals.smsAction -> localContext.startActivity(Intent(localContext, SmsActivity::class.java)
+                .putExtra("phoneNumberValue", resolveValue(action.smsTo).toString())
+                .putExtra("messagesValue", resolveValue(action.smsMessage).toString()))
+            AppGlobals.whatsappAction -> localContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(
+                "https://wa.me/${resolveValue(action.smsTo)}?text=${Uri.encode(resolveValue(action.smsMessage).toString())}")))
+            AppGlobals.navigateAction -> parentBridge.navigate(action.componentTo)
+            AppGlobals.showLoadingAction -> if (action.delay > 0) LoadingDialogHelper(this, localContext).showTimedLoading(action)
+                else LoadingDialogHelper(this, localContext).showLoading(action)
+            AppGlobals.changeValueAction, AppGlobals.changeValueNoCallbackAction -> {
+                getDataStore().resolveComponentTo(action.componentTo)?.let {
+                    ChangeValueHandler(action, this).changeValue(resolveValue(action.value), it)
+                }
+                if (action.action != AppGlobals.changeValueNoCallbackAction) executeActions(action.callBack, data)
+            }
+            AppGlobals.validateApiAction -> {
+                ValidateApiHandler(action, data ?: getValue(action.componentFrom), this).validateApi()
+                executeActions(action.callBack, data)
+            }
+            AppGlobals.updateDataAction, AppGlobals.updateLocalAction -> {
+                editAction(action)
+                executeActions(action.callBack, data)
+            }
+            AppGlobals.checkConditionAction -> executeActions(action.callBack, data)
+            else -> executeAction()
+        }
+    }
+
+    /** The opened screen reads the action back (ControllerDb) or runs captureCallbacks on its result. */
+    private fun openForResult(intent: Intent, requestCode: Int, action: PojoAction) {
+        ControllerDb.writeAction(action)
+        AppGlobals.captureCallbacks = action.callBack
+        AppGlobals.captureTargetComponent = action.componentTo
+        (localContext as Activity).startActivityForResult(intent, requestCode)
+    }
+
+    /** Copies componentFrom (or the resolved value) into componentTo; UPDATE_LOCAL keeps it off the database. */
+    fun editAction(action: PojoAction) {
+        if (action.componentTo.isEmpty()) return
+        val value = if (action.componentFrom.isNotEmpty()) read(action.componentFrom, map) else resolveValue(action.value)
+        setValue(action.componentTo, value, action.type != AppGlobals.updateLocalAction)
+    }
+
+    /** Opens the sub-page named by the action's value. */
+    fun openActivity(context: Context, action: PojoAction) {
+        (context as Activity).startActivityForResult(Intent(context, MainActivity::class.java)
+            .putExtra("EXTRA_PAGE_ID", action.value)
+            .putExtra("EXTRA_TASK_FLOW", context.intent.getStringExtra("EXTRA_TASK_FLOW"))
+            .putExtra("EXTRA_TARGET_CALLBACK", action), 2)
+    }
+
+    /** Fetches today's available items; ItemListCallback keeps or creates the active one. */
+    fun retrieveItem(context: Context, map: Map<String?, Any?>, handler: ActionHandler, action: PojoAction) {
+        if (action.isLoadingShown) (context as MainActivity).showProgress()
+        TaskRepository.fetchAvailableItems(context, ItemListCallback(action, context as MainActivity, handler))
+    }
+
+    /** Asks the server for the stored active item; ItemStatusCallback restores it or opens the action's page. */
+    fun closeActiveItemAction(map: Map<String?, Any?>, context: Context, handler: ActionHandler, action: PojoAction) {
+        if (action.isLoadingShown) (context as MainActivity).showProgress()
+        ItemRepository.fetchItem(context, ControllerDb.readGlobalItem("itemRefId").toString(), "v2",
+            ItemStatusCallback(action, context as MainActivity, handler))
+    }
+
+    /** Offers to look for a printer; PrintConfirmListener opens the device list or skips printing. */
+    fun askFindPrinter(target: PojoAction) {
+        val listener = PrintConfirmListener(Ref.BooleanRef(), this, target)
+        DialogHelper.createDefaultYesNoDialog(localContext.getString(R.string.cannot_connect_to_device), localContext, listener).show()
+    }
+
+    override fun evaluateActions(actions: Array<out PojoAction>?, dataMap: Map<String, Any?>?, actionTag: String): Boolean {
+        this.actionTag = actionTag
+        executeActions(actions, dataMap)
+        return !stopped
+    }
+
+    /**
+     * Reads "from" (in dataMap first, then the store) and compares it with "value" by operator, as
+     * list filters do; type or value EMPTY/NOT_EMPTY test presence. A failed condition shows its
+     * message.
+     */
+    override fun isConditionPass(condition: PojoCondition, dataMap: MutableMap<String, Any?>): Boolean {
+        val actual = read(condition.from, dataMap)
+        val expected = condition.type.takeIf { it == "EMPTY" || it == "NOT_EMPTY" } ?: resolveValue(condition.value).toString()
+        val pass = AppTools.applyFilters(listOf(PojoFilter("v", expected, condition.operator)),
+            mutableListOf(mapOf("v" to (actual ?: "null")))).isNotEmpty()
+        if (!pass && condition.message.isNotEmpty()) AppTools.showToast(localContext, resolveValue(condition.message).toString())
+        return pass
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun checkCondition(condition: PojoCondition, data: Any?): Boolean =
+        isConditionPass(condition, (data as? Map<String, Any?>)?.toMutableMap() ?: mutableMapOf())
+
+    /**
+     * Reads a path: "$task/…" (the selected task, or data when it is a map), "$temp/…", "$api/…",
+     * a component name (the component itself, or its value for a deeper path), else a global value
+     * or session/user data. The "$" and a leading "/" are optional; text with spaces or braces is a
+     * template and gets its "$" parts filled in.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun getValue(path: String, data: Any? = null): Any? {
+        val text = path.trim()
+        if (text.any { it.isWhitespace() } || text.contains("{")) return TextFormatter.processStringWithBridge(text, parentBridge, "getValue")
+        val parts = AppTools.normalizePath(text).split("/").filter { it.isNotEmpty() }
+        if (parts.isEmpty()) return null
+        var current: Any? = when (parts[0]) {
+            "task" -> data as? Map<*, *> ?: taskData()
+            "temp" -> AppGlobals.tempData
+            "api" -> AppGlobals.apiData
+            else -> parentBridge.findComponent(parts[0])?.let { if (parts.size == 1) return it else it.getValue2() }
+                ?: return PaketDriverV2App.globalData[text.removePrefix("$")] ?: AppTools.resolveValue(text)
+        }
+        for (part in parts.drop(1)) {
+            current = when (current) {
+                is Map<*, *> -> current[part]
+                is List<*> -> part.toIntOrNull()?.let { current.getOrNull(it) }
+                else -> null
+            } ?: return null
+        }
+        return current
+    }
+
+    /**
+     * Writes a path of getValue's form, making missing maps on the way. A component takes the value
+     * as its new text; a task value is written to the database when saveToDb is set.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun setValue(path: String, value: Any?, saveToDb: Boolean = true) {
+        val parts = AppTools.normalizePath(path.trim()).split("/").filter { it.isNotEmpty() }
+        if (parts.isEmpty()) return
+        val root = when (parts[0]) {
+            "task" -> taskData() ?: return
+            "temp" -> AppGlobals.tempData
+            "api" -> AppGlobals.apiData
+            else -> {
+                val component = parentBridge.findComponent(parts[0])
+                if (component != null) component.onValueChange(value?.toString() ?: "", "setValue")
+                else if (value == null) PaketDriverV2App.globalData.remove(parts[0]) else PaketDriverV2App.globalData[parts[0]] = value
+                return
+            }
+        }
+        var node = root
+        for (part in parts.subList(1, maxOf(1, parts.size - 1))) {
+            node = node.getOrPut(part) { LinkedHashMap<String, Any?>() } as? MutableMap<String, Any?> ?: return
+        }
+        if (parts.size > 1) node[parts.last()] = value
+        if (saveToDb && parts[0] == "task") ControllerDb.writeTaskToPapers(root, selectedTaskId)
+    }
+
+    /** The selected task, kept in memory so edits stay between reads. */
+    @Suppress("UNCHECKED_CAST")
+    private fun taskData(): MutableMap<String, Any?>? = AppGlobals.taskDataById[selectedTaskId]
+        ?: (AppTools.getTaskData(selectedTaskId) as MutableMap<String, Any?>?)?.also { AppGlobals.taskDataById[selectedTaskId] = it }
+
+    /** A field of the action's data (a list row) when it has one, else the stored value. */
+    private fun read(path: String, data: Map<*, *>): Any? =
+        AppTools.normalizePath(path).let { if (data.containsKey(it)) data[it] else getValue(path) }
+
+    /** Reads a "$" path or template; a component gives its value; anything else is returned as is. */
+    fun resolveValue(value: Any?, target: PojoAction? = null): Any? = when {
+        value is BaseComponent -> value.getValue2()
+        value is String && value.contains("$") -> getValue(value)
+        else -> value
+    }
+
+    fun getVariable(path: String): Any? = getValue(path)
+    fun resolveVariable(path: String): Any? = getValue(path)
+    fun getData(path: String, data: Any? = null): Any? = getValue(path, data)
+    fun setData(path: String, value: Any?) = setValue(path, value)
+    fun getDataFromMap(value: String): Any? = resolveValue(value)
+    fun findComponentOrData(value: String): Any? = resolveValue(value)
+    fun resolveTemplateValue(value: String): Any? = resolveValue(value)
+    fun resolveListValue(value: String): Any? = resolveValue(value)
+    fun evaluateExpression(value: String): Any? = resolveValue(value)
+
+    /** The page's bridge, able to find the component an action writes to. */
+    fun getDataStore(): DataStore = DataStore(parentBridge)
+
+    class DataStore(bridge: ComponentBridge) : ComponentBridge by bridge {
+        fun resolveComponentTo(componentTo: String): BaseComponent? = findComponent(componentTo)
+    }
+
+    fun getActionTag(): String = actionTag
+
+    fun getTaskId(): String = selectedTaskId
+
+    /** The component the last capture writes to; saved photos are named after it. */
+    fun getReference(): String = AppGlobals.captureTargetComponent ?: action.componentTo
+
+    /** A row id: the resolved asId value, or a timestamp when it is empty. */
+    fun generateId(value: Any?, target: PojoAction): Any =
+        value?.toString()?.takeIf { it.isNotEmpty() && it != "null" } ?: DateUtils.timestamp()
+
+    fun reloadLayout() = (localContext as MainActivity).recreateView()
+
+    fun refreshComponent(component: BaseComponent) = component.onValueChange(component.getValue2()?.toString() ?: "", "refreshComponent")
+
+    /** Told when a target's callbacks have run. */
+    interface ActionCallback {
+        fun onFinished()
+    }
+
+    /** Runs the target's callbacks, then tells callback when finishAfter is set. */
+    fun runTargetAction(target: PojoAction, data: Any?, finishAfter: Boolean, callback: ActionCallback?) {
+        executeActions(target.callBack, data)
+        if (finishAfter) callback?.onFinished()
+    }
+
+    fun runActionsThen(target: PojoAction, finishAfter: Boolean, callback: ActionCallback?) = runTargetAction(target, null, finishAfter, callback)
+
+    fun setTaskValue(path: String, value: Any?, saveToDb: Boolean) = setValue(path, value, saveToDb)
+
+    /** Stops the remaining actions, e.g. when the task was changed elsewhere. */
+    fun stop() {
+        stopped = true
     }
 
     private fun checkActiveItem() {
@@ -254,7 +553,7 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
                     // emptied. Other items are merged into the global items.
                     if(AppTools.isLocalOnlyItem(itemMap)) {
                         ControllerDb.mergeLockedItems(itemMap)
-                        AppGlobals.completedData.clear()
+                        (AppGlobals.getCompletedData() as MutableMap).clear()
                     } else{
                         ControllerDb.mergeGlobalItems(itemMap)
                     }
@@ -365,8 +664,8 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
                 PrinterUtils.startDeviceListActivity(c.localContext as AppCompatActivity, action)
             } else {
                 printConfirmed.element = false
-                PaketDriverV2App.globalData.put(AppGlobals.zebraErrorTypeKey, AppGlobals.zebraSkipPrinterSearch)
-                PaketDriverV2App.globalData.put(AppGlobals.zebraErrorMessageKey, "")
+                PaketDriverV2App.globalData.put(AppGlobals.getZebraErrorTypeKey(), AppGlobals.getZebraSkipPrinterSearch())
+                PaketDriverV2App.globalData.put(AppGlobals.getZebraErrorMessageKey(), "")
                 c.runCallbackActions(action.callBack)
             }
         }
@@ -395,11 +694,11 @@ class ActionHandler(private val map: Map<String?, Any?>, private val action: Poj
                     loading?.dismiss()
                     // The info dialog is shown only for non-Zebra printers. For Zebra printers the
                     // user is instead asked to look for a printer below.
-                    if (!PrinterUtils.isZebraPrinter) DialogHelper.showInfoDialog("Info", c.localContext.getString(R.string.cannot_connect_to_device), activity)
+                    if (!PrinterUtils.isZebraPrinter()) DialogHelper.showInfoDialog("Info", c.localContext.getString(R.string.cannot_connect_to_device), activity)
                 } catch (ignored: IllegalArgumentException) {
                     DebugLog.logDebug(ActionHandler::class.java.simpleName, "handlePrint", "Exception: IllegalArgumentException")
                 }
-                if (PrinterUtils.isZebraPrinter) {
+                if (PrinterUtils.isZebraPrinter()) {
                     try {
                         // Showing a dialog after the activity window is gone throws
                         // BadTokenException, and that case is ignored.
