@@ -281,7 +281,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                     DebugLog.d("onresume data is NOT null or empty")
 
                     temp.putAll(AppTools.getTaskData(selectedTaskIdLocal)!!)
-                    temp2.putAll(AppGlobals.userItemData)
+                    temp2.putAll(AppGlobals.globalItems())
                 }
 
                 this.putExtra("ROOT_PATH", "task")
@@ -1113,7 +1113,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                 // content Uri.
                 val sourceUri = if (copiedToFile) Uri.fromFile(file) else uri
                 val rotated =
-                    ImageHelper.rotateIfRequired(this, bitmap, sourceUri)
+                    ImageHelper.rotateFromUri(this, bitmap, sourceUri)
 
                 val fileName = ControllerFile.savePhoto(
                     rotated,
@@ -1607,7 +1607,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
             saveCaptureResult(fileName)
 
             val rotation2 =
-                if (!fileName.isBlank()) ImageHelper.getRotation(fileName).toInt() else 0
+                if (!fileName.isBlank()) ImageHelper.exifRotationDegrees(fileName).toInt() else 0
             recognizeText(it, rotation2, r, progress, fileName)
         } ?: run {
             progress?.dismiss()
@@ -1677,7 +1677,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
 
                 if (!fileName.isBlank()) {
                     val file =
-                        ControllerFile.getFile(fileName)
+                        ControllerFile.findFile(fileName)
                     file?.delete()
                 }
             }
@@ -1689,7 +1689,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
 
                 if (!fileName.isBlank()) {
                     val file =
-                        ControllerFile.getFile(fileName)
+                        ControllerFile.findFile(fileName)
                     file?.delete()
                 }
             }
@@ -1799,7 +1799,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
             val rootLinear: PojoComponent = PojoComponent()
             rootLinear.type = "LAYOUT_LINEAR_VERTICAL"
             rootLinear.name = "0"
-            rootLinear.scrollable = page?.isScrollable!!
+            rootLinear.isScrollable = page?.isScrollable!!
             rootLinear.width = "MATCH_PARENT"
             rootLinear.height = "FILL_PARENT"
             rootLinear.child = arrayListOf()
@@ -1813,12 +1813,12 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                         DebugLog.d("is detial only $detailOnly")
 
                         if (!detailOnly)
-                            currentRoot.child!!.add(0, component)
+                            (currentRoot.child as MutableList<PojoComponent>).add(0, component)
 
                     } else if (component.type == "FOOTER") {
                         footer = component
                     } else {
-                        rootLinear.child!!.add(component)
+                        (rootLinear.child as MutableList<PojoComponent>).add(component)
                     }
                 }
             }
@@ -1829,16 +1829,16 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
             if (currentRoot.child!!.size > 0) {
 
                 if (currentRoot.child!![0].type == "TOOLBAR")
-                    currentRoot.child!!.add(rootLinear)
+                    (currentRoot.child as MutableList<PojoComponent>).add(rootLinear)
                 else
-                    currentRoot.child!!.add(0, rootLinear)
+                    (currentRoot.child as MutableList<PojoComponent>).add(0, rootLinear)
             } else {
-                currentRoot.child!!.add(rootLinear)
+                (currentRoot.child as MutableList<PojoComponent>).add(rootLinear)
             }
 
             // add the footer to current root view
             if (footer != null) {
-                currentRoot.child!!.add(footer as PojoComponent)
+                (currentRoot.child as MutableList<PojoComponent>).add(footer as PojoComponent)
             }
             DebugLog.trace(MainActivity::class.java.simpleName, "recreateView", "4")
 

@@ -291,6 +291,13 @@ object ControllerFile {
         return newImageName
     }
 
+    /**
+     * A photo saved as saveBitmapToFile does; a reference (the component it belongs to) goes after
+     * the key, the form in which extractTaskId finds the id in part 3.
+     */
+    fun savePhoto(bitmap: Bitmap, key: String, taskId: String, username: String, reference: String = ""): String =
+        saveBitmapToFile(bitmap, if (reference.isEmpty()) key else key + "." + TextFormatter.stripNonAlphanumeric(reference), taskId, username)
+
     fun resizeBitmapIntoNewFile(
         bitmap: Bitmap,
         filename: String,
