@@ -51,6 +51,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import com.notbytes.barcode_reader.BarcodeReaderActivity
 
 import kotlinx.coroutines.CoroutineScope
@@ -126,7 +127,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
         DataMode.init()
         PrefsStore.putString("SHARED_MAINACTIVITY_STATUS", "active")
         active = true
-        PaketDriverV2App.debugging = true
+        PaketDriverV2App.setDebugging(true)
         showProgress()
         // This copy is not reassigned later in this class.
         selectedTaskIdLocal = PrefsStore.getString("SHARED_SELECTED_TASK_ID", "")
@@ -209,12 +210,12 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
             }
         )
 
-        hideProgress()
+        dismissProgress()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        PaketDriverV2App.debugging = false
+        PaketDriverV2App.setDebugging(false)
         active = false
     }
 
@@ -280,7 +281,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                     DebugLog.d("onresume data is NOT null or empty")
 
                     temp.putAll(AppTools.getTaskData(selectedTaskIdLocal)!!)
-                    temp2.putAll(AppGlobals.userItemData)
+                    temp2.putAll(AppGlobals.globalItems())
                 }
 
                 this.putExtra("ROOT_PATH", "task")
@@ -530,6 +531,11 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
         }
     }
 
+    fun startDeviceListActivity(action: PojoAction?) = PrinterUtils.startDeviceListActivity(this, action!!)
+
+    /** The item list changed order; the page is built again. */
+    fun notifyDataSetChanged() = refreshLayout()
+
     fun isActive(): Boolean {
         return active
     }
@@ -763,7 +769,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
         pendingValue = null
 
         if (requestCode == 6) {
-            hideProgress()
+            dismissProgress()
         }
 
         if (data != null) {
@@ -1107,7 +1113,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                 // content Uri.
                 val sourceUri = if (copiedToFile) Uri.fromFile(file) else uri
                 val rotated =
-                    ImageHelper.rotateIfRequired(this, bitmap, sourceUri)
+                    ImageHelper.rotateFromUri(this, bitmap, sourceUri)
 
                 val fileName = ControllerFile.savePhoto(
                     rotated,
@@ -1601,7 +1607,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
             saveCaptureResult(fileName)
 
             val rotation2 =
-                if (!fileName.isBlank()) ImageHelper.getRotation(fileName).toInt() else 0
+                if (!fileName.isBlank()) ImageHelper.exifRotationDegrees(fileName).toInt() else 0
             recognizeText(it, rotation2, r, progress, fileName)
         } ?: run {
             progress?.dismiss()
@@ -1659,7 +1665,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
     ) {
         val image = InputImage.fromBitmap(bitmap, rotation)
 
-        TextRecognition.getClient().process(image)
+        TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image)
             .addOnSuccessListener { vision ->
 
                 PaketDriverV2App.globalData["ocrResult"] = vision.text
@@ -1671,7 +1677,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
 
                 if (!fileName.isBlank()) {
                     val file =
-                        ControllerFile.getFile(fileName)
+                        ControllerFile.findFile(fileName)
                     file?.delete()
                 }
             }
@@ -1683,7 +1689,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
 
                 if (!fileName.isBlank()) {
                     val file =
-                        ControllerFile.getFile(fileName)
+                        ControllerFile.findFile(fileName)
                     file?.delete()
                 }
             }
@@ -1793,7 +1799,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
             val rootLinear: PojoComponent = PojoComponent()
             rootLinear.type = "LAYOUT_LINEAR_VERTICAL"
             rootLinear.name = "0"
-            rootLinear.scrollable = page?.isScrollable!!
+            rootLinear.isScrollable = page?.isScrollable!!
             rootLinear.width = "MATCH_PARENT"
             rootLinear.height = "FILL_PARENT"
             rootLinear.child = arrayListOf()
@@ -1807,12 +1813,12 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                         DebugLog.d("is detial only $detailOnly")
 
                         if (!detailOnly)
-                            currentRoot.child!!.add(0, component)
+                            (currentRoot.child as MutableList<PojoComponent>).add(0, component)
 
                     } else if (component.type == "FOOTER") {
                         footer = component
                     } else {
-                        rootLinear.child!!.add(component)
+                        (rootLinear.child as MutableList<PojoComponent>).add(component)
                     }
                 }
             }
@@ -1823,16 +1829,16 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
             if (currentRoot.child!!.size > 0) {
 
                 if (currentRoot.child!![0].type == "TOOLBAR")
-                    currentRoot.child!!.add(rootLinear)
+                    (currentRoot.child as MutableList<PojoComponent>).add(rootLinear)
                 else
-                    currentRoot.child!!.add(0, rootLinear)
+                    (currentRoot.child as MutableList<PojoComponent>).add(0, rootLinear)
             } else {
-                currentRoot.child!!.add(rootLinear)
+                (currentRoot.child as MutableList<PojoComponent>).add(rootLinear)
             }
 
             // add the footer to current root view
             if (footer != null) {
-                currentRoot.child!!.add(footer as PojoComponent)
+                (currentRoot.child as MutableList<PojoComponent>).add(footer as PojoComponent)
             }
             DebugLog.trace(MainActivity::class.java.simpleName, "recreateView", "4")
 
@@ -1889,7 +1895,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
 
             val forceCloseMessage = intent?.getIntExtra(
                 "EXTRA_MESSAGE_CLOSE_TASK",
-                TaskForceCloseMessage.TASK_CHANGED.getCode()
+                TaskForceCloseMessage.TASK_CHANGED.code
             ) ?: -1
 
             actionHandler.stop()
@@ -1929,15 +1935,15 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
      * window can no longer show a dialog, the task list opens directly.
      */
     private fun showForceCloseDialog(context: Context?, code: Int) {
-        hideProgress()
+        dismissProgress()
         flushCache()
         if (context != null) {
 
             val message = when (code) {
-                TaskForceCloseMessage.TASK_DELETED.getCode() -> getString(R.string.info_task_already_deleted)
-                TaskForceCloseMessage.TASK_UNASSIGNED.getCode() -> getString(R.string.info_task_already_unassigned)
-                TaskForceCloseMessage.TASK_CHANGED.getCode() -> getString(R.string.info_task_data_has_changed)
-                TaskForceCloseMessage.TASK_TIME_UNAVAILABLE.getCode() -> getString(R.string.info_task_not_start_or_expired)
+                TaskForceCloseMessage.TASK_DELETED.code -> getString(R.string.info_task_already_deleted)
+                TaskForceCloseMessage.TASK_UNASSIGNED.code -> getString(R.string.info_task_already_unassigned)
+                TaskForceCloseMessage.TASK_CHANGED.code -> getString(R.string.info_task_data_has_changed)
+                TaskForceCloseMessage.TASK_TIME_UNAVAILABLE.code -> getString(R.string.info_task_not_start_or_expired)
                 else -> getString(R.string.info_task_force_close)
             }
 
@@ -1979,7 +1985,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
         }
         val taskData = AppGlobals.taskDataById[selectedTaskIdLocal]?.takeIf { it.isNotEmpty() }
         taskData?.put("isDeleted", true)
-        showForceCloseDialog(this, TaskForceCloseMessage.TASK_DELETED.getCode())
+        showForceCloseDialog(this, TaskForceCloseMessage.TASK_DELETED.code)
     }
 
     override fun finish() {
