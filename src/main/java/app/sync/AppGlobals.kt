@@ -16,16 +16,16 @@ object AppGlobals {
     private var currentUrl: String? = ""
     private var fileUri: Uri? = null
 
-    private val downloadQueue: MutableMap<String, MutableMap<String, Any>> = mutableMapOf()
+    internal val downloadQueue: MutableMap<String, MutableMap<String, Any>> = mutableMapOf()
     private val pendingData: MutableMap<String, Any> = mutableMapOf()
     private val completedData: MutableMap<String, Any> = mutableMapOf()
     /**
      * The setters keep the caller's reference, so later changes the caller makes to that map or
      * list show through here.
      */
-    private var sessionData: Map<String, Any> = mutableMapOf()
+    internal var sessionData: MutableMap<String, Any?> = mutableMapOf()
     private val resultMap: MutableMap<String, Any> = mutableMapOf()
-    private var fileNames: List<String> = mutableListOf()
+    internal var fileNames: MutableList<String> = mutableListOf()
     /** The items shown on the item list, and how many of them may be locked (opened) at once. */
     var mDataset: MutableList<MutableMap<String?, Any?>> = mutableListOf()
     var itemLimit: Int = 0
@@ -101,11 +101,11 @@ object AppGlobals {
         running = isRunning
     }
 
-    fun setSessionData(data: Map<String, Any>) {
+    fun setSessionData(data: MutableMap<String, Any?>) {
         sessionData = data
     }
 
-    fun setFileNames(fileNamesList: List<String>) {
+    fun setFileNames(fileNamesList: MutableList<String>) {
         fileNames = fileNamesList
     }
 
@@ -219,7 +219,7 @@ object AppGlobals {
         return completedData
     }
 
-    fun getSessionData(): Map<String, Any> {
+    fun getSessionData(): MutableMap<String, Any?> {
         return sessionData
     }
 

@@ -65,7 +65,7 @@ class CreateTaskFragment : BaseFragment(), ViewCallback {
                 DebugLog.log("createtaskview", "onactivityresult", PrefsStore.getString("SHARED_LAST_CREATED_TASK_ID", "-1"))
 
                 // host stays null until onAttach runs, so the reload is skipped before attachment.
-                host?.let { it.reloadTasks() }
+                host?.let { it.goToTasksView() }
             }
         }
     }

@@ -7,12 +7,9 @@ interface AuthService {
 
     fun isReady(): Boolean
 
-    /**
-     * May return null; callers must handle a missing token.
-     */
-    fun getToken(): String?
+    val token: String
 
-    fun setListener(listener: LoginView?)
+    fun setListener(listener: LoginView)
 
     fun startLogin(
         apiKey: String,

@@ -65,14 +65,14 @@ class LoginModel : AuthService, RequestCallback {
         // Login goes ahead whether or not the FCM token arrives. On failure the token is left
         // null, so no fcmToken field is sent.
         AppTools.fetchFcmToken(context, object : ResponseCallback {
-            override fun onSuccess(token: String) {
-                DebugLog.logDebugMessage(LoginModel::class.java.simpleName, "token fcm: ", token)
-                PrefsStore.putString("SHARED_FCM_TOKEN", token)
+            override fun onSuccess(token: String?) {
+                DebugLog.logDebugMessage(LoginModel::class.java.simpleName, "token fcm: ", token.orEmpty())
+                PrefsStore.putString("SHARED_FCM_TOKEN", token.orEmpty())
                 doLoginUser(email, password, imei, token, withKeyGuest, otp, coordinate)
             }
 
-            override fun onError(it: Exception) {
-                AppTools.showToast(context.applicationContext, "Failed when getting token. " + it.message, 0)
+            override fun onError(it: Exception?) {
+                AppTools.showToast(context.applicationContext, "Failed when getting token. " + it?.message, 0)
                 doLoginUser(email, password, imei, useAndroidId = withKeyGuest, mfaCode = otp, coordinate = coordinate)
             }
         })
@@ -86,7 +86,7 @@ class LoginModel : AuthService, RequestCallback {
                             mfaCode: String,
                             coordinate: String) {
         val fcmToken = firebaseRegistrationToken ?: ""
-        val androidId = presenter.getAndroidId()
+        val androidId = presenter.getSelectedLocation()
         val endpoint = ApiEndpoints.loginEndpoint()
         val credentialRequest = JSONObject().apply {
             put("email", username)
@@ -131,7 +131,7 @@ class LoginModel : AuthService, RequestCallback {
         val data = JSONObject().apply {
             val orgSaved = PrefsStore.getString2("SHARED_ORGANIZATION_DATA", "")
             val organizationName = JSONObject(orgSaved).get("name")
-            val phoneDetail = JSONObject(presenter.loginParams.toMap())
+            val phoneDetail = JSONObject(presenter.getLoginParams().toMap())
 
             put("coordinate", coordinate)
             put("org_name", organizationName)
@@ -347,7 +347,7 @@ class LoginModel : AuthService, RequestCallback {
                         try {
                             // The unchecked cast can only fail inside updateNearDistance. That
                             // ClassCastException is swallowed so login continues.
-                            LocationTracker.updateNearDistance(this as ArrayList<MutableMap<String, Any>>?)
+                            LocationTracker.updateNearDistance(this as ArrayList<Map<String, Any?>>)
                             flowNearDistanceUpdated = true
                         } catch (e: ClassCastException) {
                         }

@@ -54,11 +54,11 @@ class LoginPresenter(
 
 
     override fun getUsername(): String {
-        return model.getToken()
+        return model.token
     }
 
     override fun performLogin(context: Activity, coordinate: String) {
-        view.prepareLogin()
+        view.hideKeyboard()
         // Anything but true counts as offline. The dialog is hidden here, then cancelLoginProcess
         // hides the rest and resets loading.
         if (view.isNetworkAvailable() != true) {
@@ -75,20 +75,20 @@ class LoginPresenter(
         model.startLogin(
             view.getEmail(),
             view.getPassword(),
-            view.getDeviceId(),
+            view.getDeviceImei(),
             context,
-            view.getForceAndroidId(),
-            view.getOtpCode(),
+            view.forceAndroidId,
+            view.getOtp(),
             coordinate
         )
     }
 
     override fun getLoginParams(): MutableMap<String, Any> {
-        return view.getDeviceInfo()
+        return view.getDeviceInfo().toMutableMap()
     }
 
     override fun onLoginSuccess(pojoLogin: PojoLogin) {
-        view.handleLoginResponse(pojoLogin)
+        view.onLoginSuccess(pojoLogin)
         // The response is handled before the progress UI is dismissed.
         hideProgress()
     }
@@ -97,10 +97,10 @@ class LoginPresenter(
         // Loading is reset whether or not a message id is given.
         hideProgress()
         if (message != null) {
-            view.showStringMessage(message)
+            view.showMessage(message)
         }
 
-        view.setLoading(false)
+        view.loading = false
     }
 
     override fun getSelectedLocation(): String {

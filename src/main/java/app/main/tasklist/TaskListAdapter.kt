@@ -39,7 +39,7 @@ import com.google.gson.internal.LinkedTreeMap
 import java.util.Locale
 
 @Suppress("PrivatePropertyName")
-class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdapter<RecyclerView.ViewHolder>() {
+class TaskListAdapter(val items: MutableList<Map<String, Any?>>) : BaseRecyclerAdapter<RecyclerView.ViewHolder>() {
 
     var query = ""
         private set
@@ -84,7 +84,7 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
         init {
             btnMore.isClickable = true
             btnMore.setOnClickListener { view -> onMoreClick(view) }
-            val columns = ControllerDb.instance.readItemOrganization("list_view_field")
+            val columns = ControllerDb.readItemOrganization("list_view_field")
             // Only the first element is checked before the unchecked cast.
             if (columns != null && (columns as ArrayList<*>).isNotEmpty() && columns[0] is String) {
                 @Suppress("UNCHECKED_CAST")
@@ -122,7 +122,7 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
 
         val taskId = item["taskId"].toString()
 
-        val task = ControllerDb.instance.readTask(taskId)
+        val task = ControllerDb.readTask(taskId) as MutableMap<String, Any>
 
         PrefsStore.putString("SHARED_SELECTED_TASK_ID", taskId)
         // The match ignores case, so "done" also counts. Every other status is stored as an empty
@@ -138,14 +138,14 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
         // After this the queue holds only the task being opened.
         AppGlobals.downloadQueue[taskId] = task
 
-        ControllerDb.instance.clearComponentValues()
+        ControllerDb.clearComponentValues()
 
         // Throws if no selected task is found for taskId.
         AppTools.getSelectedTask(taskId)!!["isDetailOnly"] = isDetailOnly
         AppTools.preloadImages(task)
 
         PaketDriverV2App.globalData.clear()
-        MainActivity.sharedData.clear()
+        MainActivity.pageCache.clear()
 
         context.startActivity(i)
     }
@@ -175,8 +175,8 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
     private fun handleItemClick(context: Context, pos: Map<String, Any?>, v: View, position: Int) {
         if (position == 0) {
             openTask(context, pos as HashMap<String, Any?>)
-        } else if (listItems.size > 0 && position in listItems.indices) {
-            val item = listItems[position]
+        } else if (items.size > 0 && position in items.indices) {
+            val item = items[position]
             // toBoolean accepts "true" in any case. Any other value, including null, gives false.
             if (item.containsKey("isStrict") && item["isStrict"].toString().toBoolean()) {
                 // taskStatus must be a String. The comparison is case-sensitive, unlike the "DONE"
@@ -190,7 +190,7 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
                     openTask(context, pos as HashMap<String, Any?>)
                 }
             } else {
-                val firstTaskInList = listItems[0]
+                val firstTaskInList = items[0]
 
                 if (firstTaskInList.containsKey("isStrict") && !AppConfig.skipStrictCheck) {
                     val isStrict = firstTaskInList["isStrict"].toString().toBoolean()
@@ -212,10 +212,10 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
     }
 
     /**
-     * Nothing is cached: each call filters listItems again with the current query.
+     * Nothing is cached: each call filters items again with the current query.
      */
     private fun getFilteredItems(): List<Map<String, Any?>> {
-        return TaskListFilter.instance.filterTasks(gson, query, listItems)
+        return TaskListFilter.filterTasks(gson, query, items)
     }
 
     /**
@@ -446,7 +446,7 @@ class TaskListAdapter(val listItems: List<Map<String, Any?>>) : BaseRecyclerAdap
     private fun bindListRow(holder: ListRowHolder, pos: Int) {
         val item = getItemAt(pos)
         val taskId = item["taskId"].toString()
-        val rawTask = ControllerDb.instance.readTask(taskId)
+        val rawTask = ControllerDb.readTask(taskId)
         val context = holder.itemView.context
 
         bindSyncIcons(context, holder.indicatorSynced, holder.indicatorNotSync, holder.indicatorSyncError, rawTask)

@@ -95,7 +95,7 @@ class TaskMapManager {
     // Passes on the available, unexpired items and clears the global items when the stored item is no longer among them.
     fun saveTaskData(rawData: String) {
         // The stored item id is read from "_id", falling back to "itemMongoId".
-        val id = ControllerDb.readField("_id") ?: ControllerDb.readField("itemMongoId")
+        val id = ControllerDb.readGlobalItem("_id") ?: ControllerDb.readGlobalItem("itemMongoId")
         val dataMap: Map<*, *> = ObjectMapper().readValue(rawData, Map::class.java)
         @Suppress("UNCHECKED_CAST")
         val data = dataMap["data"] as MutableList<MutableMap<String, Any>>
@@ -227,7 +227,7 @@ class TaskMapManager {
                     // Tasks sharing a location are grouped under one key, but the location is
                     // appended once per task. That is why the location lists hold consecutive
                     // repeats.
-                    tasksByLocation.getOrPut(location) { mutableListOf() }.add(taskData)
+                    tasksByLocation.getOrPut(location) { mutableListOf() }.add(taskData as MutableMap<String, Any?>)
                     if (taskStatus == TaskStatus.DONE) doneLocations.add(location)
                     else ongoingLocations.add(location)
                 }
@@ -368,7 +368,7 @@ class TaskMapManager {
         paint.color = Color.WHITE
         paint.textAlign = Paint.Align.CENTER
         paint.isFakeBoldText = true
-        paint.textSize = AppTools.dpToPx(14)
+        paint.textSize = AppTools.dpToPx(14).toFloat()
         // canvas.width / 2 is integer division, so a width of 101 gives 49.
         val x: Float = canvas.width / 2 - 1f
         val y: Float = canvas.height / 3f - (paint.descent() + paint.ascent())
@@ -499,7 +499,7 @@ class TaskMapManager {
     fun formatStatusCount(status: TaskStatus, count: Int): String =
         "${status.value} ($count)"
 
-    private fun getTotalCount(): Int = ControllerDb.countTasksWithoutLocation()
+    fun getTotalCount(): Int = ControllerDb.countTasksWithoutLocation()
 
     private fun nextDoneIndex(): Int {
         // Returns the index before advancing and wraps after the last; with size 3 it runs 0, 1,
@@ -510,7 +510,7 @@ class TaskMapManager {
         } else doneIndex++
     }
 
-    private fun nextOngoingIndex(): Int {
+    fun nextOngoingIndex(): Int {
         return if (ongoingIndex == ongoingLocations.size - 1) {
             resetOngoingIndex()
             ongoingIndex

@@ -14,7 +14,7 @@ class PaketDriverV2App : Application() {
     companion object {
         lateinit var instance : PaketDriverV2App
             private set
-        val globalData: HashMap<String, Any> = HashMap()
+        val globalData: HashMap<String, Any?> = HashMap()
         var currentActivity: Activity? = null
 
         fun setDebugging(isDebugging: Boolean) {

@@ -23,21 +23,21 @@ class ChangePasswordPresenter(val view: ChangePasswordView, val model:TaskCreate
     }
 
     override fun showLoading() {
-        view.showLoading();
+        view.showProgress();
     }
 
     override fun hideLoading() {
-        view.hideLoading();
+        view.dismissProgress();
     }
 
     override fun submit() {
         // Invalid input sends no request.
-        if(view.validateInput()){
-            model.createTask(view.buildParameter());
+        if(view.validateInputs()){
+            model.createTask(view.buildRequestJson());
         }
     }
 
     override fun close() {
-        view.onSubmitSuccess();
+        view.showSuccessMessage();
     }
 }

@@ -19,12 +19,12 @@ class TaskFlowModel : TaskFlowContract, RequestCallback {
      */
     override fun hasOfflineFlow(taskFlow: PojoTaskFlow): Boolean {
         var isOfflineFlow = false
-        val offlineFlows = ControllerDb.instance.readItemOrganization("list_flow_create_task_offline")
+        val offlineFlows = ControllerDb.readItemOrganization("list_flow_create_task_offline")
 
         // The is-check proves only a list. The element type is erased, so the cast is unchecked.
         if(offlineFlows != null && offlineFlows is ArrayList<*>) {
             try {
-                if ((offlineFlows as ArrayList<String>).contains(taskFlow.flow) && ControllerDb.instance.containsFormInCreateTask(taskFlow._id)) {
+                if ((offlineFlows as ArrayList<String>).contains(taskFlow.flow) && ControllerDb.containsFormInCreateTask(taskFlow._id)) {
                     isOfflineFlow = true
                 }
             } catch (e: ClassCastException){
@@ -39,7 +39,7 @@ class TaskFlowModel : TaskFlowContract, RequestCallback {
     }
 
     override fun loadFlows(allowToCreate: Boolean) {
-        val readList = ControllerDb.instance.readFlowsInCreateTask()
+        val readList = ControllerDb.readFlowsInCreateTask()
         // A non-empty local list is used as is. The server is queried only when nothing is stored
         // and creation is allowed.
         if(readList.isNotEmpty()){
@@ -69,7 +69,7 @@ class TaskFlowModel : TaskFlowContract, RequestCallback {
             val pojo = parser.fromJson(response, PojoTaskFlowData::class.java)
             // Only a non-null collection is stored. A null one is reported as an empty list.
             pojo.collection?.let {
-                ControllerDb.instance.writeFlowsInCreateTask(it)
+                ControllerDb.writeFlowsInCreateTask(it)
             }
             presenter.onFlowsLoaded(pojo.collection ?: kotlin.collections.ArrayList(), true)
         }

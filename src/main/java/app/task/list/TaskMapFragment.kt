@@ -73,7 +73,7 @@ class TaskMapFragment : BaseFragment(),
   
   override fun openDoneTask(
     context: Context,
-    data: Map<String, Any>,
+    data: Map<String, Any?>,
     isDetailOnly: Boolean
   ) {
     openTaskDetail(context, data, isDetailOnly)
@@ -84,7 +84,7 @@ class TaskMapFragment : BaseFragment(),
   // time window or changed.
   override fun openOngoingTask(
     context: Context,
-    data: Map<String, Any>,
+    data: Map<String, Any?>,
     isDetailOnly: Boolean
   ) {
     // A missing taskId prints as "null", so both blank and "null" open the detail without asking
@@ -184,7 +184,7 @@ class TaskMapFragment : BaseFragment(),
                     return
                   }
                   ControllerDb.writeTaskToPapers(
-                    newTask,
+                    newTask as MutableMap<String, Any?>,
                     taskId,
                     false
                   )
@@ -471,7 +471,7 @@ class TaskMapFragment : BaseFragment(),
   
   fun openTaskDetail(
     context: Context?,
-    data: Map<String, Any>,
+    data: Map<String, Any?>,
     isDetailOnly: Boolean
   ) {
     val intent = Intent(context, MainActivity::class.java).apply {
@@ -488,7 +488,7 @@ class TaskMapFragment : BaseFragment(),
     PrefsStore.putString("SHARED_SELECTED_TASK_ID", taskId)
     // The queue is emptied so that it holds only the task being opened.
     AppGlobals.downloadQueue.clear()
-    val task = ControllerDb.readTask(taskId)
+    val task = ControllerDb.readTask(taskId) as MutableMap<String, Any>
     if (task.isEmpty() && context != null) {
       AppTools.showMessage(context,
         getString(R.string.info_task_not_available))
@@ -503,8 +503,8 @@ class TaskMapFragment : BaseFragment(),
     // The shared caches and session are reset before MainActivity starts, so no state from a
     // previously opened task carries over.
     PaketDriverV2App.globalData.clear()
-    MainActivity.cachedData.clear()
-    ControllerDb.resetSession()
+    MainActivity.pageCache.clear()
+    ControllerDb.clearComponentValues()
     context?.startActivity(intent)
   }
   
@@ -652,7 +652,7 @@ class TaskMapFragment : BaseFragment(),
     DebugLog.logDebug("taskdebug showProgress $progressCount")
   }
   
-  fun showTaskList(data: List<Map<String, Any>>, taskStatus: TaskStatus) {
+  fun showTaskList(data: List<Map<String, Any?>>, taskStatus: TaskStatus) {
     requireView().findViewById<RecyclerView>(R.id.rv_task_summary).adapter =
       TaskListAdapter(data, taskStatus, this)
   }

@@ -49,7 +49,7 @@ class MapTaskPresenter(
         if (lastCreatedTaskId != null) {
             view.dismissProgress()
             val task = ControllerDb.readTask(lastCreatedTaskId)
-            view.openOngoingTask(view.getRootView(), task)
+            view.openOngoingTask(view.requireContext(), task)
             // Resetting the marker keeps the next resume from reopening the same task. The return
             // also skips the item expiry check.
             PrefsStore.putString("SHARED_LAST_CREATED_TASK_ID", "-1")
@@ -66,7 +66,7 @@ class MapTaskPresenter(
     }
 
     fun onPause() {
-        model.onPause()
+        model.saveLocations()
     }
 
     fun attachView(context: Context) {
@@ -142,7 +142,7 @@ class MapTaskPresenter(
 
     fun fetchTasks() {
         TaskRepository.fetchTasks(
-            view.getRootView(),
+            view.requireContext(),
             object : RequestCallback {
                 override fun onSuccess2(clazzSimpleName: String, jsonString: String?) {
                     val mapper = ObjectMapper()
@@ -151,11 +151,11 @@ class MapTaskPresenter(
                     val rawData = responseObj["data"]
                     // If "data" is not a list or is empty, the model keeps its previous tasks.
                     // Markers and summaries are still rebuilt.
-                    val dataList = rawData as? ArrayList<Map<String, Any>>
+                    val dataList = rawData as? ArrayList<MutableMap<String, Any?>>
                     if (dataList != null && dataList.isNotEmpty()) {
                         model.updateTasks(dataList)
-                        NotifTools.updateAllTaskNotifs(view.getRootView())
-                        NotifTools.sendRedDotBroadcast(view.getRootView(), false)
+                        NotifTools.updateAllTaskNotifs(view.requireContext())
+                        NotifTools.sendRedDotBroadcast(view.requireContext(), false)
                     }
 
                     refreshMarkers()
@@ -192,17 +192,17 @@ class MapTaskPresenter(
         // that status is displayed.
         val count = newCount ?: run {
             if (status == TaskStatus.DONE) {
-                model.getDoneCount()
+                model.doneCount
             } else {
-                model.getOngoingCount()
+                model.ongoingCount
             }
         }
 
         newCount?.let {
             if (status == TaskStatus.DONE) {
-                model.setDoneCount(it)
+                model.doneCount = it
             } else {
-                model.setOngoingCount(it)
+                model.ongoingCount = it
             }
         }
 
@@ -211,27 +211,27 @@ class MapTaskPresenter(
 
         // The listener always receives both counts, not only the one just updated.
         tasksListener?.updateTaskCounts(
-            model.getOngoingCount(),
-            model.getDoneCount()
+            model.ongoingCount,
+            model.doneCount
         )
     }
 
     fun buildStatusText(status: TaskStatus, count: Int?): String {
         val displayCount = count ?: if (status == TaskStatus.DONE) {
-            model.getDoneCount()
+            model.doneCount
         } else {
-            model.getOngoingCount()
+            model.ongoingCount
         }
         return model.formatStatusCount(status, displayCount)
     }
 
     fun showTasksForStatus(
         status: TaskStatus,
-        predefinedTasks: List<Map<String, Any>>? = null
+        predefinedTasks: List<Map<String, Any?>>? = null
     ) {
         // Predefined tasks are shown as given. Otherwise the current location's tasks are matched
         // on the exact taskStatus string.
-        val tasksList = predefinedTasks ?: model.getTasksByLocation()[model.getCurrentLocation()]
+        val tasksList = predefinedTasks ?: model.tasksByLocation[model.currentLocation]
             ?.filter { it["taskStatus"].toString() == status.value }
         // Null only when the location has no entry. An empty filter result shows an empty list
         // with no toast.
@@ -247,7 +247,7 @@ class MapTaskPresenter(
 
     fun moveToCurrentLocation() {
         LocationTracker.startLocationUpdates(
-            view.getRootView(),
+            view.requireContext(),
             object : LocationCallback {
                 override fun onSucceed(location: Location, isMocked: Boolean) {
                     val current = LatLng(location.latitude, location.longitude)
@@ -269,7 +269,7 @@ class MapTaskPresenter(
         model.resetDoneIndex()
         model.nextOngoingIndex()
 
-        val locations = model.getOngoingLocations()
+        val locations = model.ongoingLocations
         if (locations.isNotEmpty()) {
             val start = locations.first()
             view.moveCamera(start)
@@ -289,7 +289,7 @@ class MapTaskPresenter(
 
     fun showTaskSummary(location: LatLng, s: String?) {
         // With no entry for this location, the current location stays unchanged.
-        val tasksAtLocation = model.getTasksByLocation()[location] ?: run {
+        val tasksAtLocation = model.tasksByLocation[location] ?: run {
             view.showToast("There is no task data available in this location")
             return
         }
@@ -302,7 +302,7 @@ class MapTaskPresenter(
 
         // Set before the list is shown, so later showTasksForStatus calls without predefined tasks
         // use this location.
-        model.setCurrentLocation(location)
+        model.currentLocation = location
         view.showTaskSummary(locationLabel, ongoingSize, doneSize, s)
 
         // Ongoing tasks take precedence over done ones in the initial list.
@@ -327,7 +327,7 @@ class MapTaskPresenter(
                         val newTaskStatus = newTask["taskStatus"].toString()
                         val cursor = model.findCursor(id)
                         val prevTask = cursor?.let {
-                            model.getTasksByLocation()[it.location]?.get(it.index)
+                            model.tasksByLocation[it.location]?.get(it.index)
                         } ?: mutableMapOf()
 
                         if (newTaskStatus.equals(TaskStatus.ONGOING.value, ignoreCase = true)) {
@@ -397,12 +397,12 @@ class MapTaskPresenter(
     fun refreshMarkers() {
         // The old ongoing order is snapshotted before the reset, to decide later whether the route
         // must be requested again.
-        val oldOngoing = model.getOngoingLocations().toMutableList()
+        val oldOngoing = model.ongoingLocations.toMutableList()
 
         resetMap()
         model.loadAllLocations()
 
-        model.getTasksByLocation().forEach { (position, tasks) ->
+        model.tasksByLocation.forEach { (position, tasks) ->
             val chosenStatus = when {
                 tasks.size == 1 -> {
                     tasks.first()["taskStatus"]?.takeIf { it == TaskStatus.DONE.value }
@@ -427,18 +427,18 @@ class MapTaskPresenter(
         }
 
         // With no ongoing locations, no route is drawn and the camera follows the device.
-        if (model.getOngoingLocations().isEmpty()) {
+        if (model.ongoingLocations.isEmpty()) {
             moveToCurrentLocation()
         } else {
             // A route needs at least two ongoing locations.
-            if (model.getOngoingLocations().size > 1) {
+            if (model.ongoingLocations.size > 1) {
                 view.context?.let { ctx ->
                     if (oldOngoing.isEmpty()) {
                         val cachedOrder = ControllerDb.readMarkerOngoingOrder()
-                        if (cachedOrder.isNotEmpty() && cachedOrder == model.getOngoingLocations()) {
+                        if (cachedOrder.isNotEmpty() && cachedOrder == model.ongoingLocations) {
                             val cachedPolyline = ControllerDb.readPolylineSource()
                             if (cachedPolyline != null) {
-                                model.setRouteOptions(cachedPolyline)
+                                model.routeOptions = cachedPolyline
                                 view.addPolyline(cachedPolyline)
                             } else {
                                 drawRoute(ctx)
@@ -446,14 +446,14 @@ class MapTaskPresenter(
                         } else {
                             drawRoute(ctx)
                         }
-                    } else if (oldOngoing != model.getOngoingLocations()) {
+                    } else if (oldOngoing != model.ongoingLocations) {
                         drawRoute(ctx)
                     } else {
                         // Unchanged locations reuse the in-memory route, then the stored one,
                         // which is also cached in the model. A route is requested only if neither
                         // exists.
-                        val displayPolyline = model.getRouteOptions()
-                            ?: ControllerDb.readPolylineSource()?.also { model.setRouteOptions(it) }
+                        val displayPolyline = model.routeOptions
+                            ?: ControllerDb.readPolylineSource()?.also { model.routeOptions = it }
                         if (displayPolyline != null) {
                             view.addPolyline(displayPolyline)
                         } else {
@@ -487,7 +487,7 @@ class MapTaskPresenter(
                         val mapper = ObjectMapper()
                         val data = mapper.readValue(jsonString, Map::class.java)
                         model.applyRoute(data)
-                        model.getRouteOptions()?.let { routeOptions ->
+                        model.routeOptions?.let { routeOptions ->
                             view.addPolyline(routeOptions)
                         }
                     }

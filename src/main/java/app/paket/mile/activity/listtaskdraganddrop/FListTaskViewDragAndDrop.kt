@@ -446,7 +446,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
      * refresh is disabled while a selection is active. The submit listener is replaced on each
      * call, so it always uses the latest count and list.
      */
-    override fun onListLoaded(
+    override fun onSelectionChanged(
         total_items: Int, showRefreshTask: Boolean,listItems: List<MutableMap<String, Any?>>
     ) {
         this@FListTaskViewDragAndDrop.requireView()
@@ -488,11 +488,11 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
                 for (selected in listAddedTask) {
                     // Throws if a selected row has no String `taskId`.
                     val taskId = selected["taskId"] as String
-                    val task = ControllerDb.readTask(taskId)
+                    val task = ControllerDb.readTask(taskId) as MutableMap<String, Any?>
                     if (task.containsKey("flow") && task["flow"] != null) {
                         task["isSelected"] = true
                         sessionData.add(task)
-                        AppGlobals.downloadQueue[taskId] = task
+                        AppGlobals.downloadQueue[taskId] = task as MutableMap<String, Any>
                     }else{
                         clearSelection(listItems)
                         AppGlobals.downloadQueue.clear()
@@ -698,7 +698,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
             PrefsStore.putString("SHARED_SELECTED_TASK_ID", item["taskId"].toString())
             AppGlobals.downloadQueue.clear()
             val taskId = item["taskId"].toString()
-            val task = ControllerDb.readTask(taskId)
+            val task = ControllerDb.readTask(taskId) as MutableMap<String, Any>
             // A task missing from the local database aborts the open with a toast.
             if (task.isEmpty() && context != null) {
                 val text =
@@ -722,7 +722,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
 
         // Global caches from the previous task are cleared before the new one starts.
         PaketDriverV2App.globalData.clear()
-        MainActivity.getPageCache().clear()
+        MainActivity.pageCache.clear()
         ControllerDb.clearComponentValues()
 
         val mode = DataTools.getSharedOrgName().lowercase()
@@ -778,7 +778,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
         }))
     }
 
-    private fun setRefreshEnabled(enable: Boolean) {
+    fun setRefreshEnabled(enable: Boolean) {
         view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)?.isEnabled = enable
         listTaskView?.doneFragment?.swipeRefreshLayout?.isEnabled = enable
     }
@@ -1058,7 +1058,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
     }
 
     fun openTask(item:MutableMap<String, Any?>) {
-        openTaskDetail(this.getParentActivity(), item as HashMap<String, Any?>)
+        openTaskDetail(this.parentActivity, item as HashMap<String, Any?>)
     }
     /**
      * "-1" means no pending task. The id is reset to "-1" after opening, so a created task opens
@@ -1076,7 +1076,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
                 ) as NotificationManager
                 notificationManager.cancel(123222)
             }
-            val task = ControllerDb.readTask(lastCreatedTaskId)
+            val task = ControllerDb.readTask(lastCreatedTaskId) as MutableMap<String, Any?>
             openTask(task)
 
             PrefsStore.putString("SHARED_LAST_CREATED_TASK_ID", "-1")

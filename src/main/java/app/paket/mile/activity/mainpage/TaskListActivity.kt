@@ -122,7 +122,7 @@ class TaskListActivity : AppCompatActivity(), MapView {
     private fun onRetryClick(activity: TaskListActivity, callback: RangeCallback, it: View) {
         activity.findViewById<MyTextView>(ViewIds.syncStatusText)?.isClickable = false
         activity.findViewById<MyTextView>(ViewIds.syncStatusText)?.visibility = View.GONE
-        UploadImage.startUpload(callback)
+        UploadImage.uploadImages(callback)
     }
 
     override fun goToTasksView(taskId: String) {
@@ -211,14 +211,14 @@ class TaskListActivity : AppCompatActivity(), MapView {
         if (!AppTools.isAutoTimeEnabled(this)) {
             AppTools.showDateWarning(this)
         }
-        MainActivity.Companion.store.clear()
+        MainActivity.pageCache.clear()
         PrefsStore.putString("SHARED_CURRENT_TASK_STATUS", "")
         newDataNotifLocalBroadcastManager.registerReceiver(
             newDataNotifBroadcastReceiver,
             IntentFilter("INTENT_RECEIVED_RED_DOT")
         )
         // Upload restarts on every resume, and uploadListener drives the sync label.
-        UploadImage.startUpload(uploadListener)
+        UploadImage.uploadImages(uploadListener)
     }
 
 
@@ -400,11 +400,11 @@ class TaskListActivity : AppCompatActivity(), MapView {
                 CoroutineScope(Dispatchers.Default).launch {
                     SyncTools.startServerSync()
                 }
-                LocationTracker.startLocationTracking(this@TaskListActivity)
+                LocationTracker.startLocationUpdates(this@TaskListActivity)
                 reportTaskStats()
             } else {
                 AppTools.startGpsService(applicationContext)
-                LocationTracker.startLocationTracking(applicationContext)
+                LocationTracker.startLocationUpdates(applicationContext)
                 startDataSync()
                 // A launch from the splash screen sends the counts read at construction, requests
                 // a task fetch and checks the minimum app version. Other launches check the app
@@ -612,7 +612,7 @@ class TaskListActivity : AppCompatActivity(), MapView {
             // absent.
             val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
             DebugLog.logDebug(TaskListActivity::class.java.simpleName, "mBatInfoReceiver", "battery level $level")
-            GlobalState.setValue(level)
+            GlobalState.value = level
         }
     }
 }

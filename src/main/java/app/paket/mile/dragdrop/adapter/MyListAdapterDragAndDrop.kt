@@ -41,11 +41,11 @@ import java.util.Locale
 import org.json.JSONObject
 
 /**
- * Shows listItems filtered by searchQuery, with drag reordering, a position-input dialog and
+ * Shows items filtered by searchQuery, with drag reordering, a position-input dialog and
  * long-press selection by flow.
  */
 class MyListAdapterDragAndDrop(
-    private val listItems: MutableList<MutableMap<String, Any?>>,
+    val items: MutableList<MutableMap<String, Any?>>,
     private var mDragListListener: DragListListener,
     private var mLongTapClickListener: TaskListListener,
     private var onClickGoToTask: TaskNavigator,
@@ -56,13 +56,13 @@ class MyListAdapterDragAndDrop(
     private var selectedCount = 0
     private var selectionMode = false
     private var dragMode = false
-    private var searchQuery: String = ""
+    var searchQuery: String = ""
     private val gson = Gson()
     var listFieldReference: ArrayList<String> = arrayListOf()
 
     /**
      * Counts the filtered list, so every position in this adapter indexes the filtered list, not
-     * listItems.
+     * items.
      */
     override fun getItemCount(): Int = getFilteredItems().size
 
@@ -413,11 +413,11 @@ class MyListAdapterDragAndDrop(
     }
 
     /**
-     * Computed anew on each call, so positions hold only while searchQuery and listItems are
+     * Computed anew on each call, so positions hold only while searchQuery and items are
      * unchanged.
      */
     private fun getFilteredItems(): List<MutableMap<String, Any?>> {
-        return TaskFilter.filterTasks(gson, searchQuery, listItems)
+        return TaskFilter.filterTasks(gson, searchQuery, items)
     }
 
     private fun getSearchQuery(): String {
@@ -425,7 +425,7 @@ class MyListAdapterDragAndDrop(
     }
 
     private fun getItems(): List<MutableMap<String, Any?>> {
-        return listItems
+        return items
     }
 
     /**
@@ -463,15 +463,15 @@ class MyListAdapterDragAndDrop(
         selectionMode = map.containsKey("isSelectable")
 
         if (!selectionMode) {
-            // The lookup is in the full listItems by map equality, not in the filtered list. The
+            // The lookup is in the full items by map equality, not in the filtered list. The
             // first item always opens. The last item is blocked whenever it is strict. A strict
             // item in between is blocked only if some earlier item is strict. When there is one
             // item, the index-0 branch wins. When the item is not found, the index is -1 and
             // hasStrictAbove(-1) is false.
-            val adapterPos = listItems.indexOf(map)
+            val adapterPos = items.indexOf(map)
             when {
                 adapterPos == 0 -> onClickGoToTask.goToTask(context, map as HashMap<String, Any?>)
-                adapterPos == listItems.size - 1 -> {
+                adapterPos == items.size - 1 -> {
                     val isStrict = map["isStrict"]?.toString()
                     val strict = isStrict?.toBoolean() ?: false
                     if (strict) {
@@ -507,7 +507,7 @@ class MyListAdapterDragAndDrop(
                 newState["isSelected"] = false
                 map.putAll(newState)
                 selectedCount--
-                mLongTapClickListener.onSelectionChanged(selectedCount, selectionMode, listItems)
+                mLongTapClickListener.onSelectionChanged(selectedCount, selectionMode, items)
                 notifyDataSetChanged()
             } else {
                 val fullTask = ControllerDb.readTask(map["taskId"].toString())
@@ -515,7 +515,7 @@ class MyListAdapterDragAndDrop(
                     newState["isSelected"] = true
                     map.putAll(newState)
                     selectedCount++
-                    mLongTapClickListener.onSelectionChanged(selectedCount, selectionMode, listItems)
+                    mLongTapClickListener.onSelectionChanged(selectedCount, selectionMode, items)
                     notifyDataSetChanged()
                 } else {
                     AppTools.showErrorSnackbar(
@@ -545,13 +545,13 @@ class MyListAdapterDragAndDrop(
         if (freshTask.containsKey("flow") && freshTask["flow"] != null) {
             if (fullTask.containsKey("isSelectable")) {
                 if (fullTask["isSelectable"] == true) {
-                    mLongTapClickListener.onSelectionChanged(selectedCount, selectionMode, listItems)
+                    mLongTapClickListener.onSelectionChanged(selectedCount, selectionMode, items)
                 }
             } else {
                 selectedCount = 0
-                val listSize = listItems.size - 1
+                val listSize = items.size - 1
                 for (i in 0..listSize) {
-                    val task = listItems[i]
+                    val task = items[i]
                     val flow = task["flow"]
                     val itemId = task["taskId"]
                     val partialNewState = mutableMapOf<String, Any?>()
@@ -560,7 +560,7 @@ class MyListAdapterDragAndDrop(
                         partialNewState["isSelectable"] = true
                         partialNewState["isSelected"] = true
                         selectedCount++
-                        mLongTapClickListener.onSelectionChanged(selectedCount, selectionMode, listItems)
+                        mLongTapClickListener.onSelectionChanged(selectedCount, selectionMode, items)
                     } else if (flow != currentFlow) {
                         partialNewState["isSelectable"] = false
                         partialNewState["isSelected"] = false
@@ -569,7 +569,7 @@ class MyListAdapterDragAndDrop(
                         partialNewState["isSelected"] = false
                     }
 
-                    listItems[i].putAll(partialNewState)
+                    items[i].putAll(partialNewState)
                 }
                 notifyDataSetChanged()
             }
@@ -586,7 +586,7 @@ class MyListAdapterDragAndDrop(
      * throughout selection.
      */
     private fun enableRefreshWhenIdle() {
-        val swipeLayout = listTaskViewDragAndDrop.findViewById<SwipeRefreshLayout>(R.id.taskViewSwipeRefreshLayout)
+        val swipeLayout = listTaskViewDragAndDrop.requireView().findViewById<SwipeRefreshLayout>(R.id.taskViewSwipeRefreshLayout)
         if (!swipeLayout.isEnabled && selectedCount < 1) {
             setSwipeRefreshEnabled(true)
         }
@@ -602,7 +602,7 @@ class MyListAdapterDragAndDrop(
      */
     private fun hasStrictAbove(adapterPos: Int): Boolean {
         var anyStrictAbove = false
-        for ((index, item) in listItems.withIndex()) {
+        for ((index, item) in items.withIndex()) {
             if (index < adapterPos) {
                 anyStrictAbove = when {
                     !item.containsKey("isStrict") -> anyStrictAbove

@@ -16,14 +16,14 @@ object TaskFilter {
     fun filterTasks(
         gson: Gson,
         query: String,
-        listItems: List<Map<String, Any>>
-    ): List<Map<String, Any>> {
+        listItems: List<MutableMap<String, Any?>>
+    ): List<MutableMap<String, Any?>> {
         // An empty query returns the input list itself, not a copy.
         if (query.isEmpty()) {
             return listItems
         }
         
-        val filtered = mutableListOf<Map<String, Any>>()
+        val filtered = mutableListOf<MutableMap<String, Any?>>()
         
         for (item in listItems) {
             // The query and each field are uppercased with the same default locale, so case never

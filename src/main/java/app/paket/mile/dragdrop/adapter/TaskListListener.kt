@@ -2,7 +2,7 @@ package app.paket.mile.dragdrop.adapter
 
 interface TaskListListener {
     /**
-     * Gets one loaded page; isLastPage true means no further pages follow.
+     * Gets the selected row count, whether selection mode is on, and the rows.
      */
-    fun onListLoaded(position: Int, isLastPage: Boolean, items: List<Map<String, Any>>)
+    fun onSelectionChanged(count: Int, selectionMode: Boolean, items: List<MutableMap<String, Any?>>)
 }

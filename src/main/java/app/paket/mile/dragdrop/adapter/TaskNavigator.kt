@@ -6,5 +6,5 @@ import android.content.Context
  * Opens a task; fromList is false when the caller leaves it out.
  */
 interface TaskNavigator {
-    fun goToTask(context: Context, task: Map<String, Any>, fromList: Boolean = false)
+    fun goToTask(context: Context, task: MutableMap<String, Any?>, fromList: Boolean = false)
 }

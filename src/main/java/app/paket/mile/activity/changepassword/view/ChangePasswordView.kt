@@ -78,12 +78,12 @@ class ChangePasswordView : BaseProgressActivity() {
         return false
     }
 
-    override fun showSuccessMessage() {
+    fun showSuccessMessage() {
         val message: String = getString(R.string.info_change_password_succeed)
         AppTools.showInfoMessage(this, message)
     }
 
-    override fun buildRequestJson():JSONObject {
+    fun buildRequestJson():JSONObject {
         val data: JSONObject = JSONObject()
         data.put("current_password", editTextOldPassword.text.toString())
         data.put("password", editTextNewPassword.text.toString())

@@ -26,8 +26,7 @@ import java.util.Locale
 
 class DisableCloudAuthenticatorActivity : BaseProgressActivity() {
 
-    override val rootView: View
-        get() = findViewById(ViewIds.disableMfaButton)
+    override fun getRootView(): View = findViewById(ViewIds.disableMfaButton)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -200,15 +200,15 @@ class EnableAuthenticatorActivity : BaseProgressActivity() {
     }
 
     private fun onSetupResponse(setupData: PojoSetupMfa) {
-        val data = setupData.getData()
+        val data = setupData.data
 
-        if (data != null && setupData.getStatus()) {
+        if (data != null && setupData.status) {
             showVerificationStep()
-            data.getSecret()?.let {
+            data.secret?.let {
                 secret = it
                 findViewById<MyTextView>(ViewIds.secretText).text = it
             }
-            data.getQr_code()?.let { showQrCodeSafely(it) } ?: showQrUnavailable()
+            data.qr_code?.let { showQrCodeSafely(it) } ?: showQrUnavailable()
         } else {
             showMessage("Gagal mengatur MFA")
         }

@@ -41,7 +41,8 @@ import com.google.android.material.textfield.TextInputLayout
 
 import app.login.model.LoginModel
 import app.login.mvp.LoginPresenter
-import app.paket.mile.base.login.mvp.LoginPresenterContract
+import app.login.mvp.LoginScreenView
+import app.login.mvp.LoginView
 import app.sync.AppGlobals
 import app.sync.AppTools
 import app.sync.DateUtils
@@ -56,7 +57,7 @@ import org.json.JSONObject
 /**
  * Activity for user login authentication.
  */
-class LoginActivity : BaseProgressActivity() {
+class LoginActivity : BaseProgressActivity(), LoginScreenView {
 
     private var progressDialog2: ProgressDialog? = null
 
@@ -71,7 +72,7 @@ class LoginActivity : BaseProgressActivity() {
     private var loginMethod: String = "email"
 
     // Presenter untuk menangani login dan verifikasi OTP
-    val presenter: LoginPresenterContract = LoginPresenter(this, LoginModel())
+    val presenter: LoginView = LoginPresenter(this, LoginModel())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,7 +84,7 @@ class LoginActivity : BaseProgressActivity() {
         // Inisialisasi flag bahwa sesi logout sudah selesai
         ControllerDb.writeValue(false, "SHARED_LOGGING_OUT")
         active = true
-        forceAndroidId = getDeviceId().isBlank()
+        forceAndroidId = getDeviceImei().isBlank()
         PrefsStore.putBoolean("SHARED_FORCE_ANDROID_ID", forceAndroidId)
         setupOrganizationUi()
         AppTools.isLocationAllowed(null, this, true)
@@ -158,7 +159,7 @@ class LoginActivity : BaseProgressActivity() {
         return AppTools.getDeviceDetails(applicationContext)
     }
 
-    override fun getDeviceId(): String {
+    override fun getDeviceImei(): String {
         return AppTools.getDeviceImei(this)
     }
 
@@ -233,7 +234,7 @@ class LoginActivity : BaseProgressActivity() {
         }
 
         // Ensure switch correctly set if device id is empty
-        if (getDeviceId().isBlank()) {
+        if (getDeviceImei().isBlank()) {
             switcHForceAndroidId.isEnabled = false
         }
         switcHForceAndroidId.isChecked = forceAndroidId
@@ -511,9 +512,9 @@ class LoginActivity : BaseProgressActivity() {
             ensureLocationReady()
             return
         }
-        locationHelper.getLocation(isHighAccuracyRequired = true) { result ->
+        locationHelper.getLocation(forceHighAccuracy = true) { result ->
             when (result) {
-                is LocationHelper.LocationOutcome.LocationSuccess -> {
+                is LocationHelper.LocationOutcome.Success -> {
                     val latitude = result.location.latitude
                     val longitude = result.location.longitude
                     val latlong = "$latitude,$longitude"
@@ -521,7 +522,7 @@ class LoginActivity : BaseProgressActivity() {
                     DebugLog.logDebug("LocationHelper", "Accuracy: ${result.accuracy}m")
                     presenter.performLogin(this, latlong)
                 }
-                is LocationHelper.LocationOutcome.LocationFailure -> {
+                is LocationHelper.LocationOutcome.Error -> {
                     loading = false
                     val msg = when (result.error) {
                         LocationHelper.LocationError.NO_PERMISSION ->

@@ -212,7 +212,7 @@ class FListTaskView : BaseFragment(),CoroutineScope {
 
     fun initAdapter(){
         try {
-            val list = ArrayList<MutableMap<String,Any>> ()
+            val list = ArrayList<Map<String, Any?>>()
             adapter = TaskListAdapter(list)
         } catch (e: NullPointerException) {}
     }
@@ -244,7 +244,7 @@ class FListTaskView : BaseFragment(),CoroutineScope {
     }
 
     fun notifyDataChanged() {
-        adapter!!.notifyChanged()
+        adapter!!.notifyDataSetChanged()
         presenter?.perform()
     }
 
@@ -392,8 +392,9 @@ class FListTaskView : BaseFragment(),CoroutineScope {
 
     fun setupScrollListener(recyclerView: RecyclerView, layoutManager: LinearLayoutManager) {
         val scrollListener = object : InfiniteScrollListener(layoutManager) {
-            override val isLoading = endReached
-            override var isLastPage = false
+            val loading = endReached
+            override fun isLoading() = loading
+            override fun isLastPage() = false
 
             override fun onLoadMore(totalItemsCount: Int) {
                 // Further pages of 200 load only while the search query is empty; totalItemsCount
