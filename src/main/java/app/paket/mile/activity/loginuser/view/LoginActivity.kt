@@ -380,10 +380,10 @@ class LoginActivity : BaseProgressActivity(), LoginScreenView {
                 onDeviceInfoClick()
             }
 
-            DebugLog.logDebug("isi global item nya " + AppGlobals.getGlobalItems())
+            DebugLog.logDebug("isi global item nya " + AppGlobals.globalItems())
             var loadingDialog: ProgressDialog? = null
             // Check if global items are already loaded before proceeding
-            if (AppGlobals.getGlobalItems().isEmpty()) {
+            if (AppGlobals.globalItems().isEmpty()) {
                 DebugLog.logDebug("global item data is empty on class login activity, loading dialog showing")
                 loadingDialog = DialogHelper.showLoadingDialog(this)
             }
