@@ -40,30 +40,30 @@ object AppGlobals {
      * changes every map or payload built with it.
      */
     private val downloadQueueStatusKey = "downloadQueueStatus"
-    private val forceDownloadStatusKey = "forceDownloadStatus"
-    private val downloadingStatus = "downloading"
-    private val forceDownloadKey = "forceDownload"
-    private val urlKey = "url"
+    const val forceDownloadStatusKey = "forceDownloadStatus"
+    const val downloadingStatus = "downloading"
+    const val forceDownloadKey = "forceDownload"
+    const val urlKey = "url"
     private val fileKey = "file"
     private val dataKey = "data"
     private val downloadFailedStatus = "download_failed"
-    private val downloadedStatus = "downloaded"
-    private val statusKey = "status"
-    private val fileNameKey = "fileName"
-    private val messageKey = "message"
+    const val downloadedStatus = "downloaded"
+    const val statusKey = "status"
+    const val fileNameKey = "fileName"
+    const val messageKey = "message"
     private val invalidPdfError = "invalid_pdf"
     private val accessKeyKey = "accessKey"
     private val secretKeyKey = "secretKey"
-    private val zebraNotConnected = "ZEBRA_NOT_CONNECTED"
-    private val zebraPrinterNotReady = "ZEBRA_PRINTER_NOT_READY"
-    private val zebraPrintCanceled = "ZEBRA_PRINT_CANCELED"
-    private val exceptionType = "EXCEPTION"
-    private val zebraConnectionException = "ZEBRA_CONNECTION_EXCEPTION"
-    private val zebraUnknownLanguageException = "ZEBRA_UNKNOWN_LANGUAGE_EXCEPTION"
-    private val zebraCommandListNotFound = "ZEBRA_COMMAND_LIST_NOT_FOUND"
+    const val zebraNotConnected = "ZEBRA_NOT_CONNECTED"
+    const val zebraPrinterNotReady = "ZEBRA_PRINTER_NOT_READY"
+    const val zebraPrintCanceled = "ZEBRA_PRINT_CANCELED"
+    const val exceptionType = "EXCEPTION"
+    const val zebraConnectionException = "ZEBRA_CONNECTION_EXCEPTION"
+    const val zebraUnknownLanguageException = "ZEBRA_UNKNOWN_LANGUAGE_EXCEPTION"
+    const val zebraCommandListNotFound = "ZEBRA_COMMAND_LIST_NOT_FOUND"
     private val zebraSkipPrinterSearch = "ZEBRA_SKIP_PRINTER_SEARCH"
-    private val zebraErrorTypeKey = "zebraErrorType"
-    private val zebraErrorMessageKey = "zebraErrorMessage"
+    const val zebraErrorTypeKey = "zebraErrorType"
+    const val zebraErrorMessageKey = "zebraErrorMessage"
 
     fun isRunning(): Boolean {
         return running
@@ -253,4 +253,12 @@ object AppGlobals {
     fun getUrlKey(): String {
         return urlKey
     }
+
+    /** In-memory copy of the GLOBAL_ITEM_DATA book, rebuilt by ControllerDb.restoreGlobalItems. */
+    private val globalItemMap: MutableMap<String, Any?> = mutableMapOf()
+    private val itemOrganizationMap: MutableMap<String, Any?> = mutableMapOf()
+
+    fun globalItems(): MutableMap<String, Any?> = globalItemMap
+
+    fun itemOrganization(): MutableMap<String, Any?> = itemOrganizationMap
 }
