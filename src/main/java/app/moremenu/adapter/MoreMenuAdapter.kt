@@ -49,8 +49,8 @@ class MoreMenuAdapter(val listItems: ArrayList<MutableMap<String, Any?>>,
                 val intent = Intent(view.context, MainActivity::class.java)
                 intent.putExtra("EXTRA_TASK_FLOW", item["flow"].toString())
                 intent.putExtra("EXTRA_MODULE_FLOW", "from dynamic module")
-                // Pending MainActivity.actions are cleared before the new flow is launched.
-                MainActivity.actions.clear()
+                // MainActivity.pageCache is cleared before the new flow is launched.
+                MainActivity.pageCache.clear()
                 view.context.apply {
                     startActivity(intent)
                 }

@@ -102,7 +102,7 @@ class MapTaskPresenter(
         val activityContext: Context = view.getContext() ?: return
 
         DebugLog.logDebug("exacode showProgress from fetch item")
-        TaskRepository.fetchItem(
+        TaskRepository.fetchAvailableItems(
             activityContext,
             object : RequestCallback {
                 override fun onSuccess2(clazzSimpleName: String, jsonString: String?) {
@@ -141,7 +141,7 @@ class MapTaskPresenter(
 
 
     fun fetchTasks() {
-        TaskRepository.fetchTasks(
+        TaskRepository.fetchTodayTasks(
             view.requireContext(),
             object : RequestCallback {
                 override fun onSuccess2(clazzSimpleName: String, jsonString: String?) {
@@ -331,8 +331,8 @@ class MapTaskPresenter(
                         } ?: mutableMapOf()
 
                         if (newTaskStatus.equals(TaskStatus.ONGOING.value, ignoreCase = true)) {
-                            DataTools.ensureTaskLabel(getView().context, newTask, false)
-                            ControllerFile.handleTaskFiles(getView().context, newTask)
+                            DataTools.ensureTaskLabel(getView().requireContext(), newTask, false)
+                            ControllerFile.handleTaskFiles(getView().context, newTask as Map<String, Any>)
                         }
 
                         // A new task triggers a redraw only if it has an expected location.

@@ -203,7 +203,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
         launch {
             val allTaskOngoingPaper = ArrayList<MutableMap<String, Any?>>()
             withContext(Dispatchers.IO) {
-                allTaskOngoingPaper.addAll(ControllerDb.readAllTaskOngoingPaper())
+                allTaskOngoingPaper.addAll(ControllerDb.readOngoingTasks() as List<MutableMap<String, Any?>>)
             }
             for (task in allTaskOngoingPaper) {
                 if (task.containsKey("isDeleted") && task["isDeleted"] == false) {
@@ -224,14 +224,14 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
     private fun removeUnusedTaskInLocal() {
         launch {
             withContext(Dispatchers.IO) {
-                val tasks = ControllerDb.readAllTaskOngoingPaper()
+                val tasks = ControllerDb.readOngoingTasks() as List<MutableMap<String, Any?>>
                 // A missing or non-numeric setting falls back to 90000.
                 val lifeSpan = ControllerDb.readItemOrganization("life_span_unused_task").toString().toLongOrNull() ?: 90000L
                 for (task in tasks) {
                     // Context is checked per task because the fragment can detach while this loop
                     // runs on IO.
                     this@FListTaskViewDragAndDrop.context?.let {
-                        TaskRepository.removeUnusedTask(it, task, lifeSpan)
+                        TaskRepository.markStaleTaskDeleted(it, task, lifeSpan)
                     }
                 }
             }

@@ -285,7 +285,7 @@ class LoginActivity : BaseProgressActivity(), LoginScreenView {
             }
         )
         findViewById<TextInputLayout>(R.id.f_otp_layout).hint = "6-digit code"
-        findViewById<MyButton>(R.id.bt_reset_app).visibility = MyButton.GONE
+        findViewById<MyButton>(R.id.bt_reset_app).visibility = View.GONE
     }
 
     fun addCodeTextWatcher() {
