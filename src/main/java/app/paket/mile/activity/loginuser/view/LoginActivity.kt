@@ -41,7 +41,8 @@ import com.google.android.material.textfield.TextInputLayout
 
 import app.login.model.LoginModel
 import app.login.mvp.LoginPresenter
-import app.paket.mile.base.login.mvp.LoginPresenterContract
+import app.login.mvp.LoginScreenView
+import app.login.mvp.LoginView
 import app.sync.AppGlobals
 import app.sync.AppTools
 import app.sync.DateUtils
@@ -56,7 +57,7 @@ import org.json.JSONObject
 /**
  * Activity for user login authentication.
  */
-class LoginActivity : BaseProgressActivity() {
+class LoginActivity : BaseProgressActivity(), LoginScreenView {
 
     private var progressDialog2: ProgressDialog? = null
 
@@ -71,7 +72,7 @@ class LoginActivity : BaseProgressActivity() {
     private var loginMethod: String = "email"
 
     // Presenter untuk menangani login dan verifikasi OTP
-    val presenter: LoginPresenterContract = LoginPresenter(this, LoginModel())
+    val presenter: LoginView = LoginPresenter(this, LoginModel())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,7 +84,7 @@ class LoginActivity : BaseProgressActivity() {
         // Inisialisasi flag bahwa sesi logout sudah selesai
         ControllerDb.writeValue(false, "SHARED_LOGGING_OUT")
         active = true
-        forceAndroidId = getDeviceId().isBlank()
+        forceAndroidId = getDeviceImei().isBlank()
         PrefsStore.putBoolean("SHARED_FORCE_ANDROID_ID", forceAndroidId)
         setupOrganizationUi()
         AppTools.isLocationAllowed(null, this, true)
@@ -158,7 +159,7 @@ class LoginActivity : BaseProgressActivity() {
         return AppTools.getDeviceDetails(applicationContext)
     }
 
-    override fun getDeviceId(): String {
+    override fun getDeviceImei(): String {
         return AppTools.getDeviceImei(this)
     }
 
@@ -233,7 +234,7 @@ class LoginActivity : BaseProgressActivity() {
         }
 
         // Ensure switch correctly set if device id is empty
-        if (getDeviceId().isBlank()) {
+        if (getDeviceImei().isBlank()) {
             switcHForceAndroidId.isEnabled = false
         }
         switcHForceAndroidId.isChecked = forceAndroidId
@@ -284,7 +285,7 @@ class LoginActivity : BaseProgressActivity() {
             }
         )
         findViewById<TextInputLayout>(R.id.f_otp_layout).hint = "6-digit code"
-        findViewById<MyButton>(R.id.bt_reset_app).visibility = MyButton.GONE
+        findViewById<MyButton>(R.id.bt_reset_app).visibility = View.GONE
     }
 
     fun addCodeTextWatcher() {
@@ -379,10 +380,10 @@ class LoginActivity : BaseProgressActivity() {
                 onDeviceInfoClick()
             }
 
-            DebugLog.logDebug("isi global item nya " + AppGlobals.getGlobalItems())
+            DebugLog.logDebug("isi global item nya " + AppGlobals.globalItems())
             var loadingDialog: ProgressDialog? = null
             // Check if global items are already loaded before proceeding
-            if (AppGlobals.getGlobalItems().isEmpty()) {
+            if (AppGlobals.globalItems().isEmpty()) {
                 DebugLog.logDebug("global item data is empty on class login activity, loading dialog showing")
                 loadingDialog = DialogHelper.showLoadingDialog(this)
             }
@@ -511,9 +512,9 @@ class LoginActivity : BaseProgressActivity() {
             ensureLocationReady()
             return
         }
-        locationHelper.getLocation(isHighAccuracyRequired = true) { result ->
+        locationHelper.getLocation(forceHighAccuracy = true) { result ->
             when (result) {
-                is LocationHelper.LocationOutcome.LocationSuccess -> {
+                is LocationHelper.LocationOutcome.Success -> {
                     val latitude = result.location.latitude
                     val longitude = result.location.longitude
                     val latlong = "$latitude,$longitude"
@@ -521,7 +522,7 @@ class LoginActivity : BaseProgressActivity() {
                     DebugLog.logDebug("LocationHelper", "Accuracy: ${result.accuracy}m")
                     presenter.performLogin(this, latlong)
                 }
-                is LocationHelper.LocationOutcome.LocationFailure -> {
+                is LocationHelper.LocationOutcome.Error -> {
                     loading = false
                     val msg = when (result.error) {
                         LocationHelper.LocationError.NO_PERMISSION ->
