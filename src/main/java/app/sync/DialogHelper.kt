@@ -1,5 +1,6 @@
 package app.sync
 
+import java.util.Locale
 import android.app.Activity
 import android.app.Dialog
 import android.app.ProgressDialog
@@ -50,8 +51,8 @@ object DialogHelper {
         builder.setMessage(message)
         // Both buttons share one listener, so it must tell them apart by its `which` argument.
         // toUpperCase() uses the default locale, so labels can differ by device language.
-        builder.setPositiveButton(yesOption.toUpperCase(), listener)
-        builder.setNegativeButton(noOption.toUpperCase(), listener)
+        builder.setPositiveButton(yesOption.uppercase(Locale.getDefault()), listener)
+        builder.setNegativeButton(noOption.uppercase(Locale.getDefault()), listener)
         builder.setCancelable(isCancelable)
 
         val alert = builder.show()
@@ -70,8 +71,8 @@ object DialogHelper {
         // No cancelable flag is passed here, unlike createYesNoDialog.
         val builder = AlertDialog.Builder(context)
         builder.setMessage(message)
-        builder.setPositiveButton(context.getString(R.string.btn_positive_yes).toUpperCase(), listener)
-        builder.setNegativeButton(context.getString(R.string.btn_negative_no).toUpperCase(), listener)
+        builder.setPositiveButton(context.getString(R.string.btn_positive_yes).uppercase(Locale.getDefault()), listener)
+        builder.setNegativeButton(context.getString(R.string.btn_negative_no).uppercase(Locale.getDefault()), listener)
 
         val alert = builder.show()
         return alert
@@ -85,7 +86,7 @@ object DialogHelper {
     fun createLoadingDialog(context: Context):ProgressDialog {
         // Not shown yet; the caller must call show() and handle a BadTokenException itself.
         val progressDialog = ProgressDialog(context)
-        progressDialog.isCancelable = true
+        progressDialog.setCancelable(true)
         progressDialog.setTitle("Loading...")
         progressDialog.setMessage("Loading Data.")
         return progressDialog
@@ -281,7 +282,7 @@ object DialogHelper {
 
         val alert = builder.show()
 
-        alert.isCancelable = true
+        alert.setCancelable(true)
         // Empty input shows an error and never reaches the validator. Dismissal happens only when
         // validate returns true.
         alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
@@ -311,7 +312,7 @@ object DialogHelper {
 
         try {
             loadingDialog = ProgressDialog(context)
-            loadingDialog.isCancelable = true
+            loadingDialog.setCancelable(true)
             loadingDialog.setTitle("Loading...")
             loadingDialog.setMessage("Loading Data.")
 

@@ -565,7 +565,7 @@ class ImageHelper {
             // 300x300 QR code; the username is reduced to alphanumerics before it goes into the
             // saved file name.
             val bitmap = multiFormatWriter.encodeBitmap(value, BarcodeFormat.QR_CODE, 300, 300)
-            return ControllerFile.instance.saveBitmapToFile(bitmap, "barcode", taskId, TextFormatter.shared.stripNonAlphanumeric(
+            return ControllerFile.instance.saveBitmapToFile(bitmap, "barcode", taskId, TextFormatter.stripNonAlphanumeric(
                 prefixUsername))
         }
 
@@ -586,11 +586,11 @@ class ImageHelper {
                         .setConfidenceThreshold(confidenceVal.toFloat())
                         .build()
                 val detector: ImageLabeler = ImageLabeling.getClient(optionBuilder)
-                val imageLabels = ArrayList<HashMap<String,Any>>()
+                val imageLabels = ArrayList<HashMap<String,Any?>>()
                 detector.process(inputImage)
                         .addOnSuccessListener { labels ->
                             for (label in labels) {
-                                var imageLabel = HashMap<String, Any>()
+                                var imageLabel = HashMap<String, Any?>()
                                 var labelStr = label.text
                                 imageLabel["label"] = labelStr
                                 imageLabel["confidence"] = label.confidence
@@ -731,6 +731,13 @@ class ImageHelper {
             }
 
             return null
+        }
+
+        /** Fetches the image at url; null when it can't be had (also when called on the main thread). */
+        fun loadImageFromUrl(url: String): Bitmap? = try {
+            com.squareup.picasso.Picasso.get().load(url).get()
+        } catch (e: Exception) {
+            null
         }
 
         /**

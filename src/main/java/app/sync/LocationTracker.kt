@@ -33,7 +33,7 @@ object LocationTracker {
 
     // A task qualifies when its flow has a near distance configured, it was not yet updated by
     // nearness, and it has an expected location.
-    val nearTasks = ControllerDb.instance.readAllTasks().filter { k ->
+    val nearTasks = ControllerDb.instance.readTaskLists().filter { k ->
       val flow = k["flow"].toString()
       val listFlowNearDistance = ControllerDb.instance.readFlowNearDistanceKeys()
       val isContainsFlow = listFlowNearDistance.contains(flow)
@@ -53,27 +53,27 @@ object LocationTracker {
         }
       } catch (e: NumberFormatException) {
         val message = context.getString(R.string.message_invalid_lat_lon_format)
-        ToastUtils.showToast(context, "$message (Task ID: ${data["taskId"]})", 1)
+        AppTools.showToast(context, "$message (Task ID: ${data["taskId"]})", 1)
       }
       if (locationTask != null) {
         val distance = locationTask.distanceTo(currentLocation)
-        val nearDistance = ControllerDb.instance.readNearDistance(data["flow"].toString())
+        val nearDistance = ControllerDb.instance.readFlowNearDistanceUpdate(data["flow"].toString())
         // distanceTo gives meters, and the match includes the flow's near distance itself.
         if (distance <= nearDistance) {
           val id = data["taskId"].toString()
           val newData = LocationTracker.buildLocationPayload(lat, lon)
-          val finalLocationUpdate = mapOf(
+          val finalLocationUpdate = mutableMapOf<String, Any?>(
             "location_id" to data["location_id"],
             "nearDistanceUpdated" to newData
           )
           // Marking the task makes the filter above skip it in later calls, so each task reports
           // its nearness once.
           ControllerDb.instance.writeUpdatedTaskByNearDistance(id)
-          ControllerDb.instance.writeTaskLocationUpdate(finalLocationUpdate, id)
+          ControllerDb.instance.writeTaskToPaper(finalLocationUpdate, id, true)
           val currentTime = DateUtils.instance.currentMillis()
           ControllerDb.instance.writeTaskQueue(
-            queueId = currentTime.toString(),
-            message = finalLocationUpdate
+            key = currentTime.toString(),
+            task = finalLocationUpdate
           )
           TaskRepository.startSync(context = context)
         }
@@ -143,7 +143,7 @@ object LocationTracker {
       } catch (ex: SecurityException) {
         val message =
           "Cannot set the location properly. Please check your app permission to make sure every require permission already granted"
-        ToastUtils.showToast(context, message, 1)
+        AppTools.showToast(context, message, 1)
       }
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       PrefsStore.putLong("SHARED_LAST_TIMESTAMP_UPDATE_LOCATION_HISTORY", currentTimeMillis)
@@ -192,7 +192,7 @@ object LocationTracker {
         if (exception is ResolvableApiException) {
           DebugLog.logDebugMessage("task resolveable")
           try {
-            val resolvable = PaketDriverV2App.getCurrentActivity()
+            val resolvable = PaketDriverV2App.currentActivity
             resolvable?.let {
               exception.startResolutionForResult(it, 0)
             }
@@ -276,7 +276,8 @@ object LocationTracker {
       }
     }
     WorkerTools.sendCurrentLocation(context = context, locationData = mDataHistory)
-    ControllerDb.instance.addLocationIfNew(mDataHistory)
+    @Suppress("UNCHECKED_CAST")
+    ControllerDb.instance.addLocationIfNew(mDataHistory as MutableMap<String, Any>)
   }
 
   /**
@@ -406,7 +407,7 @@ object LocationTracker {
     context: Context,
     providerClient: FusedLocationProviderClient,
     callback: LocationCallback?,
-  ): app.sync.LocationCallback {
+  ): com.google.android.gms.location.LocationCallback {
     return LocationUpdateCallback(
       fusedClient = providerClient,
       callback = callback,
@@ -438,12 +439,12 @@ object LocationTracker {
     private val fusedClient: FusedLocationProviderClient,
     private val callback: LocationCallback?,
     private val context: Context,
-  ) : app.sync.LocationCallback() {
+  ) : com.google.android.gms.location.LocationCallback() {
     /**
      * One-shot: the callback removes itself after every result, so each request delivers at most
      * one fix.
      */
-    override fun onLocationResult(result: LocationResult?) {
+    override fun onLocationResult(result: LocationResult) {
       if (result == null) {
         fusedClient.removeLocationUpdates(this@LocationUpdateCallback)
         return
@@ -504,7 +505,7 @@ object LocationTracker {
         PrefsStore.putBoolean("SHARED_IS_MOCK_LOCATION", isMockLocation)
       } else {
         // Reached only when a caller callback was given, so callback is non-null here.
-        this.callback!!.onSucceed(location = location, isMockLocation = isMockLocation)
+        this.callback!!.onSucceed(location = location, isCachedLocation = isMockLocation)
       }
     }
   }
@@ -690,7 +691,7 @@ object LocationTracker {
     listNearUpdateTemp.forEach { i ->
       val key = i["flow"].toString()
       val value = i["nearDistanceUpdate"].toString().toLong()
-      ControllerDb.instance.writeFlowNearDistanceUpdate(key = key, nearDistance = value)
+      ControllerDb.instance.writeFlowNearDistanceUpdate(flowName = key, date = value)
     }
   }
 }

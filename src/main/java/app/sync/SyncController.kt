@@ -75,7 +75,7 @@ object SyncController {
         override fun onStart() {}
 
         override fun onSuccess2(clazzSimpleName: String, data: String?) {
-            val localItemKey = ControllerDb.readStoredValue("itemRefId")
+            val localItemKey = ControllerDb.readGlobalItem("itemRefId")
             val jsonMap = ObjectMapper().readValue(data, Map::class.java)
             @Suppress("UNCHECKED_CAST")
             val serverItems = jsonMap["data"] as MutableList<MutableMap<String, Any>>
@@ -108,7 +108,7 @@ object SyncController {
 
             // Read again rather than reusing localItemKey, so the clearing and uploads above are
             // taken into account; a new item covering today is created only when no key is stored.
-            val currentStoredKey = ControllerDb.readStoredValue("itemRefId")
+            val currentStoredKey = ControllerDb.readGlobalItem("itemRefId")
             if (currentStoredKey == null) {
                 val payload = JSONObject().apply {
                     put("itemBelongsTo", PrefsStore.getString2("SHARED_USER_NAME", ""))
@@ -171,8 +171,8 @@ object SyncController {
             // emptied; otherwise it goes into the global store.
             if (hasPendingOrders) {
                 var itemDocuments = data
-                ControllerDb.mergeLockedItems(itemDocuments)
-                AppGlobals.completedData.clear()
+                ControllerDb.mergeLockedItems(itemDocuments.toMutableMap())
+                (AppGlobals.getCompletedData() as MutableMap<String, Any>).clear()
             } else {
                 ControllerDb.mergeGlobalItems(data)
             }

@@ -42,6 +42,7 @@ import app.paket.mile.service.HttpRequestService
 import app.paket.mile.service.ItemRequestService
 import app.paket.mile.tools.ControllerDb
 import app.paket.mile.tools.FailedCode
+import app.paket.mile.tools.SaveTools
 import app.paket.mile.tools.UploadImage
 import app.sync.SyncController.ConfigSaveCallback
 import app.sync.SyncController.ItemChoiceCallback
@@ -55,7 +56,6 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
-import androidx.appcompat.app.AppCompatActivity
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
@@ -142,14 +142,14 @@ object SyncTools {
                     if (callback != null) {
                         callback.onFailure("Organization data from server is empty")
                     } else {
-                        AppTools.showToast(activity, "Organization data from server is empty")
+                        AppTools.showToast(activity!!, "Organization data from server is empty")
                     }
                 }
             }
             // Runs for blank and non-blank responses alike; the task list is fetched only when
             // isLocationAllowed returns false, otherwise the dialog is just dismissed.
             try {
-                if (!AppTools.isLocationAllowed(null, activity, true)) {
+                if (!AppTools.isLocationAllowed(null, activity!!, true)) {
                     SyncTools.fetchAppviewData(activity!!, dialog, callback)
                 } else {
                     dialog?.dismiss()
@@ -162,7 +162,7 @@ object SyncTools {
          */
         override fun onError(errorMessage: String?, clazzSimpleName: String) {
             if (callback != null) {
-                callback.onFailure(errorMessage)
+                callback.onFailure(errorMessage ?: "")
             }
         }
 
@@ -546,7 +546,7 @@ object SyncTools {
         AppTools.startServiceSafely(context, ItemRequestService::class.java)
     }
 
-    interface ResultCallback { fun onSuccess(); fun onFailure(errorMessage: String) }
+    interface ResultCallback { fun onSuccess(); fun onError(errorMessage: String?) }
     interface RemainingCallback { fun onSuccess(); fun onError(remainingServer: Int) }
 
     fun startTaskQueueSync(context: Context, taskQueueListener: IndexCallback) {
@@ -650,13 +650,13 @@ object SyncTools {
             } else {
                 "$title.$message"
             }
-            val paramSync = mutableMapOf<String, Any>(
+            val paramSync = mutableMapOf<String, Any?>(
                 "syncError" to syncErrorMessage
             )
             ControllerDb.writeTaskToPapers(paramSync, taskId)
             addRedTask(taskId)
         } else {
-            val task = ControllerDb.readTask(taskId)
+            val task = ControllerDb.readTask(taskId).toMutableMap()
             if (task.isNotEmpty()) {
                 task.remove("syncError")
                 ControllerDb.writeTaskToPapers(task, taskId, false)
@@ -683,7 +683,7 @@ object SyncTools {
         // The Ref holders are shared mutable state for the listener. The original ownDialog is
         // passed as well as the dialog in use, so the listener can tell a caller's dialog from one
         // created here.
-        startItemQueueSync(context, ItemSyncListener(context, ownProgressDialog, count, queueSize, ownDialogTitle, isNeedToCreateDialog, prepareCallback, tasklistRefreshInActivity, dismissCallback, ownDialog))
+        startItemQueueSync(context, ItemSyncListener(context, ownProgressDialog, count, queueSize, ownDialogTitle ?: "", isNeedToCreateDialog, prepareCallback, tasklistRefreshInActivity, dismissCallback, ownDialog))
     }
 
     fun syncNextTask(context: Context, localListTaskDone: List<MutableMap<String, Any?>>, callback: ProgressCallback, index: Int = 0) {
@@ -696,9 +696,9 @@ object SyncTools {
                 // History is stamped, empty entries are removed and any earlier syncError is
                 // stripped before saving, so the stored error is not sent back with the task.
                 appendSyncHistory(task, "syncTaskDataDone")
-                AppTools.removeEmptyEntries(task)
+                AppTools.removeEmptyEntries(task as MutableMap<String, Any>)
                 task.remove("syncError")
-                TaskRepository.saveItem(context, task, ItemSendListener(task, id, index, localListTaskDone, callback, context), false)
+                TaskRepository.updateTask(context, task, ItemSendListener(task, id, index, localListTaskDone, callback, context), false)
             } else {
                 callback.onCancel()
             }
@@ -811,9 +811,9 @@ object SyncTools {
         // submitted.
         if (localId !is Exception) {
             param.apply {
-                this.data = data
+                this.data = data as MutableMap<String, Any?>
                 this.id = itemRefId
-                this.idLocal = localId
+                this.IdLocal = localId
                 this.localItemStartTime = ControllerDb.readGlobalItem("itemStartTime", String()).toString()
                 this.localItemEndTime = ControllerDb.readGlobalItem("itemEndTime", String()).toString()
                 // "created_at" is preferred over "createdAt", and "" is used when both are absent.
@@ -863,19 +863,19 @@ object SyncTools {
         return this
     }
 
-    fun syncServerTasks(context: Context, localListTaskDone: List<MutableMap<String, Any>>, getDataTaskListener: app.callback.ResultCallback, serverListTaskDone: MutableList<MutableMap<String, Any>> = ArrayList(), index: Int = 0) {
+    fun syncServerTasks(context: Context, localListTaskDone: List<Map<String, Any?>>, getDataTaskListener: app.callback.ResultCallback, serverListTaskDone: MutableList<MutableMap<String, Any>> = ArrayList(), index: Int = 0) {
         // An empty list completes at once with an empty result and polls nothing.
         if (localListTaskDone.size == 0) {
             getDataTaskListener.onResults(ArrayList())
         } else {
             getDataTaskListener.onProgress(index, localListTaskDone.size)
             val id = localListTaskDone[index]["taskId"].toString()
-            TaskRepository.pollTask(context, id, TaskFetchCallback(serverListTaskDone, index, localListTaskDone as MutableList<MutableMap<String, Any>>, getDataTaskListener, context, id))
+            SaveTools.fetchTaskById(context, id, TaskFetchCallback(serverListTaskDone, index, localListTaskDone as MutableList<MutableMap<String, Any>>, getDataTaskListener, context, id))
         }
     }
 
     fun syncTaskChanges(context: Context) {
-        TaskRepository.syncTasks(context, ItemSyncCallback(context))
+        SaveTools.fetchAvailableItems(context, ItemSyncCallback(context))
     }
 
     fun fetchMfaStatus(context: Context, showLoading: Boolean) {

@@ -96,7 +96,7 @@ object TaskRepository {
         // The current time in milliseconds is the queue key, so entries follow the order of
         // arrival.
         val taskOrder = DateUtils.currentMillis().toString()
-        ControllerDb.writeDownloadQueue(taskOrder, objDownload)
+        ControllerDb.writeDownloadQueue(taskOrder, objDownload as MutableMap<String, Any>)
         startSync(PaketDriverV2App.instance.applicationContext)
     }
 
@@ -110,7 +110,7 @@ object TaskRepository {
             AppTools.logException("saveItem, itemId dan _id not found, item: ${JSONObject(item)}")
             return
         }
-        ControllerDb.writeItemQueue(DateUtils.currentMillis().toString(), item)
+        ControllerDb.writeItemQueue(DateUtils.currentMillis().toString(), item as Map<String, Any>)
         startSync(context)
     }
 
@@ -127,7 +127,7 @@ object TaskRepository {
      * note that markTaskDeleted adds.
      */
     fun isTaskDeleted(taskId: String): Boolean {
-        ControllerDb.downloadQueuePapers.forEach {
+        ControllerDb.readDownloadQueue().forEach {
             // Each queue entry must hold the task map under "data", or this cast throws.
             val task = it["data"] as MutableMap<String, Any?>
             val currTaskId = task["taskId"]
@@ -204,7 +204,7 @@ object TaskRepository {
         // Null values in task never overwrite stored fields. captureImageResult is always dropped
         // before saving.
         val taskId = task["taskId"].toString()
-        val mergedTask = ControllerDb.readTask(taskId)
+        val mergedTask = ControllerDb.readTask(taskId).toMutableMap()
         task.forEach { (key, value) ->
             if (value != null) mergedTask[key] = value
         }
@@ -275,7 +275,7 @@ object TaskRepository {
     fun startUploadQueue(context: Context) {
         val listener =
             object : RangeCallback {
-                override fun setItems(listErrorMessages: MutableList<String>) {}
+                override fun setItems(listErrorMessages: List<String>) {}
 
                 override fun setRange(
                     previous: Int,

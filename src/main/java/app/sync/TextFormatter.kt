@@ -188,12 +188,12 @@ object TextFormatter {
                 // Only "checkedCount" on a ListComponent reads something other than value2. Any
                 // other suffix is ignored.
                 if(keys[1] == "checkedCount") {
-                    result = if(component is ListComponent) { component.checkedCount.toString() } else { component.value2.toString() }
+                    result = if(component is ListComponent) { component.getCheckedCount().toString() } else { component.getValue2().toString() }
                 } else {
-                    result = component.value2.toString()
+                    result = component.getValue2().toString()
                 }
             } else {
-                result = component.value2.toString()
+                result = component.getValue2().toString()
             }
         } else {
             // When no component matches the first part, the full dotted key is used as the

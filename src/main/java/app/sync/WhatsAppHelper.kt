@@ -89,7 +89,7 @@ object WhatsAppHelper {
         } catch (e: PackageManager.NameNotFoundException) {
             openWhatsAppChat(localContext, phone)
             val errMsg = "Whatsapp app not installed in your phone Error : ${e.message}"
-            val app = PaketDriverV2App.getInstance()
+            val app = PaketDriverV2App.instance
             AppTools.showToast(app, errMsg, Toast.LENGTH_SHORT)
         }
     }
@@ -104,7 +104,7 @@ object WhatsAppHelper {
             context.startActivity(intent)
         } else {
             openWhatsAppStore(context)
-            val app = PaketDriverV2App.getInstance()
+            val app = PaketDriverV2App.instance
             val errMsg = "Whatsapp app not installed in your phone"
             AppTools.showToast(app, errMsg, Toast.LENGTH_SHORT)
         }

@@ -27,7 +27,6 @@ import com.google.gson.Gson
 
 import androidx.appcompat.app.AppCompatActivity
 
-import app.sync.AppTools
 import app.sync.DebugLog
 import app.sync.DialogHelper
 import app.sync.LocationTracker
@@ -141,7 +140,7 @@ object SyncController {
                         val tasksWithoutSync = listDoneTasks.filterNot { it.containsKey("sync") } as MutableList<MutableMap<String, Any?>>
                         syncServerTasks(context, tasksWithoutSync, GrayTaskSyncCallback(dialog, context, tasksWithoutSync, syncFlag, prepareCallback, isCancelable, dismissCallback, waitDialog))
                     } else {
-                        syncServerTasks(context, listDoneTasks, FullTaskSyncCallback(dialog, context, listDoneTasks, syncFlag, prepareCallback, isCancelable, dismissCallback, waitDialog))
+                        syncServerTasks(context, listDoneTasks, FullTaskSyncCallback(dialog, context, listDoneTasks as MutableList<MutableMap<String, Any?>>, syncFlag, prepareCallback, isCancelable, dismissCallback, waitDialog))
                     }
                 } else {
                     // the first reported count is the total, later ones are what is left
@@ -207,7 +206,7 @@ object SyncController {
                     prepareCallback?.onPrepare()
                 }
 
-                override fun onResults(result: List<MutableMap<String, Any?>>) {
+                override fun onResults(result: List<Map<String, Any>>) {
                     if (localData.isNotEmpty()) {
                         val paperOrders = ArrayList<MutableMap<String, Any?>>()
                         if (result.isNotEmpty()) {
@@ -287,7 +286,7 @@ object SyncController {
                     prepareCallback?.onPrepare()
                 }
 
-                override fun onResults(result: List<MutableMap<String, Any?>>) {
+                override fun onResults(result: List<Map<String, Any>>) {
                     if (localData.isNotEmpty()) {
                         val paperOrders = ArrayList<MutableMap<String, Any?>>()
                         if (result.isNotEmpty()) {
@@ -410,7 +409,7 @@ object SyncController {
         }
 
         override fun onError(e: String?, tag: String) {
-            callback?.onFailure(e)
+            callback?.onFailure(e ?: "")
         }
 
         override fun onSuccess2(tag: String, response: String?) {
@@ -428,7 +427,7 @@ object SyncController {
                         try {
                             // Generic types are erased, so this cast itself cannot fail for the
                             // element type. A mismatch shows up only when the elements are read.
-                            val tst = task as ArrayList<LinkedHashMap<String, Any>>
+                            val tst = task as ArrayList<Map<String, Any?>>
                             LocationTracker.updateNearDistance(tst)
                             isKtCast = true
                         } catch (e: ClassCastException) {
@@ -486,7 +485,7 @@ object SyncController {
         }
 
         override fun onError(e: String?, tag: String) {
-            callback?.onFailure(e)
+            callback?.onFailure(e ?: "")
         }
 
         override fun onSuccess2(tag: String, response: String?) {

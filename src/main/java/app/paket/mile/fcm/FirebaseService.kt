@@ -226,7 +226,7 @@ class FirebaseService : Service() {
                                     if (!ControllerDb.containsTask(mId)) {
                                         // A missing setting counts as "false". toBoolean is true
                                         // only for "true", ignoring case.
-                                        val dontShowTaskOnNonTaskDate: Any = ControllerDb.getSetting(
+                                        val dontShowTaskOnNonTaskDate: Any = ControllerDb.readItemOrganization(
                                             "taskOnDate")?: "false"
                                         AppTools.saveTask(doc, dontShowTaskOnNonTaskDate.toString().toBoolean(), TaskSaveCallback(doc, mId))
                                     }

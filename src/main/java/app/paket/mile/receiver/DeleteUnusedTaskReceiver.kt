@@ -17,10 +17,10 @@ class DeleteUnusedTaskReceiver : BroadcastReceiver() {
             val taskId = intent.getStringExtra("taskId")
             // A missing extra turns into the string "null" here rather than a null id, and the
             // lookup result is cast without a check.
-            val findTask = ControllerDb.instance.findTaskMap(taskId.toString()) as MutableMap<String, Any?>
+            val findTask = ControllerDb.instance.readTask(taskId.toString()) as MutableMap<String, Any?>
             // Leave the task alone while it is the one selected in an active session
             if(
-                !(PaketDriverV2App.instance.isSessionActive() && taskId == PrefsStore.getString("SHARED_SELECTED_TASK_ID", ""))
+                !(PaketDriverV2App.currentActivity != null && taskId == PrefsStore.getString("SHARED_SELECTED_TASK_ID", ""))
                 && findTask.size > 0 && !findTask.containsKey("mobileUpdatedAt")
             ) {
                 findTask.put("last_updated_from", "Mobile")

@@ -73,7 +73,7 @@ class DownloadService: Service(), CoroutineScope {
 
 		// "remaining" is the full queue size, not the count left after index.
 		LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(
-		AppGlobals.downloadQueueStatusKey).apply {
+		AppGlobals.getDownloadQueueStatusKey()).apply {
 			putExtra("remaining", downloadQueue.size)
 		})
 	}
@@ -87,7 +87,7 @@ class DownloadService: Service(), CoroutineScope {
         val fileUrl = objFile["url"].toString()
         val fileName = AppTools.getFileNameFromUrl(fileUrl)
         val taskFileKey = objDownload["taskId"].toString()+"_"+fileName
-        val localFile = File(ControllerFile.instance.downloadsDirectory, taskFileKey)
+        val localFile = File(ControllerFile.instance.getDownloadsDirectory(), taskFileKey)
         // An existing file counts as downloaded: its record is removed and the queue advances.
         if (!localFile.exists()) {
             val request = DownloadManager.Request(
@@ -140,11 +140,11 @@ class DownloadService: Service(), CoroutineScope {
 					// null means the failure had no exception message. The record stays, and the
 					// loop moves past it.
 					if (fileDownloadStatus == null) {
-						putExtra(AppGlobals.statusKey, AppGlobals.downloadFailedStatus)
+						putExtra(AppGlobals.statusKey, AppGlobals.getDownloadFailedStatus())
 						LocalBroadcastManager.getInstance(this@DownloadService).sendBroadcast(this)
 						processQueueAt(index + 1)
 					} else if (fileDownloadStatus.isNotBlank()) {
-						putExtra(AppGlobals.statusKey, AppGlobals.downloadFailedStatus)
+						putExtra(AppGlobals.statusKey, AppGlobals.getDownloadFailedStatus())
 						putExtra(AppGlobals.messageKey, fileDownloadStatus)
 						LocalBroadcastManager.getInstance(this@DownloadService).sendBroadcast(this)
 						processQueueAt(index + 1)
@@ -275,7 +275,7 @@ class DownloadService: Service(), CoroutineScope {
         }
         messageType.apply {
             if (fileDownloadStatus == null) {
-                putExtra(AppGlobals.statusKey, AppGlobals.downloadFailedStatus)
+                putExtra(AppGlobals.statusKey, AppGlobals.getDownloadFailedStatus())
             } else if (fileDownloadStatus.isBlank()) {
                 // Removes every queue entry that maps to this file key, including duplicates, so
                 // the file is not fetched again.
@@ -294,7 +294,7 @@ class DownloadService: Service(), CoroutineScope {
                 }
                 putExtra(AppGlobals.statusKey, AppGlobals.downloadedStatus)
             } else {
-                putExtra(AppGlobals.statusKey, AppGlobals.downloadFailedStatus)
+                putExtra(AppGlobals.statusKey, AppGlobals.getDownloadFailedStatus())
                 putExtra(AppGlobals.messageKey, fileDownloadStatus)
             }
         }
@@ -308,14 +308,14 @@ class DownloadService: Service(), CoroutineScope {
 	 * message, which may be null.
 	 */
 	private fun downloadFileForMessage(fileUrl: String, fileName: String): String? {
-        val taskFileDir = ControllerFile.instance.downloadsDirectory
+        val taskFileDir = ControllerFile.instance.getDownloadsDirectory()
 
         val sourceFile = File(taskFileDir, fileName)
         var errorMsg: String? = ""
         if (!sourceFile.exists()) {
-            val accessKey = (ControllerDb.instance.readItemOrganization(AppGlobals.accessKeyKey)
+            val accessKey = (ControllerDb.instance.readItemOrganization(AppGlobals.getAccessKeyKey())
                 ?: "").toString()
-            val secretKey = (ControllerDb.instance.readItemOrganization(AppGlobals.secretKeyKey)
+            val secretKey = (ControllerDb.instance.readItemOrganization(AppGlobals.getSecretKeyKey())
                 ?: "").toString()
 
             val re_signedUrl = AwsS3Util.resignUrl(

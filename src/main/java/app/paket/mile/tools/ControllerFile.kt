@@ -27,6 +27,7 @@ import java.util.Date
 import kotlin.concurrent.thread
 
 object ControllerFile {
+    val instance get() = this
     fun getFilePath(fileName: String, prefix: String = ""): String {
         var result = ""
         val file = findFile(fileName, prefix)
@@ -319,7 +320,7 @@ object ControllerFile {
                 // Quality 100 is never scaled. Otherwise scaling starts above 10000 bytes per unit
                 // of resolution: with resolution 1024 the limit is 10,240,000 bytes, so a
                 // 2000x1500 ARGB_8888 bitmap (12,000,000 bytes) is scaled.
-                val doc = if (quality != 100 && bitmap.byteCount > 10000 * resolution) ImageHelper.scaleBitmap(bitmap, resolution) else bitmap
+                val doc = if (quality != 100 && bitmap.byteCount > 10000 * resolution) ImageHelper.scaleToMaxSide(bitmap, resolution) else bitmap
 
                 val bos = ByteArrayOutputStream()
                 doc.compress(Bitmap.CompressFormat.JPEG, quality, bos)
@@ -729,7 +730,7 @@ object ControllerFile {
             pathTo = pathTo.substring(1)
         }
 
-        val cursor = ControllerDb.readFirestoreItems()
+        val cursor = ControllerDb.readCachedImages()
 
         for (item in cursor) {
             val firestoreKey = item["firestoreKey"].toString()

@@ -95,7 +95,7 @@ object SaveTools {
     }
 
     fun isTaskDeleted(taskId: String): Boolean {
-        ControllerDb.instance.allItems().forEach {
+        ControllerDb.getCouchbaseDb().getAllDocuments("taskList").forEach {
             @Suppress("UNCHECKED_CAST")
             val itemMap = it["data"] as MutableMap<String, Any?>
             val savedTaskId = itemMap["taskId"]
@@ -147,7 +147,7 @@ object SaveTools {
         failureListener: OnFailureListener,
         cacheKey: String? = null, forceResize: Boolean = false
     ) {
-        val context: Context = PaketDriverV2App.getInstance().applicationContext
+        val context: Context = PaketDriverV2App.instance.applicationContext
         val bitmap = ImageHelper.loadImageFile(filename, 1)
 
         if (bitmap != null) {
@@ -155,21 +155,21 @@ object SaveTools {
             if (forceResize) {
                 // Forced resizing falls back to 1500 when image_size is unset and always
                 // compresses at quality 100.
-                val maximumResolution = ControllerDb.instance.getSetting("image_size").toString().toIntOrNull() ?: 1500
+                val maximumResolution = ControllerDb.instance.readItemOrganization("image_size").toString().toIntOrNull() ?: 1500
                 val resizedBitmap = ImageHelper.scaleToMaxSide(bitmap, maximumResolution)
                 imageFile = ControllerFile.resizeBitmapIntoNewFile(resizedBitmap, filename, 100, 2500)
                 resizedBitmap.recycle()
             } else {
                 // Without an image_size setting the bitmap is not resized at all. Unknown quality
                 // values fall back to 40.
-                val maximumResolution = ControllerDb.instance.getSetting("image_size").toString().toIntOrNull()
+                val maximumResolution = ControllerDb.instance.readItemOrganization("image_size").toString().toIntOrNull()
                 val resizedBitmap = if (maximumResolution != null) {
                     ImageHelper.scaleToMaxSide(bitmap, maximumResolution)
                 } else {
                     bitmap
                 }
 
-                val imageQuality = when (ControllerDb.instance.getSetting("uploaded_image_quality").toString().lowercase(Locale.getDefault())) {
+                val imageQuality = when (ControllerDb.instance.readItemOrganization("uploaded_image_quality").toString().lowercase(Locale.getDefault())) {
                     "low" -> 20
                     "high" -> 80
                     "full" -> 100
@@ -203,7 +203,7 @@ object SaveTools {
             if (newState == TransferState.COMPLETED) {
                 file.delete()
                 if (!cacheKey.isNullOrBlank()) {
-                    ControllerDb.instance.removeCachedImage(cacheKey)
+                    ControllerDb.instance.removeCacheImage(cacheKey)
                 }
                 successListener?.onSuccess(null)
                 DebugLog.debug("javaClass", "uploadImage", "Completed")
@@ -228,7 +228,7 @@ object SaveTools {
         failureListener: OnFailureListener,
         cacheKey: String?
     ) {
-        val context: Context = PaketDriverV2App.getInstance().applicationContext
+        val context: Context = PaketDriverV2App.instance.applicationContext
         val bitmap = ImageHelper.loadImageFile(filename, 1)
 
         if (bitmap == null) {
@@ -240,14 +240,14 @@ object SaveTools {
             return
         }
 
-        val maximumResolution = ControllerDb.instance.getSetting("image_size").toString().toIntOrNull()
+        val maximumResolution = ControllerDb.instance.readItemOrganization("image_size").toString().toIntOrNull()
         val resizedBitmap = if (maximumResolution != null) {
             ImageHelper.scaleToMaxSide(bitmap, maximumResolution)
         } else {
             bitmap
         }
 
-        val imageQuality = when (ControllerDb.instance.getSetting("uploaded_image_quality").toString().lowercase(Locale.getDefault())) {
+        val imageQuality = when (ControllerDb.instance.readItemOrganization("uploaded_image_quality").toString().lowercase(Locale.getDefault())) {
             "low" -> 20
             "high" -> 80
             "full" -> 100
@@ -270,7 +270,7 @@ object SaveTools {
                     if (newState == TransferState.COMPLETED) {
                         resultFile.delete()
                         if (!cacheKey.isNullOrBlank()) {
-                            ControllerDb.instance.removeCachedImage(cacheKey)
+                            ControllerDb.instance.removeCacheImage(cacheKey)
                         }
 
                         imageFile.cancel()
@@ -363,7 +363,7 @@ object SaveTools {
         DebugLog.info("reupload start")
 
         val copiedCacheList = ArrayList<String>()
-        val cacheImages = ControllerDb.instance.getCachedImages(false)
+        val cacheImages = ControllerDb.instance.readCachedImages(false)
         // The device id stands in when no user name is stored.
         val sharedUserName = PrefsStore.getString("SHARED_USER_NAME", AppTools.getDeviceImei(PaketDriverV2App.instance))
 
@@ -379,7 +379,7 @@ object SaveTools {
                 if (isEnableWatermark && (!isEnableWatermark || !hasLocationBefore)) {
                     copiedCacheList.add(map["imageName"].toString())
                 } else {
-                    newCacheImageList += map
+                    newCacheImageList += map as MutableMap<String, Any?>
                 }
             }
         }
@@ -442,7 +442,7 @@ object SaveTools {
                                 object : OnFailureListener {
                                     override fun onFailure(it: Exception) {
                                         try {
-                                            val context: Context = PaketDriverV2App.getInstance().applicationContext
+                                            val context: Context = PaketDriverV2App.instance.applicationContext
                                             var errorMessage = context.getString(R.string.info_failed_to_reupload_image)
                                             val exceptionMsg = it.message
 
@@ -487,7 +487,7 @@ object SaveTools {
                 val isFailOnSingleTask: Boolean
                 if (totalNull == 0) {
                     // Every entry now has listItemPhoto, so the cached entry is no longer needed.
-                    ControllerDb.instance.removeCachedImage(createdTimestamp)
+                    ControllerDb.instance.removeCacheImage(createdTimestamp)
                     isFailOnSingleTask = true
                 } else {
                     isFailOnSingleTask = false
@@ -513,7 +513,7 @@ object SaveTools {
                 }, object : OnFailureListener {
                     override fun onFailure(it: Exception) {
                         try {
-                            val context: Context = PaketDriverV2App.getInstance().applicationContext
+                            val context: Context = PaketDriverV2App.instance.applicationContext
                             var errorMessage = context.getString(R.string.info_failed_to_reupload_image)
                             val exceptionMsg = it.message
 
@@ -524,7 +524,7 @@ object SaveTools {
                             if (errorMessage.contains(context.getString(R.string.info_failed_to_get_image_in_storage))) {
                                 // A source file missing from storage drops the cache entry instead
                                 // of retrying.
-                                ControllerDb.instance.removeCachedImage(createdTimestamp)
+                                ControllerDb.instance.removeCacheImage(createdTimestamp)
                                 cacheListener.onFinish(false)
                             } else {
                                 cacheListener.onError(errorMessage, map, createdTimestamp)
@@ -545,7 +545,7 @@ object SaveTools {
         if (item.containsKey("itemId") || item.containsKey("itemRefId") || item.containsKey("_id")) {
             val createdTimestamp = DateUtils.nowMillis().toString()
             // The item is keyed by the current time in milliseconds.
-            ControllerDb.instance.saveItem(createdTimestamp, item)
+            ControllerDb.instance.writeItemQueue(createdTimestamp, item as Map<String, Any>)
             startBackgroundServices(context)
         } else {
             val jsonObject = JSONObject(item as Map<*, *>)
@@ -555,13 +555,13 @@ object SaveTools {
 
     fun saveItemFields(item: MutableMap<String, Any?>) {
         item.forEach{
-            ControllerDb.instance.putField(it.key, it.value)
+            it.value?.let { value -> ControllerDb.instance.writeGlobalItem(it.key, value) }
         }
     }
 
     fun saveFetchedTask(task: MutableMap<String, Any?>, taskId: String) {
         SyncTools.appendSyncHistory(task, "fetch from API after opening app")
-        ControllerDb.instance.updateTask(task, taskId, false)
+        ControllerDb.instance.writeTaskToPaper(task, taskId, false)
     }
 
     fun updateTaskOnServer(context: Context, paramJsonObject: JSONObject, requestHttpListener: RequestCallback) {
@@ -585,7 +585,7 @@ object SaveTools {
 
     fun saveTask(context: Context, task: MutableMap<String, Any?>, requestHttpListener: RequestCallback, autoFill: Boolean = true, newTask: Boolean = true) {
         val taskId = task["taskId"].toString()
-        val mergeTask = ControllerDb.instance.getTask(taskId)
+        val mergeTask = ControllerDb.instance.readTask(taskId).toMutableMap()
         // Null values in the incoming map never overwrite stored fields, so a field cannot be
         // cleared through this method.
         task.forEach {
@@ -595,7 +595,7 @@ object SaveTools {
         }
         mergeTask.remove("captureImageResult")
 
-        ControllerDb.instance.updateTask(mergeTask, taskId, false)
+        ControllerDb.instance.writeTaskToPaper(mergeTask, taskId, false)
         // The broadcast goes out after the local update, so receivers read the merged task.
         broadcastTaskChange(context, task["taskId"].toString(), "task-changes")
 
@@ -603,7 +603,7 @@ object SaveTools {
         // queued nor sent, and the listener is not called.
         if (autoFill) {
             if (newTask) {
-                ControllerDb.instance.addToQueue(DateUtils.nowMillis().toString(), mergeTask)
+                ControllerDb.instance.writeTaskQueue(DateUtils.nowMillis().toString(), mergeTask)
                 requestHttpListener.onSuccess2(SaveTools::class.java.simpleName, context.getString(R.string.add_to_queue))
                 startBackgroundServices(context)
             }
@@ -634,7 +634,7 @@ object SaveTools {
     fun uploadImageList(arrayList: MutableList<HashMap<String, Any?>>, cacheKey: String, uploadListener: CompletionListener) {
         val failureListener = object : OnFailureListener {
             override fun onFailure(it: Exception) {
-                val context: Context = PaketDriverV2App.getInstance().applicationContext
+                val context: Context = PaketDriverV2App.instance.applicationContext
                 val exceptionMsg = it.message
                 var toastMsg = context.getString(R.string.info_failed_to_upload_image)
 
@@ -670,7 +670,7 @@ object SaveTools {
                         // It also means only the first local-image string in each entry is
                         // replaced and uploaded.
                         arrayList[positionInList] = it
-                        ControllerDb.instance.saveUploadMapping(imageInitialUrl, value)
+                        ControllerDb.instance.writeImageName(imageInitialUrl, value)
 
                         resizeAndUploadImage(directory, value, object : OnSuccessListener<String> {
                             override fun onSuccess(result: String?) {
@@ -678,7 +678,7 @@ object SaveTools {
                                 DebugLog.debug(ActionHandler::class.java.simpleName, "uploadMultipleImage", "Succeed: $cacheKey - $imageInitialUrl")
 
                                 if (totalUploaded == 0) {
-                                    ControllerDb.instance.removeCachedImage(cacheKey)
+                                    ControllerDb.instance.removeCacheImage(cacheKey)
                                 }
                             }
                         }, failureListener)

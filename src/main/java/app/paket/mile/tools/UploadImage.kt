@@ -53,7 +53,7 @@ object UploadImage {
     private val isUploading = AtomicBoolean(false)
     private val lock = Any()
 
-    fun uploadImages(listener: RangeCallback? = null, overa:Boolean = false) {
+    fun startUpload(listener: RangeCallback? = null, overa:Boolean = false) {
         if(overa) {
             resetState()
         }
@@ -74,7 +74,7 @@ object UploadImage {
             val username = PrefsStore.getString2(
                 "SHARED_USER_NAME",
                 SessionManager.username)
-            ControllerFile.deleteOldFiles(mutableListOf(), username)
+            ControllerFile.deleteOldFiles(arrayListOf(), username)
             var files = ControllerFile.listFilesRecursively("not_uploaded")
             files = filterValidFiles(files)
             setTotalCount(files.size)
@@ -182,7 +182,7 @@ object UploadImage {
             if (!originalFile.exists()) return "Original file does not exist: ${originalFile.name}"
             if (!fileToWatermark.exists()) return "File to watermark does not exist: ${fileToWatermark.name}"
 
-            val params = HashMap<String, Any>()
+            val params = HashMap<String, String>()
             params["hour"] = DateUtils.convertDateFormat(
                 taskDetail["taskCompletedTime"].toString(),
                 "yyyy-MM-dd HH:mm:ss Z",
@@ -280,9 +280,9 @@ object UploadImage {
             val isWatermark = fileName.contains("watermark")
             val taskId = ControllerFile.extractTaskId(fileName)
             val dbFile: Map<String, Any> = if (!isWatermark) {
-                ControllerDb.readTaskList(taskId)
+                ControllerDb.readTaskList(taskId) as Map<String, Any>
             } else {
-                ControllerDb.readTask(taskId)
+                ControllerDb.readTask(taskId) as Map<String, Any>
             }
 
             var taskDetail = dbFile
@@ -368,7 +368,7 @@ object UploadImage {
 
     private suspend fun fetchTaskResult(taskId: String): Map<String, Any> =
         suspendCoroutine { cont ->
-            TaskRepository.requestTask(applicationContext, taskId,
+            SaveTools.fetchTaskById(applicationContext, taskId,
                 ResponseCallback(cont)
             )
         }
