@@ -56,7 +56,7 @@ object TaskRepository {
      * source matches, the task was never updated (updated_at equals created_at), and the creation
      * time is known and at least delayMillis old.
      */
-    fun markStaleTaskDeleted(
+    fun removeUnusedTask(
         context: Context,
         taskOngoingPaper: MutableMap<String, Any?>,
         delayMillis: Long,
