@@ -57,7 +57,7 @@ class ImageComponent(context: Context, parentBridge: ComponentBridge, pojoCompon
     /**
      * Values that ImageHelper treats as empty paths are reported as "".
      */
-    override fun getValue2(): Any? = if (ImageHelper.isEmptyPath(currentValue)) "" else currentValue!!
+    override fun getValue2(): Any? = if (ImageHelper.isPlaceholderUrl(currentValue)) "" else currentValue!!
 
     fun refreshImageSource() {
         imageData.signatureName = pojoComponent.name

@@ -40,6 +40,7 @@ import app.paket.mile.pojo.PojoPrintLayout
 import app.paket.mile.pojo.PojoTask
 import app.paket.mile.tools.ControllerDb
 import app.paket.mile.tools.ControllerFile
+import app.paket.mile.tools.ImageLabelsProcessStatus
 import app.paket.mile.tools.TaskForceCloseMessage
 
 import com.brivivan.couriersdk.ActivateCallback
@@ -69,6 +70,7 @@ import app.ui.component.InputComponent
 import f.a.a.h.list.ListComponent
 import lib.app.core.helper.BarcodeResultHandler
 import app.action.ConditionChecker
+import app.callback.StatusCallback
 import app.analytics.BrivivanActivation
 import lib.app.core.sdk.DataMode
 import app.sync.AppGlobals
@@ -101,7 +103,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
 
     private var flowId: String = ""
     private var pageId: String = ""
-    private var arrayIndex: String = ""
+    var arrayIndex: String = ""
     private lateinit var organizationData: String
 
     private var detailOnly = false
@@ -109,7 +111,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
     private var activationAttempts = 0
     private val updatedValues = arrayListOf<String>()
 
-    private var task: PojoTask? = null
+    var task: PojoTask? = null
     private var rootComponent: PojoComponent? = null
 
     private var payment: Payment? = null
@@ -288,7 +290,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                 PrefsStore.putBoolean("IS_PAUSED", false)
                 this.putExtra("EXTRA_PAGE_DATA_USER_ITEM", temp2)
                 this.putExtra("EXTRA_PAGE_DATA", true)
-                ControllerDb.setPageData(temp)
+                ControllerDb.writeExtraPageData(temp)
                 handleIntentData(this)
             }
         }
@@ -360,7 +362,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
         if (targetId.indexOf(".") > -1) {
             targetId = targetId.substring(0, targetId.indexOf("."))
         }
-        return components.firstOrNull { it.getComponentId() == targetId }
+        return components.firstOrNull { it.name == targetId }
     }
 
     override fun refreshLayout() {
@@ -578,20 +580,20 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
 
     /**
      * Applies a fresh task map to the components. It runs only when the intent carries
-     * EXTRA_PAGE_DATA, and the map comes from ControllerDb.getPageData(), which callers set just
+     * EXTRA_PAGE_DATA, and the map comes from ControllerDb.readExtraPageData(), which callers set just
      * before. Component values are applied only when the map's taskId equals this screen's task.
      */
     private fun handleIntentData(data: Intent?) {
         if (data != null && data.hasExtra("EXTRA_PAGE_DATA")) {
-            val res = ControllerDb.getPageData() as MutableMap<String, Any?>
+            val res = ControllerDb.readExtraPageData() as MutableMap<String, Any?>
 
             val rootPathId = data.getStringExtra("ROOT_PATH")
 
             val taskId = res["taskId"].toString()
             if (taskId == selectedTaskIdLocal) {
                 components.forEach {
-                    val path = it.getPojo().value
-                    val labelPath = it.getPojo().label
+                    val path = it.pojoComponent.value
+                    val labelPath = it.pojoComponent.label
 
                     if (path != null && path.isNotEmpty() && path.startsWith("$")) {
                         // "$$rootPathId" is a literal "$" followed by the root path. With
@@ -600,14 +602,14 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                         if (path.startsWith("$$rootPathId")) {
                             val dataValue = actionHandler.getValue(path, res)
                             val currentValue = actionHandler.getValue(path)
-                            val value = it.getValue().toString()
+                            val value = it.getValue2().toString()
 
                             // The value is written back and the component refreshed when the
                             // incoming value differs from the stored one or from what the
                             // component shows. Equal values cause no refresh.
                             if (dataValue != currentValue || (value != dataValue.toString())) {
                                 actionHandler.setValue(path, dataValue, false)
-                                it.refresh(it.getPojo().value, "from broadcast")
+                                actionHandler.refreshComponent(it, it.pojoComponent.value, "from broadcast")
                             }
                         }
                     }
@@ -618,16 +620,16 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                             if (!labelPath.contains("\${")) {
                                 val dataValue = actionHandler.getValue(labelPath, res)
                                 val currentValue = actionHandler.getValue(labelPath)
-                                val value = it.getValue().toString()
+                                val value = it.getValue2().toString()
 
                                 if (dataValue != currentValue || (value != dataValue.toString())) {
                                     actionHandler.setValue(labelPath, dataValue, false)
                                     // List components reload their rows by label path instead of
                                     // taking a plain refresh.
                                     if (it is ListComponent)
-                                        it.refreshList(labelPath)
+                                        actionHandler.refreshComponent(it, labelPath, "from broadcast 2")
                                     else
-                                        it.refresh(labelPath, "from broadcast 2")
+                                        actionHandler.refreshComponent(it, labelPath, "from broadcast 2")
                                 }
                             }
                         }
@@ -638,8 +640,8 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                 // is_notification_update_task setting is true. The map is then marked "Mobile", so
                 // handling it again stays silent.
                 if (res["last_updated_from"] != "Mobile") {
-                    if (ControllerDb.hasSetting("is_notification_update_task"))
-                        if (ControllerDb.getSetting("is_notification_update_task").toString().toBoolean())
+                    if (ControllerDb.containsItemOrganization("is_notification_update_task"))
+                        if (ControllerDb.readItemOrganization("is_notification_update_task").toString().toBoolean())
                             AppTools.showToast(
                                 this@MainActivity,
                                 getString(R.string.message_changes_need_to_logout),
@@ -671,21 +673,21 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
 
                     if (value.isNotEmpty()) {
                         val componentFound = getChildren().firstOrNull {
-                            it.getPojo().value == value
+                            it.pojoComponent.value == value
                         }
 
                         actionHandler.getValue(value)
 
                         componentFound?.let { found ->
-                            val vto = found.getView().viewTreeObserver
+                            val vto = found.createView().viewTreeObserver
 
                             vto.addOnPreDrawListener(
                                 object : ViewTreeObserver.OnPreDrawListener {
                                     override fun onPreDraw(): Boolean {
                                         actionHandler.getValue(value)
-                                        found.refresh(value, "list of changed value broadcast function")
+                                        actionHandler.refreshComponent(found, value, "list of changed value broadcast function")
 
-                                        found.getView().viewTreeObserver.removeOnPreDrawListener(this)
+                                        found.createView().viewTreeObserver.removeOnPreDrawListener(this)
                                         return false
                                     }
                                 }
@@ -812,7 +814,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                                 targetComponentFromData
                             else null
                         if (componentId != null) {
-                            ControllerDb.saveImagePath(
+                            ControllerDb.writeComponentValue(
                                 componentId,
                                 imageSignature!!.localFilename + imageSignature.signatureName
                             )
@@ -919,7 +921,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
             // it, the small bitmap the camera returns in the "data" extra, which is saved under
             // "camera".
             1 -> {
-                val confidence = ControllerDb.getLabelConfidence()
+                val confidence = ControllerDb.readMinThreshold()
 
                 if (AppGlobals.PHOTO_URI_FROM_CAPTURE != null) {
                     DebugLog.d("photo uri not null")
@@ -967,8 +969,8 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                         // With labeling on, the path is saved and captureCallbacks run once
                         // labeling finishes. Without it both happen here, and the bitmap is freed
                         // at once.
-                        if (ControllerDb.isLabelingEnabled()) {
-                            val labelSetting = ControllerDb.getLabels().takeIf { !it.isBlank() }
+                        if (ControllerDb.isImageLabeling()) {
+                            val labelSetting = ControllerDb.readValidLabels().takeIf { !it.isBlank() }
                             val labels: List<String> =
                                 labelSetting?.let { Regex("(\\s)*,(\\s)*").split(it, 0) } ?: ArrayList()
                             Labeling(
@@ -983,7 +985,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                             bitmap.recycle()
                             val componentId = if (source != null && source.isNotBlank()) source else null
                             if (componentId != null) {
-                                ControllerDb.saveImagePath(componentId, filename)
+                                ControllerDb.writeComponentValue(componentId, filename)
                             }
                             actionHandler.executeActions(AppGlobals.captureCallbacks)
                         }
@@ -1028,8 +1030,8 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                             } catch (e: ClassCastException) {
                             }
                         }
-                        if (ControllerDb.isLabelingEnabled()) {
-                            val labelSetting = ControllerDb.getLabels().takeIf { !it.isBlank() }
+                        if (ControllerDb.isImageLabeling()) {
+                            val labelSetting = ControllerDb.readValidLabels().takeIf { !it.isBlank() }
                             val labels: List<String> =
                                 labelSetting?.let { Regex("(\\s)*,(\\s)*").split(it, 0) } ?: ArrayList()
                             Labeling(
@@ -1044,7 +1046,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                             bitmap.recycle()
                             val componentId = if (source != null && source.isNotBlank()) source else null
                             if (componentId != null) {
-                                ControllerDb.saveImagePath(componentId, fileName)
+                                ControllerDb.writeComponentValue(componentId, fileName)
                             }
                             actionHandler.executeActions(AppGlobals.captureCallbacks)
                         }
@@ -1134,7 +1136,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                     targetComponent = findComponent(source)
                     pendingValue = image
                     setImagePreviewVisibility(source, View.VISIBLE)
-                    ControllerDb.saveImagePath(source, fileName)
+                    ControllerDb.writeComponentValue(source, fileName)
                 }
 
                 val taskData = AppTools.getTaskData(selectedTaskIdLocal)
@@ -1193,7 +1195,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
         Intent().apply {
             this.putExtra("EXTRA_PAGE_DATA", true)
             // The empty map has no taskId, so no component values are copied from it.
-            ControllerDb.setPageData(HashMap())
+            ControllerDb.writeExtraPageData(HashMap())
             handleIntentData(this)
         }
 
@@ -1403,7 +1405,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                     val childContent =
                         findComponent(valueChild)
 
-                    val currentValue = childContent?.getValue()?.toString() ?: run {
+                    val currentValue = childContent?.getValue2()?.toString() ?: run {
                         getVariable(valueChild).toString()
                     }
                     temp[fieldSets[i]] = currentValue
@@ -1556,8 +1558,8 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
             getString(R.string.label_please_wait)
         )
 
-        val r = ControllerDb.getAction()
-        ControllerDb.removeAction()
+        val r = ControllerDb.readAction()
+        ControllerDb.deleteKey()
 
         val uri = AppGlobals.PHOTO_URI_FROM_CAPTURE
 
@@ -1726,13 +1728,13 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
             imageComponent = findComponent(targetId)
 
             (imageComponent as? ImageComponent)?.let {
-                if (it.getSource() == targetId) {
+                if (it.currentValue == targetId) {
                     currentImagePath =
-                        it.getImage().localFilename
-                } else if (it.getSource().startsWith("camera.")) {
-                    currentImagePath = it.getSource()
+                        it.imageData.localFilename
+                } else if (it.currentValue.startsWith("camera.")) {
+                    currentImagePath = it.currentValue
                 } else {
-                    previewComponent?.setVisibility("gone")
+                    previewComponent?.setVisibility2("gone")
                 }
             }
         }
@@ -1740,28 +1742,32 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
         val targetCallback = AppGlobals.captureCallbacks
 
         // The bitmap is recycled inside the result callback, after labeling.
-        ImageHelper.label(fileName, bitmap, confidence, labels) { isLabelFound: Boolean ->
-            labelFound = isLabelFound
+        ImageHelper.processImageLabels(fileName, bitmap, confidence, labels, object : StatusCallback {
+          override fun onStatus(status: ImageLabelsProcessStatus) {
+            if (status == ImageLabelsProcessStatus.VALID) labelFound = true
+          }
+          override fun onFinish() {
             bitmap.recycle()
             labelingProgress?.dismiss()
 
             val image = imageComponent as? ImageComponent
             if (isNoLabelingOrConfidenceLessThanZero || labelFound) {
                 if (source != null) {
-                    ControllerDb.saveImagePath(source, fileName)
+                    ControllerDb.writeComponentValue(source, fileName)
                 }
             } else if (image != null) {
                 // keep the previous picture when the expected labels are not found
                 val previous = PojoImage()
                 previous.signatureName = targetId ?: ""
                 previous.localFilename = currentImagePath ?: ""
-                image.setImage(previous)
+                image.onValueChange(previous.localFilename, "processingImageLabeling")
             } else {
-                previewComponent?.setVisibility("gone")
+                previewComponent?.setVisibility2("gone")
             }
 
             actionHandler.executeActions(targetCallback)
-        }
+          }
+        })
     }
 
     override fun getCurrentScreen(): String {
@@ -1850,10 +1856,10 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
 
             // The status_bar_colour setting takes precedence over the organization data.
             // Color.parseColor throws IllegalArgumentException on a string it cannot parse.
-            val status = ControllerDb.hasSetting("status_bar_colour")
+            val status = ControllerDb.containsItemOrganization("status_bar_colour")
 
             if (status)
-                ControllerDb.getSetting("status_bar_colour").toString().run {
+                ControllerDb.readItemOrganization("status_bar_colour").toString().run {
                     if (isNotEmpty()) {
                         setStatusBarColor2(this@MainActivity, this)
                     }
@@ -1872,7 +1878,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
             hostView?.removeAllViews()
             DebugLog.trace(MainActivity::class.java.simpleName, "recreateView", "6")
 
-            hostView = tempLayout.getView() as ViewGroup
+            hostView = tempLayout.createView() as ViewGroup
             setContentView(hostView)
             DebugLog.trace(MainActivity::class.java.simpleName, "recreateView", "7")
         }
@@ -1925,7 +1931,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
             data = findComponent(
                 componentId.substringBefore("Image") + "Preview"
             )
-            data?.getView()?.visibility = value
+            data?.createView()?.visibility = value
         }
         return data
     }
@@ -1971,12 +1977,12 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
      * skipped for module flows and when current task data exists alongside selected task ids.
      */
     fun checkDeletedTask() {
-        val map = ControllerDb.getTask(selectedTaskIdLocal)?.takeIf { it.isNotEmpty() }
+        val map = ControllerDb.readTask(selectedTaskIdLocal)?.takeIf { it.isNotEmpty() }
         if (map != null) {
             if (map["isDeleted"].toString() != "true") {
                 return
             }
-            ControllerDb.deleteTask(selectedTaskIdLocal)
+            ControllerDb.removeTask(selectedTaskIdLocal)
         }
         if (AppGlobals.currentTaskData.size > 0 && AppGlobals.selectedTaskIds.size > 0 ||
             intent.hasExtra("EXTRA_MODULE_FLOW")
@@ -2005,7 +2011,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
         var isBackAllowed = true
         val actionBackPressed = arrayListOf<PojoAction>()
         components.forEach {
-            val pojo = it.getPojo()
+            val pojo = it.pojoComponent
 
             pojo.onClick?.let { clicks ->
                 clicks.forEach { click ->
@@ -2026,20 +2032,20 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
         // cleared on every path.
         if (taskStatus != null) {
             if (taskStatus["taskStatus"].toString() == "done") {
-                ControllerDb.clearTemporaryData()
+                ControllerDb.clearExtraPageData()
                 super.onBackPressed()
 
             } else {
                 actionHandler.executeActions(actionBackPressed.toTypedArray())
-                ControllerDb.clearTemporaryData()
+                ControllerDb.clearExtraPageData()
             }
         } else {
             if (isModuleCalled) {
                 actionHandler.executeActions(actionBackPressed.toTypedArray())
-                ControllerDb.clearTemporaryData()
+                ControllerDb.clearExtraPageData()
 
             } else {
-                ControllerDb.clearTemporaryData()
+                ControllerDb.clearExtraPageData()
 
                 super.onBackPressed()
             }
@@ -2070,9 +2076,9 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                 object : ViewTreeObserver.OnPreDrawListener {
                     override fun onPreDraw(): Boolean {
                         retained.forEach { old ->
-                            val path = old.getPojo().value
+                            val path = old.pojoComponent.value
                             if (!path.isNullOrEmpty()) {
-                                findComponent(old.getComponentId())?.refresh(path, "retained")
+                                findComponent(old.name)?.let { actionHandler.refreshComponent(it, path, "retained") }
                             }
                         }
                         hostView?.viewTreeObserver?.removeOnPreDrawListener(this)
@@ -2109,9 +2115,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                     val value = getPendingValue()
                     if (component != null && component is ImageComponent && value != null && value is PojoImage) {
                         val localFilename = value.localFilename
-                        component.setImage(value)
-                        component.setImageName(value.signatureName)
-                        component.setImagePath(localFilename)
+                        component.onValueChange(localFilename, "bindPendingImage")
                     }
                     setTargetComponent(null)
                     setPendingValue(null)
@@ -2189,8 +2193,8 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                 PaketDriverV2App.globalData["multipleStatusResultSummaryString"] = summaryString
                 DebugLog.d("isi temp $summaryString")
                 // The scan action is read and removed under its own key, so it runs once.
-                val action = ControllerDb.getAction("DB_MULTI_STATUS_SCAN")
-                ControllerDb.removeAction("DB_MULTI_STATUS_SCAN")
+                val action = ControllerDb.readAction("DB_MULTI_STATUS_SCAN")
+                ControllerDb.deleteKey("DB_MULTI_STATUS_SCAN")
                 actionHandler.executeActions(action.callBack)
             }
             // A page id opens that page in a new screen. Otherwise the target callbacks run.
@@ -2237,8 +2241,8 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                 } else {
                     PaketDriverV2App.globalData.remove("scanResult")
                 }
-                val r = ControllerDb.getAction()
-                ControllerDb.removeAction()
+                val r = ControllerDb.readAction()
+                ControllerDb.deleteKey()
                 actionHandler.executeActions(r.callBack)
             }
             // Handled only when the finish flag is present and true. The payment data is copied

@@ -1517,7 +1517,7 @@ class PrintPreviewView : AppCompatActivity() {
         actionHandler.setTaskValue(target.componentTo, result["pathOnDb"], false)
         val selectedTaskId = prefs.getString("SHARED_SELECTED_TASK_ID", "")
         val action = target
-        actionHandler.handleUpdateData(selectedTaskId, action, action.componentTo, action.componentTo)
+        actionHandler.setTaskValue(action.componentTo, actionHandler.getValue(action.componentTo), true)
         if (actionMode == "upload") {
             actionHandler.runActionsThen(target, finishAfter = true, callback = object : ActionHandler.ActionCallback {
                 override fun onFinished() {

@@ -54,7 +54,7 @@ class ConnectResultCallback(val activity: AppCompatActivity, val job: Job, val d
 
                 val msg = activity.getString(R.string.printer_connected)
                 val infoDialog = DialogHelper.createAlertDialog("Info", msg, activity)
-                (activity as MainActivity).handler.handlePrint(target, directPrint = true, callback = object : ActionHandler.ActionCallback {
+                (activity as MainActivity).actionHandler.handlePrint(target, directPrint = true, callback = object : ActionHandler.ActionCallback {
                     override fun onFinished() {
                         infoDialog?.dismiss()
                     }

@@ -15,7 +15,9 @@ import app.paket.mile.R
 import app.paket.mile.activity.MainActivity
 import app.paket.mile.activity.OpenedItemsActivityV3
 import app.paket.mile.bluetoothprinter.PrinterUtils
+import app.paket.mile.helper.AwsS3Util
 import app.paket.mile.pojo.PojoAction
+import app.paket.mile.pojo.PojoImage
 import app.paket.mile.tools.ControllerDb
 import app.printer.PrinterConnectionCallback
 import app.sync.AppGlobals
@@ -43,6 +45,7 @@ import app.paket.mile.activity.scanmultistatuspage.ScanMultipleStatusPageActivit
 import app.paket.mile.activity.sendsms.SmsActivity
 import app.paket.mile.pojo.PojoCondition
 import app.ui.component.BaseComponent
+import f.a.a.h.list.ListComponent
 import app.ui.component.ComponentBridge
 import android.app.Activity
 import android.net.Uri
@@ -347,6 +350,15 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
 
     fun refreshComponent(component: BaseComponent) = component.onValueChange(component.getValue2()?.toString() ?: "", "refreshComponent")
 
+    /** Shows the value stored at path again; a list reads its rows from the path itself. */
+    fun refreshComponent(component: BaseComponent, path: String, caller: String) =
+        component.onValueChange(if (component is ListComponent) path else getValue(path)?.toString() ?: "", caller)
+
+    /** A saved image as the task stores it: its names and its URL under the upload directory. */
+    fun buildImageRecord(image: PojoImage, directory: String): Map<String, Any?> = mapOf(
+        "signatureName" to image.signatureName, "localFilename" to image.localFilename,
+        "pathOnDb" to AwsS3Util.getFileUrl(directory, image.localFilename))
+
     /** Told when a target's callbacks have run. */
     interface ActionCallback {
         fun onFinished()
@@ -459,6 +471,16 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
     private fun handlePrint(action: PojoAction?) {
         val activity = localContext as MainActivity?
         activity!!.startDeviceListActivity(action)
+    }
+
+    /**
+     * Prints the target's layout (layoutUsed) on the printer just connected, then tells callback.
+     * Without directPrint the printer is picked from the device list first.
+     */
+    fun handlePrint(target: PojoAction, directPrint: Boolean, callback: ActionCallback?) {
+        if (!directPrint) return handlePrint(target)
+        parentBridge.getPrintLayout(target.layoutUsed)?.let { PrintHandler(this, parentBridge).printLayout(target, it) }
+        callback?.onFinished()
     }
 
     fun handlePrint(address: String, activity: AppCompatActivity, job: CompletableJob, target: PojoAction, callBackHandlePrint: PrintCallback, loading: ProgressDialog?) {

@@ -86,7 +86,7 @@ class ListComponent(localContext: Context, pojoComponent: PojoComponent, parentB
         layoutMain.addView(recyclerView)
     }
 
-    private fun setupFabIfShown() {
+    fun setupFabIfShown() {
         if (pojoComponent.isFabShown) {
             createFab()
         }
