@@ -129,7 +129,12 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
         }
         when (action.action.ifEmpty { action.type }) {
             AppGlobals.scanAction -> startScan(action, localContext, parentBridge, localContext as AppCompatActivity)
-            AppGlobals.capturePhotoAction -> openForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1, action)
+            AppGlobals.capturePhotoAction -> {
+                // MainActivity reads both once, when the photo comes back.
+                if (action.isImageLabeling) ControllerDb.enableImageLabeling()
+                action.minThreshold?.let { ControllerDb.writeMinThreshold(it) }
+                openForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1, action)
+            }
             AppGlobals.ocrAction -> openForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 8, action)
             AppGlobals.galleryAction -> openForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 7, action)
             AppGlobals.signatureAction -> openForResult(Intent(localContext, SignatureActivity::class.java)
