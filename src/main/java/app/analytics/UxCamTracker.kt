@@ -8,7 +8,7 @@ object UxCamTracker {
     /**
      * Holds two IDs joined by " | ". isOrgAllowed matches org IDs by substring against this text.
      */
-    var appKey : String = getAppKey()
+    private var appKey : String = getAppKey()
 
     fun isOrgAllowed() : Boolean {
         val orgId = PrefsStore.getString2("SHARED_ORG_ID", "")

@@ -103,7 +103,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
 
     private var flowId: String = ""
     private var pageId: String = ""
-    var arrayIndex: String = ""
+    private var arrayIndex: String = ""
     private lateinit var organizationData: String
 
     private var detailOnly = false
@@ -111,7 +111,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
     private var activationAttempts = 0
     private val updatedValues = arrayListOf<String>()
 
-    var task: PojoTask? = null
+    private var task: PojoTask? = null
     private var rootComponent: PojoComponent? = null
 
     private var payment: Payment? = null

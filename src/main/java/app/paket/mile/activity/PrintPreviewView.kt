@@ -610,9 +610,9 @@ class PrintPreviewView : AppCompatActivity() {
             taskFlow = intent.getStringExtra("EXTRA_TASK_FLOW") ?: ""
         }
         mainActivity = MainActivity()
-        mainActivity!!.task = SessionManager.login?.task?.firstOrNull { it.flow == taskFlow }
+        mainActivity!!.setTask(SessionManager.login?.task?.firstOrNull { it.flow == taskFlow })
         if (intent.hasExtra("EXTRA_ARRAY_INDEX")) {
-            mainActivity!!.arrayIndex = intent.getStringExtra("EXTRA_ARRAY_INDEX") ?: ""
+            mainActivity!!.setArrayIndex(intent.getStringExtra("EXTRA_ARRAY_INDEX") ?: "")
         }
         // mainActivity and actionHandler must exist before addPrintLayout, because template
         // resolution uses both.

@@ -340,7 +340,7 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
         fun resolveComponentTo(componentTo: String): BaseComponent? = findComponent(componentTo)
     }
 
-    fun getActionTag(): String = actionTag
+    @JvmName("readActionTag") fun getActionTag(): String = actionTag
 
     fun getTaskId(): String = selectedTaskId
 

@@ -231,7 +231,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
                     // Context is checked per task because the fragment can detach while this loop
                     // runs on IO.
                     this@FListTaskViewDragAndDrop.context?.let {
-                        TaskRepository.markStaleTaskDeleted(it, task, lifeSpan)
+                        TaskRepository.removeUnusedTask(it, task, lifeSpan)
                     }
                 }
             }

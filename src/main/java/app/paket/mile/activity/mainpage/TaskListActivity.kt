@@ -122,7 +122,7 @@ class TaskListActivity : AppCompatActivity(), MapView {
     private fun onRetryClick(activity: TaskListActivity, callback: RangeCallback, it: View) {
         activity.findViewById<MyTextView>(ViewIds.syncStatusText)?.isClickable = false
         activity.findViewById<MyTextView>(ViewIds.syncStatusText)?.visibility = View.GONE
-        UploadImage.uploadImages(callback)
+        UploadImage.startUpload(callback)
     }
 
     override fun goToTasksView(taskId: String) {
@@ -218,7 +218,7 @@ class TaskListActivity : AppCompatActivity(), MapView {
             IntentFilter("INTENT_RECEIVED_RED_DOT")
         )
         // Upload restarts on every resume, and uploadListener drives the sync label.
-        UploadImage.uploadImages(uploadListener)
+        UploadImage.startUpload(uploadListener)
     }
 
 

@@ -56,7 +56,7 @@ class MyListAdapterDragAndDrop(
     private var selectedCount = 0
     private var selectionMode = false
     private var dragMode = false
-    var searchQuery: String = ""
+    @set:JvmName("assignSearchQuery") var searchQuery: String = ""
     private val gson = Gson()
     var listFieldReference: ArrayList<String> = arrayListOf()
 
@@ -420,11 +420,11 @@ class MyListAdapterDragAndDrop(
         return TaskFilter.filterTasks(gson, searchQuery, items)
     }
 
-    private fun getSearchQuery(): String {
+    @JvmName("searchQueryText") private fun getSearchQuery(): String {
         return searchQuery
     }
 
-    private fun getItems(): List<MutableMap<String, Any?>> {
+    @JvmName("listItems") private fun getItems(): List<MutableMap<String, Any?>> {
         return items
     }
 
