@@ -193,10 +193,11 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
         (localContext as Activity).startActivityForResult(intent, requestCode)
     }
 
-    /** Copies componentFrom (or the resolved value) into componentTo; UPDATE_LOCAL keeps it off the database. */
+    /** Copies componentFrom (a component gives its value, or the resolved value) into componentTo; UPDATE_LOCAL keeps it off the database. */
     fun editAction(action: PojoAction) {
         if (action.componentTo.isEmpty()) return
-        val value = if (action.componentFrom.isNotEmpty()) read(action.componentFrom, map) else resolveValue(action.value)
+        val value = if (action.componentFrom.isNotEmpty()) read(action.componentFrom, map).let { if (it is BaseComponent) it.getValue2() else it }
+            else resolveValue(action.value)
         setValue(action.componentTo, value, action.type != AppGlobals.updateLocalAction)
     }
 
