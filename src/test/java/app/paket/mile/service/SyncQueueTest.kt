@@ -1,0 +1,110 @@
+package app.paket.mile.service
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.api.ApiRequester
+import app.api.RequestCallback
+import app.backend.Backend
+import app.paket.mile.PaketDriverV2App
+import app.paket.mile.tools.ControllerDb
+import app.sync.TaskRepository
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The upload queues against the backend stand-in: tasks (HttpRequestService) and items (ItemRequestService). */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PaketDriverV2App::class)
+class SyncQueueTest {
+    private lateinit var backend: Backend
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val broadcasts = mutableListOf<Intent>()
+
+    private class Reply : RequestCallback {
+        var body: String? = null
+        var error: String? = null
+        var done = false
+        override fun onStart() {}
+        override fun onSuccess2(clazzSimpleName: String, response: String?) { body = response }
+        override fun onError(error: String?, clazzSimpleName: String) { this.error = error }
+        override fun onFinish() { done = true }
+    }
+
+    private fun awaitMain(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun call(request: (RequestCallback) -> Unit) = Reply().also { request(it); awaitMain { it.done } }
+
+    private fun serverItem() = JSONObject(call { ApiRequester.getWithListener("item/ITEM-1", "t", it, "v2") }.body!!).getJSONObject("data")
+
+    @Before
+    fun start() {
+        backend = Backend.start(0)
+        ApiRequester.baseUrl = backend.url()
+        val credentials = JSONObject().put("org_name", "demo")
+            .put("user", JSONObject().put("email", "driver1@demo.test").put("password", "secret1"))
+        val token = JSONObject(call { ApiRequester.postToEndpoint("login", credentials, "PojoLogin", it) }.body!!).getString("token")
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        app.getSharedPreferences("paket_mile_preference", 0).edit().putString("SHARED_TOKEN_LOGIN", token).commit()
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { broadcasts += intent }
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
+            IntentFilter("task-changes").apply { addAction("queueStatus"); addAction("itemQueueStatus") })
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    /** J26: the saved task is merged locally, queued, and sent by the service that the image upload starts. */
+    @Test
+    fun savedTaskIsQueuedAndPatchedByTheService() {
+        ControllerDb.writeTaskToPapers(mutableMapOf("taskId" to "t1", "flow" to "Delivery", "taskStatus" to "ongoing"), "t1")
+        val saved = Reply()
+
+        TaskRepository.updateTask(app, mapOf("taskId" to "t1", "taskStatus" to "done", "note" to "left at door"), saved)
+
+        assertEquals("done", ControllerDb.readTask("t1")["taskStatus"])
+        assertEquals("Delivery", ControllerDb.readTask("t1")["flow"])
+        assertEquals("t1", (ControllerDb.readTaskQueue().single()["data"] as Map<*, *>)["taskId"])
+        // The image upload finds nothing to send and then starts the task and item services.
+        val started = mutableListOf<Intent>()
+        awaitMain {
+            generateSequence { shadowOf(app).nextStartedService }.forEach { started += it }
+            started.any { it.component?.className == HttpRequestService::class.java.name }
+        }
+        assertEquals("task-changes", broadcasts.first().action)
+        val intent = started.first { it.component?.className == HttpRequestService::class.java.name }
+        Robolectric.buildService(HttpRequestService::class.java, intent).create().startCommand(0, 1)
+        awaitMain { ControllerDb.readTaskQueue().isEmpty() && broadcasts.count { it.action == "queueStatus" } == 2 }
+
+        assertTrue(ControllerDb.readTaskQueue().isEmpty())
+        val task = JSONObject(call { ApiRequester.getWithListener("task/t1", "t", it, "v2") }.body!!)
+        assertEquals("done", task.getString("taskStatus"))
+        assertEquals("left at door", task.getString("note"))
+        assertEquals(listOf(1, 0), broadcasts.filter { it.action == "queueStatus" }.map { it.getIntExtra("remaining", -1) })
+    }
+}
