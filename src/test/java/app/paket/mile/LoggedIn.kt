@@ -1,0 +1,57 @@
+package app.paket.mile
+
+import android.os.Looper
+import app.api.ApiRequester
+import app.api.RequestCallback
+import app.backend.Backend
+import app.paket.mile.pojo.PojoLogin
+import app.sync.PrefsStore
+import app.sync.SessionManager
+import com.google.gson.Gson
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+/** Logs in at the backend stand-in through ApiRequester and keeps the session as LoginModel and LoginActivity store it. */
+object LoggedIn {
+    /** Idles the main looper until done() holds or 10 s pass. */
+    fun await(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun post(path: String, body: JSONObject): String {
+        var answer: String? = null
+        ApiRequester.postToEndpoint(path, body, path, object : RequestCallback {
+            override fun onStart() {}
+            override fun onFinish() {}
+            override fun onSuccess2(clazzSimpleName: String, response: String?) { answer = response }
+            override fun onError(error: String?, clazzSimpleName: String) { answer = "" }
+        })
+        await { answer != null }
+        return answer!!
+    }
+
+    fun start(backend: Backend): PojoLogin {
+        ApiRequester.baseUrl = backend.url()
+        PrefsStore.putString("SHARED_ORGANIZATION_DATA", post("org_login", JSONObject().put("org_name", "demo")))
+        val response = post("login", JSONObject().put("org_name", "demo")
+            .put("user", JSONObject().put("email", "driver1@demo.test").put("password", "secret1")))
+        val login = Gson().fromJson(response, PojoLogin::class.java)
+        PrefsStore.putString("SHARED_LOGIN_DATA", response)
+        PrefsStore.putString("SHARED_LOGIN_PASSWORD", "secret1")
+        PrefsStore.putString("SHARED_USER_NAME", login.username)
+        PrefsStore.putString("SHARED_USER_NAME_FIREBASE", login.username)
+        PrefsStore.putString("SHARED_FULLNAME_FIREBASE", login.full_name)
+        PrefsStore.putString("SHARED_ORG_ID", login.organization_id)
+        PrefsStore.putString("SHARED_TOKEN_LOGIN", login.token)
+        PrefsStore.putString("SHARED_UID", login.user_id)
+        PrefsStore.putString("SHARED_FULL_NAME", login.full_name)
+        PrefsStore.putString("SHARED_LOCATION_ID", login.locations!![0]._id)
+        SessionManager.setLoginJson(response)
+        SessionManager.setLogin(login)
+        return login
+    }
+}

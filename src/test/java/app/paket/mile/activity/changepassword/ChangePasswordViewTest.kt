@@ -1,0 +1,66 @@
+package app.paket.mile.activity.changepassword
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import app.backend.Backend
+import app.paket.mile.LoggedIn
+import app.paket.mile.R
+import app.paket.mile.activity.changepassword.view.ChangePasswordView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Change password: the screen's own checks stop a wrong request; a right one is taken by the server. */
+@RunWith(RobolectricTestRunner::class)
+class ChangePasswordViewTest {
+    private lateinit var backend: Backend
+    private lateinit var screen: ChangePasswordView
+
+    @Before
+    fun open() {
+        backend = Backend.start(0)
+        LoggedIn.start(backend)
+        screen = Robolectric.buildActivity(ChangePasswordView::class.java).setup().get()
+    }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    private fun submit(old: String, new: String, confirm: String) {
+        screen.findViewById<EditText>(R.id.editTextOldPassword).setText(old)
+        screen.findViewById<EditText>(R.id.editTextNewPassword).setText(new)
+        screen.findViewById<EditText>(R.id.editTextConfirmNewPassword).setText(confirm)
+        screen.findViewById<View>(R.id.imageButtonSubmit).performClick()
+    }
+
+    private fun shows(text: String, view: View = screen.window.decorView): Boolean =
+        view is TextView && view.text.toString() == text ||
+            view is ViewGroup && (0 until view.childCount).any { shows(text, view.getChildAt(it)) }
+
+    @Test
+    fun wrongCurrentPasswordAndMismatchedConfirmationAreRefusedOnScreen() {
+        submit("nope", "secret2", "secret2")
+        LoggedIn.await { shows("Wrong old password") }
+        assertTrue(shows("Wrong old password"))
+
+        submit("secret1", "secret2", "secret3")
+        LoggedIn.await { shows("Wrong password confirmation") }
+        assertTrue(shows("Wrong password confirmation"))
+    }
+
+    @Test
+    fun rightPasswordsArePostedAndTheSuccessShows() {
+        submit("secret1", "secret2", "secret2")
+        val done = screen.getString(R.string.info_change_password_succeed)
+        LoggedIn.await { ShadowToast.getTextOfLatestToast() == done }
+        assertEquals(done, ShadowToast.getTextOfLatestToast())
+    }
+}
