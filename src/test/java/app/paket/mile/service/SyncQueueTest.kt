@@ -58,6 +58,16 @@ class SyncQueueTest {
 
     private fun serverItem() = JSONObject(call { ApiRequester.getWithListener("item/ITEM-1", "t", it, "v2") }.body!!).getJSONObject("data")
 
+    /** Runs the service from the start request that the image upload's completion sends. */
+    private fun startAsTheAppDoes(service: Class<out android.app.Service>) {
+        val started = mutableListOf<Intent>()
+        awaitMain {
+            generateSequence { shadowOf(app).nextStartedService }.forEach { started += it }
+            started.any { it.component?.className == service.name }
+        }
+        Robolectric.buildService(service, started.first { it.component?.className == service.name }).create().startCommand(0, 1)
+    }
+
     @Before
     fun start() {
         backend = Backend.start(0)
@@ -91,14 +101,8 @@ class SyncQueueTest {
         assertEquals("Delivery", ControllerDb.readTask("t1")["flow"])
         assertEquals("t1", (ControllerDb.readTaskQueue().single()["data"] as Map<*, *>)["taskId"])
         // The image upload finds nothing to send and then starts the task and item services.
-        val started = mutableListOf<Intent>()
-        awaitMain {
-            generateSequence { shadowOf(app).nextStartedService }.forEach { started += it }
-            started.any { it.component?.className == HttpRequestService::class.java.name }
-        }
+        startAsTheAppDoes(HttpRequestService::class.java)
         assertEquals("task-changes", broadcasts.first().action)
-        val intent = started.first { it.component?.className == HttpRequestService::class.java.name }
-        Robolectric.buildService(HttpRequestService::class.java, intent).create().startCommand(0, 1)
         awaitMain { ControllerDb.readTaskQueue().isEmpty() && broadcasts.count { it.action == "queueStatus" } == 2 }
 
         assertTrue(ControllerDb.readTaskQueue().isEmpty())
@@ -106,5 +110,27 @@ class SyncQueueTest {
         assertEquals("done", task.getString("taskStatus"))
         assertEquals("left at door", task.getString("note"))
         assertEquals(listOf(1, 0), broadcasts.filter { it.action == "queueStatus" }.map { it.getIntExtra("remaining", -1) })
+    }
+
+    /**
+     * J50: the item queue in key order as numbers ("9" before "10"): patches by itemRefId, then a
+     * delete-then-put by itemId.
+     */
+    @Test
+    fun itemQueueIsSentInKeyOrderAsNumbers() {
+        ControllerDb.writeItemQueue("9", mapOf("itemRefId" to "ITEM-1", "note" to "old"))
+        ControllerDb.writeItemQueue("10", mapOf("itemRefId" to "ITEM-1", "note" to "new"))
+        ControllerDb.writeItemQueue("11", mapOf("itemId" to "ITEM-1", "parcels" to listOf(mapOf("id" to "p3"))))
+
+        TaskRepository.startSync(app)
+        startAsTheAppDoes(ItemRequestService::class.java)
+        awaitMain { broadcasts.count { it.action == "itemQueueStatus" } == 4 }
+
+        assertEquals(listOf(3, 2, 1, 0), broadcasts.filter { it.action == "itemQueueStatus" }.map { it.getIntExtra("remaining", -1) })
+        assertTrue(ControllerDb.readItemQueue().isEmpty())
+        val item = serverItem()
+        assertEquals("new", item.getString("note"))
+        // The delete emptied the parcels, the put that followed set the queued ones.
+        assertEquals("""[{"id":"p3"}]""", item.getJSONArray("parcels").toString())
     }
 }
