@@ -13,6 +13,10 @@ import app.api.RequestCallback
 import app.backend.Backend
 import app.paket.mile.PaketDriverV2App
 import app.paket.mile.tools.ControllerDb
+import app.callback.LifecycleCallback
+import app.callback.MapCallback
+import app.paket.mile.pojo.PojoParameterChooseItemForUser
+import app.sync.ItemRepository
 import app.sync.TaskRepository
 import org.json.JSONObject
 import org.junit.After
@@ -132,5 +136,30 @@ class SyncQueueTest {
         assertEquals("new", item.getString("note"))
         // The delete emptied the parcels, the put that followed set the queued ones.
         assertEquals("""[{"id":"p3"}]""", item.getJSONArray("parcels").toString())
+    }
+
+    /** J37: today's item is created on the server, stored as the global item, and checked as active. */
+    @Test
+    fun createdDailyItemIsStoredAndFoundActive() {
+        var finished = false
+        val endTime = java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date()) + " 23:59:59"
+        ItemRepository.createItem(app, JSONObject().put("itemBelongsTo", "driver1").put("itemEndTime", endTime), "v2",
+            object : LifecycleCallback {
+                override fun onStart() {}
+                override fun onFinish() { finished = true }
+            })
+        awaitMain { finished }
+        val refId = ItemRepository.getItemRefId()!!
+        assertTrue(refId.startsWith("ITEM-"))
+
+        val results = mutableListOf<String>()
+        ItemRepository.submitItem(PojoParameterChooseItemForUser().apply { id = refId },
+            object : MapCallback {
+                override fun onError(error: String) { results += "error $error" }
+                override fun onKey(key: String) { results += "invalid $key" }
+                override fun onResult(snapshot: Map<String, Any>, key: String, status: Boolean) { results += "active $key ${snapshot["itemStatus"]}" }
+            })
+        awaitMain { results.isNotEmpty() }
+        assertEquals(listOf("active $refId available"), results)
     }
 }
