@@ -162,4 +162,17 @@ class SyncQueueTest {
         awaitMain { results.isNotEmpty() }
         assertEquals(listOf("active $refId available"), results)
     }
+
+    /** A task the server refuses stops the chain and stays queued for the next start, with the server's message. */
+    @Test
+    fun refusedTaskStaysQueuedAndTheErrorIsBroadcast() {
+        ControllerDb.writeTaskQueue("1", mapOf("taskId" to "GONE", "taskStatus" to "done"))
+        ControllerDb.writeTaskQueue("2", mapOf("taskId" to "t2", "taskStatus" to "done"))
+
+        Robolectric.buildService(HttpRequestService::class.java).create().startCommand(0, 1)
+        awaitMain { broadcasts.any { it.hasExtra("errorMessage") } }
+
+        assertEquals("Failed to update task, Data not found", broadcasts.last().getStringExtra("errorMessage"))
+        assertEquals(listOf("1", "2"), ControllerDb.readTaskQueue().map { it["key"] }.sortedBy { it.toString() })
+    }
 }
