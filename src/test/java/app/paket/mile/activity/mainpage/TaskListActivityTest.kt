@@ -1,0 +1,119 @@
+package app.paket.mile.activity.mainpage
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import app.api.ApiRequester
+import app.api.RequestCallback
+import app.backend.Backend
+import app.paket.mile.R
+import app.paket.mile.ViewIds
+import app.paket.mile.activity.listtaskdraganddrop.FListTaskViewDragAndDrop
+import app.paket.mile.activity.listtask.view.fragmentmain.ListTaskView
+import app.paket.mile.pojo.PojoLogin
+import app.sync.PrefsStore
+import app.sync.SessionManager
+import com.google.gson.Gson
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.annotation.Config
+
+/** Home and task list (J8-J12): the home screen after a login against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
+class TaskListActivityTest {
+    private lateinit var backend: Backend
+
+    private fun awaitMain(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun post(path: String, body: JSONObject): String {
+        var answer: String? = null
+        ApiRequester.postToEndpoint(path, body, path, object : RequestCallback {
+            override fun onStart() {}
+            override fun onSuccess2(clazzSimpleName: String, response: String?) { answer = response }
+            override fun onError(message: String?, clazzSimpleName: String) { answer = "" }
+            override fun onFinish() {}
+        })
+        awaitMain { answer != null }
+        return answer!!
+    }
+
+    /** The session as the organization and login screens store it. */
+    @Before
+    fun logIn() {
+        val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, online)
+        backend = Backend.start(0)
+        ApiRequester.baseUrl = backend.url()
+        PrefsStore.putString("SHARED_ORGANIZATION_DATA", post("org_login", JSONObject().put("org_name", "demo")))
+        val login = post("login", JSONObject().put("org_name", "demo")
+            .put("user", JSONObject().put("email", "driver1@demo.test").put("password", "secret1")))
+        val user = Gson().fromJson(login, PojoLogin::class.java)
+        PrefsStore.putString("SHARED_LOGIN_DATA", login)
+        PrefsStore.putString("SHARED_TOKEN_LOGIN", user.token)
+        PrefsStore.putString("SHARED_USER_NAME", user.username)
+        PrefsStore.putString("SHARED_UID", user.user_id)
+        PrefsStore.putString("SHARED_ORG_ID", user.organization_id)
+        SessionManager.setLoginJson(login)
+        SessionManager.setLogin(user)
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    @Test
+    fun homeShowsBottomNavigationAndTaskPages() {
+        val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val list = activity.supportFragmentManager.findFragmentById(R.id.fragmentMain)
+        assertTrue(list is ListTaskView)
+        val pages = list!!.requireView().findViewById<ViewPager>(R.id.viewPagerTask).adapter!!
+        assertEquals(listOf("Ongoing", "Done"), (0 until pages.count).map { pages.getPageTitle(it).toString() })
+    }
+
+    /** Splash and login set SHARED_FETCH_TASK_DATA: the home fetches today's tasks into the list. */
+    private fun homeWithTodaysTasks(): FListTaskViewDragAndDrop {
+        PrefsStore.putBoolean("SHARED_FETCH_TASK_DATA", true)
+        val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
+        val ongoing = (activity.supportFragmentManager.findFragmentById(R.id.fragmentMain) as ListTaskView).ongoingFragment!!
+        val list = ongoing.requireView().findViewById<RecyclerView>(ViewIds.rvListMain)
+        awaitMain { (list.adapter?.itemCount ?: 0) > 0 }
+        return ongoing
+    }
+
+    @Test
+    fun ongoingTasksFromTheBackendAreListedAndSearched() {
+        val ongoing = homeWithTodaysTasks()
+        val list = ongoing.requireView().findViewById<RecyclerView>(ViewIds.rvListMain)
+        val listed = list.adapter!!.itemCount
+        assertTrue(listed > 0)
+        // t2 is open all day; t1's window (08:00-12:00) decides whether it shows now.
+        ongoing.searchView!!.setQuery("no such parcel", false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, list.adapter!!.itemCount)
+        ongoing.searchView!!.setQuery("", false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listed, list.adapter!!.itemCount)
+    }
+}
