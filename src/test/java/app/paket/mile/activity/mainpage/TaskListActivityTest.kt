@@ -10,6 +10,8 @@ import app.api.RequestCallback
 import app.backend.Backend
 import app.paket.mile.R
 import app.paket.mile.ViewIds
+import app.paket.mile.activity.MainActivity
+import app.paket.mile.tools.ControllerDb
 import app.paket.mile.activity.listtaskdraganddrop.FListTaskViewDragAndDrop
 import app.paket.mile.activity.listtask.view.fragmentmain.ListTaskView
 import app.paket.mile.pojo.PojoLogin
@@ -115,5 +117,17 @@ class TaskListActivityTest {
         ongoing.searchView!!.setQuery("", false)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listed, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun openingATaskStartsItsFlowInMainActivity() {
+        val ongoing = homeWithTodaysTasks()
+        val task = ControllerDb.readOngoingTasks().first { it["taskId"] == "t2" } as MutableMap<String, Any?>
+        ongoing.goToTask(ongoing.requireContext(), task, false)
+        awaitMain { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, opened.component!!.className)
+        assertEquals("t2", PrefsStore.getString("SHARED_SELECTED_TASK_ID", ""))
     }
 }
