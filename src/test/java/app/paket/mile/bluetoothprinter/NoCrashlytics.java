@@ -21,4 +21,8 @@ public class NoCrashlytics {
     @Implementation
     public void setCustomKey(String key, String value) {
     }
+
+    @Implementation
+    public void setCrashlyticsCollectionEnabled(boolean enabled) {
+    }
 }

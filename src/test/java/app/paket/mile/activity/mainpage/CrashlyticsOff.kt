@@ -29,5 +29,8 @@ class CrashlyticsOff {
     fun log(message: String) {}
 
     @Implementation
+    fun setCrashlyticsCollectionEnabled(enabled: Boolean) {}
+
+    @Implementation
     fun recordException(throwable: Throwable) {}
 }
