@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.paket.mile.ViewIds
-import app.paket.mile.bluetoothprinter.NoCrashlytics
+import app.paket.mile.activity.mainpage.CrashlyticsOff
 import app.paket.mile.pojo.PojoAction
 import app.paket.mile.pojo.PojoPrintLayout
 import com.google.gson.Gson
@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 
 /** J41: a print layout previewed on screen, then Continue hands the result back. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [NoCrashlytics::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
+@Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class PrintPreviewViewTest {
 
     @Test

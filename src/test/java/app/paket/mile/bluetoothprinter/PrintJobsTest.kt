@@ -1,5 +1,6 @@
 package app.paket.mile.bluetoothprinter
 
+import app.paket.mile.activity.mainpage.CrashlyticsOff
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
@@ -42,7 +43,7 @@ import printer.connection.BluetoothConnection as RfcommChannel
  * layouts and commands are printed and what reached the printer is checked.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [NoCrashlytics::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
+@Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class PrintJobsTest {
     private val mac = "AC:3F:A4:00:00:01"
     private lateinit var zebra: ZplPrinter
