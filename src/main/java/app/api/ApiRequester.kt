@@ -1,6 +1,6 @@
 package app.api
 
-import android.app.ActivityThread
+import app.sync.PrefsStore
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.maps.model.LatLng
@@ -89,10 +89,7 @@ object ApiRequester {
         if (url.startsWith("http://") || url.startsWith("https://")) url else "$baseUrl$version/$url"
 
     /** The login token as LoginModel stores it. */
-    private fun token(): String =
-        ActivityThread.currentApplication()
-            ?.getSharedPreferences("paket_mile_preference", 0)
-            ?.getString("SHARED_TOKEN_LOGIN", "").orEmpty()
+    private fun token(): String = PrefsStore.getString2("SHARED_TOKEN_LOGIN", "")
 
     private fun send(
         method: String,

@@ -5,8 +5,6 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import app.api.ApiRequester
-import app.api.RequestCallback
 import app.backend.Backend
 import app.paket.mile.R
 import app.paket.mile.ViewIds
@@ -14,11 +12,8 @@ import app.paket.mile.activity.MainActivity
 import app.paket.mile.tools.ControllerDb
 import app.paket.mile.activity.listtaskdraganddrop.FListTaskViewDragAndDrop
 import app.paket.mile.activity.listtask.view.fragmentmain.ListTaskView
-import app.paket.mile.pojo.PojoLogin
 import app.sync.PrefsStore
-import app.sync.SessionManager
-import com.google.gson.Gson
-import org.json.JSONObject
+import app.paket.mile.LoggedIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,26 +33,6 @@ import org.robolectric.annotation.Config
 class TaskListActivityTest {
     private lateinit var backend: Backend
 
-    private fun awaitMain(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
-    private fun post(path: String, body: JSONObject): String {
-        var answer: String? = null
-        ApiRequester.postToEndpoint(path, body, path, object : RequestCallback {
-            override fun onStart() {}
-            override fun onSuccess2(clazzSimpleName: String, response: String?) { answer = response }
-            override fun onError(message: String?, clazzSimpleName: String) { answer = "" }
-            override fun onFinish() {}
-        })
-        awaitMain { answer != null }
-        return answer!!
-    }
-
     /** The session as the organization and login screens store it. */
     @Before
     fun logIn() {
@@ -66,18 +41,7 @@ class TaskListActivityTest {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(network).setNetworkCapabilities(network.activeNetwork, online)
         backend = Backend.start(0)
-        ApiRequester.baseUrl = backend.url()
-        PrefsStore.putString("SHARED_ORGANIZATION_DATA", post("org_login", JSONObject().put("org_name", "demo")))
-        val login = post("login", JSONObject().put("org_name", "demo")
-            .put("user", JSONObject().put("email", "driver1@demo.test").put("password", "secret1")))
-        val user = Gson().fromJson(login, PojoLogin::class.java)
-        PrefsStore.putString("SHARED_LOGIN_DATA", login)
-        PrefsStore.putString("SHARED_TOKEN_LOGIN", user.token)
-        PrefsStore.putString("SHARED_USER_NAME", user.username)
-        PrefsStore.putString("SHARED_UID", user.user_id)
-        PrefsStore.putString("SHARED_ORG_ID", user.organization_id)
-        SessionManager.setLoginJson(login)
-        SessionManager.setLogin(user)
+        LoggedIn.start(backend)
     }
 
     @After
@@ -100,7 +64,7 @@ class TaskListActivityTest {
         val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
         val ongoing = (activity.supportFragmentManager.findFragmentById(R.id.fragmentMain) as ListTaskView).ongoingFragment!!
         val list = ongoing.requireView().findViewById<RecyclerView>(ViewIds.rvListMain)
-        awaitMain { (list.adapter?.itemCount ?: 0) > 0 }
+        LoggedIn.await { (list.adapter?.itemCount ?: 0) > 0 }
         return ongoing
     }
 
@@ -124,7 +88,7 @@ class TaskListActivityTest {
         val ongoing = homeWithTodaysTasks()
         val task = ControllerDb.readOngoingTasks().first { it["taskId"] == "t2" } as MutableMap<String, Any?>
         ongoing.goToTask(ongoing.requireContext(), task, false)
-        awaitMain { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        LoggedIn.await { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
 
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(MainActivity::class.java.name, opened.component!!.className)
