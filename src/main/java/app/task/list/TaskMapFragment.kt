@@ -231,7 +231,6 @@ class TaskMapFragment : BaseFragment(),
     // Registered here and unregistered in onDestroy, so the receiver keeps listening while the
     // fragment is paused or stopped.
     registerReceiver()
-    presenter.onPause()
   }
   
   override fun onCreateOptionsMenu(

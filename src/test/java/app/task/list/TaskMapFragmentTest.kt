@@ -1,0 +1,181 @@
+package app.task.list
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import app.backend.Backend
+import app.paket.mile.LoggedIn
+import app.paket.mile.R
+import app.paket.mile.activity.mainpage.CrashlyticsOff
+import app.paket.mile.activity.mainpage.TaskListActivity
+import app.paket.mile.tools.ControllerDb
+import app.sync.DateUtils
+import app.sync.PrefsStore
+import com.google.android.gms.internal.maps.zzk
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
+import com.google.android.gms.maps.internal.IGoogleMapDelegate
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.PolylineOptions
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.internal.maps.zzaj
+import com.google.android.gms.maps.model.Marker
+import com.google.android.material.chip.Chip
+import java.lang.reflect.Proxy
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowToast
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Map of tasks (J17). Google's map renderer comes with Play services on the device and can't load
+ * here: [Renderer] stands in for it, keeping every call the app makes on the map.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
+class TaskMapFragmentTest {
+    /** Play services' map renderer: answers each delegate call with another recorder, keeps the calls. */
+    class Renderer {
+        val calls = mutableListOf<Pair<String, List<Any?>>>()
+
+        @Suppress("UNCHECKED_CAST")
+        fun <T> of(type: Class<T>, drawn: MarkerOptions? = null): T =
+            Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+                val given = args.orEmpty().toList()
+                calls.add(method.name to given)
+                when (method.returnType) {
+                    LatLng::class.java -> drawn?.position
+                    String::class.java -> drawn?.snippet
+                    Boolean::class.javaPrimitiveType -> false
+                    Int::class.javaPrimitiveType -> 0
+                    Float::class.javaPrimitiveType -> 0f
+                    else -> if (method.returnType.isInterface) of(method.returnType, given.firstOrNull() as? MarkerOptions ?: drawn) else null
+                }
+            } as T
+
+        /** What the map shows now: the first arguments of the named calls since the map was last cleared. */
+        fun drawn(name: String) = calls.drop(calls.indexOfLast { it.first == "clear" } + 1).filter { it.first == name }.map { it.second[0] }
+
+        /** Play services sets up the icon and camera factories as the map view is made. */
+        init {
+            BitmapDescriptorFactory.zza(of(zzk::class.java))
+            CameraUpdateFactory.zza(of(ICameraUpdateFactoryDelegate::class.java))
+        }
+
+        fun map() = GoogleMap(of(IGoogleMapDelegate::class.java))
+    }
+
+    private val backend = Backend.start(0)
+
+    @Before
+    fun logIn() {
+        val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        LoggedIn.start(backend)
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    /** Home in map mode (view mode 3) after a login: the map fragment fetches today's tasks. */
+    private fun openMap(renderer: Renderer): TaskMapFragment {
+        PrefsStore.putInt("SHARED_TASK_VIEW_MODE", 3)
+        val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragmentMain) as TaskMapFragment
+        fragment.onMapReady(renderer.map())
+        return fragment
+    }
+
+    @Test
+    fun seedTasksShowAsNumberedMarkersJoinedByTheDrivingRoute() {
+        PrefsStore.putBoolean("SHARED_FETCH_TASK_DATA", true)
+        val renderer = Renderer()
+        openMap(renderer)
+        LoggedIn.await { renderer.drawn("addPolyline").isNotEmpty() }
+
+        // t1's window (08:00-12:00) decides whether it is still ongoing; t2 and t3 are open all day.
+        val stops = ControllerDb.readTaskListOngoing().map { it["taskLocationExpected"].toString().split(",").let { (lat, lng) -> LatLng(lat.toDouble(), lng.toDouble()) } }
+        val markers = renderer.drawn("addMarker").map { it as MarkerOptions }
+        assertEquals(stops, markers.map { it.position })
+        assertEquals((1..stops.size).map { "$it" }, markers.map { it.snippet })
+        // The routing server answers [lng, lat] points; the route runs through the stops in task order.
+        assertEquals(stops, (renderer.drawn("addPolyline").single() as PolylineOptions).points)
+        assertEquals(stops, ControllerDb.readPolylineSource()!!.points)
+        assertEquals(listOf(stops[0], 16f), renderer.calls.last { it.first == "newLatLngZoom" }.second)
+    }
+
+    private val placeA = LatLng(-6.1, 106.1)
+    private val placeB = LatLng(-6.3, 106.3)
+
+    /** A task of driver1's as the task fetch stores it, open all day, at "lat,lng" (blank: unlocated). */
+    private fun task(id: String, status: String, at: String) = ControllerDb.writeTaskToPapers(mutableMapOf(
+        "taskId" to id, "flow" to "Delivery", "taskTitle" to id.uppercase(), "taskStatus" to status, "isDeleted" to false,
+        "taskAssignedTo" to "driver1", "taskSharedTo" to listOf("driver1"), "taskStartTime" to DateUtils.startOfDayString(),
+        "taskEndTime" to DateUtils.endOfDayString(), "taskLocationExpected" to at), id)
+
+    @Test
+    fun markersGroupTasksByPlaceAndATapShowsThatPlacesSummary() {
+        task("a1", "ongoing", "-6.1,106.1")
+        task("a2", "ongoing", "-6.1,106.1")
+        task("b1", "ongoing", "-6.3,106.3")
+        task("d1", "done", "-6.4,106.4")
+        task("u1", "ongoing", "")
+        val renderer = Renderer()
+        val map = openMap(renderer)
+        val view = map.requireView()
+        assertEquals("Unlocated (1)", "${view.findViewById<Chip>(R.id.chip_unlocated).text}")
+        val markers = renderer.drawn("addMarker").map { it as MarkerOptions }
+        // Ongoing places are numbered in task order, a shared place with each number; a done place shows its title.
+        assertEquals(listOf(placeA to "1,2", placeB to "3", LatLng(-6.4, 106.4) to "D1"), markers.map { it.position to it.snippet })
+
+        map.onMarkerClicked(Marker(renderer.of(zzaj::class.java, markers[0])))
+        assertEquals("-6.1, 106.1", "${view.findViewById<TextView>(R.id.tv_point_title).text}")
+        assertEquals("ongoing (2)", "${view.findViewById<Chip>(R.id.chip_task_ongoing).text}")
+        assertEquals("contain ongoing tasks in position 1 and 2", "${view.findViewById<TextView>(R.id.tv_ongoing_positions).text}")
+        assertEquals(View.GONE, view.findViewById<Chip>(R.id.chip_task_detail).visibility)
+        assertEquals(2, view.findViewById<RecyclerView>(R.id.rv_task_summary).adapter!!.itemCount)
+
+        map.onMarkerClicked(Marker(renderer.of(zzaj::class.java, markers[2])))
+        assertEquals(View.GONE, view.findViewById<Chip>(R.id.chip_task_ongoing).visibility)
+        assertEquals("done (1)", "${view.findViewById<Chip>(R.id.chip_task_detail).text}")
+        assertEquals(1, view.findViewById<RecyclerView>(R.id.rv_task_summary).adapter!!.itemCount)
+    }
+
+    @Test
+    fun theCachedRouteServesWhileTheStopsHoldAndANewStopAsksForAnother() {
+        task("a1", "ongoing", "-6.1,106.1")
+        task("b1", "ongoing", "-6.3,106.3")
+        val cached = PolylineOptions().add(placeA, LatLng(-6.2, 106.2), placeB)
+        ControllerDb.writeMarkerOngoingOrder(mutableListOf(placeA, placeB))
+        ControllerDb.writePolylineSource(cached)
+        backend.stop()
+        val renderer = Renderer()
+        openMap(renderer)
+        assertEquals(cached.points, (renderer.drawn("addPolyline").single() as PolylineOptions).points)
+
+        // A task pushed to the device at a new place: the stops change, the cached route goes and
+        // the routing server (down) is asked again.
+        task("c1", "ongoing", "-6.5,106.5")
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(Intent("task-changes").putExtra("EXTRA_TASK_ID", "c1"))
+        LoggedIn.await { ShadowToast.getTextOfLatestToast()?.startsWith("Failed to generate route.") == true }
+        assertEquals(listOf(placeA, placeB, LatLng(-6.5, 106.5)), renderer.drawn("addMarker").map { (it as MarkerOptions).position })
+        assertTrue(renderer.drawn("addPolyline").isEmpty())
+        assertEquals(null, ControllerDb.readPolylineSource())
+    }
+}
