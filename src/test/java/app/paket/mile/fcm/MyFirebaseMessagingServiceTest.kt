@@ -6,10 +6,14 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.backend.Backend
 import app.paket.mile.LoggedIn
 import app.paket.mile.R
+import app.paket.mile.ViewIds
+import app.paket.mile.activity.mainpage.CrashlyticsOff
+import app.paket.mile.activity.mainpage.TaskListActivity
 import app.paket.mile.tools.ControllerDb
 import app.sync.DateUtils
 import app.sync.PrefsStore
@@ -26,9 +30,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** FCM pushes as Android hands them to MyFirebaseMessagingService: the data payload of a RemoteMessage. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class MyFirebaseMessagingServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private var dots = 0
@@ -58,13 +64,20 @@ class MyFirebaseMessagingServiceTest {
         .filter { shadowOf(it).contentTitle == app.getString(R.string.new_task) }.map { shadowOf(it).contentText.toString() }
 
     @Test
-    fun taskCreatedForTheUserIsNotifiedAndShowsTheRedDot() {
-        PrefsStore.putBoolean("SHARED_NEW_DATA_TASK_DOT_NOTIF", false)
-        push("task-create", body = task("t7"))
+    fun taskCreatedForTheUserIsNotifiedAndShowsTheRedDotOnTheHome() {
+        val backend = Backend.start(0)
+        try {
+            LoggedIn.start(backend)
+            PrefsStore.putBoolean("SHARED_NEW_DATA_TASK_DOT_NOTIF", false)
+            val dot = Robolectric.buildActivity(TaskListActivity::class.java).setup().get().findViewById<View>(ViewIds.newDataDot)
+            assertEquals(View.GONE, dot.visibility)
 
-        assertEquals(listOf("Pickup t7"), newTaskTexts())
-        assertTrue(PrefsStore.getBoolean2("SHARED_NEW_DATA_TASK_DOT_NOTIF", false))
-        assertEquals(1, dots)
+            push("task-create", body = task("t7"))
+            assertEquals(listOf("Pickup t7"), newTaskTexts())
+            assertEquals(View.VISIBLE, dot.visibility)
+        } finally {
+            backend.stop()
+        }
     }
 
     @Test
@@ -87,7 +100,7 @@ class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    fun taskUpdateStoresANewTaskOnlyInsideItsWindowAndRecordsADoneOne() {
+    fun taskUpdateStoresANewTaskInsideItsWindowRecordsADoneOneAndReplacesAnOlderLocalCopyNotOneThisDeviceSynced() {
         push("task-update", body = task("u1"))
         assertEquals("Pickup u1", ControllerDb.readTask("u1")["flow"])
         assertEquals(1, dots)
@@ -97,6 +110,16 @@ class MyFirebaseMessagingServiceTest {
 
         push("task-update", body = task("u1", "driver1", "taskStatus" to "done", "taskEndTime" to "2000-01-01 23:59:59"))
         assertEquals("fcm notification", (ControllerDb.readTask("u1")["sync"] as Map<*, *>)["source"])
+
+        PrefsStore.putString("SHARED_ORG_NAME", "Demo")
+        ControllerDb.writeTaskToPapers(task("u3", "driver1", "dataSyncId" to "demo").toMutableMap(), "u3")
+        push("task-update", body = task("u3", "driver1", "flow" to "Server"))
+        assertEquals("Pickup u3", ControllerDb.readTask("u3")["flow"])
+
+        ControllerDb.writeTaskToPapers(task("u4", "driver1", "note" to "local", "updated_at" to "$today 08:00:00").toMutableMap(), "u4")
+        push("task-update", body = task("u4", "driver1", "flow" to "Server", "updated_at" to "$today 09:00:00"))
+        assertEquals("Server", ControllerDb.readTask("u4")["flow"])
+        assertNull(ControllerDb.readTask("u4")["note"])
     }
 
     @Test
