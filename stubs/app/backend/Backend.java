@@ -5,6 +5,11 @@
  * as HH:mm:ss are placed on today). Paths are served under /v1/ and /v2/ (a v1 item answers in
  * "collection", v2 in "data"); other paths get the JDK's bare 404. Every call except
  * org_login, login and the OSRM-shaped /route/v1/driving/ needs the Bearer token that login returned.
+ * Users with mfa_enabled get a second login step: an emailed code (kept in received("mail")) or a TOTP
+ * from their authenticator secret. /org/ serves what the organization's data points at (seed strings
+ * "${backend}" become this server's URL): the pull-refresh hook and the panic endpoint (checked by
+ * x-api-key) and the More-menu value row (a user's task count). POST log takes the app's error
+ * reports. received(name) gives what each was sent.
  * Tests: Backend.start(0) on a free port, then ApiRequester.baseUrl = backend.url().
  * By hand: mvn -o -q compile exec:java -Dexec.mainClass=app.backend.Backend -Dexec.classpathScope=compile [-Dbackend.port=8080]
  */
@@ -41,7 +46,8 @@ public final class Backend {
     private final Map<String, JSONObject> tokens = new HashMap<>();
     private final Map<String, JSONObject> tasks = new LinkedHashMap<>();
     private final Map<String, JSONObject> items = new LinkedHashMap<>();
-    private final List<JSONObject> locationReports = new ArrayList<>();
+    private final Map<String, List<JSONObject>> received = new HashMap<>();
+    private final Map<String, String> pendingMfa = new HashMap<>();
     private int nextId = 1000;
 
     /** A failed request: answered with {status:false, message} and this HTTP code. */
@@ -55,7 +61,8 @@ public final class Backend {
     }
 
     private Backend(int port, String seedFile) throws IOException, JSONException {
-        seed = new JSONObject(new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8));
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        seed = new JSONObject(new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8).replace("${backend}", url()));
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         for (String kind : new String[] {"tasks", "items"}) {
             for (JSONObject record : list(seed.getJSONArray(kind))) {
@@ -65,8 +72,7 @@ public final class Backend {
                 (kind.equals("tasks") ? tasks : items).put(record.optString("taskId", record.optString("itemRefId")), record);
             }
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        for (String context : new String[] {"/v1/", "/v2/", "/route/"}) server.createContext(context, this::handle);
+        for (String context : new String[] {"/v1/", "/v2/", "/route/", "/org/"}) server.createContext(context, this::handle);
         server.start();
     }
 
@@ -77,6 +83,11 @@ public final class Backend {
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** What the org endpoints, the location reports and the mail out were sent, oldest first. */
+    public synchronized List<JSONObject> received(String name) {
+        return new ArrayList<>(received.getOrDefault(name, new ArrayList<>()));
     }
 
     public void stop() {
@@ -112,6 +123,7 @@ public final class Backend {
         String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JSONObject body = text.isBlank() ? new JSONObject() : new JSONObject(text);
         if (path.get(0).equals("route")) return osrmRoute(path.get(path.size() - 1));
+        if (path.get(0).equals("org") && !path.get(1).equals("module")) return orgEndpoint(path.get(1), ex, body, query);
         String version = path.remove(0);
         if (path.isEmpty()) throw new Reply(404, "Data not found");
         String resource = path.get(0).equals("account") ? String.join("/", path) : path.get(0);
@@ -158,8 +170,31 @@ public final class Backend {
             case "DELETE item":
                 return deleteFromItem(body);
             case "POST workers":
-                locationReports.add(body.put("worker", id).put("received_at", now()));
+                record("location", body.put("worker", id));
                 return ok();
+            case "POST log":
+                record("log", body.put("username", user.getString("username")));
+                return ok();
+            case "GET module":
+                return moduleValue(path.get(path.size() - 1));
+            case "DELETE account/mfa/setup":
+            case "POST account/mfa/setup":
+                String secret = base32(UUID.randomUUID().toString().substring(0, 20).getBytes(StandardCharsets.UTF_8));
+                user.put("mfa_pending_secret", secret);
+                return ok().put("data", new JSONObject().put("secret", secret)
+                        .put("qr_code", qrSvg("otpauth://totp/" + user.getString("user_email") + "?secret=" + secret)));
+            case "DELETE account/mfa/enable":
+            case "POST account/mfa/enable":
+                if (!body.optString("password").equals(user.getString("password"))) throw new Reply(422, "Password is wrong");
+                if (!body.optString("secret").equals(user.optString("mfa_pending_secret")) || !totpMatches(body.optString("secret"), body.optString("code"))) {
+                    throw new Reply(422, "Invalid verification code");
+                }
+                user.put("mfa_enabled", true).put("mfa_type", "authenticator").put("mfa_secret", user.remove("mfa_pending_secret"));
+                return ok().put("message", "MFA enabled");
+            case "POST account/mfa/disable":
+                if (!body.optString("password").equals(user.getString("password"))) throw new Reply(422, "Password is wrong");
+                user.put("mfa_enabled", false).remove("mfa_secret");
+                return ok().put("message", "MFA disabled");
             case "GET account/mfa/status":
                 return ok().put("data", new JSONObject().put("mfa_enabled", user.optBoolean("mfa_enabled")).put("mfa_type", user.optString("mfa_type"))
                         .put("mfa_required", false).put("setup_completed", user.optBoolean("mfa_enabled")).put("enabled_at", JSONObject.NULL));
@@ -184,17 +219,132 @@ public final class Backend {
             boolean named = given != null && (given.optString("email").equalsIgnoreCase(user.getString("user_email")) || given.optString("email").equals(user.getString("username")));
             boolean org = !body.has("org_name") || body.getString("org_name").equalsIgnoreCase(user.getString("organization_name"));
             if (named && org && given.optString("password").equals(user.getString("password"))) {
+                if (user.optBoolean("mfa_enabled")) {
+                    JSONObject challenge = secondFactor(user, given);
+                    if (challenge != null) return challenge;
+                }
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, user);
                 JSONObject answer = merge(new JSONObject(), user).put("token", token).put("server_time", now()).put("last_login", now())
                         .put("password_expired", false).put("enable_mfa", false).put("roles", user.optJSONObject("permissions"));
-                answer.remove("password");
+                for (String secret : new String[] {"password", "mfa_secret", "mfa_pending_secret"}) answer.remove(secret);
                 answer.put("organization_data", body.optBoolean("organization_data") ? orgData(null, false).getJSONObject("org_data").getJSONArray("list") : new JSONArray());
                 if (body.optBoolean("task")) answer.put("task", seed.getJSONArray("app_view").getJSONObject(0).getJSONArray("template"));
                 return answer;
             }
         }
         throw new Reply(401, LOGIN_FAILED);
+    }
+
+    /**
+     * Null when the login's mfa_code passes; else the challenge (a new emailed code, or the
+     * authenticator step with an mfa_token to send back) or a refusal of a wrong code.
+     */
+    private JSONObject secondFactor(JSONObject user, JSONObject given) throws Reply, JSONException {
+        String email = user.getString("user_email"), code = given.optString("mfa_code");
+        boolean authenticator = user.optString("mfa_type").equals("authenticator");
+        if (!code.isEmpty()) {
+            boolean passes = authenticator ? given.optString("mfa_token").equals(pendingMfa.get(email)) && totpMatches(user.getString("mfa_secret"), code)
+                    : code.equals(pendingMfa.get(email));
+            if (!passes) throw new Reply(401, "Invalid verification code");
+            pendingMfa.remove(email);
+            return null;
+        }
+        JSONObject challenge = new JSONObject().put("enable_mfa", true).put("mfa_type", user.getString("mfa_type"));
+        if (authenticator) {
+            pendingMfa.put(email, UUID.randomUUID().toString());
+            return challenge.put("mfa_token", pendingMfa.get(email)).put("message", "Enter the 6-digit code from your authenticator app");
+        }
+        pendingMfa.put(email, String.format("%06d", new java.security.SecureRandom().nextInt(1000000)));
+        record("mail", new JSONObject().put("to", email).put("code", pendingMfa.get(email)));
+        return challenge.put("email_sent", true).put("message", "Verification code sent to " + email);
+    }
+
+    /**
+     * The org-configured endpoints: pull-refresh and panic need the org's x-api-key. Each keeps
+     * what it was sent, with the query for a GET.
+     */
+    private JSONObject orgEndpoint(String name, HttpExchange ex, JSONObject body, Map<String, String> query) throws Reply, JSONException {
+        String key = seed.getJSONObject("org_api_keys").optString(name, null);
+        if (key != null && !key.equals(ex.getRequestHeaders().getFirst("x-api-key"))) throw new Reply(401, "Invalid API key");
+        if (!Arrays.asList("pull-refresh", "panic").contains(name)) throw new Reply(404, "Data not found");
+        for (Map.Entry<String, String> q : query.entrySet()) body.put(q.getKey(), q.getValue());
+        record(name, body.put("method", ex.getRequestMethod()));
+        return ok().put("message", name + " received").put("id", received.get(name).size());
+    }
+
+    /** The More-menu value row: how many of today's tasks the user has done. */
+    private JSONObject moduleValue(String username) throws JSONException {
+        int done = 0, all = 0;
+        for (JSONObject task : tasks.values()) {
+            if (!task.optBoolean("isDeleted") && username.equals(task.optString("taskAssignedTo")) && task.optString("taskStartTime").startsWith(now().substring(0, 10))) {
+                all++;
+                if (task.optString("taskStatus").equals("done")) done++;
+            }
+        }
+        return new JSONObject().put("value", done + " of " + all + " done").put("messages", "");
+    }
+
+    private void record(String name, JSONObject body) throws JSONException {
+        received.computeIfAbsent(name, k -> new ArrayList<>()).add(body.put("received_at", now()));
+    }
+
+    /** RFC 6238 codes (30 s steps, 6 digits, SHA-1) of the step before, now and after. */
+    private static boolean totpMatches(String secret, String code) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+            mac.init(new javax.crypto.spec.SecretKeySpec(unbase32(secret), "HmacSHA1"));
+            long step = System.currentTimeMillis() / 30000;
+            for (long s = step - 1; s <= step + 1; s++) {
+                byte[] hash = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(s).array());
+                int offset = hash[hash.length - 1] & 0xf;
+                int value = (java.nio.ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff) % 1000000;
+                if (String.format("%06d", value).equals(code)) return true;
+            }
+            return false;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+
+    private static String base32(byte[] bytes) {
+        StringBuilder out = new StringBuilder();
+        for (int bit = 0; bit < bytes.length * 8; bit += 5) {
+            int chunk = 0;
+            for (int i = bit; i < bit + 5; i++) chunk = chunk << 1 | (i < bytes.length * 8 ? bytes[i / 8] >> (7 - i % 8) & 1 : 0);
+            out.append(BASE32.charAt(chunk));
+        }
+        return out.toString();
+    }
+
+    private static byte[] unbase32(String text) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int buffer = 0, bits = 0;
+        for (char c : text.replace("=", "").toUpperCase().toCharArray()) {
+            buffer = buffer << 5 | BASE32.indexOf(c);
+            bits += 5;
+            if (bits >= 8) {
+                out.write(buffer >> (bits - 8) & 0xff);
+                bits -= 8;
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** The text as a QR code (zxing), one SVG square per dark module. */
+    private static String qrSvg(String text) {
+        try {
+            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 0, 0);
+            StringBuilder svg = new StringBuilder("<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 " + matrix.getWidth() + " " + matrix.getHeight() + "\">");
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                for (int x = 0; x < matrix.getWidth(); x++) if (matrix.get(x, y)) svg.append("<rect x=\"").append(x).append("\" y=\"").append(y).append("\" width=\"1\" height=\"1\"/>");
+            }
+            return svg.append("</svg>").toString();
+        } catch (com.google.zxing.WriterException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JSONObject orgData(String name, boolean publicOnly) throws Reply, JSONException {

@@ -38,6 +38,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import app.api.ApiRequester
+import app.api.RequestCallback
 import app.callback.SuccessCallback
 import app.form.dropdown.DropdownComponent
 import app.form.dropdown.SuggestionSpinner
@@ -968,13 +970,15 @@ object AppTools {
 
     fun logMessage(message: String) = FirebaseCrashlytics.getInstance().log(message)
 
-    /**
-     * A diagnostic message for the developers. The app holds no chat-bot credentials, so it goes
-     * into the crash report's log, next to the keys set above.
-     */
+    /** A diagnostic message for the developers, sent to the backend's error log. */
     fun sendTelegramLog(title: String, message: String) {
         DebugLog.logDebug("AppTools", title, message)
-        logMessage("$title\n$message")
+        ApiRequester.postToEndpoint("log", JSONObject().put("title", title).put("message", message), "TelegramLog", object : RequestCallback {
+            override fun onSuccess2(clazzSimpleName: String, response: String?) = Unit
+            override fun onError(error: String?, clazzSimpleName: String) = Unit
+            override fun onStart() = Unit
+            override fun onFinish() = Unit
+        })
     }
     //endregion
 }
