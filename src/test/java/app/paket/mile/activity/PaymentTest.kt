@@ -13,6 +13,7 @@ import app.paket.mile.activity.mainpage.CrashlyticsOff
 import app.paket.mile.pojo.PojoAction
 import app.paket.mile.pojo.PojoLogin
 import app.paket.mile.tools.ControllerDb
+import app.sync.AppGlobals
 import app.sync.PrefsStore
 import app.sync.SessionManager
 import com.brivivan.couriersdk.Payment
@@ -52,9 +53,10 @@ class PaymentTest {
         SessionManager.setLoginJson(login)
         SessionManager.setLogin(Gson().fromJson(login, PojoLogin::class.java))
         PrefsStore.putString("SHARED_ORGANIZATION_DATA", "{}")
-        ControllerDb.writeTaskToPapers(mutableMapOf("taskId" to "t1", "flow" to "Cod", "taskStatus" to "ongoing",
-            "UserVar" to mutableMapOf("brivivanPayment" to cod)), "t1")
-        PrefsStore.putString("SHARED_SELECTED_TASK_ID", "t1")
+        AppGlobals.taskDataById.clear()
+        ControllerDb.writeTaskToPapers(mutableMapOf("taskId" to "cod1", "flow" to "Cod", "taskStatus" to "ongoing",
+            "UserVar" to mutableMapOf("brivivanPayment" to cod)), "cod1")
+        PrefsStore.putString("SHARED_SELECTED_TASK_ID", "cod1")
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("EXTRA_TASK_FLOW", "Cod")
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
@@ -63,7 +65,7 @@ class PaymentTest {
         view is TextView && view.text.toString() == text ||
             view is ViewGroup && (0 until view.childCount).any { shows(text, view.getChildAt(it)) }
 
-    private fun paymentData() = (ControllerDb.readTask("t1")["UserVar"] as Map<*, *>)["brivivanPaymentData"]
+    private fun paymentData() = (ControllerDb.readTask("cod1")["UserVar"] as Map<*, *>)["brivivanPaymentData"]
 
     @Test
     fun codPaymentStopsAtTheSdkActivationEvenForATransactionTheProviderReportsPaid() {

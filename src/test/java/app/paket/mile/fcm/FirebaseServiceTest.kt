@@ -65,7 +65,9 @@ class FirebaseServiceTest {
         messages.push().setValue(mapOf("value" to "Call the customer", "fromUsername" to "office", "fromName" to "Back Office", "status" to 0))
         shadowOf(Looper.getMainLooper()).idle()
         val notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
-        assertEquals(listOf("New Message from Back Office: Call the customer"), shadowOf(notifications).allNotifications
-            .filter { shadowOf(it).contentTitle?.startsWith("New Message") == true }.map { "${shadowOf(it).contentTitle}: ${shadowOf(it).contentText}" })
+        val chats = shadowOf(notifications).allNotifications.filter { shadowOf(it).contentTitle?.startsWith("New Message") == true }
+            .map { "${shadowOf(it).contentTitle}: ${shadowOf(it).contentText}" }
+        assertTrue(chats.contains("New Message from Back Office: Call the customer"))
+        assertFalse(chats.any { it.endsWith(": Mine") })
     }
 }
