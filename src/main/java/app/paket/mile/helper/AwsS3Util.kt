@@ -8,6 +8,7 @@ import app.sync.DateUtils
 import app.sync.PrefsStore
 import com.amazonaws.auth.BasicAWSCredentials
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.services.s3.AmazonS3Client
 import com.amazonaws.services.s3.S3ClientOptions
@@ -17,13 +18,14 @@ import java.util.Date
 /**
  * Object storage for photos, signatures and print captures, over the AWS SDK's S3 client.
  * The endpoint and bucket come from the organisation items "storage_endpoint" and
- * "storage_bucket" unless set here, so runs and tests can point them at this machine.
+ * "storage_bucket" unless set here (or by -Dapp.storage.endpoint), so runs and tests can point
+ * them at this machine.
  * Directories have the form "prod/<user>/<yyyy/MM/dd>", the layout of .mile/not_uploaded.
  */
 object AwsS3Util {
     val instance get() = this
 
-    var endpoint: String? = null
+    var endpoint: String? = System.getProperty("app.storage.endpoint")
     var bucket: String? = null
 
     private const val PREFIX = "prod"
@@ -92,10 +94,9 @@ object AwsS3Util {
         upload(file, filename, directory, "", listener)
 
     fun upload(file: File, filename: String, directory: String, migrationProvider: String, listener: TransferListener) {
-        val transfer = TransferUtility.builder()
-            .s3Client(client(migrationProvider))
-            .context(PaketDriverV2App.instance.applicationContext)
-            .build()
+        val context = PaketDriverV2App.instance.applicationContext
+        TransferNetworkLossHandler.getInstance(context)
+        val transfer = TransferUtility.builder().s3Client(client(migrationProvider)).context(context).build()
         transfer.upload(bucketName(), "$directory/$filename", file).setTransferListener(listener)
     }
 }
