@@ -3,6 +3,7 @@ package app.task.list
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import app.backend.Backend
+import app.map.task.TaskMapManager
 import app.paket.mile.LoggedIn
 import app.paket.mile.R
 import app.paket.mile.activity.mainpage.CrashlyticsOff
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -90,13 +92,19 @@ class TaskMapFragmentTest {
         LoggedIn.start(backend)
     }
 
+    private var home: ActivityController<TaskListActivity>? = null
+
+    /** The home goes as Android ends it, so its receivers don't outlive the test. */
     @After
-    fun stop() = backend.stop()
+    fun stop() {
+        home?.pause()?.stop()?.destroy()
+        backend.stop()
+    }
 
     /** Home in map mode (view mode 3) after a login: the map fragment fetches today's tasks. */
     private fun openMap(renderer: Renderer): TaskMapFragment {
         PrefsStore.putInt("SHARED_TASK_VIEW_MODE", 3)
-        val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().also { home = it }.get()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragmentMain) as TaskMapFragment
         fragment.onMapReady(renderer.map())
         return fragment
@@ -104,10 +112,11 @@ class TaskMapFragmentTest {
 
     @Test
     fun seedTasksShowAsNumberedMarkersJoinedByTheDrivingRoute() {
-        PrefsStore.putBoolean("SHARED_FETCH_TASK_DATA", true)
         val renderer = Renderer()
-        openMap(renderer)
+        val map = openMap(renderer)
+        shadowOf(map.requireActivity()).clickMenuItem(R.id.menu_refresh_task)
         LoggedIn.await { renderer.drawn("addPolyline").isNotEmpty() }
+        assertEquals("driver1", ControllerDb.readGlobalItem("itemBelongsTo"))
 
         // t1's window (08:00-12:00) decides whether it is still ongoing; t2 and t3 are open all day.
         val stops = ControllerDb.readTaskListOngoing().map { it["taskLocationExpected"].toString().split(",").let { (lat, lng) -> LatLng(lat.toDouble(), lng.toDouble()) } }
@@ -177,5 +186,16 @@ class TaskMapFragmentTest {
         assertEquals(listOf(placeA, placeB, LatLng(-6.5, 106.5)), renderer.drawn("addMarker").map { (it as MarkerOptions).position })
         assertTrue(renderer.drawn("addPolyline").isEmpty())
         assertEquals(null, ControllerDb.readPolylineSource())
+    }
+
+    @Test
+    fun routeAnswersAreReadAsLngLatAcrossLegsAndAnAnswerWithoutRoutesKeepsTheLastRoute() {
+        val model = TaskMapManager()
+        fun leg(vararg at: List<Double>) = mapOf("steps" to listOf(mapOf("intersections" to at.map { mapOf("location" to it.toMutableList()) }.toMutableList())).toMutableList())
+        model.applyRoute(mapOf("routes" to mutableListOf(mapOf("legs" to mutableListOf(leg(listOf(106.1, -6.1)), leg(listOf(106.2, -6.2), listOf(106.3, -6.3)))))))
+        val route = listOf(placeA, LatLng(-6.2, 106.2), placeB)
+        assertEquals(route, model.routeOptions!!.points)
+        model.applyRoute(mapOf("code" to "NoRoute", "routes" to mutableListOf<Any>()))
+        assertEquals(route, ControllerDb.readPolylineSource()!!.points)
     }
 }

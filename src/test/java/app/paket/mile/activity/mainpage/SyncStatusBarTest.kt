@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** The home's sync-status bar over the photo upload (J18). */
@@ -23,8 +24,13 @@ import org.robolectric.annotation.Config
 class SyncStatusBarTest {
     private val backend = Backend.start(0)
 
+    private var home: ActivityController<TaskListActivity>? = null
+
     @After
-    fun stop() = backend.stop()
+    fun stop() {
+        home?.pause()?.stop()?.destroy()
+        backend.stop()
+    }
 
     @Test
     fun aFailedUploadShowsTheRetryLabelAndATapUploadsAgain() {
@@ -33,7 +39,7 @@ class SyncStatusBarTest {
         ControllerDb.writeTaskToPapers(mutableMapOf("taskId" to "t9", "taskStatus" to "done", "taskAssignedTo" to "driver1"), "t9")
         File(ControllerFile.getNotUploadedDailyFolder(), "photo.driver1.t9.1700000000000.jpg").writeText("not an image")
 
-        val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().also { home = it }.get()
         val label = activity.findViewById<TextView>(ViewIds.syncStatusText)
         LoggedIn.await { label.isClickable }
         assertEquals(View.VISIBLE, label.visibility)
