@@ -2208,6 +2208,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                 if (id.isNotEmpty()) {
                     val intent = Intent(this, MainActivity::class.java)
                     intent.putExtra("EXTRA_PAGE_ID", id)
+                    intent.putExtra("EXTRA_TASK_FLOW", flowId)
                     startActivity(intent)
                 } else if (data.hasExtra("EXTRA_TARGET_CALLBACK")) {
                     val targetCallback =

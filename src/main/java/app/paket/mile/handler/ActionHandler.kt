@@ -37,6 +37,7 @@ import app.action.ActionHelper
 import app.action.ChangeValueHandler
 import app.action.ConditionChecker
 import app.action.LoadingDialogHelper
+import app.action.SlipDenomValidator
 import app.action.ValidateApiHandler
 import app.paket.mile.activity.PasswordConfirmationActivity
 import app.paket.mile.activity.SignatureActivity
@@ -123,7 +124,7 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
     fun executeAction(action: PojoAction, data: Any? = null) {
         this.action = action
         map = data as? Map<String?, Any?> ?: emptyMap()
-        if (!action.conditions.orEmpty().all { isConditionPass(it, map.toMutableMap() as MutableMap<String, Any?>) }) {
+        if (!action.conditions.orEmpty().all { isConditionPass(it, map.toMutableMap() as MutableMap<String, Any?>) } || !isCheckPass(action)) {
             executeActions(action.elseCallBack, data)
             return
         }
@@ -182,6 +183,23 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
             }
             AppGlobals.checkConditionAction -> executeActions(action.callBack, data)
             else -> executeAction()
+        }
+    }
+
+    /**
+     * The cash-in-transit check an action names by methodName, on its componentFrom and componentTo
+     * values; the list row in hand gives, by its id, the slip or bag checked.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun isCheckPass(action: PojoAction): Boolean {
+        val validator = SlipDenomValidator(this)
+        if (action.methodName.startsWith("VALIDATE_")) map["id"]?.let { actionTag = it.toString() }
+        return when (action.methodName) {
+            "VALIDATE_ALL_SLIP" -> validator.checkAllSlips(getValue(action.componentFrom), actionTag)
+            "VALIDATE_CURRENT_SLIP" -> validator.checkCurrentSlip(getValue(action.componentFrom), getValue(action.componentTo))
+            "VALIDATE_INNER_SEAL" -> validator.checkInnerSeal(getValue(action.componentFrom), getValue(action.componentTo), actionTag)
+            "VALIDATE_DENOM" -> validator.checkDenom(getValue(action.componentFrom), getValue(action.componentTo) as ArrayList<HashMap<String, Any>>)
+            else -> true
         }
     }
 
