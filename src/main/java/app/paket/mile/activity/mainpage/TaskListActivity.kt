@@ -30,6 +30,7 @@ import app.createtask.view.CreateTaskFragment
 import app.map.callback.GlobalState
 import app.map.callback.MapView
 import app.task.list.TaskMapFragment
+import app.paket.mile.fcm.FirebaseService
 import app.sync.AppTools
 import app.sync.DateUtils
 import app.sync.DebugLog
@@ -425,6 +426,7 @@ class TaskListActivity : AppCompatActivity(), MapView {
             if (isMfaStatusChecked()) SyncTools.fetchMfaStatus(this, !isMfaEnabled())
 
             TaskRepository.startSync(this)
+            AppTools.startServiceSafely(this, FirebaseService::class.java)
         }
 
         registerReceivers()
