@@ -91,13 +91,13 @@ object LocationTracker {
     try {
       val allData = ControllerDb.instance.readLocationHistory()
       if (allData.isNotEmpty()) {
-        dataHistory = allData.first()
+        dataHistory = allData.last()
       }
     } catch (e: PaperDbException) {
       ControllerDb.instance.initialize(context)
       val allData = ControllerDb.instance.readLocationHistory()
       if (allData.isNotEmpty()) {
-        dataHistory = allData.first()
+        dataHistory = allData.last()
       }
     }
     saveLocationData(context, dataLatLon, time, dataHistory)
@@ -281,13 +281,13 @@ object LocationTracker {
   }
 
   /**
-   * Reads the first history entry; a missing or non-numeric key gives null.
+   * Reads the newest history entry; a missing or non-numeric key gives null.
    */
   fun getLastDoubleValue(key: String): Double? {
     val data = ControllerDb.instance.readLocationHistory()
     val result = try {
       if (data.isNotEmpty()) {
-        val value = data.first()
+        val value = data.last()
         if (value.isNotEmpty()) value[key].toString().toDouble() else null
       } else null
     } catch (e: NumberFormatException) {

@@ -43,7 +43,7 @@ object ViewIds {
     @JvmField val edtSignatureName = R.id.edtSignatureName
     @JvmField val formContainer = R.id.formContainer
     @JvmField val formItemsContainer = R.id.formContainer
-    @JvmField val headerText = R.id.headerText
+    @JvmField val headerText = R.id.loadTaskStatus
     @JvmField val imageNotSynced = R.id.imageNotSynced
     @JvmField val imageSyncError = R.id.imageSyncError
     @JvmField val imageSynced = R.id.imageSynced
@@ -105,13 +105,13 @@ object ViewIds {
     @JvmField val submitTaskButton = R.id.submitTaskButton
     @JvmField val subtitle = R.id.itemSubTitle
     @JvmField val swipeRefresh = R.id.taskViewSwipeRefreshLayout
-    @JvmField val syncStatusText = R.id.syncStatusText
+    @JvmField val syncStatusText = R.id.syncStatus
     @JvmField val tabContainer = R.id.tabContainer
     @JvmField val taskListButton = R.id.taskListButton
     @JvmField val textTaskFlow = R.id.textTaskFlow
     @JvmField val title = R.id.itemTitle
     @JvmField val titleText = R.id.titleText
-    @JvmField val toolbar = R.id.toolbar
+    @JvmField val toolbar = R.id.baseToolbar
     @JvmField val tvAmount = R.id.tvAmount
     @JvmField val tvAwb = R.id.tvAwb
     @JvmField val tvConsignee = R.id.tvConsignee
