@@ -78,7 +78,7 @@ object TaskRepository {
         // 1060000 or later.
         if (DateUtils.currentMillis() < (created.toLong() + delayMillis)) return false
 
-        // If the download queue already holds a mobile deletion for this task, offlineMode is
+        // If the task queue already holds a mobile deletion for this task, offlineMode is
         // false. The change is then only saved locally and is not queued again.
         markTaskDeleted(context, taskOngoingPaper, !isTaskDeleted(taskOngoingPaper["taskId"].toString()))
         return true
@@ -123,11 +123,11 @@ object TaskRepository {
     }
 
     /**
-     * True only if a queued download for this id is flagged isDeleted and its history holds the
+     * True only if a queued task update for this id is flagged isDeleted and its history holds the
      * note that markTaskDeleted adds.
      */
     fun isTaskDeleted(taskId: String): Boolean {
-        ControllerDb.readDownloadQueue().forEach {
+        ControllerDb.readTaskQueue().forEach {
             // Each queue entry must hold the task map under "data", or this cast throws.
             val task = it["data"] as MutableMap<String, Any?>
             val currTaskId = task["taskId"]

@@ -302,7 +302,7 @@ object SaveTools {
     }
 
     fun deleteExpiredPaperTask(context: Context, taskOngoingPaper: MutableMap<String, Any?>, flexibility: Long): Boolean {
-        val taskCreateFromMobile = taskOngoingPaper["taskCreatedFrom"] == "Courier Mobile"
+        val taskCreateFromMobile = taskOngoingPaper["taskCreatedFrom"] == "Mile Mobile"
         val isAlreadyGotFromMobile = taskOngoingPaper.containsKey("mobileUpdatedAt")
         // Only tasks created on mobile that have never carried mobileUpdatedAt can expire here.
         if (taskCreateFromMobile && !isAlreadyGotFromMobile) {
@@ -595,7 +595,7 @@ object SaveTools {
         }
         mergeTask.remove("captureImageResult")
 
-        ControllerDb.instance.writeTaskToPaper(mergeTask, taskId, false)
+        ControllerDb.instance.writeTaskToPapers(mergeTask, taskId, false)
         // The broadcast goes out after the local update, so receivers read the merged task.
         broadcastTaskChange(context, task["taskId"].toString(), "task-changes")
 

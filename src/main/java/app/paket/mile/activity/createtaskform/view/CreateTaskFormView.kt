@@ -136,7 +136,7 @@ class CreateTaskFormView : BaseProgressActivity() {
         // These keys are put after the field values, so a field with the same name is overwritten.
         jsonObject.put("flow", taskFlowName)
         jsonObject.put("taskAssignedTo", PrefsStore.getString2("SHARED_USER_NAME", ""))
-        jsonObject.put("taskCreatedFrom", "Acme Mobile")
+        jsonObject.put("taskCreatedFrom", "Mile Mobile")
 
         return jsonObject
     }

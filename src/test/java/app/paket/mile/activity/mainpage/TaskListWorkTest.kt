@@ -1,0 +1,230 @@
+package app.paket.mile.activity.mainpage
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import app.api.ApiRequester
+import app.api.RequestCallback
+import app.backend.Backend
+import app.paket.mile.LoggedIn
+import app.paket.mile.R
+import app.paket.mile.activity.MainActivity
+import app.paket.mile.activity.listtask.view.fragmentmain.ListTaskView
+import app.paket.mile.receiver.UnusedTaskCleanupTest.Companion.deletedByMobile
+import app.paket.mile.receiver.UnusedTaskCleanupTest.Companion.mobileTask
+import app.paket.mile.receiver.UnusedTaskCleanupTest.Companion.queued
+import app.paket.mile.tools.ControllerDb
+import app.sync.AppGlobals
+import app.sync.PrefsStore
+import app.sync.SyncTools
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
+import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Date
+
+/** Home and task list (J10, J13-J16): done list, reorder, multi-select, route, scan. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
+class TaskListWorkTest {
+    private lateinit var backend: Backend
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<TaskListActivity>
+    private lateinit var activity: TaskListActivity
+    private lateinit var home: ListTaskView
+    private lateinit var t3: String
+    private lateinit var t4: String
+
+    @Before
+    fun logIn() {
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, online)
+        backend = Backend.start(0)
+        LoggedIn.start(backend)
+        t3 = assign("flow" to "Delivery", "taskTitle" to "Parcel to Jl. Thamrin 3", "taskLocationExpected" to "-6.23,106.83")
+        t4 = assign("flow" to "Pickup", "taskTitle" to "Pickup at Depot")
+    }
+
+    /** The office assigns the driver a task for today (taskOrder 3, then 4): its id. */
+    private fun assign(vararg fields: Pair<String, String>): String {
+        var id: String? = null
+        ApiRequester.postToEndpoint("task", JSONObject(mapOf(*fields)), "task", object : RequestCallback {
+            override fun onStart() {}
+            override fun onFinish() {}
+            override fun onSuccess2(clazzSimpleName: String, response: String?) { id = JSONObject(response!!).getString("taskId") }
+            override fun onError(error: String?, clazzSimpleName: String) { id = error }
+        })
+        LoggedIn.await { id != null }
+        return id!!
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    /** Opens the home as after a login (today's tasks fetched) and waits until the page (0 ongoing, 1 done) lists [rows]. */
+    private fun list(rows: Int, page: Int = 0): RecyclerView {
+        PrefsStore.putBoolean("SHARED_FETCH_TASK_DATA", true)
+        controller = Robolectric.buildActivity(TaskListActivity::class.java).setup()
+        activity = controller.get()
+        home = activity.supportFragmentManager.findFragmentById(R.id.fragmentMain) as ListTaskView
+        val list = (if (page == 0) home.ongoingFragment!! else home.doneFragment!!).requireView().findViewById<RecyclerView>(R.id.rvListMain)
+        LoggedIn.await { (list.adapter?.itemCount ?: 0) >= rows && !home.fetching }
+        return list
+    }
+
+    private fun row(list: RecyclerView, position: Int, id: Int): View {
+        shadowOf(Looper.getMainLooper()).idle()
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 4000)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
+    }
+
+    /** The ongoing rows' task ids as shown. t1 is listed only inside its 08:00-12:00 window. */
+    private fun shown() = home.ongoingFragment!!.adapter.items.map { it["taskId"] }
+
+    /** The order kept in the database and the order shown, leaving t1 aside. */
+    private fun order() = ControllerDb.readOngoingTasks().map { it["taskId"] }.minus("t1") to shown().minus("t1")
+
+    @Test
+    fun doneTaskShowsItsSyncErrorAndCopiesIt() {
+        val today = SimpleDateFormat("yyyy-MM-dd").format(Date())
+        ControllerDb.writeTaskToPapers(hashMapOf("taskId" to "d1", "flow" to "Delivery", "taskTitle" to "Delivered", "taskStatus" to "done",
+            "taskAssignedTo" to "driver1", "taskEndTime" to "$today 23:59:59"), "d1", false)
+        SyncTools.finishTaskSync(app, true, "d1", "Sync failed", "HTTP 500")
+        val list = list(1, page = 1)
+        val error = row(list, 0, R.id.imageSyncError)
+        assertEquals(View.VISIBLE, error.visibility)
+        error.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val message = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(message, message.startsWith("Sync failed.") && message.endsWith("Detail:\nHTTP 500"))
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val copied = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        assertEquals("$message\n\ntaskId: d1\ntaskRefId: null", copied)
+    }
+
+    @Test
+    fun tasksAreReorderedByDragAndByTypedPosition() {
+        ControllerDb.writeItemOrganization("task_draggable", "true")
+        val list = list(3)
+        val drag = ReflectionHelpers.getField<ItemTouchHelper.Callback>(home.ongoingFragment!!.mItemTouchHelper, "mCallback")
+        row(list, 0, R.id.btnDrag)
+        drag.onMove(list, list.findViewHolderForAdapterPosition(shown().indexOf("t2"))!!, list.findViewHolderForAdapterPosition(shown().indexOf(t3))!!)
+        assertEquals(listOf(t3, "t2", t4) to listOf(t3, "t2", t4), order())
+
+        shadowOf(activity).clickMenuItem(R.id.menuInputPosition)
+        val typed = home.ongoingFragment!!.requireView().findViewById<RecyclerView>(R.id.rvListMain)
+        row(typed, shown().indexOf(t4), R.id.tvp1positionInput).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.userInputDialog)!!.setText((shown().indexOf(t3) + 1).toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(listOf(t4, t3, "t2") to listOf(t4, t3, "t2"), order())
+    }
+
+    /** Strict tasks open in order: the last one never, another only with no strict task above it. */
+    @Test
+    fun strictTasksOpenOnlyInOrder() {
+        val list = list(3)
+        for (id in listOf("t2", t3, t4)) ControllerDb.writeTaskToPapers(ControllerDb.readTask(id).toMutableMap().apply { put("isStrict", true) }, id, false)
+        home.ongoingFragment!!.initData()
+        LoggedIn.await { home.ongoingFragment!!.adapter.items.count { it["isStrict"] == true } == 3 }
+        row(list, shown().indexOf(t4), R.id.homeRowHorizontal).performClick()
+        row(list, shown().indexOf(t3), R.id.homeRowHorizontal).performClick()
+        assertNull(shadowOf(app).nextStartedActivity)
+        row(list, shown().indexOf("t2"), R.id.homeRowHorizontal).performClick()
+        LoggedIn.await { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals("t2", PrefsStore.getString("SHARED_SELECTED_TASK_ID", ""))
+    }
+
+    @Test
+    fun severalTasksOfOneFlowOpenAsOneSession() {
+        val list = list(3)
+        row(list, shown().indexOf("t2"), R.id.homeRowHorizontal).performLongClick()
+        row(list, shown().indexOf(t3), R.id.homeRowHorizontal).performClick()
+        row(list, shown().indexOf(t4), R.id.homeRowHorizontal).performClick()
+        val page = home.ongoingFragment!!.requireView()
+        assertEquals("2", page.findViewById<TextView>(R.id.tvSelectedCount).text.toString())
+        page.findViewById<View>(R.id.btnSubmit).performClick()
+
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, opened.component!!.className)
+        assertEquals("Delivery", opened.getStringExtra("EXTRA_TASK_FLOW"))
+        assertEquals(listOf("t2", t3), AppGlobals.getSessionData()["listOfTaskId"])
+        assertEquals("", PrefsStore.getString("SHARED_SELECTED_TASK_ID", "-"))
+    }
+
+    @Test
+    fun allStopsOpenAsARouteInTheMapsApp() {
+        list(3)
+        shadowOf(activity).clickMenuItem(R.id.menuGoToMap)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.contains("Pickup at Depot"))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val route = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, route.action)
+        assertEquals("com.google.android.maps.MapsActivity", route.component!!.className)
+        assertEquals("-6.23,106.83", route.data!!.getQueryParameter("destination"))
+        val waypoints = listOfNotNull("-6.21,106.81".takeIf { "t1" in shown() }, "-6.22,106.82").joinToString("|")
+        assertEquals(waypoints, route.data!!.getQueryParameter("waypoints"))
+    }
+
+    /** J19: on return to the home, a task made on this phone and left unused is deleted by mobile. */
+    @Test
+    fun homeRemovesAnUnusedMobileTaskWhenItResumes() {
+        list(3)
+        mobileTask("m1")
+        controller.pause().resume()
+        LoggedIn.await { "m1" in queued() }
+        assertTrue(deletedByMobile("m1"))
+        assertFalse(ControllerDb.readTask("t2")["isDeleted"] as Boolean)
+    }
+
+    @Test
+    fun scannedBarcodeFillsTheSearch() {
+        val list = list(3)
+        val ongoing = home.ongoingFragment!!
+        val plate = ongoing.searchView!!.getChildAt(0) as LinearLayout
+        plate.getChildAt(plate.childCount - 1).performClick()
+
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.action)
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "jl. sudirman"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("jl. sudirman", ongoing.searchView!!.query.toString())
+        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals("Parcel to Jl. Sudirman 5", (row(list, 0, R.id.tvP1Title) as TextView).text.toString())
+    }
+}
