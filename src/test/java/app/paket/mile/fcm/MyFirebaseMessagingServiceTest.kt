@@ -101,25 +101,25 @@ class MyFirebaseMessagingServiceTest {
 
     @Test
     fun taskUpdateStoresANewTaskInsideItsWindowRecordsADoneOneAndReplacesAnOlderLocalCopyNotOneThisDeviceSynced() {
-        push("task-update", body = task("u1"))
-        assertEquals("Pickup u1", ControllerDb.readTask("u1")["flow"])
+        push("task-update", body = task("fu1"))
+        assertEquals("Pickup fu1", ControllerDb.readTask("fu1")["flow"])
         assertEquals(1, dots)
 
-        push("task-update", body = task("u2", "driver1", "taskStartTime" to "2000-01-01 00:00:00", "taskEndTime" to "2000-01-01 23:59:59"))
-        assertFalse(ControllerDb.containsTask("u2"))
+        push("task-update", body = task("fu2", "driver1", "taskStartTime" to "2000-01-01 00:00:00", "taskEndTime" to "2000-01-01 23:59:59"))
+        assertFalse(ControllerDb.containsTask("fu2"))
 
-        push("task-update", body = task("u1", "driver1", "taskStatus" to "done", "taskEndTime" to "2000-01-01 23:59:59"))
-        assertEquals("fcm notification", (ControllerDb.readTask("u1")["sync"] as Map<*, *>)["source"])
+        push("task-update", body = task("fu1", "driver1", "taskStatus" to "done", "taskEndTime" to "2000-01-01 23:59:59"))
+        assertEquals("fcm notification", (ControllerDb.readTask("fu1")["sync"] as Map<*, *>)["source"])
 
         PrefsStore.putString("SHARED_ORG_NAME", "Demo")
-        ControllerDb.writeTaskToPapers(task("u3", "driver1", "dataSyncId" to "demo").toMutableMap(), "u3")
-        push("task-update", body = task("u3", "driver1", "flow" to "Server"))
-        assertEquals("Pickup u3", ControllerDb.readTask("u3")["flow"])
+        ControllerDb.writeTaskToPapers(task("fu3", "driver1", "dataSyncId" to "demo").toMutableMap(), "fu3")
+        push("task-update", body = task("fu3", "driver1", "flow" to "Server"))
+        assertEquals("Pickup fu3", ControllerDb.readTask("fu3")["flow"])
 
-        ControllerDb.writeTaskToPapers(task("u4", "driver1", "note" to "local", "updated_at" to "$today 08:00:00").toMutableMap(), "u4")
-        push("task-update", body = task("u4", "driver1", "flow" to "Server", "updated_at" to "$today 09:00:00"))
-        assertEquals("Server", ControllerDb.readTask("u4")["flow"])
-        assertNull(ControllerDb.readTask("u4")["note"])
+        ControllerDb.writeTaskToPapers(task("fu4", "driver1", "note" to "local", "updated_at" to "$today 08:00:00").toMutableMap(), "fu4")
+        push("task-update", body = task("fu4", "driver1", "flow" to "Server", "updated_at" to "$today 09:00:00"))
+        assertEquals("Server", ControllerDb.readTask("fu4")["flow"])
+        assertNull(ControllerDb.readTask("fu4")["note"])
     }
 
     @Test
@@ -130,7 +130,7 @@ class MyFirebaseMessagingServiceTest {
             val item = mapOf("itemRefId" to "ITEM-1", "itemStatus" to "available", "itemBelongsTo" to "driver1",
                 "itemStartTime" to "$today 00:00:00", "itemEndTime" to "$today 23:59:59")
             push("item-update", "item", item)
-            LoggedIn.await { ControllerDb.readGlobalItem("itemRefId") != null }
+            LoggedIn.await { ControllerDb.readGlobalItem("itemRefId") == "ITEM-1" }
             assertEquals("ITEM-1", ControllerDb.readGlobalItem("itemRefId"))
 
             push("item-update-unassign", "item", item)
