@@ -284,6 +284,7 @@ object AppGlobals {
     const val capturePhotoAction = "CAPTURE_PHOTO"
     const val ocrAction = "CAPTURE_OCR"
     const val galleryAction = "PICK_GALLERY"
+    const val viewImageAction = "VIEW_IMAGE"
     const val signatureAction = "SIGNATURE"
     const val paymentAction = "PAYMENT"
     const val barcodeReaderAction = "BARCODE_READER"

@@ -225,6 +225,7 @@ val label2 = PojoComponent().apply {
     fieldRow.addView(inputLayout)
     containerLayout.addView(fieldRow)
     containerLayout.addView(keyboardButton)
+    containerLayout.addView(barcodeButton)
     attachTextListener()
     // Applied after every view is assigned, since setEnabled touches each of them.
     AppTools.setComponentEnabled(this, pojoComponent.isEnable)

@@ -32,6 +32,8 @@ import app.sync.SyncTools
 import app.sync.AppTools
 import app.sync.TextFormatter
 import app.sync.TaskRepository
+import app.sync.WhatsAppHelper
+import app.paket.mile.dev.FullImageView
 import app.paket.mile.pojo.PojoFilter
 import app.action.ActionHelper
 import app.action.ChangeValueHandler
@@ -48,7 +50,6 @@ import app.ui.component.BaseComponent
 import f.a.a.h.list.ListComponent
 import app.ui.component.ComponentBridge
 import android.app.Activity
-import android.net.Uri
 import android.provider.MediaStore
 import com.notbytes.barcode_reader.BarcodeReaderActivity
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -130,11 +131,20 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
         when (action.action.ifEmpty { action.type }) {
             AppGlobals.scanAction -> startScan(action, localContext, parentBridge, localContext as AppCompatActivity)
             AppGlobals.capturePhotoAction -> {
-                // MainActivity reads both once, when the photo comes back.
-                if (action.isImageLabeling) ControllerDb.enableImageLabeling()
+                // MainActivity reads these once, when the photo comes back.
+                // The action's value lists the labels that validate the photo.
+                if (action.isImageLabeling) {
+                    ControllerDb.enableImageLabeling()
+                    ControllerDb.writeValidLabels(resolveValue(action.value).toString())
+                }
                 action.minThreshold?.let { ControllerDb.writeMinThreshold(it) }
                 openForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1, action)
             }
+            // A delete in the full-screen view runs the action's callBack (MainActivity, EXTRA_IS_DELETE).
+            AppGlobals.viewImageAction -> openForResult(Intent(localContext, FullImageView::class.java)
+                .putExtra("EXTRA_IMAGE_RESOURCE", resolveValue(getValue(action.componentFrom)).toString())
+                .putExtra("isDeleteAble", action.isDeleteAble).putExtra("componentFrom", action.componentFrom)
+                .putExtra("EXTRA_TARGET_CALLBACK", PojoAction(action = AppGlobals.checkConditionAction, callBack = action.callBack)), 9, action)
             AppGlobals.ocrAction -> openForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 8, action)
             AppGlobals.galleryAction -> openForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 7, action)
             AppGlobals.signatureAction -> openForResult(Intent(localContext, SignatureActivity::class.java)
@@ -161,8 +171,8 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
             AppGlobals.smsAction -> localContext.startActivity(Intent(localContext, SmsActivity::class.java)
                 .putExtra("phoneNumberValue", resolveValue(action.smsTo).toString())
                 .putExtra("messagesValue", resolveValue(action.smsMessage).toString()))
-            AppGlobals.whatsappAction -> localContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(
-                "https://wa.me/${resolveValue(action.smsTo)}?text=${Uri.encode(resolveValue(action.smsMessage).toString())}")))
+            AppGlobals.whatsappAction -> WhatsAppHelper.shareToWhatsApp(localContext, resolveValue(action.smsTo).toString(),
+                resolveValue(action.smsMessage).toString())
             AppGlobals.navigateAction -> parentBridge.navigate(action.componentTo)
             AppGlobals.showLoadingAction -> if (action.delay > 0) LoadingDialogHelper(this, localContext).showTimedLoading(action)
                 else LoadingDialogHelper(this, localContext).showLoading(action)
