@@ -210,10 +210,10 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
                     dispatchTaskUpdate("edit", task)
                 }
             }
-            // Loads every read task at once, so `fullyLoaded` holds only when at least one task
-            // exists.
+            // Loads every read task at once in place of the rows shown, so `fullyLoaded` holds only
+            // when at least one task exists.
             listTaskView?.showLoading(false)
-            loadTasks(0, allTaskOngoingPaper.size)
+            loadTasks(0, allTaskOngoingPaper.size, true)
             if (allTaskOngoingPaper.size > 0) {
                 listTaskView?.showOngoingEmpty(false)
                 fullyLoaded = true

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.api.ApiRequester
 import app.api.RequestCallback
 import app.backend.Backend
@@ -21,11 +22,14 @@ import app.paket.mile.LoggedIn
 import app.paket.mile.R
 import app.paket.mile.activity.MainActivity
 import app.paket.mile.activity.listtask.view.fragmentmain.ListTaskView
+import app.paket.mile.service.DownloadService
 import app.paket.mile.receiver.UnusedTaskCleanupTest.Companion.deletedByMobile
 import app.paket.mile.receiver.UnusedTaskCleanupTest.Companion.mobileTask
 import app.paket.mile.receiver.UnusedTaskCleanupTest.Companion.queued
 import app.paket.mile.tools.ControllerDb
+import app.paket.mile.pojo.PojoDataOrganization
 import app.sync.AppGlobals
+import app.sync.AppTools
 import app.sync.PrefsStore
 import app.sync.SyncTools
 import org.junit.After
@@ -46,10 +50,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import org.json.JSONObject
+import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Home and task list (J10, J13-J16): done list, reorder, multi-select, route, scan. */
+/** Home and task list (J10, J11, J13-J16, J19): done list, pull to refresh, reorder, multi-select, route, scan, clean-up. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class TaskListWorkTest {
@@ -73,18 +78,22 @@ class TaskListWorkTest {
         t4 = assign("flow" to "Pickup", "taskTitle" to "Pickup at Depot")
     }
 
-    /** The office assigns the driver a task for today (taskOrder 3, then 4): its id. */
-    private fun assign(vararg fields: Pair<String, String>): String {
-        var id: String? = null
-        ApiRequester.postToEndpoint("task", JSONObject(mapOf(*fields)), "task", object : RequestCallback {
+    /** A change the office makes on the backend: the answer. */
+    private fun office(send: (RequestCallback) -> Unit): JSONObject {
+        var answer: String? = null
+        send(object : RequestCallback {
             override fun onStart() {}
             override fun onFinish() {}
-            override fun onSuccess2(clazzSimpleName: String, response: String?) { id = JSONObject(response!!).getString("taskId") }
-            override fun onError(error: String?, clazzSimpleName: String) { id = error }
+            override fun onSuccess2(clazzSimpleName: String, response: String?) { answer = response }
+            override fun onError(error: String?, clazzSimpleName: String) { answer = "{}" }
         })
-        LoggedIn.await { id != null }
-        return id!!
+        LoggedIn.await { answer != null }
+        return JSONObject(answer!!)
     }
+
+    /** The office assigns the driver a task for today (taskOrder 3, then 4, ...): its id. */
+    private fun assign(vararg fields: Pair<String, String>) =
+        office { ApiRequester.postToEndpoint("task", JSONObject(mapOf(*fields)), "task", it) }.getString("taskId")
 
     @After
     fun stop() = backend.stop()
@@ -149,6 +158,27 @@ class TaskListWorkTest {
         dialog.findViewById<EditText>(R.id.userInputDialog)!!.setText((shown().indexOf(t3) + 1).toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(listOf(t4, t3, "t2") to listOf(t4, t3, "t2"), order())
+    }
+
+    @Test
+    fun pullToRefreshCallsTheOrgHookFetchesTodaysTasksAndStartsSync() {
+        list(3)
+        // The organization's data as the login stores it, the pull-refresh hook among it.
+        val orgData = office { ApiRequester.getFromEndpoint("org-data?is_public=1", "t", callback = it) }.getJSONObject("org_data").getJSONArray("list")
+        AppTools.saveOrganizationData(Gson().fromJson(orgData.toString(), Array<PojoDataOrganization>::class.java).toList())
+        val t5 = assign("flow" to "Delivery", "taskTitle" to "Parcel to Jl. Gatot Subroto 7")
+        office { ApiRequester.sendPatch("task/$t4", JSONObject().put("isDeleted", true), "task", it) }
+        val swipe = home.ongoingFragment!!.requireView().findViewById<SwipeRefreshLayout>(R.id.taskViewSwipeRefreshLayout)
+        shadowOf(app).clearStartedServices()
+        swipe.isRefreshing = true
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+        LoggedIn.await { t5 in shown() && !swipe.isRefreshing }
+
+        assertEquals(listOf("t2", t3, t5), shown().minus("t1"))
+        val hook = backend.received("pull-refresh").single()
+        assertEquals(listOf("POST", "driver1", "mobile"), listOf(hook.get("method"), hook.get("username"), hook.get("source")))
+        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
+        assertTrue(started.toString(), DownloadService::class.java.name in started)
     }
 
     /** Strict tasks open in order: the last one never, another only with no strict task above it. */

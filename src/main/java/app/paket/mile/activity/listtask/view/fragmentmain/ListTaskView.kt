@@ -71,7 +71,7 @@ class ListTaskView : Fragment() {
         }
     }
 
-    /** Fetches the day's tasks and stores them, then reloads both pages. */
+    /** Fetches the day's tasks and stores them, then ends a pull to refresh and reloads both pages. */
     fun fetchTaskData(context: Context) {
         fetching = true
         showLoading(true)
@@ -91,6 +91,8 @@ class ListTaskView : Fragment() {
             override fun onFinish() {
                 fetching = false
                 showLoading(false)
+                ongoingFragment?.stopRefreshing()
+                doneFragment?.hideRefreshing()
                 fetchItemsAndRefresh()
             }
         })
@@ -98,6 +100,9 @@ class ListTaskView : Fragment() {
 
     /** Reloads both pages from the database and shows which of them is empty. */
     fun fetchItemsAndRefresh() {
+        // Tasks that left the day's ongoing list leave the page before it is reloaded.
+        val ongoing = ControllerDb.readOngoingTasks().filter { it["isDeleted"] == false }.map { it["taskId"] }
+        ongoingFragment?.run { taskList.filter { it["taskId"] !in ongoing }.forEach { removeTaskFromList(it) } }
         ongoingFragment?.takeIf { it.isAdded }?.initData()
         doneFragment?.takeIf { it.isAdded }?.initData()
         showOngoingEmpty(ControllerDb.countTasksByStatus(TaskStatus.ONGOING) == 0)
