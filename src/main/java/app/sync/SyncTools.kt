@@ -327,11 +327,12 @@ object SyncTools {
                         val collMap = orgDataMap["collection"] as MutableMap<String, Any?>
 
                         if (collMap != null) {
-                            // Stored or server values that do not parse as Int count as 0.
+                            // Stored or server values that do not parse as numbers count as 0; Gson
+                            // reads the server's number as a Double ("1.0").
                             var lastVersion = PrefsStore
                               .getString2("SHARED_APPVIEW_VERSION", "")
                               .toIntOrNull() ?: 0
-                            val currVersion = collMap["data"].toString().toIntOrNull() ?: 0
+                            val currVersion = collMap["data"].toString().toDoubleOrNull()?.toInt() ?: 0
                             if (currVersion > lastVersion) {
                                 callback.onTick()
                             }
@@ -524,9 +525,9 @@ object SyncTools {
             PrefsStore.putString("theme_colour", ControllerDb.readItemOrganization("theme_colour").toString())
             val themeColour = ControllerDb.readItemOrganization("theme_colour").toString()
             if (themeColour.isNotEmpty()) {
-                val baseToolbar = activity.findViewById<Toolbar>(R.id.baseToolbar)
-                val syncStatus = activity.findViewById<MyTextView>(R.id.syncStatus)
-                val loadTaskStatus = activity.findViewById<MyTextView>(R.id.loadTaskStatus)
+                val baseToolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+                val syncStatus = activity.findViewById<MyTextView>(R.id.syncStatusText)
+                val loadTaskStatus = activity.findViewById<MyTextView>(R.id.headerText)
                 // Color.parseColor throws IllegalArgumentException for an unrecognised colour
                 // string. The layout must contain all three views, or these calls fail.
                 baseToolbar.setBackgroundColor(Color.parseColor(themeColour))

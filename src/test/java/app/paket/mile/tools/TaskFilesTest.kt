@@ -94,4 +94,25 @@ class TaskFilesTest {
         assertEquals("%PDF-1.4 label", ControllerFile.getDownloadedFile("t1_label.pdf").readText())
         assertTrue(ControllerDb.readDownloadQueue().isEmpty())
     }
+
+    /**
+     * Upload rules by task and name: a photo of an ongoing task waits; a watermark photo of a task
+     * the server doesn't know goes up unstamped under its plain name; empty files are deleted and
+     * temp copies kept back.
+     */
+    @Test
+    fun uploadWaitsForDoneTasksAndSkipsEmptyAndTempFiles() {
+        ControllerDb.writeTaskToPapers(mutableMapOf("taskId" to "t2", "flow" to "Delivery", "taskStatus" to "ongoing"), "t2")
+        photo("photo.driver1.t2.1700000000000.S.image", 40, 30)
+        photo("watermarkphoto.driver1.t9.1700000000000.S.image", 40, 30)
+        photo("tempphoto.driver1.t2.1700000000001.S.image", 40, 30)
+        File(ControllerFile.getNotUploadedDailyFolder(), "photo.driver1.t2.1700000000002.S.image").createNewFile()
+
+        TaskRepository.startSync(app)
+        LoggedIn.await { store.objects.size == 1 && ControllerFile.listFilesRecursively("uploaded").isNotEmpty() }
+
+        assertEquals(listOf("photo.driver1.t9.1700000000000.S.image"), store.objects.keys.map { it.substringAfterLast('/') })
+        assertEquals(setOf("photo.driver1.t2.1700000000000.S.image", "tempphoto.driver1.t2.1700000000001.S.image"),
+            ControllerFile.listFilesRecursively("not_uploaded").map { it.name }.toSet())
+    }
 }

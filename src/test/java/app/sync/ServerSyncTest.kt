@@ -1,0 +1,135 @@
+package app.sync
+
+import android.app.Service
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.provider.Settings
+import app.api.ApiRequester
+import app.api.RequestCallback
+import app.backend.Backend
+import app.paket.mile.LoggedIn
+import app.paket.mile.activity.mainpage.CrashlyticsOff
+import app.paket.mile.activity.mainpage.TaskListActivity
+import app.paket.mile.service.DownloadService
+import app.paket.mile.tools.ControllerDb
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The full sync (J51), the server configuration refresh (J54) and the error log (J55), from the home screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
+class ServerSyncTest {
+    private lateinit var backend: Backend
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
+        backend = Backend.start(0)
+        LoggedIn.start(backend)
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    /** Runs the queue services that the app started, as Android would. */
+    private fun awaitWithServices(done: () -> Boolean) = LoggedIn.await {
+        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+            @Suppress("UNCHECKED_CAST")
+            val service = Class.forName(intent.component!!.className) as Class<out Service>
+            if (service != DownloadService::class.java) Robolectric.buildService(service, intent).create().startCommand(0, 1)
+        }
+        done()
+    }
+
+    private fun serverTask(id: String): JSONObject {
+        var body: String? = null
+        ApiRequester.getWithListener("task/$id", "t", object : RequestCallback {
+            override fun onStart() {}
+            override fun onFinish() {}
+            override fun onSuccess2(clazzSimpleName: String, response: String?) { body = response }
+            override fun onError(error: String?, clazzSimpleName: String) { body = "{}" }
+        }, "v2")
+        LoggedIn.await { body != null }
+        return JSONObject(body!!)
+    }
+
+    /** J54: opening the home screen stores the printer, app-view version and templates, and the create flows. */
+    @Test
+    fun homeScreenRefreshesTheServerConfiguration() {
+        Robolectric.buildActivity(TaskListActivity::class.java).setup()
+        LoggedIn.await { ControllerDb.readFlowsInCreateTask().isNotEmpty() }
+
+        assertEquals("Printer-01", PrefsStore.getString("SHARED_PRINTER_ID", ""))
+        assertEquals("1", PrefsStore.getString("SHARED_APPVIEW_VERSION", ""))
+        val login = JSONObject(PrefsStore.getString("SHARED_LOGIN_DATA", ""))
+        assertEquals("Delivery", login.getJSONArray("task").getJSONObject(0).getString("flow"))
+        assertEquals("#1565C0", login.getJSONArray("organization_data").getJSONObject(0).getString("data"))
+        assertEquals(listOf("Delivery"), ControllerDb.readFlowsInCreateTask().map { it.flow })
+    }
+
+    /** J51: a task done here but still ongoing on the server is sent again after the queues drain, and stamped synced. */
+    @Test
+    fun fullSyncResendsADoneTaskTheServerLacks() {
+        val end = DateUtils.formatWithPattern("yyyy-MM-dd") + " 23:59:59"
+        ControllerDb.writeTaskToPapers(mutableMapOf("taskId" to "t1", "flow" to "Delivery", "taskStatus" to "done",
+            "taskEndTime" to end, "note" to "left at door"), "t1")
+        val host = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
+        var result = ""
+
+        SyncTools.uploadAndSyncData(host, false, false, object : SyncTools.RemainingCallback {
+            override fun onSuccess() { result = "done" }
+            override fun onError(remainingServer: Int) { result = "error $remainingServer" }
+        })
+        awaitWithServices { result.isNotEmpty() }
+
+        assertEquals("done", result)
+        assertEquals("done", serverTask("t1").getString("taskStatus"))
+        assertEquals("left at door", serverTask("t1").getString("note"))
+        @Suppress("UNCHECKED_CAST")
+        val sync = ControllerDb.readTask("t1")["sync"] as Map<String, Any?>
+        assertEquals("syncTaskDataDone", sync["source"])
+    }
+
+    /** J55: an item the server no longer has is dropped from the queue and reported to the org's error log. */
+    @Test
+    fun itemTheServerLacksIsDroppedAndLogged() {
+        ControllerDb.writeItemQueue("1", mapOf("itemId" to "GONE", "note" to "x"))
+
+        TaskRepository.startSync(app)
+        awaitWithServices { backend.received("log").isNotEmpty() && ControllerDb.readItemQueue().isEmpty() }
+
+        val log = backend.received("log").single()
+        assertTrue(log.getString("title").startsWith("itemRefId_NOTFOUND"))
+        assertEquals("GONE", JSONObject(log.getString("message")).getString("itemId"))
+        assertTrue(ControllerDb.readItemQueue().isEmpty())
+    }
+
+    /** With the org's mobile_telegram_log off, a lost item is still dropped but nothing is logged. */
+    @Test
+    fun lostItemsAreDroppedSilentlyWhenTheLogIsOff() {
+        ControllerDb.writeItemOrganization("mobile_telegram_log", false)
+        ControllerDb.writeItemQueue("1", mapOf("itemId" to "GONE"))
+
+        TaskRepository.startSync(app)
+        awaitWithServices { ControllerDb.readItemQueue().isEmpty() }
+
+        Thread.sleep(300)
+        assertTrue(ControllerDb.readItemQueue().isEmpty())
+        assertTrue(backend.received("log").isEmpty())
+    }
+}
