@@ -1,17 +1,23 @@
 package app.sync
 
 import android.app.Service
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
 import app.api.ApiRequester
 import app.api.RequestCallback
 import app.backend.Backend
+import app.backend.ObjectStore
 import app.paket.mile.LoggedIn
 import app.paket.mile.activity.mainpage.CrashlyticsOff
 import app.paket.mile.activity.mainpage.TaskListActivity
-import app.paket.mile.service.DownloadService
+import app.paket.mile.helper.AwsS3Util
 import app.paket.mile.tools.ControllerDb
+import app.paket.mile.tools.ControllerFile
+import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,11 +32,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** The full sync (J51), the server configuration refresh (J54) and the error log (J55), from the home screen. */
+/**
+ * Save, sync, upload and download against the backend and object-store stand-ins: the full sync
+ * (J51), photo upload (J52), attachment download (J53), the server configuration refresh (J54) and
+ * the error log (J55).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class ServerSyncTest {
     private lateinit var backend: Backend
+    private lateinit var store: ObjectStore
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -41,17 +52,24 @@ class ServerSyncTest {
         Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
         backend = Backend.start(0)
         LoggedIn.start(backend)
+        store = ObjectStore.start(0)
+        AwsS3Util.endpoint = store.url()
+        AwsS3Util.bucket = "mile"
+        AwsS3Util.clearClients()
     }
 
     @After
-    fun stop() = backend.stop()
+    fun stop() {
+        backend.stop()
+        store.stop()
+    }
 
     /** Runs the queue services that the app started, as Android would. */
     private fun awaitWithServices(done: () -> Boolean) = LoggedIn.await {
         generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
             @Suppress("UNCHECKED_CAST")
             val service = Class.forName(intent.component!!.className) as Class<out Service>
-            if (service != DownloadService::class.java) Robolectric.buildService(service, intent).create().startCommand(0, 1)
+            Robolectric.buildService(service, intent).create().startCommand(0, 1)
         }
         done()
     }
@@ -131,5 +149,65 @@ class ServerSyncTest {
         Thread.sleep(300)
         assertTrue(ControllerDb.readItemQueue().isEmpty())
         assertTrue(backend.received("log").isEmpty())
+    }
+
+    private fun photo(name: String, width: Int, height: Int) = File(ControllerFile.getNotUploadedDailyFolder(), name).also { file ->
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+            .compress(Bitmap.CompressFormat.JPEG, 95, file.outputStream())
+    }
+
+    /** J52: a done task's watermark photo is stamped, scaled to image_size and stored under the user's day by its plain name. */
+    @Test
+    fun donePhotoIsStampedResizedAndUploaded() {
+        ControllerDb.writeTaskToPapers(mutableMapOf("taskId" to "t1", "flow" to "Delivery", "taskStatus" to "done",
+            "taskCompletedTime" to "2026-12-17 10:30:00 +0700", "UserVar" to mutableMapOf<String, Any?>("nameOfReceiver" to "Ani")), "t1")
+        ControllerDb.writeItemOrganization("image_size", 800)
+        photo("watermarkphoto.driver1.t1.1700000000000.S.image", 1600, 1200)
+
+        TaskRepository.startSync(app)
+        val name = "photo.driver1.t1.1700000000000.S.image"
+        val key = "mile/prod/driver1/${DateUtils.formatWithPattern("yyyy/MM/dd")}/$name"
+        LoggedIn.await { store.objects[key] != null && ControllerFile.listFilesRecursively("uploaded").isNotEmpty() }
+
+        val stored = BitmapFactory.decodeByteArray(store.objects[key], 0, store.objects[key]!!.size)
+        assertEquals(800 to 600, stored.width to stored.height)
+        assertEquals(listOf(name), ControllerFile.listFilesRecursively("uploaded").map { it.name })
+        assertTrue(ControllerFile.listFilesRecursively("not_uploaded").isEmpty())
+    }
+
+    /** J53: a task's attachment is queued once and fetched from the store by the download service. */
+    @Test
+    fun taskAttachmentIsDownloadedOnce() {
+        store.objects["mile/tasks/t1/label.pdf"] = "%PDF-1.4 label".toByteArray()
+        val task = mapOf<String, Any>("taskId" to "t1", "files" to mutableListOf(mutableMapOf<String, Any?>("url" to "${store.url()}/mile/tasks/t1/label.pdf")))
+
+        ControllerFile.handleTaskFiles(app, task)
+        ControllerFile.handleTaskFiles(app, task)
+        assertEquals(1, ControllerDb.readDownloadQueue().size)
+        awaitWithServices { ControllerDb.readDownloadQueue().isEmpty() }
+
+        assertEquals("%PDF-1.4 label", ControllerFile.getDownloadedFile("t1_label.pdf").readText())
+        assertTrue(ControllerDb.readDownloadQueue().isEmpty())
+    }
+
+    /**
+     * Upload rules by task and name: a photo of an ongoing task waits; a watermark photo of a task
+     * the server doesn't know goes up unstamped under its plain name; empty files are deleted and
+     * temp copies kept back.
+     */
+    @Test
+    fun uploadWaitsForDoneTasksAndSkipsEmptyAndTempFiles() {
+        ControllerDb.writeTaskToPapers(mutableMapOf("taskId" to "t2", "flow" to "Delivery", "taskStatus" to "ongoing"), "t2")
+        photo("photo.driver1.t2.1700000000000.S.image", 40, 30)
+        photo("watermarkphoto.driver1.t9.1700000000000.S.image", 40, 30)
+        photo("tempphoto.driver1.t2.1700000000001.S.image", 40, 30)
+        File(ControllerFile.getNotUploadedDailyFolder(), "photo.driver1.t2.1700000000002.S.image").createNewFile()
+
+        TaskRepository.startSync(app)
+        LoggedIn.await { store.objects.size == 1 && ControllerFile.listFilesRecursively("uploaded").isNotEmpty() }
+
+        assertEquals(listOf("photo.driver1.t9.1700000000000.S.image"), store.objects.keys.map { it.substringAfterLast('/') })
+        assertEquals(setOf("photo.driver1.t2.1700000000000.S.image", "tempphoto.driver1.t2.1700000000001.S.image"),
+            ControllerFile.listFilesRecursively("not_uploaded").map { it.name }.toSet())
     }
 }
