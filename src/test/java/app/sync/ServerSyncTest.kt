@@ -106,6 +106,8 @@ class ServerSyncTest {
         val end = DateUtils.formatWithPattern("yyyy-MM-dd") + " 23:59:59"
         ControllerDb.writeTaskToPapers(mutableMapOf("taskId" to "t1", "flow" to "Delivery", "taskStatus" to "done",
             "taskEndTime" to end, "note" to "left at door"), "t1")
+        // A done task the server doesn't know (deleted there) is dropped from the check, not sent.
+        ControllerDb.writeTaskToPapers(mutableMapOf("taskId" to "t7", "flow" to "Delivery", "taskStatus" to "done", "taskEndTime" to end), "t7")
         val host = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
         var result = ""
 
@@ -121,6 +123,8 @@ class ServerSyncTest {
         @Suppress("UNCHECKED_CAST")
         val sync = ControllerDb.readTask("t1")["sync"] as Map<String, Any?>
         assertEquals("syncTaskDataDone", sync["source"])
+        assertEquals("{}", serverTask("t7").toString())
+        assertTrue(ControllerDb.readTask("t7")["sync"] == null)
     }
 
     /** J55: an item the server no longer has is dropped from the queue and reported to the org's error log. */
