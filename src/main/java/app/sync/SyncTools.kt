@@ -525,9 +525,9 @@ object SyncTools {
             PrefsStore.putString("theme_colour", ControllerDb.readItemOrganization("theme_colour").toString())
             val themeColour = ControllerDb.readItemOrganization("theme_colour").toString()
             if (themeColour.isNotEmpty()) {
-                val baseToolbar = activity.findViewById<Toolbar>(R.id.toolbar)
-                val syncStatus = activity.findViewById<MyTextView>(R.id.syncStatusText)
-                val loadTaskStatus = activity.findViewById<MyTextView>(R.id.headerText)
+                val baseToolbar = activity.findViewById<Toolbar>(R.id.baseToolbar)
+                val syncStatus = activity.findViewById<MyTextView>(R.id.syncStatus)
+                val loadTaskStatus = activity.findViewById<MyTextView>(R.id.loadTaskStatus)
                 // Color.parseColor throws IllegalArgumentException for an unrecognised colour
                 // string. The layout must contain all three views, or these calls fail.
                 baseToolbar.setBackgroundColor(Color.parseColor(themeColour))
