@@ -1,5 +1,6 @@
 // Stand-in for the barcode-reader library (com.notbytes.barcode_reader), which no served registry
-// has. The app never launches this screen; it only reads the result extra's key from it.
+// has. The page's BARCODE_READER action opens it; it has no camera decoder (a host part), so a run
+// hands back the decoded code under KEY_CAPTURED_RAW_BARCODE as the library would.
 package com.notbytes.barcode_reader;
 
 import androidx.appcompat.app.AppCompatActivity;
