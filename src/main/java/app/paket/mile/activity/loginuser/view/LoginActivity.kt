@@ -512,7 +512,8 @@ class LoginActivity : BaseProgressActivity(), LoginScreenView {
             ensureLocationReady()
             return
         }
-        locationHelper.getLocation(forceHighAccuracy = true) { result ->
+        // The helper answers on an IO thread; the result drives the screen, so it is handled on the main thread.
+        locationHelper.getLocation(forceHighAccuracy = true) { result -> runOnUiThread {
             when (result) {
                 is LocationHelper.LocationOutcome.Success -> {
                     val latitude = result.location.latitude
@@ -542,7 +543,7 @@ class LoginActivity : BaseProgressActivity(), LoginScreenView {
                     hideProgressDialog()
                 }
             }
-        }
+        } }
     }
 
     fun login(forceLogin: Boolean = false) {

@@ -2,24 +2,41 @@ package app.paket.mile.activity.loginuser.view
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
+import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.Switch
 import android.widget.TextView
 import app.api.ApiRequester
 import app.backend.Backend
+import app.paket.mile.FusedLocationOnLocationManager
 import app.paket.mile.PlayServicesPresent
 import app.paket.mile.R
+import app.paket.mile.activity.SplashScreenActivity
 import app.paket.mile.activity.loginorganization.view.LoginOrganizationActivity
+import app.paket.mile.activity.mainpage.TaskListActivity
 import app.sync.PrefsStore
+import app.sync.SessionManager
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.messaging.FirebaseMessaging
+import java.nio.ByteBuffer
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,18 +47,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 
 /** J2, J3 (mocked position), J5, J7: start-up, organization and user login, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayServicesPresent::class, PlayServicesPresent.Installer::class])
+@Config(shadows = [PlayServicesPresent::class, PlayServicesPresent.Installer::class, FusedLocationOnLocationManager::class])
 class StartLoginTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var backend: Backend
 
     @Before
     fun setUp() {
+        // A new process: no session in memory from an earlier test.
+        SessionManager.setLogin(null)
+        SessionManager.setLoginJson("")
         backend = Backend.start(0)
         ApiRequester.baseUrl = backend.url()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978")
@@ -81,16 +105,87 @@ class StartLoginTest {
         return found
     }
 
+    private fun dialogMessage() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+
     private fun loginScreen(): LoginActivity {
         PrefsStore.putString("SHARED_ORGANIZATION_DATA", JSONObject().put("name", "demo").put("theme_colour", "#1565C0").toString())
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = -6.2; longitude = 106.8; accuracy = 10f; time = System.currentTimeMillis()
+        })
         return open(Intent(app, LoginActivity::class.java)) as LoginActivity
     }
 
-    private fun typeAndLogin(login: LoginActivity, password: String) {
-        login.findViewById<EditText>(R.id.f_login_email).setText("driver1@demo.test")
+    private fun typeAndLogin(login: LoginActivity, password: String, email: String = "driver1@demo.test") {
+        login.findViewById<EditText>(R.id.f_login_email).setText(email)
         login.findViewById<EditText>(R.id.f_login_password).setText(password)
         login.findViewById<View>(R.id.bt_login).performClick()
+    }
+
+    private fun enterCode(login: LoginActivity, code: String) {
+        login.findViewById<EditText>(R.id.f_otp).setText(code)
+        login.findViewById<View>(R.id.bt_login).performClick()
+    }
+
+    private fun homeOpened() = assertEquals(TaskListActivity::class.java.name, await { shadowOf(app).nextStartedActivity }.component!!.className)
+
+    /** The code an authenticator shows now for the seed's secret JBSWY3DPEHPK3PXP ("Hello!" 0xDEADBEEF), RFC 6238. */
+    private fun authenticatorCode(): String {
+        val mac = Mac.getInstance("HmacSHA1")
+        mac.init(SecretKeySpec("Hello!".toByteArray() + byteArrayOf(0xDE.toByte(), 0xAD.toByte(), 0xBE.toByte(), 0xEF.toByte()), "HmacSHA1"))
+        val hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array())
+        return "%06d".format((ByteBuffer.wrap(hash, hash.last().toInt() and 0xf, 4).int and 0x7fffffff) % 1000000)
+    }
+
+    @Test
+    fun startUpOpensHomeWhichSendsALoggedOutUserToLogin() {
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        val splash = open(Intent(app, SplashScreenActivity::class.java))
+        val home = shadowOf(splash).nextStartedActivity
+        assertEquals(TaskListActivity::class.java.name, home.component!!.className)
+        assertTrue(splash.isFinishing)
+        val list = open(home)
+        assertEquals(LoginOrganizationActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
+        assertTrue(list.isFinishing)
+        // Firebase has no Play services to get a token from: a toast says so and no token is kept.
+        assertEquals(app.getString(R.string.message_get_fcm_token_failure), await { ShadowToast.getTextOfLatestToast() })
+        assertEquals("", PrefsStore.getString2("SHARED_FCM_TOKEN", ""))
+    }
+
+    @Test
+    fun splashWaitsForGpsAndPermissions() {
+        val location = app.getSystemService(LocationManager::class.java)
+        shadowOf(location).setLocationEnabled(false)
+        val off = open(Intent(app, SplashScreenActivity::class.java))
+        assertEquals(app.getString(R.string.label_message_dialog_enable_gps), dialogMessage())
+        assertNull(shadowOf(off).nextStartedActivity)
+
+        // GPS on, the user refuses the permissions Dexter asks for: the splash explains and stays.
+        shadowOf(location).setLocationEnabled(true)
+        val splash = open(Intent(app, SplashScreenActivity::class.java))
+        val ask = open(shadowOf(splash).nextStartedActivity)
+        val asked = shadowOf(ask).lastRequestedPermission
+        ask.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.label_message_dialog_permission_camera_and_location), dialogMessage())
+        assertFalse(splash.isFinishing)
+    }
+
+    /** Play services hands out a registration token. */
+    @Implements(FirebaseMessaging::class)
+    class TokenGiven {
+        @Implementation
+        fun getToken(): Task<String> = Tasks.forResult("fcm-1")
+    }
+
+    @Test
+    @Config(shadows = [TokenGiven::class], instrumentedPackages = ["com.google.firebase.messaging"])
+    fun aNewTokenIsKeptAndTheTaskChannelMade() {
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        open(Intent(app, SplashScreenActivity::class.java))
+        val channels = app.getSystemService(NotificationManager::class.java)
+        assertEquals("fcm-1", await { PrefsStore.getString2("SHARED_FCM_TOKEN", "").ifEmpty { null } })
+        assertEquals("Task Assigned", channels.getNotificationChannel("${app.getString(R.string.app_name)} ${app.getString(R.string.value_channel_id_task_assigned)}").name)
     }
 
     @Test
@@ -118,6 +213,63 @@ class StartLoginTest {
         typeAndLogin(login, "secret1")
         await { texts(login).firstOrNull { it == app.getString(R.string.info_cannot_using_mock_location) } }
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun emailAndPasswordLogInAndOpenHome() {
+        val login = loginScreen()
+        typeAndLogin(login, "secret1")
+        homeOpened()
+        assertEquals("driver1", PrefsStore.getString2("SHARED_USER_NAME", ""))
+        assertEquals("loc1", PrefsStore.getString2("SHARED_LOCATION_ID", ""))
+        assertTrue(PrefsStore.getString2("SHARED_TOKEN_LOGIN", "").isNotEmpty())
+    }
+
+    @Test
+    fun emailedCodeCompletesTheLogin() {
+        val login = loginScreen()
+        typeAndLogin(login, "secret2", "driver2@demo.test")
+        await { texts(login).firstOrNull { it == "Verification code sent to driver2@demo.test" } }
+        assertEquals(View.VISIBLE, login.findViewById<View>(R.id.part_otp).visibility)
+        enterCode(login, backend.received("mail").last().getString("code"))
+        homeOpened()
+        assertEquals("driver2", PrefsStore.getString2("SHARED_USER_NAME", ""))
+    }
+
+    @Test
+    fun authenticatorCodeIsCheckedAgainstTheChallenge() {
+        val login = loginScreen()
+        typeAndLogin(login, "secret3", "driver3@demo.test")
+        await { texts(login).firstOrNull { it == "Enter the 6-digit code from your authenticator app" } }
+        // Login waits for six digits; a wrong code is refused by the server, and the step stays.
+        login.findViewById<EditText>(R.id.f_otp).setText("12345")
+        assertFalse(login.findViewById<View>(R.id.bt_login).isEnabled)
+        enterCode(login, "%06d".format((authenticatorCode().toInt() + 1) % 1000000))
+        await { texts(login).firstOrNull { it.contains("Invalid verification code") } }
+        enterCode(login, authenticatorCode())
+        homeOpened()
+        assertEquals("driver3", PrefsStore.getString2("SHARED_USER_NAME", ""))
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServersMessage() {
+        val login = loginScreen()
+        typeAndLogin(login, "wrong")
+        await { texts(login).firstOrNull { it.contains("Login failed, please check your email or password.") } }
+        assertEquals("", PrefsStore.getString2("SHARED_TOKEN_LOGIN", ""))
+    }
+
+    @Test
+    fun deviceInfoCopiesTheAndroidIdAndForcesIt() {
+        val login = loginScreen()
+        login.findViewById<View>(R.id.iv_info).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("5f1e2d3c4b5a6978", dialog.findViewById<TextView>(R.id.tvAndroidId).text.toString())
+        dialog.findViewById<View>(R.id.btnCopyAndroidId).performClick()
+        assertEquals("5f1e2d3c4b5a6978", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        dialog.findViewById<Switch>(R.id.switchForceAndroidId).performClick()
+        assertTrue(PrefsStore.getBoolean2("SHARED_FORCE_ANDROID_ID", false))
+        assertTrue(login.forceAndroidId)
     }
 
     @Test
