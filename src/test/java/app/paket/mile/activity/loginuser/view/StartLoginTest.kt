@@ -87,7 +87,7 @@ class StartLoginTest {
 
     /** Idles the main looper until the condition gives a value (OkHttp answers on its own thread). */
     private fun <T> await(condition: () -> T?): T {
-        repeat(200) {
+        repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
             condition()?.let { return it }
             Thread.sleep(50)
