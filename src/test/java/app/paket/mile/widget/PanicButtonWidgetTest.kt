@@ -1,16 +1,34 @@
 package app.paket.mile.widget
 
+import android.Manifest
 import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import app.api.ApiRequester
+import app.api.RequestCallback
+import app.backend.Backend
+import app.paket.mile.FusedLocationOnLocationManager
+import app.paket.mile.LoggedIn
+import app.paket.mile.PlayServicesPresent
 import app.paket.mile.R
+import app.sync.PrefsStore
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** The home-screen panic button opens the SOS screen. */
+/** The home-screen panic button opens the SOS screen, which sends the SOS. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesPresent::class, FusedLocationOnLocationManager::class], instrumentedPackages = ["com.google.android.gms.location"])
 class PanicButtonWidgetTest {
 
     @Test
@@ -22,5 +40,43 @@ class PanicButtonWidgetTest {
         widgets.getViewFor(id).findViewById<android.view.View>(R.id.btnPanicButton).performClick()
 
         assertEquals(PanicButtonActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    /** J66: the last position, with the org's panic settings, is posted to the org's panic URL; then HOME. */
+    @Test
+    fun sosWithTheLastPositionReachesTheOrgPanicEndpoint() {
+        val app = RuntimeEnvironment.getApplication()
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        val backend = Backend.start(0)
+        try {
+            LoggedIn.start(backend)
+            // The organization data, merged into the stored login as the login screen does.
+            var orgData: String? = null
+            ApiRequester.getFromEndpoint("org-data", "t", callback = object : RequestCallback {
+                override fun onStart() {}
+                override fun onFinish() {}
+                override fun onSuccess2(clazzSimpleName: String, response: String?) { orgData = response }
+                override fun onError(error: String?, clazzSimpleName: String) { orgData = "" }
+            })
+            LoggedIn.await { orgData != null }
+            PrefsStore.putString("SHARED_LOGIN_DATA", JSONObject(PrefsStore.getString("SHARED_LOGIN_DATA", ""))
+                .put("organization_data", JSONObject(orgData!!).getJSONObject("org_data").getJSONArray("list")).toString())
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
+                Location(LocationManager.NETWORK_PROVIDER).apply { latitude = -6.2; longitude = 106.8; accuracy = 10f; time = System.currentTimeMillis() })
+
+            val sos = Robolectric.buildActivity(PanicButtonActivity::class.java).setup().get()
+            LoggedIn.await { backend.received("panic").isNotEmpty() }
+
+            val sent = backend.received("panic").single()
+            assertEquals(listOf("driver1", "loc1", "Not Solved"), listOf(sent.getString("username"), sent.getString("location_id"), sent.getString("status")))
+            assertEquals(-6.2, sent.getJSONObject("coordinate").getDouble("lat"), 1e-9)
+            assertEquals("team : Jakarta+North\n", sent.getString("extra_message"))
+            assertEquals(Intent.CATEGORY_HOME, shadowOf(sos).nextStartedActivity.categories.single())
+        } finally {
+            backend.stop()
+        }
     }
 }
