@@ -5,6 +5,7 @@ import app.api.ApiRequester
 import app.api.RequestCallback
 import app.backend.Backend
 import app.paket.mile.pojo.PojoLogin
+import app.sync.AppTools
 import app.sync.PrefsStore
 import app.sync.SessionManager
 import com.google.gson.Gson
@@ -22,22 +23,23 @@ object LoggedIn {
         }
     }
 
-    private fun post(path: String, body: JSONObject): String {
+    private fun send(path: String, body: JSONObject?): String {
         var answer: String? = null
-        ApiRequester.postToEndpoint(path, body, path, object : RequestCallback {
+        val callback = object : RequestCallback {
             override fun onStart() {}
             override fun onFinish() {}
             override fun onSuccess2(clazzSimpleName: String, response: String?) { answer = response }
             override fun onError(error: String?, clazzSimpleName: String) { answer = "" }
-        })
+        }
+        if (body == null) ApiRequester.getFromEndpoint(path, path, callback = callback) else ApiRequester.postToEndpoint(path, body, path, callback)
         await { answer != null }
         return answer!!
     }
 
     fun start(backend: Backend): PojoLogin {
         ApiRequester.baseUrl = backend.url()
-        PrefsStore.putString("SHARED_ORGANIZATION_DATA", post("org_login", JSONObject().put("org_name", "demo")))
-        val response = post("login", JSONObject().put("org_name", "demo")
+        PrefsStore.putString("SHARED_ORGANIZATION_DATA", send("org_login", JSONObject().put("org_name", "demo")))
+        val response = send("login", JSONObject().put("org_name", "demo")
             .put("user", JSONObject().put("email", "driver1@demo.test").put("password", "secret1")))
         val login = Gson().fromJson(response, PojoLogin::class.java)
         PrefsStore.putString("SHARED_LOGIN_DATA", response)
@@ -53,5 +55,12 @@ object LoggedIn {
         SessionManager.setLoginJson(response)
         SessionManager.setLogin(login)
         return login
+    }
+
+    /** The organization's data (org-data), kept in the stored login and the organization items as the login and the org-data sync keep it. */
+    fun withOrgData() {
+        val list = JSONObject(send("org-data", null)).getJSONObject("org_data").getJSONArray("list")
+        PrefsStore.putString("SHARED_LOGIN_DATA", JSONObject(PrefsStore.getString("SHARED_LOGIN_DATA", "")).put("organization_data", list).toString())
+        AppTools.saveOrganizationData(Gson().fromJson(PrefsStore.getString("SHARED_LOGIN_DATA", ""), PojoLogin::class.java).organization_data)
     }
 }

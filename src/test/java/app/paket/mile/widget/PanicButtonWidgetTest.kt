@@ -7,15 +7,11 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import app.api.ApiRequester
-import app.api.RequestCallback
 import app.backend.Backend
 import app.paket.mile.FusedLocationOnLocationManager
 import app.paket.mile.LoggedIn
 import app.paket.mile.PlayServicesPresent
 import app.paket.mile.R
-import app.sync.PrefsStore
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,17 +48,7 @@ class PanicButtonWidgetTest {
         val backend = Backend.start(0)
         try {
             LoggedIn.start(backend)
-            // The organization data, merged into the stored login as the login screen does.
-            var orgData: String? = null
-            ApiRequester.getFromEndpoint("org-data", "t", callback = object : RequestCallback {
-                override fun onStart() {}
-                override fun onFinish() {}
-                override fun onSuccess2(clazzSimpleName: String, response: String?) { orgData = response }
-                override fun onError(error: String?, clazzSimpleName: String) { orgData = "" }
-            })
-            LoggedIn.await { orgData != null }
-            PrefsStore.putString("SHARED_LOGIN_DATA", JSONObject(PrefsStore.getString("SHARED_LOGIN_DATA", ""))
-                .put("organization_data", JSONObject(orgData!!).getJSONObject("org_data").getJSONArray("list")).toString())
+            LoggedIn.withOrgData()
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
             shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
                 Location(LocationManager.NETWORK_PROVIDER).apply { latitude = -6.2; longitude = 106.8; accuracy = 10f; time = System.currentTimeMillis() })

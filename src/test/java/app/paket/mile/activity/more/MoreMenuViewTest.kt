@@ -4,13 +4,17 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.widget.Button
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiRequester
 import app.api.RequestCallback
 import app.backend.Backend
 import app.paket.mile.LoggedIn
 import app.paket.mile.R
+import app.paket.mile.ViewIds
+import app.paket.mile.activity.MainActivity
 import app.paket.mile.activity.loginorganization.view.LoginOrganizationActivity
 import app.paket.mile.activity.more.view.MoreMenuView
 import app.sync.PrefsStore
@@ -26,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The More tab as TaskListActivity shows it: log out and contact support. */
+/** The More tab as TaskListActivity shows it: log out, contact support and the organization's rows. */
 @RunWith(RobolectricTestRunner::class)
 class MoreMenuViewTest {
     private lateinit var backend: Backend
@@ -75,5 +79,22 @@ class MoreMenuViewTest {
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("https://helpdesk.example/support/tickets/new", browser.dataString)
+    }
+
+    /** J60: the organization's rows: one opens its flow in MainActivity, one shows the value fetched from its URL. */
+    @Test
+    fun orgRowsOpenTheirFlowAndShowTheValueFetchedFromTheirUrl() {
+        LoggedIn.withOrgData()
+        activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, MoreMenuView()).commitNow()
+        val rows = activity.findViewById<RecyclerView>(R.id.rvMoreMenu)
+        fun row(i: Int) = rows.findViewHolderForAdapterPosition(i)!!.itemView
+        LoggedIn.await { rows.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<TextView>(ViewIds.MENU_TV_VALUE)?.text.toString() == "0 of 2 done" }
+        assertEquals(listOf("New delivery", "Done today"), (0..1).map { row(it).findViewById<TextView>(ViewIds.MENU_TV_TITLE).text.toString() })
+        assertEquals("0 of 2 done", row(1).findViewById<TextView>(ViewIds.MENU_TV_VALUE).text.toString())
+
+        row(0).performClick()
+        val flow = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, flow.component!!.className)
+        assertEquals("Delivery", flow.getStringExtra("EXTRA_TASK_FLOW"))
     }
 }
