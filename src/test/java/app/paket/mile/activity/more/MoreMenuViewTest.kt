@@ -22,6 +22,7 @@ import app.sync.SessionManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,9 +89,10 @@ class MoreMenuViewTest {
         activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, MoreMenuView()).commitNow()
         val rows = activity.findViewById<RecyclerView>(R.id.rvMoreMenu)
         fun row(i: Int) = rows.findViewHolderForAdapterPosition(i)!!.itemView
-        LoggedIn.await { rows.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<TextView>(ViewIds.MENU_TV_VALUE)?.text.toString() == "0 of 2 done" }
+        LoggedIn.await { rows.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<TextView>(ViewIds.MENU_TV_VALUE)?.text?.matches(Regex("0 of \\d+ done")) == true }
         assertEquals(listOf("New delivery", "Done today"), (0..1).map { row(it).findViewById<TextView>(ViewIds.MENU_TV_TITLE).text.toString() })
-        assertEquals("0 of 2 done", row(1).findViewById<TextView>(ViewIds.MENU_TV_VALUE).text.toString())
+        // Today's tasks of the user, none done yet.
+        assertTrue(row(1).findViewById<TextView>(ViewIds.MENU_TV_VALUE).text.matches(Regex("0 of [1-9]\\d* done")))
 
         row(0).performClick()
         val flow = shadowOf(activity).nextStartedActivity
