@@ -138,5 +138,6 @@ class LocationTrackingTest {
         val tasks = Backend::class.java.getDeclaredField("tasks").apply { isAccessible = true }.get(backend) as Map<String, JSONObject>
         LoggedIn.await { ControllerDb.readTaskQueue().isEmpty() }
         assertEquals("-6.2205, 106.82", tasks["t2"]!!.getJSONObject("nearDistanceUpdated").getString("location"))
+        LocationTracker.updateNearDistance(arrayListOf()) // Paper books outlive the test
     }
 }
