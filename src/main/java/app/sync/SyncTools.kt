@@ -327,11 +327,12 @@ object SyncTools {
                         val collMap = orgDataMap["collection"] as MutableMap<String, Any?>
 
                         if (collMap != null) {
-                            // Stored or server values that do not parse as Int count as 0.
+                            // Stored or server values that do not parse as numbers count as 0; Gson
+                            // reads the server's number as a Double ("1.0").
                             var lastVersion = PrefsStore
                               .getString2("SHARED_APPVIEW_VERSION", "")
                               .toIntOrNull() ?: 0
-                            val currVersion = collMap["data"].toString().toIntOrNull() ?: 0
+                            val currVersion = collMap["data"].toString().toDoubleOrNull()?.toInt() ?: 0
                             if (currVersion > lastVersion) {
                                 callback.onTick()
                             }
