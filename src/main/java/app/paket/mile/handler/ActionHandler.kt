@@ -32,11 +32,14 @@ import app.sync.SyncTools
 import app.sync.AppTools
 import app.sync.TextFormatter
 import app.sync.TaskRepository
+import app.sync.WhatsAppHelper
+import app.paket.mile.dev.FullImageView
 import app.paket.mile.pojo.PojoFilter
 import app.action.ActionHelper
 import app.action.ChangeValueHandler
 import app.action.ConditionChecker
 import app.action.LoadingDialogHelper
+import app.action.SlipDenomValidator
 import app.action.ValidateApiHandler
 import app.paket.mile.activity.PasswordConfirmationActivity
 import app.paket.mile.activity.SignatureActivity
@@ -48,7 +51,6 @@ import app.ui.component.BaseComponent
 import f.a.a.h.list.ListComponent
 import app.ui.component.ComponentBridge
 import android.app.Activity
-import android.net.Uri
 import android.provider.MediaStore
 import com.notbytes.barcode_reader.BarcodeReaderActivity
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -123,18 +125,27 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
     fun executeAction(action: PojoAction, data: Any? = null) {
         this.action = action
         map = data as? Map<String?, Any?> ?: emptyMap()
-        if (!action.conditions.orEmpty().all { isConditionPass(it, map.toMutableMap() as MutableMap<String, Any?>) }) {
+        if (!action.conditions.orEmpty().all { isConditionPass(it, map.toMutableMap() as MutableMap<String, Any?>) } || !isCheckPass(action)) {
             executeActions(action.elseCallBack, data)
             return
         }
         when (action.action.ifEmpty { action.type }) {
             AppGlobals.scanAction -> startScan(action, localContext, parentBridge, localContext as AppCompatActivity)
             AppGlobals.capturePhotoAction -> {
-                // MainActivity reads both once, when the photo comes back.
-                if (action.isImageLabeling) ControllerDb.enableImageLabeling()
+                // MainActivity reads these once, when the photo comes back.
+                // The action's value lists the labels that validate the photo.
+                if (action.isImageLabeling) {
+                    ControllerDb.enableImageLabeling()
+                    ControllerDb.writeValidLabels(resolveValue(action.value).toString())
+                }
                 action.minThreshold?.let { ControllerDb.writeMinThreshold(it) }
                 openForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1, action)
             }
+            // A delete in the full-screen view runs the action's callBack (MainActivity, EXTRA_IS_DELETE).
+            AppGlobals.viewImageAction -> openForResult(Intent(localContext, FullImageView::class.java)
+                .putExtra("EXTRA_IMAGE_RESOURCE", resolveValue(getValue(action.componentFrom)).toString())
+                .putExtra("isDeleteAble", action.isDeleteAble).putExtra("componentFrom", action.componentFrom)
+                .putExtra("EXTRA_TARGET_CALLBACK", PojoAction(action = AppGlobals.checkConditionAction, callBack = action.callBack)), 9, action)
             AppGlobals.ocrAction -> openForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 8, action)
             AppGlobals.galleryAction -> openForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 7, action)
             AppGlobals.signatureAction -> openForResult(Intent(localContext, SignatureActivity::class.java)
@@ -161,8 +172,8 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
             AppGlobals.smsAction -> localContext.startActivity(Intent(localContext, SmsActivity::class.java)
                 .putExtra("phoneNumberValue", resolveValue(action.smsTo).toString())
                 .putExtra("messagesValue", resolveValue(action.smsMessage).toString()))
-            AppGlobals.whatsappAction -> localContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(
-                "https://wa.me/${resolveValue(action.smsTo)}?text=${Uri.encode(resolveValue(action.smsMessage).toString())}")))
+            AppGlobals.whatsappAction -> WhatsAppHelper.shareToWhatsApp(localContext, resolveValue(action.smsTo).toString(),
+                resolveValue(action.smsMessage).toString())
             AppGlobals.navigateAction -> parentBridge.navigate(action.componentTo)
             AppGlobals.showLoadingAction -> if (action.delay > 0) LoadingDialogHelper(this, localContext).showTimedLoading(action)
                 else LoadingDialogHelper(this, localContext).showLoading(action)
@@ -182,6 +193,23 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
             }
             AppGlobals.checkConditionAction -> executeActions(action.callBack, data)
             else -> executeAction()
+        }
+    }
+
+    /**
+     * The cash-in-transit check an action names by methodName, on its componentFrom and componentTo
+     * values; the list row in hand gives, by its id, the slip or bag checked.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun isCheckPass(action: PojoAction): Boolean {
+        val validator = SlipDenomValidator(this)
+        if (action.methodName.startsWith("VALIDATE_")) map["id"]?.let { actionTag = it.toString() }
+        return when (action.methodName) {
+            "VALIDATE_ALL_SLIP" -> validator.checkAllSlips(getValue(action.componentFrom), actionTag)
+            "VALIDATE_CURRENT_SLIP" -> validator.checkCurrentSlip(getValue(action.componentFrom), getValue(action.componentTo))
+            "VALIDATE_INNER_SEAL" -> validator.checkInnerSeal(getValue(action.componentFrom), getValue(action.componentTo), actionTag)
+            "VALIDATE_DENOM" -> validator.checkDenom(getValue(action.componentFrom), getValue(action.componentTo) as ArrayList<HashMap<String, Any>>)
+            else -> true
         }
     }
 
