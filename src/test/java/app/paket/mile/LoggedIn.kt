@@ -23,7 +23,8 @@ object LoggedIn {
         }
     }
 
-    private fun send(path: String, body: JSONObject?): String {
+    /** A GET (no body) or POST to the backend as the logged-in user: the answer, "" on an error. */
+    fun send(path: String, body: JSONObject?): String {
         var answer: String? = null
         val callback = object : RequestCallback {
             override fun onStart() {}

@@ -29,6 +29,7 @@ import com.google.android.gms.internal.maps.zzaj
 import com.google.android.gms.maps.model.Marker
 import com.google.android.material.chip.Chip
 import java.lang.reflect.Proxy
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowToast
 import org.junit.After
@@ -112,13 +113,15 @@ class TaskMapFragmentTest {
 
     @Test
     fun seedTasksShowAsNumberedMarkersJoinedByTheDrivingRoute() {
+        // The office adds a stop open for the rest of the day, so two or more stops make a route.
+        LoggedIn.send("task", JSONObject().put("flow", "Delivery").put("taskTitle", "Parcel to Jl. Thamrin 3").put("taskLocationExpected", "-6.19,106.823"))
         val renderer = Renderer()
         val map = openMap(renderer)
         shadowOf(map.requireActivity()).clickMenuItem(R.id.menu_refresh_task)
         LoggedIn.await { renderer.drawn("addPolyline").isNotEmpty() }
         assertEquals("driver1", ControllerDb.readGlobalItem("itemBelongsTo"))
 
-        // t1's window (08:00-12:00) decides whether it is still ongoing; t2 and t3 are open all day.
+        // t1's window (08:00-12:00) decides whether it is still ongoing; the other two stay open.
         val stops = ControllerDb.readTaskListOngoing().map { it["taskLocationExpected"].toString().split(",").let { (lat, lng) -> LatLng(lat.toDouble(), lng.toDouble()) } }
         val markers = renderer.drawn("addMarker").map { it as MarkerOptions }
         assertEquals(stops, markers.map { it.position })

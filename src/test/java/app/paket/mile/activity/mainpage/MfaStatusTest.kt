@@ -16,6 +16,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,11 +60,13 @@ class MfaStatusTest {
         val list = ongoing.requireView().findViewById<RecyclerView>(ViewIds.rvListMain)
         LoggedIn.await { (list.adapter?.itemCount ?: 0) > 0 }
         val task = ControllerDb.readOngoingTasks().first { it["taskId"] == "t2" } as MutableMap<String, Any?>
+        // The home's org-data refresh has replaced the org items by the seed's, which leave the check off.
+        ControllerDb.writeItemOrganization("check_mfa_status", true)
         shadowOf(app).clearNextStartedActivities()
         ongoing.goToTask(ongoing.requireContext(), task, false)
-        LoggedIn.await { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message) != null }
-        assertEquals("MFA tidak aktif. Silakan aktifkan MFA dahulu untuk melanjutkan.",
-            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        val shown = { ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<TextView>(android.R.id.message)?.text?.toString() } }
+        LoggedIn.await { "MFA tidak aktif. Silakan aktifkan MFA dahulu untuk melanjutkan." in shown() }
+        assertTrue(shown().toString(), "MFA tidak aktif. Silakan aktifkan MFA dahulu untuk melanjutkan." in shown())
         assertNull(shadowOf(app).nextStartedActivity)
     }
 }
