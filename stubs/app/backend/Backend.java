@@ -8,7 +8,8 @@
  * Users with mfa_enabled get a second login step: an emailed code (kept in received("mail")) or a TOTP
  * from their authenticator secret. /org/ serves what the organization's data points at (seed strings
  * "${backend}" become this server's URL): the pull-refresh hook and the panic endpoint (checked by
- * x-api-key) and the More-menu value row (a user's task count). POST log takes the app's error
+ * x-api-key), the AWB validation (detail[] from the seed's awbs) and the More-menu value row (a
+ * user's task count). POST log takes the app's error
  * reports. received(name) gives what each was sent.
  * Tests: Backend.start(0) on a free port, then ApiRequester.baseUrl = backend.url().
  * By hand: mvn -o -q compile exec:java -Dexec.mainClass=app.backend.Backend -Dexec.classpathScope=compile [-Dbackend.port=8080]
@@ -267,10 +268,19 @@ public final class Backend {
     private JSONObject orgEndpoint(String name, HttpExchange ex, JSONObject body, Map<String, String> query) throws Reply, JSONException {
         String key = seed.getJSONObject("org_api_keys").optString(name, null);
         if (key != null && !key.equals(ex.getRequestHeaders().getFirst("x-api-key"))) throw new Reply(401, "Invalid API key");
-        if (!Arrays.asList("pull-refresh", "panic").contains(name)) throw new Reply(404, "Data not found");
         for (Map.Entry<String, String> q : query.entrySet()) body.put(q.getKey(), q.getValue());
+        if (name.equals("validate")) return validateAwb(body.optString("awb"));
+        if (!Arrays.asList("pull-refresh", "panic").contains(name)) throw new Reply(404, "Data not found");
         record(name, body.put("method", ex.getRequestMethod()));
         return ok().put("message", name + " received").put("id", received.get(name).size());
+    }
+
+    /** The AWB check a page's VALIDATE_API action asks: the seed's record of that AWB in detail[], or "not found". */
+    private JSONObject validateAwb(String awb) throws JSONException {
+        for (JSONObject record : list(seed.getJSONArray("awbs"))) {
+            if (record.getString("awb").equalsIgnoreCase(awb)) return new JSONObject().put("detail", new JSONArray().put(record));
+        }
+        return new JSONObject().put("detail", new JSONArray().put(new JSONObject().put("awb", awb).put("status", "not found")));
     }
 
     /** The More-menu value row: how many of today's tasks the user has done. */

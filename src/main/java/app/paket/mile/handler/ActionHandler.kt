@@ -9,6 +9,7 @@ import android.location.Location
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import app.api.ApiRequester
 import app.api.RequestCallback
 import app.paket.mile.PaketDriverV2App
 import app.paket.mile.R
@@ -183,7 +184,10 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
                 }
                 if (action.action != AppGlobals.changeValueNoCallbackAction) executeActions(action.callBack, data)
             }
-            AppGlobals.validateApiAction -> {
+            AppGlobals.validateApiAction -> if (action.url.isNotEmpty()) requestApi(action) { answer ->
+                ValidateApiHandler(action, answer, this).validateApi()
+                executeActions(action.callBack, answer)
+            } else {
                 ValidateApiHandler(action, data ?: getValue(action.componentFrom), this).validateApi()
                 executeActions(action.callBack, data)
             }
@@ -211,6 +215,27 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
             "VALIDATE_DENOM" -> validator.checkDenom(getValue(action.componentFrom), getValue(action.componentTo) as ArrayList<HashMap<String, Any>>)
             else -> true
         }
+    }
+
+    /**
+     * Sends the action's request to its url (methodName GET, else POST with postData, "$" values
+     * read) with its header; a JSON answer goes to onAnswer, a failure shows why and runs elseCallBack.
+     */
+    private fun requestApi(action: PojoAction, onAnswer: (MutableMap<String, Any?>) -> Unit) {
+        val callback = object : RequestCallback {
+            override fun onStart() {}
+            override fun onFinish() {}
+            override fun onSuccess2(clazzSimpleName: String, response: String?) =
+                onAnswer(AppTools.jsonToMap(response ?: "{}").toMutableMap())
+            override fun onError(error: String?, clazzSimpleName: String) {
+                AppTools.showToast(localContext, error ?: "")
+                executeActions(action.elseCallBack)
+            }
+        }
+        val headers = action.header.orEmpty()
+        if (action.methodName.equals("GET", true)) ApiRequester.getWithToken(action.url, headers, action.action, callback)
+        else ApiRequester.postWithData(action.url, headers, (action.postDataAny ?: action.postData).orEmpty()
+            .mapValues { resolveValue(resolveValue(it.value)) }, action.action, callback)
     }
 
     /** The opened screen reads the action back (ControllerDb) or runs captureCallbacks on its result. */

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.ViewGroup
+import app.api.ApiRequester
 import app.paket.mile.LoggedIn
 import app.paket.mile.PaketDriverV2App
 import app.paket.mile.activity.mainpage.CrashlyticsOff
@@ -63,7 +64,7 @@ object TaskPage {
             Robolectric.setupContentProvider(PicassoProvider::class.java, "app.paket.mile.com.squareup.picasso")
         }
         started = true
-        val seed = JSONObject(File("stubs/app/backend/seed.json").readText())
+        val seed = JSONObject(File("stubs/app/backend/seed.json").readText().replace("\${backend}", ApiRequester.baseUrl))
         val login = JSONObject().put("username", "driver1").put("token", "token-1")
             .put("task", seed.getJSONArray("app_view").getJSONObject(0).getJSONArray("template")).toString()
         PrefsStore.putString("SHARED_LOGIN_DATA", login)
