@@ -1,34 +1,23 @@
 package app.paket.mile.activity
 
-import android.content.Intent
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import app.paket.mile.activity.mainpage.CrashlyticsOff
-import app.paket.mile.pojo.PojoLogin
 import app.paket.mile.tools.ControllerDb
-import app.sync.AppGlobals
-import app.sync.AppTools
-import app.sync.PrefsStore
-import app.sync.SessionManager
 import app.ui.component.ButtonComponent
 import app.ui.component.InputComponent
 import app.ui.component.TextComponent2
-import com.google.gson.Gson
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import java.io.File
 
 /**
- * The task page as the list opens it: the login holds the backend seed's app-view template (as
+ * The task page as the list opens it (TaskPage): the login holds the backend seed's app-view template (as
  * LoginModel stores it), the seed's task t1 is stored and selected, and MainActivity starts with
  * the task's flow.
  */
@@ -39,25 +28,7 @@ class MainActivityTaskFormTest {
 
     @Before
     fun openTask() {
-        val app = RuntimeEnvironment.getApplication()
-        val seed = JSONObject(File("stubs/app/backend/seed.json").readText())
-        val login = JSONObject().put("username", "driver1").put("token", "token-1")
-            .put("task", seed.getJSONArray("app_view").getJSONObject(0).getJSONArray("template")).toString()
-        PrefsStore.putString("SHARED_LOGIN_DATA", login)
-        SessionManager.setLoginJson(login)
-        SessionManager.setLogin(Gson().fromJson(login, PojoLogin::class.java))
-        PrefsStore.putString("SHARED_ORGANIZATION_DATA", "{}")
-
-        AppGlobals.taskDataById.clear()
-        AppGlobals.getDownloadQueue().clear()
-        val task = AppTools.jsonToMap(seed.getJSONArray("tasks").getJSONObject(0).toString()).toMutableMap()
-        task["UserVar"] = mutableMapOf("receiver" to "Ani")
-        ControllerDb.writeTaskToPapers(task, "t1")
-        PrefsStore.putString("SHARED_SELECTED_TASK_ID", "t1")
-
-        val intent = Intent(app, MainActivity::class.java)
-            .putExtra("EXTRA_TASK_FLOW", "Delivery").putExtra("EXTRA_IS_DETAIL_ONLY", false)
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        activity = TaskPage.open("Delivery")
     }
 
     private fun receiverField() = activity.window.decorView.findViewWithTag<EditText>("receiver")
