@@ -20,7 +20,7 @@ import kotlinx.coroutines.Job
 /**
  * Reports the connection outcome and cancels job in both cases, so the result is acted on once.
  */
-class ConnectResultCallback(val activity: AppCompatActivity, val job: Job, val dialog: ProgressDialog, val target: PojoAction) :
+class ConnectResultCallback(val activity: AppCompatActivity, val job: Job, val dialog: ProgressDialog?, val target: PojoAction) :
     PrinterConnectionCallback {
     override fun onConnectFailed() {
         // The callback may run off the main thread, and dialogs must be touched on the UI thread.

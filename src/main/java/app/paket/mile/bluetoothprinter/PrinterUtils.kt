@@ -517,7 +517,7 @@ object PrinterUtils {
         }
     }
 
-    fun printZplWithConnection(context: Context, currentZplHeightCoordinate: Int) {
+    fun printZplWithConnection(context: Context, copies: Int) {
         val deviceId = PrefsStore.getString("SHARED_CONNECTED_BLUETOOTH", "")
         var connectSuccess = false
         try {
@@ -531,7 +531,7 @@ object PrinterUtils {
             ).show()
             connectBluetoothDevice(
                 deviceId,
-                ConnectCallback(context, currentZplHeightCoordinate)
+                ConnectCallback(context, copies)
             )
         }
 
@@ -576,15 +576,10 @@ object PrinterUtils {
 
             AppTools.showToast(context, "Sending data to printer", 1)
 
+            // printZplTask writes the label once per copy and removes the notification with id
+            // 101 on every exit.
             GlobalScope.launch(Dispatchers.IO) {
-                try {
-                    connection?.write(currentZPLCommands.toByteArray())
-                } catch (e: ConnectionException) {
-                    e.printStackTrace()
-                }
-                // Runs whether or not the write threw, so the ongoing notification with id 101
-                // never outlives the attempt.
-                notificationManager.cancel(101)
+                printZplTask(currentZPLHeight, currentZPLCommands, copies, context, notificationManager, 101)
             }
         }
     }
@@ -1359,17 +1354,9 @@ object PrinterUtils {
                         DialogHelper.showProgressDialog(activity, title, message)
                     val job = Job()
                     CoroutineScope(Dispatchers.Main + job).launch {
-                        // The dialog closes on the first callback. For non-zebra types that is
-                        // normally the immediate onNotConnected.
-                        connectDevice(deviceAddress, object : PrinterConnectionCallback {
-                            override fun onConnected() {
-                                progressDialog?.dismiss()
-                            }
-
-                            override fun onNotConnected() {
-                                progressDialog?.dismiss()
-                            }
-                        })
+                        // Once connected, the stored action is printed on the picked printer
+                        // (ConnectResultCallback -> ActionHandler.handlePrint, directPrint).
+                        activityResultCoroutine(deviceAddress, activity, job, progressDialog, action)
                         job.complete()
                     }
                 }
@@ -1523,7 +1510,7 @@ object PrinterUtils {
 
     private class ConnectCallback(
         private val context: Context,
-        private val currentZplHeightCoordinate: Int,
+        private val copies: Int,
     ) : PrinterConnectionCallback {
         /**
          * Failure only shows a toast and clears deviceName. The built label stays in zplCommands.
@@ -1541,7 +1528,7 @@ object PrinterUtils {
          * Retries the whole send after a reconnect. Because zplCommands is not reset in between,
          * the same label is sent.
          */
-        override fun onConnected() = printZplWithConnection(context, currentZplHeightCoordinate)
+        override fun onConnected() = printZplWithConnection(context, copies)
 
     }
 }

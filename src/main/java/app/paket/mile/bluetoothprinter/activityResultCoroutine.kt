@@ -11,6 +11,6 @@ import kotlinx.coroutines.Job
 /**
  * Connects to address. The result callback dismisses loading and cancels job.
  */
-fun activityResultCoroutine(address: String, activity: AppCompatActivity, job: Job, loading: ProgressDialog, target: PojoAction) {
+fun activityResultCoroutine(address: String, activity: AppCompatActivity, job: Job, loading: ProgressDialog?, target: PojoAction) {
     PrinterUtils.connectDevice(address, ConnectResultCallback(activity, job, loading, target))
 }

@@ -43,6 +43,7 @@ import app.action.LoadingDialogHelper
 import app.action.SlipDenomValidator
 import app.action.ValidateApiHandler
 import app.paket.mile.activity.PasswordConfirmationActivity
+import app.paket.mile.activity.PrintPreviewView
 import app.paket.mile.activity.SignatureActivity
 import app.paket.mile.activity.brivivan.walletpicker.view.WalletPickerView
 import app.paket.mile.activity.scanmultistatuspage.ScanMultipleStatusPageActivity
@@ -170,6 +171,13 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
                     .putExtra("EXTRA_TARGET_VALUE", Gson().toJson(getValue(action.componentFrom)))
                     .putExtra("EXTRA_TARGET_SUGGESTION", Gson().toJson(action.suggestions)), 12, action)
             }
+            // A print with an actionMode (preview, upload, print_and_preview) shows its layout in
+            // PrintPreviewView first; the result (request code 6) runs callBack or elseCallBack.
+            AppGlobals.printAction -> if (action.actionMode.isEmpty()) executeAction() else openForResult(Intent(localContext, PrintPreviewView::class.java)
+                .putExtra("POJO_PRINT_LAYOUT", Gson().toJson(parentBridge.getPrintLayout(action.layoutUsed)))
+                .putExtra("EXTRA_ACTION_MODE", action.actionMode).putExtra("EXTRA_TARGET_CALLBACK", action)
+                .putExtra("EXTRA_TASK_FLOW", parentBridge.getScreenName())
+                .putExtra("EXTRA_ARRAY_INDEX", parentBridge.getCurrentScreen()), 6, action)
             AppGlobals.smsAction -> localContext.startActivity(Intent(localContext, SmsActivity::class.java)
                 .putExtra("phoneNumberValue", resolveValue(action.smsTo).toString())
                 .putExtra("messagesValue", resolveValue(action.smsMessage).toString()))

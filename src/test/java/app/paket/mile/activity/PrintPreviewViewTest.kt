@@ -1,45 +1,40 @@
 package app.paket.mile.activity
 
-import android.app.Activity
-import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import app.paket.mile.ViewIds
+import app.paket.mile.LoggedIn
 import app.paket.mile.activity.mainpage.CrashlyticsOff
-import app.paket.mile.pojo.PojoAction
-import app.paket.mile.pojo.PojoPrintLayout
-import com.google.gson.Gson
+import app.paket.mile.tools.ControllerFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
-/** J41: a print layout previewed on screen, then Continue hands the result back. */
+/** J41: a print button with actionMode "upload" renders its layout in the preview and attaches the image to the task. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class PrintPreviewViewTest {
 
     @Test
-    fun previewShowsTheLayoutAndContinueReturnsOk() {
-        val layout = PojoPrintLayout().apply { title = "RESI"; titlePreview = "PAKET" }
-        val intent = Intent(RuntimeEnvironment.getApplication(), PrintPreviewView::class.java)
-            .putExtra("POJO_PRINT_LAYOUT", Gson().toJson(layout)).putExtra("EXTRA_ACTION_MODE", "preview")
-            .putExtra("EXTRA_TARGET_CALLBACK", PojoAction()).putExtra("EXTRA_TASK_FLOW", "Delivery")
-        val preview = Robolectric.buildActivity(PrintPreviewView::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+    fun uploadPrintAttachesTheRenderedLayoutToTheTask() {
+        val page = TaskPage.open("Print")
+        val (request, code) = TaskPage.click(page, "proof")
+        assertEquals(PrintPreviewView::class.java.name to 6, request.component!!.className to code)
+        assertEquals("upload", request.getStringExtra("EXTRA_ACTION_MODE"))
 
-        val lines = preview.findViewById<ViewGroup>(ViewIds.linearParent).let { parent ->
-            (0 until parent.childCount).mapNotNull { (parent.getChildAt(it) as? TextView)?.text?.toString() }
-        }
-        assertTrue(lines.toString(), lines.containsAll(listOf("PAKET", "RESI")))
-        preview.findViewById<View>(ViewIds.buttonContinue).performClick()
-        assertEquals(Activity.RESULT_OK, shadowOf(preview).resultCode)
+        val preview = Robolectric.buildActivity(PrintPreviewView::class.java, request).setup().get()
+        // The preview captures its drawn layout two seconds after it is complete.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        LoggedIn.await { preview.isFinishing }
+        assertTrue(preview.isFinishing)
+        TaskPage.returnWith(request, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+
+        val name = TaskPage.userVar("receipt").toString().substringAfterLast("/")
+        assertTrue(name, name.startsWith("print.receipt."))
+        assertTrue(ControllerFile.findFile(name)!!.exists())
     }
 }

@@ -1,24 +1,12 @@
 package app.paket.mile.bluetoothprinter
 
-import android.Manifest
-import android.bluetooth.BluetoothAdapter
-import android.os.Looper
-import android.widget.ListView
 import app.backend.ObjectStore
 import app.paket.mile.LoggedIn
-import app.paket.mile.R
-import app.paket.mile.activity.MainActivity
+import app.paket.mile.activity.TaskPage
 import app.paket.mile.activity.mainpage.CrashlyticsOff
-import app.paket.mile.handler.ActionHandler
 import app.paket.mile.helper.AwsS3Util
-import app.paket.mile.pojo.PojoAction
-import app.paket.mile.pojo.PojoBodyPrint
-import app.paket.mile.pojo.PojoPrintLayout
-import app.paket.mile.pojo.PojoTask
 import app.paket.mile.service.DownloadService
 import app.paket.mile.tools.ControllerFile
-import app.printer.connection.AbstractConnection
-import app.sync.PrefsStore
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
@@ -34,17 +22,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowBluetoothDevice
 import standin.ZplPrinter
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.IOException
-import java.net.InetAddress
-import java.net.Socket
-import kotlin.concurrent.thread
-import printer.connection.BluetoothConnection as RfcommChannel
 
-/** J40: a task's password-protected PDF is fetched from the object store, unlocked with the password in its name, and printed. */
+/** J40: the page's PDF print: the task's password-protected PDF is fetched, unlocked with the password in its name, and printed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class PdfPrintTest {
@@ -59,58 +41,35 @@ class PdfPrintTest {
         store.stop()
     }
 
-    /** The paired printer picked in the device list, its RFCOMM socket piped to the stand-in printer. */
-    private fun connectPrinter(): DeviceListActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        val device = ShadowBluetoothDevice.newInstance("AC:3F:A4:00:00:01")
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(device))
-        PrefsStore.putString("SHARED_PRINTER_ID", "zebrazd230")
-        val list = Robolectric.buildActivity(DeviceListActivity::class.java).setup().get()
-        list.findViewById<ListView>(R.id.paired_devices).performItemClick(null, 0, 0)
-        PrinterUtils.handleActivityResult(PrinterUtils.requestConnectDevice, shadowOf(list).resultCode, shadowOf(list).resultIntent, list)
-        shadowOf(Looper.getMainLooper()).idle()
-        val socket = shadowOf(((PrinterUtils.connection as AbstractConnection).channel as RfcommChannel).socket)
-        val tcp = Socket(InetAddress.getLoopbackAddress(), zebra.port())
-        thread(isDaemon = true) {
-            val buffer = ByteArray(1024)
-            while (true) {
-                val n = try { socket.outputStreamSink.read(buffer) } catch (e: IOException) { Thread.sleep(10); 0 }
-                if (n < 0) break
-                tcp.getOutputStream().write(buffer, 0, n)
-            }
-        }
-        return list
-    }
-
-    private fun protectedPdf(password: String) = ByteArrayOutputStream().also { out ->
+    private fun protectedPdf(password: String, pages: Int = 1) = ByteArrayOutputStream().also { out ->
         PDDocument().use { doc ->
-            doc.addPage(PDPage())
+            repeat(pages) { doc.addPage(PDPage()) }
             doc.protect(StandardProtectionPolicy("owner", password, AccessPermission()).apply { encryptionKeyLength = 128 })
             doc.save(out)
         }
     }.toByteArray()
 
     @Test
-    fun protectedPdfIsDownloadedUnlockedAndPrinted() {
-        store.objects["mile/inv-123456.pdf"] = protectedPdf("123456")
+    fun taskPdfIsDownloadedUnlockedAndPrinted() {
+        store.objects["mile/inv-123456.pdf"] = protectedPdf("123456", pages = 2)
         AwsS3Util.endpoint = store.url()
         AwsS3Util.bucket = "mile"
-        val host = connectPrinter()
+        PairedPrinter.pair("zebrazd230")
+        val page = TaskPage.open("Print")
+        page.actionHandler.setValue("\$task/UserVar/invoice", "${store.url()}/mile/inv-123456.pdf")
 
-        PrefsStore.putString("SHARED_SELECTED_TASK_ID", "t1")
-        val page = MainActivity()
-        page.setTask(PojoTask().apply { printLayouts = listOf(PojoPrintLayout().apply {
-            body = listOf(PojoBodyPrint().apply { printAction = "PRINT_PDF"; pdfUrl = "${store.url()}/mile/inv-123456.pdf" })
-        }) })
-        ActionHandler(host, page).handlePrint(PojoAction(), true, null)
+        PairedPrinter.printFrom(page, "printInvoice")
+        PairedPrinter.wireTo(zebra)
         val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DownloadService::class.java.name }
         Robolectric.buildService(DownloadService::class.java, started).create().startCommand(0, 1)
 
-        val decrypted = ControllerFile.getDownloadedFile("t1_inv-123456.pdf_decrypted")
-        val printed = { String(zebra.received.toByteArray(), Charsets.ISO_8859_1) }
-        LoggedIn.await { decrypted.exists() && printed().contains(String(decrypted.readBytes(), Charsets.ISO_8859_1)) }
-        assertTrue(printed().contains(String(decrypted.readBytes(), Charsets.ISO_8859_1)))
-        PDDocument.load(decrypted).use { assertFalse(it.isEncrypted) }
+        val printed = { zebra.text().substringAfter("%PDF", "") }
+        LoggedIn.await { printed().trimEnd().endsWith("%%EOF") }
+        PDDocument.load(("%PDF" + printed()).toByteArray(Charsets.ISO_8859_1)).use {
+            assertFalse(it.isEncrypted)
+            assertEquals(2, it.numberOfPages)
+        }
+        assertTrue(ControllerFile.getDownloadedFile("t1_inv-123456.pdf_decrypted").exists())
     }
 
     /** The password comes from the six characters after the first "-", else the third "_" piece; a wrong one or a non-PDF fails. */

@@ -1,25 +1,22 @@
 package app.paket.mile.bluetoothprinter
 
-import app.paket.mile.activity.mainpage.CrashlyticsOff
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
-import android.os.Looper
 import android.widget.ListView
+import app.paket.mile.LoggedIn
 import app.paket.mile.PaketDriverV2App
 import app.paket.mile.R
 import app.paket.mile.activity.MainActivity
-import app.paket.mile.handler.ActionHandler
-import app.paket.mile.pojo.PojoAction
-import app.paket.mile.pojo.PojoBodyPrint
-import app.paket.mile.pojo.PojoPrintLayout
-import app.paket.mile.pojo.PojoTask
+import app.paket.mile.activity.TaskPage
+import app.paket.mile.activity.mainpage.CrashlyticsOff
 import app.printer.connection.AbstractConnection
 import app.sync.PrefsStore
+import app.ui.component.TextComponent2
+import lib.mobile.common.device.sunmi.service.PrintHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,50 +34,31 @@ import java.net.Socket
 import kotlin.concurrent.thread
 import printer.connection.BluetoothConnection as RfcommChannel
 
-/**
- * The Zebra print jobs from the app's own screens: a paired printer is picked in the device list
- * and connected over Bluetooth (Robolectric's RFCOMM socket, piped to the stand-in printer), then
- * layouts and commands are printed and what reached the printer is checked.
- */
-@RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
-class PrintJobsTest {
-    private val mac = "AC:3F:A4:00:00:01"
-    private lateinit var zebra: ZplPrinter
-
-    @Before
-    fun pairPrinter() {
+/** The user's side of printing: a paired printer of the org's type, picked in "Select a printer". */
+object PairedPrinter {
+    fun pair(printerId: String, name: String = "ZD410", mac: String = "AC:3F:A4:00:00:01") {
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val device = ShadowBluetoothDevice.newInstance(mac)
-        shadowOf(device).setName("ZD410")
+        shadowOf(device).setName(name)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(device))
-        PrefsStore.putString("SHARED_PRINTER_ID", "zebrazd230")
-        zebra = ZplPrinter(0)
+        PrefsStore.putString("SHARED_PRINTER_ID", printerId)
     }
 
-    @After
-    fun stop() {
-        PrinterUtils.disconnectPrinter()
-        zebra.close()
-    }
-
-    /** Picks the paired printer in the device list and hands the result on as the app does. */
-    private fun pickPrinter(): DeviceListActivity {
-        val list = Robolectric.buildActivity(DeviceListActivity::class.java).setup().get()
+    /** Presses the page's print button and picks the paired printer in the device list it opens. */
+    fun printFrom(page: MainActivity, button: String) {
+        val (request, code) = TaskPage.click(page, button)
+        assertEquals(DeviceListActivity::class.java.name to PrinterUtils.requestConnectDevice, request.component!!.className to code)
+        val list = Robolectric.buildActivity(DeviceListActivity::class.java, request).setup().get()
         val rows = list.findViewById<ListView>(R.id.paired_devices)
         rows.performItemClick(rows.getChildAt(0), 0, 0)
-        val result = shadowOf(list)
-        assertEquals(Activity.RESULT_OK, result.resultCode)
-        PrinterUtils.handleActivityResult(PrinterUtils.requestConnectDevice, result.resultCode, result.resultIntent, list)
-        shadowOf(Looper.getMainLooper()).idle()
-        return list
+        assertEquals(Activity.RESULT_OK, shadowOf(list).resultCode)
+        TaskPage.returnWith(request, shadowOf(list).resultCode, shadowOf(list).resultIntent)
     }
 
-    /** Joins the app's RFCOMM socket to the stand-in printer's loopback port. */
-    private fun wireToStandIn() {
-        val channel = (PrinterUtils.connection as AbstractConnection).channel as RfcommChannel
-        val socket = shadowOf(channel.socket)
+    /** Joins the app's RFCOMM socket, both ways, to the stand-in printer's loopback port. */
+    fun wireTo(zebra: ZplPrinter) {
+        val socket = shadowOf(((PrinterUtils.connection as AbstractConnection).channel as RfcommChannel).socket)
         val tcp = Socket(InetAddress.getLoopbackAddress(), zebra.port())
         pump(socket.outputStreamSink, tcp.getOutputStream())
         pump(tcp.getInputStream(), socket.inputStreamFeeder)
@@ -95,62 +73,62 @@ class PrintJobsTest {
             to.flush()
         }
     }
+}
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
+/**
+ * J39, J42: the print buttons of the seed's Print flow, pressed on task t1's page, with the printer
+ * picked in the device list; what reached the printer is read back.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
+class PrintJobsTest {
+    private val zebra = ZplPrinter(0)
 
-    private fun printTask(host: Activity, layout: PojoPrintLayout) {
-        val page = MainActivity()
-        page.setTask(PojoTask().apply { printLayouts = listOf(layout) })
-        ActionHandler(host, page).handlePrint(PojoAction(), true, null)
-    }
-
-    @Test
-    fun choosingAPairedPrinterConnectsToIt() {
-        pickPrinter()
-
-        assertEquals(mac, PrefsStore.getString("SHARED_CONNECTED_BLUETOOTH", ""))
-        assertTrue(PrinterUtils.isPrinterConnected())
+    @After
+    fun stop() {
+        PrinterUtils.disconnectPrinter()
+        zebra.close()
     }
 
     @Test
-    fun layoutIsSentAsOneZplLabel() {
-        val host = pickPrinter()
-        wireToStandIn()
-        printTask(host, PojoPrintLayout().apply {
-            title = "RESI"
-            body = listOf(PojoBodyPrint().apply {
-                printAction = "ADD_DATA"; stringFormat = "Penerima: %1\$10s"; stringValue = listOf("Ani")
-            })
-        })
+    fun receiptPrintsTheTaskValuesOnTheZebraInItsCopies() {
+        PairedPrinter.pair("zebrazd230")
+        val page = TaskPage.open("Print")
+        PairedPrinter.printFrom(page, "printReceipt")
+        PairedPrinter.wireTo(zebra)
 
-        waitFor { zebra.text().endsWith("^XZ") }
-        val label = zebra.text()
-        assertTrue(label, label.startsWith("^XA") && label.indexOf("^XA", 1) < 0)
-        assertTrue(label, label.contains("^FDRESI^FS") && label.contains("Penerima:        Ani"))
+        val labels = { Regex("\\^XA.*?\\^XZ", RegexOption.DOT_MATCHES_ALL).findAll(zebra.text()).map { it.value }.toList() }
+        LoggedIn.await { labels().size >= 2 }
+        assertEquals(2, labels().size)
+        assertEquals(labels()[0], labels()[1])
+        assertTrue(labels()[0], labels()[0].contains("^FDParcel to Jl. Merdeka 1^FS") && labels()[0].contains(Regex("Receiver: +Ani")))
+        assertEquals("AC:3F:A4:00:00:01", PrefsStore.getString("SHARED_CONNECTED_BLUETOOTH", ""))
     }
 
     @Test
-    fun customCommandsSetAndReadPrinterSettings() {
-        val host = pickPrinter()
-        wireToStandIn()
-        printTask(host, PojoPrintLayout().apply {
-            body = listOf(PojoBodyPrint().apply {
-                printAction = "ZEBRA_COMMAND"
-                stringValue = listOf("! U1 setvar \"device.languages\" \"line_print\"",
-                    "! U1 getvar \"device.languages\"", "\"disconnect\" \"false\"")
-            })
-        })
+    fun receiptPrintsOnTheSunmiBuiltInPrinter() {
+        PrintHelper.getInstance().calls.clear()
+        PairedPrinter.pair("sunmi_v2", "InnerPrinter", "00:11:22:33:44:55")
+        val page = TaskPage.open("Print")
+        PairedPrinter.printFrom(page, "printReceipt")
 
-        waitFor { PaketDriverV2App.globalData["device_languages"] != null }
-        assertEquals("line_print", PaketDriverV2App.globalData["device_languages"])
+        val calls = PrintHelper.getInstance().calls
+        assertTrue(calls.toString(), calls.contains("text 1 30.0 true false Parcel to Jl. Merdeka 1"))
+        assertTrue(calls.toString(), calls.any { it.startsWith("text 0 18.2") && it.contains(Regex("Receiver: +Ani")) })
+    }
+
+    @Test
+    fun zebraCommandsSetAndReadPrinterSettingsThenRunTheCallBack() {
+        PairedPrinter.pair("zebrazd230")
+        val page = TaskPage.open("Print")
+        PairedPrinter.printFrom(page, "setPrinter")
+        PairedPrinter.wireTo(zebra)
+
+        val status = page.findComponent("status") as TextComponent2
+        LoggedIn.await { status.getValue2() == "Printer set" }
+        assertEquals("Printer set", status.getValue2())
         assertEquals("line_print", zebra.settings["device.languages"])
+        assertEquals("line_print", PaketDriverV2App.globalData["device_languages"])
         assertTrue(PrinterUtils.isPrinterConnected())
     }
 }
