@@ -8,6 +8,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -616,10 +618,14 @@ object SyncTools {
     /**
      * After a login: org data, then app-view, then create-flows, with no dialog, for the screen
      * in front, whose theme and status bar follow the new org data. Nothing runs without one.
+     * The screen is taken on the main thread once it is free, so after the home that called this
+     * from its onCreate has resumed, not the login screen still in front at call time.
      */
     fun startServerSync() {
-        val activity = PaketDriverV2App.currentActivity as? AppCompatActivity ?: return
-        fetchPublicItems(activity, null, null)
+        Handler(Looper.getMainLooper()).post {
+            val activity = PaketDriverV2App.currentActivity as? AppCompatActivity ?: return@post
+            fetchPublicItems(activity, null, null)
+        }
     }
 
     /** The same org data, app-view and create-flows refresh, behind a loading dialog on activity. */

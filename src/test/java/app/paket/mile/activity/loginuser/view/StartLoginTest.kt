@@ -6,6 +6,8 @@ import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.location.Location
@@ -30,6 +32,7 @@ import app.sync.SessionManager
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
+import java.io.File
 import java.nio.ByteBuffer
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -107,12 +110,17 @@ class StartLoginTest {
 
     private fun dialogMessage() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
-    private fun loginScreen(): LoginActivity {
-        PrefsStore.putString("SHARED_ORGANIZATION_DATA", JSONObject().put("name", "demo").put("theme_colour", "#1565C0").toString())
+    /** The device may give its position, and has one. */
+    private fun located() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
             latitude = -6.2; longitude = 106.8; accuracy = 10f; time = System.currentTimeMillis()
         })
+    }
+
+    private fun loginScreen(): LoginActivity {
+        PrefsStore.putString("SHARED_ORGANIZATION_DATA", JSONObject().put("name", "demo").put("theme_colour", "#1565C0").toString())
+        located()
         return open(Intent(app, LoginActivity::class.java)) as LoginActivity
     }
 
@@ -223,6 +231,26 @@ class StartLoginTest {
         assertEquals("driver1", PrefsStore.getString2("SHARED_USER_NAME", ""))
         assertEquals("loc1", PrefsStore.getString2("SHARED_LOCATION_ID", ""))
         assertTrue(PrefsStore.getString2("SHARED_TOKEN_LOGIN", "").isNotEmpty())
+    }
+
+    @Test
+    fun orgAndUserLoginOpenTheHomeInTheOrgDataTheme() {
+        // The organization's data gives a theme colour of its own, apart from the layout's and the org record's.
+        backend.stop()
+        val seed = File.createTempFile("seed", ".json").apply { deleteOnExit() }
+        seed.writeText(File("stubs/app/backend/seed.json").readText().replace("\"theme_colour\", \"data\": \"#1565C0\"", "\"theme_colour\", \"data\": \"#2E7D32\""))
+        System.setProperty("backend.seed", seed.path)
+        backend = Backend.start(0).also { System.clearProperty("backend.seed") }
+        ApiRequester.baseUrl = backend.url()
+        located()
+        val org = open(Intent(app, LoginOrganizationActivity::class.java))
+        org.findViewById<EditText>(R.id.edtOrganizationLogin).setText("demo")
+        org.findViewById<View>(R.id.btnLogin).performClick()
+        val login = open(await { shadowOf(app).nextStartedActivity }) as LoginActivity
+        typeAndLogin(login, "secret1")
+        val home = open(await { shadowOf(app).nextStartedActivity }) as TaskListActivity
+        // The post-login sync themes the home (on the login screen it found no toolbar and crashed).
+        await { (home.findViewById<View>(R.id.baseToolbar).background as ColorDrawable).color.takeIf { it == Color.parseColor("#2E7D32") } }
     }
 
     @Test
