@@ -287,6 +287,8 @@ object AppGlobals {
     const val viewImageAction = "VIEW_IMAGE"
     const val signatureAction = "SIGNATURE"
     const val paymentAction = "PAYMENT"
+    /** Cash on delivery through the payment SDK (ComponentBridge.executeAction). */
+    const val executeAction = "EXECUTE_ACTION"
     const val barcodeReaderAction = "BARCODE_READER"
     const val passwordAction = "PASSWORD_CONFIRMATION"
     const val multipleStatusScanAction = "SCAN_MULTIPLE_STATUS"

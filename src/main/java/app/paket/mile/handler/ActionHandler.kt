@@ -158,6 +158,7 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
             AppGlobals.paymentAction -> openForResult(Intent(localContext, WalletPickerView::class.java)
                 .putExtra("EXTRA_BRIVIVAN_DATA", HashMap(getValue(action.componentFrom) as? Map<String, Any?> ?: emptyMap()))
                 .putExtra("EXTRA_TARGET_CALLBACK", action), 4, action)
+            AppGlobals.executeAction -> parentBridge.executeAction(HashMap(getValue(action.componentFrom) as? Map<String, Any> ?: emptyMap()), action)
             AppGlobals.barcodeReaderAction -> openForResult(Intent(localContext, BarcodeReaderActivity::class.java)
                 .putExtra("EXTRA_TARGET_CALLBACK", action), 5, action)
             AppGlobals.passwordAction -> openForResult(Intent(localContext, PasswordConfirmationActivity::class.java)

@@ -56,7 +56,7 @@ import java.io.File
 object TaskPage {
     private var started = false
 
-    fun open(flow: String): MainActivity {
+    fun open(flow: String, userVar: Map<String, Any?> = mapOf("receiver" to "Ani")): MainActivity {
         val app = RuntimeEnvironment.getApplication()
         // Android creates the manifest's providers as the process starts: ML Kit and Picasso start in theirs, once.
         if (!started) {
@@ -74,7 +74,7 @@ object TaskPage {
         AppGlobals.taskDataById.clear()
         AppGlobals.getDownloadQueue().clear()
         val task = AppTools.jsonToMap(seed.getJSONArray("tasks").getJSONObject(0).toString()).toMutableMap()
-        task["UserVar"] = mutableMapOf("receiver" to "Ani")
+        task["UserVar"] = userVar.toMutableMap()
         ControllerDb.writeTaskToPapers(task, "t1", false)
         @Suppress("UNCHECKED_CAST") AppTools.saveSelectedTask(task as MutableMap<String, Any>)
         val intent = Intent(app, MainActivity::class.java)
