@@ -289,6 +289,7 @@ object AppGlobals {
     const val paymentAction = "PAYMENT"
     /** Cash on delivery through the payment SDK (ComponentBridge.executeAction). */
     const val executeAction = "EXECUTE_ACTION"
+    const val setPropertyAction = "SET_PROPERTY"
     const val barcodeReaderAction = "BARCODE_READER"
     const val passwordAction = "PASSWORD_CONFIRMATION"
     const val multipleStatusScanAction = "SCAN_MULTIPLE_STATUS"

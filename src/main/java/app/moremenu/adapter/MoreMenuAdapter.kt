@@ -16,6 +16,7 @@ import app.paket.mile.R
 import app.paket.mile.activity.MainActivity
 import app.sync.AppGlobals
 import app.sync.DebugLog
+import app.sync.PrefsStore
 import app.paket.common.adapter.BaseRecyclerAdapter
 
 /**
@@ -49,8 +50,10 @@ class MoreMenuAdapter(val listItems: ArrayList<MutableMap<String, Any?>>,
                 val intent = Intent(view.context, MainActivity::class.java)
                 intent.putExtra("EXTRA_TASK_FLOW", item["flow"].toString())
                 intent.putExtra("EXTRA_MODULE_FLOW", "from dynamic module")
-                // MainActivity.pageCache is cleared before the new flow is launched.
+                // MainActivity.pageCache and the last opened task are cleared before the new flow is
+                // launched: a module flow runs with no selected task.
                 MainActivity.pageCache.clear()
+                PrefsStore.putString("SHARED_SELECTED_TASK_ID", "")
                 view.context.apply {
                     startActivity(intent)
                 }

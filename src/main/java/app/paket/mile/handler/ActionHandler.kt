@@ -177,6 +177,9 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
             AppGlobals.whatsappAction -> WhatsAppHelper.shareToWhatsApp(localContext, resolveValue(action.smsTo).toString(),
                 resolveValue(action.smsMessage).toString())
             AppGlobals.navigateAction -> parentBridge.navigate(action.componentTo)
+            // As a page passing a page id on does (MainActivity.onActivityResult): the id goes in its result and it closes.
+            AppGlobals.setPropertyAction -> parentBridge.setProperty(action.propertyTo, resolveValue(action.value).toString())
+                .also { if (action.propertyTo == "EXTRA_PAGE_ID") parentBridge.getHostActivity().finish() }
             AppGlobals.showLoadingAction -> if (action.delay > 0) LoadingDialogHelper(this, localContext).showTimedLoading(action)
                 else LoadingDialogHelper(this, localContext).showLoading(action)
             AppGlobals.changeValueAction, AppGlobals.changeValueNoCallbackAction -> {

@@ -6,7 +6,10 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Settings
+import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -23,6 +26,7 @@ import app.sync.SyncTools
 import app.backend.Backend
 import app.paket.mile.LoggedIn
 import app.paket.mile.activity.mainpage.TaskListActivity
+import app.paket.mile.activity.listtask.view.fragmentmain.ListTaskView
 import app.task.list.TaskMapFragment
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -50,9 +54,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 /**
- * Moving between the seed's Pickup pages ("start" opens sub-page "items", which opens "summary"), the More tab opening
- * the flow as a module, and the open task closed or refreshed when it changes elsewhere. The session and the app-view
- * template come from the backend stand-in as the login and SyncTools fetch them.
+ * Moving between the seed's Pickup pages ("start" opens sub-page "items", which opens "summary", whose button unwinds
+ * to "start"), the More tab opening a flow as a module, and the open task closed or refreshed when it changes
+ * elsewhere. The session and the app-view template come from the backend stand-in as the login and SyncTools fetch them.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
@@ -92,8 +96,25 @@ class MainActivityPagesTest {
     private fun click(page: MainActivity, name: String) =
         (page.findComponent(name)!!.createView() as ViewGroup).getChildAt(0).performClick()
 
+    /** The home's ongoing list as after a login (today's tasks fetched): the page that the row of [taskId] opens. */
+    private fun openFromList(taskId: String): MainActivity {
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
+        PrefsStore.putBoolean("SHARED_FETCH_TASK_DATA", true)
+        val home = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
+        val ongoing = (home.supportFragmentManager.findFragmentById(R.id.fragmentMain) as ListTaskView).ongoingFragment!!
+        LoggedIn.await { ongoing.adapter.items.any { it["taskId"] == taskId } }
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = ongoing.requireView().findViewById<RecyclerView>(R.id.rvListMain)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 4000)
+        list.findViewHolderForAdapterPosition(ongoing.adapter.items.indexOfFirst { it["taskId"] == taskId })!!.itemView
+            .findViewById<View>(R.id.homeRowHorizontal).performClick()
+        LoggedIn.await { shadowOf(app).peekNextStartedActivity() != null }
+        return open(shadowOf(app).nextStartedActivity, subPage = false)
+    }
+
     @Test
-    fun subPageResultRunsTheOpenersCallbackAndAPageIdUnwindsToThatPage() {
+    fun subPageResultRunsTheOpenersCallback() {
         val start = open(Intent(app, MainActivity::class.java).putExtra("EXTRA_TASK_FLOW", "Pickup"), subPage = false)
         click(start, "openItems")
         val request = shadowOf(start).nextStartedActivityForResult
@@ -107,37 +128,51 @@ class MainActivityPagesTest {
         assertTrue(items.isFinishing)
         shadowOf(start).receiveResult(request.intent, shadowOf(items).resultCode, shadowOf(items).resultIntent)
         assertEquals("Items checked", (start.findComponent("status") as TextComponent2).getValue2())
-
-        // "summary" asks for page "start": "items" opens it, hands the id to its caller and closes.
-        val items2 = open(Intent(request.intent))
-        click(items2, "openSummary")
-        val summary = shadowOf(items2).nextStartedActivityForResult
-        assertEquals("summary", summary.intent.getStringExtra("EXTRA_PAGE_ID"))
-        shadowOf(items2).receiveResult(summary.intent, Activity.RESULT_OK, Intent().putExtra("EXTRA_PAGE_ID", "start"))
-        val reopened = open(shadowOf(items2).nextStartedActivity, subPage = false)
-        assertNotNull(reopened.findComponent("openItems"))
-        assertTrue(items2.isFinishing)
-        assertEquals("start", shadowOf(items2).resultIntent.getStringExtra("EXTRA_PAGE_ID"))
-        // "start" is the page asked for: it stays.
-        shadowOf(start).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(items2).resultIntent)
-        assertFalse(start.isFinishing)
     }
 
+    /** J24: "Back to start" on the third page (SET_PROPERTY EXTRA_PAGE_ID) closes it and each page above "start". */
     @Test
-    fun moreMenuModuleRowOpensItsFlowWithNoTaskAndNoForceClose() {
-        PrefsStore.putString("SHARED_SELECTED_TASK_ID", "")
-        ControllerDb.writeItemOrganization("dynamic_module", listOf(mapOf("moduleName" to "Pickup desk", "flow" to "Pickup")))
+    fun backToStartOnTheThirdPageUnwindsToTheFirst() {
+        val pickup = JSONObject(LoggedIn.send("task", JSONObject().put("flow", "Pickup").put("taskTitle", "Pickup at Depot"))).getString("taskId")
+        val start = openFromList(pickup)
+        click(start, "openItems")
+        val toItems = shadowOf(start).nextStartedActivityForResult
+        val items = open(Intent(toItems.intent))
+        click(items, "openSummary")
+        val toSummary = shadowOf(items).nextStartedActivityForResult
+        val summary = open(Intent(toSummary.intent))
+
+        click(summary, "backToStart")
+        assertTrue(summary.isFinishing)
+        // Android hands each closed page's result to the page under it.
+        shadowOf(items).receiveResult(toSummary.intent, shadowOf(summary).resultCode, shadowOf(summary).resultIntent)
+        assertTrue(items.isFinishing)
+        shadowOf(start).receiveResult(toItems.intent, shadowOf(items).resultCode, shadowOf(items).resultIntent)
+        assertFalse(start.isFinishing)
+        assertNotNull(start.findComponent("openItems"))
+    }
+
+    /** A module row opened after a task ran on the list opens its flow without that task. */
+    @Test
+    fun moreModuleRowOpenedAfterATaskShowsNoTaskData() {
+        val task = openFromList("t2")
+        assertEquals("Parcel to Jl. Sudirman 5", (task.findComponent("titleText") as TextComponent2).getValue2())
+        task.onBackPressed()
+        assertTrue(task.isFinishing)
+
+        LoggedIn.withOrgData()
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, MoreMenuView()).commitNow()
         val rows = host.findViewById<RecyclerView>(R.id.rvMoreMenu)
         rows.measure(0, 0); rows.layout(0, 0, 480, 800)
         val row = rows.getChildAt(0)
-        assertEquals("Pickup desk", row.findViewById<TextView>(ViewIds.MENU_TV_TITLE).text.toString())
+        assertEquals("New delivery", row.findViewById<TextView>(ViewIds.MENU_TV_TITLE).text.toString())
         row.performClick()
 
         val module = open(shadowOf(host).nextStartedActivity, subPage = false)
         assertFalse(ShadowDialog.getShownDialogs().any { it is AlertDialog })
-        assertEquals("Waiting", (module.findComponent("status") as TextComponent2).getValue2())
+        assertEquals("-", (module.findComponent("titleText") as TextComponent2).getValue2())
+        assertEquals("", module.window.decorView.findViewWithTag<EditText>("receiver").text.toString())
     }
 
     private fun shownMessage() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull()
