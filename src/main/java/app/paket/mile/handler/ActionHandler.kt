@@ -159,6 +159,7 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
             AppGlobals.paymentAction -> openForResult(Intent(localContext, WalletPickerView::class.java)
                 .putExtra("EXTRA_BRIVIVAN_DATA", HashMap(getValue(action.componentFrom) as? Map<String, Any?> ?: emptyMap()))
                 .putExtra("EXTRA_TARGET_CALLBACK", action), 4, action)
+            AppGlobals.executeAction -> parentBridge.executeAction(HashMap(getValue(action.componentFrom) as? Map<String, Any> ?: emptyMap()), action)
             AppGlobals.barcodeReaderAction -> openForResult(Intent(localContext, BarcodeReaderActivity::class.java)
                 .putExtra("EXTRA_TARGET_CALLBACK", action), 5, action)
             AppGlobals.passwordAction -> openForResult(Intent(localContext, PasswordConfirmationActivity::class.java)
@@ -184,6 +185,9 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
             AppGlobals.whatsappAction -> WhatsAppHelper.shareToWhatsApp(localContext, resolveValue(action.smsTo).toString(),
                 resolveValue(action.smsMessage).toString())
             AppGlobals.navigateAction -> parentBridge.navigate(action.componentTo)
+            // As a page passing a page id on does (MainActivity.onActivityResult): the id goes in its result and it closes.
+            AppGlobals.setPropertyAction -> parentBridge.setProperty(action.propertyTo, resolveValue(action.value).toString())
+                .also { if (action.propertyTo == "EXTRA_PAGE_ID") parentBridge.getHostActivity().finish() }
             AppGlobals.showLoadingAction -> if (action.delay > 0) LoadingDialogHelper(this, localContext).showTimedLoading(action)
                 else LoadingDialogHelper(this, localContext).showLoading(action)
             AppGlobals.changeValueAction, AppGlobals.changeValueNoCallbackAction -> {
