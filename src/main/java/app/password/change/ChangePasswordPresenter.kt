@@ -38,6 +38,6 @@ class ChangePasswordPresenter(val view: ChangePasswordView, val model:TaskCreate
     }
 
     override fun close() {
-        view.showSuccessMessage();
+        view.onSubmitSuccess();
     }
 }

@@ -7,7 +7,9 @@ import android.widget.TextView
 import app.backend.Backend
 import app.paket.mile.LoggedIn
 import app.paket.mile.R
+import app.paket.mile.ViewIds
 import app.paket.mile.activity.changepassword.view.ChangePasswordView
+import app.paket.mile.activity.enableauthenticator.view.EnableAuthenticatorActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Change password: the screen's own checks stop a wrong request; a right one is taken by the server. */
+/** Change password: the screen's own checks stop a wrong request; a right one is taken by the server and kept. */
 @RunWith(RobolectricTestRunner::class)
 class ChangePasswordViewTest {
     private lateinit var backend: Backend
@@ -56,11 +58,27 @@ class ChangePasswordViewTest {
         assertTrue(shows("Wrong password confirmation"))
     }
 
+    /** J62: the server takes the new password, the screen closes, and both later checks take the new one. */
     @Test
-    fun rightPasswordsArePostedAndTheSuccessShows() {
-        submit("secret1", "secret2", "secret2")
-        val done = screen.getString(R.string.info_change_password_succeed)
-        LoggedIn.await { ShadowToast.getTextOfLatestToast() == done }
-        assertEquals(done, ShadowToast.getTextOfLatestToast())
+    fun aChangedPasswordIsTheOneTheLaterChecksAcceptAndTheScreenCloses() {
+        submit("secret1", "secret9", "secret9")
+        LoggedIn.await { screen.isFinishing }
+        assertTrue(screen.isFinishing)
+        assertEquals(screen.getString(R.string.info_change_password_succeed), ShadowToast.getTextOfLatestToast())
+
+        // The screen's own check: the new password is now the old one, and the server agrees.
+        screen = Robolectric.buildActivity(ChangePasswordView::class.java).setup().get()
+        submit("secret9", "secret10", "secret10")
+        LoggedIn.await { screen.isFinishing }
+        assertTrue(screen.isFinishing)
+
+        // The authenticator setup's password check passes it, and stops only at the setup not yet asked for.
+        val enable = Robolectric.buildActivity(EnableAuthenticatorActivity::class.java).setup().get()
+        enable.findViewById<EditText>(ViewIds.passwordInput).setText("secret10")
+        enable.findViewById<EditText>(ViewIds.codeInput).setText("123456")
+        enable.findViewById<View>(ViewIds.verifyButton).performClick()
+        val noSecret = "Kode rahasia tidak ditemukan. Silakan coba pengaturan lagi."
+        LoggedIn.await { shows(noSecret, enable.window.decorView) }
+        assertTrue(shows(noSecret, enable.window.decorView))
     }
 }

@@ -78,6 +78,13 @@ class ChangePasswordView : BaseProgressActivity() {
         return false
     }
 
+    /** The server took the new password: it becomes the one this screen and EnableAuthenticatorActivity check, and the screen closes. */
+    fun onSubmitSuccess() {
+        PrefsStore.putString("SHARED_LOGIN_PASSWORD", editTextNewPassword.text.toString())
+        showSuccessMessage()
+        finish()
+    }
+
     fun showSuccessMessage() {
         val message: String = getString(R.string.info_change_password_succeed)
         AppTools.showInfoMessage(this, message)
