@@ -6,8 +6,9 @@
  * "collection", v2 in "data"); other paths get the JDK's bare 404. Every call except
  * org_login, login and the OSRM-shaped /route/v1/driving/ needs the Bearer token that login returned.
  * Users with mfa_enabled get a second login step: an emailed code (kept in received("mail")) or a TOTP
- * from their authenticator secret. /org/ serves what the organization's data points at (seed strings
- * "${backend}" become this server's URL): the pull-refresh hook and the panic endpoint (checked by
+ * from their authenticator secret; account/mfa/status gives when MFA was switched on (the seed's
+ * mfa_enabled_at, or when account/mfa/enable took it). /org/ serves what the organization's data
+ * points at (seed strings "${backend}" become this server's URL): the pull-refresh hook and the panic endpoint (checked by
  * x-api-key), the AWB validation (detail[] from the seed's awbs) and the More-menu value row (a
  * user's task count). POST log takes the app's error
  * reports. received(name) gives what each was sent.
@@ -190,15 +191,16 @@ public final class Backend {
                 if (!body.optString("secret").equals(user.optString("mfa_pending_secret")) || !totpMatches(body.optString("secret"), body.optString("code"))) {
                     throw new Reply(422, "Invalid verification code");
                 }
-                user.put("mfa_enabled", true).put("mfa_type", "authenticator").put("mfa_secret", user.remove("mfa_pending_secret"));
+                user.put("mfa_enabled", true).put("mfa_type", "authenticator").put("mfa_secret", user.remove("mfa_pending_secret")).put("mfa_enabled_at", now());
                 return ok().put("message", "MFA enabled");
             case "POST account/mfa/disable":
                 if (!body.optString("password").equals(user.getString("password"))) throw new Reply(422, "Password is wrong");
                 user.put("mfa_enabled", false).remove("mfa_secret");
+                user.remove("mfa_enabled_at");
                 return ok().put("message", "MFA disabled");
             case "GET account/mfa/status":
                 return ok().put("data", new JSONObject().put("mfa_enabled", user.optBoolean("mfa_enabled")).put("mfa_type", user.optString("mfa_type"))
-                        .put("mfa_required", false).put("setup_completed", user.optBoolean("mfa_enabled")).put("enabled_at", JSONObject.NULL));
+                        .put("mfa_required", false).put("setup_completed", user.optBoolean("mfa_enabled")).put("enabled_at", user.has("mfa_enabled_at") ? user.get("mfa_enabled_at") : JSONObject.NULL));
             case "POST account/password":
                 return changePassword(user, body);
             default:

@@ -9,6 +9,9 @@ import app.sync.AppTools
 import app.sync.PrefsStore
 import app.sync.SessionManager
 import com.google.gson.Gson
+import java.nio.ByteBuffer
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
@@ -37,14 +40,25 @@ object LoggedIn {
         return answer!!
     }
 
-    fun start(backend: Backend): PojoLogin {
+    /** What an authenticator app shows for the secret now (RFC 6238, 30 s steps). */
+    fun totp(secret: String, step: Long = System.currentTimeMillis() / 30_000): String {
+        val key = Backend::class.java.getDeclaredMethod("unbase32", String::class.java).apply { isAccessible = true }.invoke(null, secret) as ByteArray
+        val hash = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(key, "HmacSHA1")) }.doFinal(ByteBuffer.allocate(8).putLong(step).array())
+        return "%06d".format((ByteBuffer.wrap(hash, hash[19].toInt() and 15, 4).int and 0x7fffffff) % 1_000_000)
+    }
+
+    /** Logs in as driver1, or as another seed user; an authenticator user (driver3) answers the challenge with the seed secret's code. */
+    fun start(backend: Backend, email: String = "driver1@demo.test", password: String = "secret1"): PojoLogin {
         ApiRequester.baseUrl = backend.url()
         PrefsStore.putString("SHARED_ORGANIZATION_DATA", send("org_login", JSONObject().put("org_name", "demo")))
-        val response = send("login", JSONObject().put("org_name", "demo")
-            .put("user", JSONObject().put("email", "driver1@demo.test").put("password", "secret1")))
+        val user = JSONObject().put("email", email).put("password", password)
+        var response = send("login", JSONObject().put("org_name", "demo").put("user", user))
+        JSONObject(response).optString("mfa_token").takeIf { it.isNotEmpty() }?.let {
+            response = send("login", JSONObject().put("org_name", "demo").put("user", user.put("mfa_token", it).put("mfa_code", totp("JBSWY3DPEHPK3PXP"))))
+        }
         val login = Gson().fromJson(response, PojoLogin::class.java)
         PrefsStore.putString("SHARED_LOGIN_DATA", response)
-        PrefsStore.putString("SHARED_LOGIN_PASSWORD", "secret1")
+        PrefsStore.putString("SHARED_LOGIN_PASSWORD", password)
         PrefsStore.putString("SHARED_USER_NAME", login.username)
         PrefsStore.putString("SHARED_USER_NAME_FIREBASE", login.username)
         PrefsStore.putString("SHARED_FULLNAME_FIREBASE", login.full_name)

@@ -15,6 +15,8 @@ import app.paket.mile.LoggedIn
 import app.paket.mile.R
 import app.paket.mile.ViewIds
 import app.paket.mile.activity.MainActivity
+import app.paket.mile.activity.disablecloudauthenticator.view.DisableCloudAuthenticatorActivity
+import app.paket.mile.activity.enableauthenticator.view.EnableAuthenticatorActivity
 import app.paket.mile.activity.loginorganization.view.LoginOrganizationActivity
 import app.paket.mile.activity.more.view.MoreMenuView
 import app.sync.PrefsStore
@@ -69,6 +71,27 @@ class MoreMenuViewTest {
         })
         LoggedIn.await { refused != null }
         assertEquals("Login failed, please check your email or password.", refused)
+    }
+
+    /** J64: the Authenticator row follows the server's MFA status, also after a logout and a new login with MFA on. */
+    @Test
+    fun authenticatorRowOpensTheScreenForTheServersMfaStatus() {
+        fun opened(): Intent {
+            activity.findViewById<Button>(R.id.btnMoreAuthenticator).performClick()
+            LoggedIn.await { shadowOf(activity).peekNextStartedActivity() != null }
+            return shadowOf(activity).nextStartedActivity
+        }
+        assertEquals(EnableAuthenticatorActivity::class.java.name, opened().component!!.className)
+
+        activity.findViewById<Button>(R.id.btnMoreLogout).performClick()
+        LoggedIn.await { shadowOf(activity).nextStartedActivity != null }
+        LoggedIn.start(backend, "driver3@demo.test", "secret3")
+        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, MoreMenuView()).commitNow()
+        val disable = opened()
+        assertEquals(DisableCloudAuthenticatorActivity::class.java.name, disable.component!!.className)
+        val screen = Robolectric.buildActivity(DisableCloudAuthenticatorActivity::class.java, disable).setup().get()
+        assertEquals("January 15, 2026 at 09:30", screen.findViewById<TextView>(ViewIds.mfaEnabledDateText).text.toString())
     }
 
     @Test

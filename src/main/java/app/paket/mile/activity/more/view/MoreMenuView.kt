@@ -10,6 +10,9 @@ import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.api.ApiEndpoints
+import app.api.ApiRequester
+import app.api.RequestCallback
 import app.callback.ViewCallback
 import app.moremenu.adapter.MoreMenuAdapter
 import app.moremenu.model.MoreMenuModel
@@ -20,9 +23,11 @@ import app.paket.mile.activity.disablecloudauthenticator.view.DisableCloudAuthen
 import app.paket.mile.activity.enableauthenticator.view.EnableAuthenticatorActivity
 import app.paket.mile.activity.loginorganization.view.LoginOrganizationActivity
 import app.paket.mile.pojo.PojoDynamicModul
+import app.paket.mile.pojo.PojoMfaStatus
 import app.paket.mile.tools.ControllerDb
 import app.sync.AppTools
 import app.sync.PrefsStore
+import com.fasterxml.jackson.databind.ObjectMapper
 
 /**
  * The More tab: the organization's module rows (MoreMenuAdapter), and the account entries:
@@ -49,15 +54,31 @@ class MoreMenuView : Fragment(), ViewCallback {
         view.findViewById<Button>(R.id.btnMoreChangePassword).setOnClickListener {
             startActivity(Intent(it.context, ChangePasswordView::class.java))
         }
-        view.findViewById<Button>(R.id.btnMoreAuthenticator).setOnClickListener {
-            val target = if (PrefsStore.getBoolean2("SHARED_MFA_ENABLED", false)) DisableCloudAuthenticatorActivity::class.java else EnableAuthenticatorActivity::class.java
-            startActivity(Intent(it.context, target))
-        }
+        view.findViewById<Button>(R.id.btnMoreAuthenticator).setOnClickListener { openAuthenticator() }
         view.findViewById<Button>(R.id.btnMoreSupport).setOnClickListener { presenter.showSupportDialog() }
         view.findViewById<Button>(R.id.btnMoreLogout).setOnClickListener { presenter.requestLocation() }
     }
 
     override fun onItemClick(view: View, position: Int) {}
+
+    /** Asks the server's MFA status: on, the Disable screen opens with when it was switched on; off, the Enable screen. */
+    private fun openAuthenticator() {
+        ApiRequester.getFromEndpoint(ApiEndpoints.mfaStatusEndpoint(), PojoMfaStatus::class.java.simpleName, callback = object : RequestCallback {
+            override fun onStart() {}
+            override fun onFinish() {}
+            override fun onSuccess2(clazzSimpleName: String, response: String?) {
+                val context = context ?: return
+                val status = ObjectMapper().readValue(response, PojoMfaStatus::class.java).data
+                val intent = if (status?.mfa_enabled == true) {
+                    Intent(context, DisableCloudAuthenticatorActivity::class.java).putExtra("enabled_at", status.enabled_at)
+                } else Intent(context, EnableAuthenticatorActivity::class.java)
+                startActivity(intent)
+            }
+            override fun onError(message: String?, clazzSimpleName: String) {
+                context?.let { AppTools.showToast(it, "MFA - " + (message ?: "Gagal memuat status MFA")) }
+            }
+        })
+    }
 
     fun hideRecyclerView() {
         view?.findViewById<RecyclerView>(R.id.rvMoreMenu)?.visibility = View.GONE

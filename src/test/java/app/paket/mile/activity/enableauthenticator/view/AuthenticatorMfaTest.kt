@@ -11,9 +11,6 @@ import app.paket.mile.LoggedIn
 import app.paket.mile.ViewIds
 import app.paket.mile.activity.disablecloudauthenticator.view.DisableCloudAuthenticatorActivity
 import app.sync.PrefsStore
-import java.nio.ByteBuffer
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,13 +42,6 @@ class AuthenticatorMfaTest {
     @After
     fun stop() = backend.stop()
 
-    /** What an authenticator app shows for the secret now (RFC 6238, 30 s steps). */
-    private fun totp(secret: String, step: Long = System.currentTimeMillis() / 30_000): String {
-        val key = Backend::class.java.getDeclaredMethod("unbase32", String::class.java).apply { isAccessible = true }.invoke(null, secret) as ByteArray
-        val hash = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(key, "HmacSHA1")) }.doFinal(ByteBuffer.allocate(8).putLong(step).array())
-        return "%06d".format((ByteBuffer.wrap(hash, hash[19].toInt() and 15, 4).int and 0x7fffffff) % 1_000_000)
-    }
-
     /** Waits for the request's progress dialog to close and gives the message dialog shown after it, if any. */
     private fun answer(): String? {
         val progress = ShadowDialog.getLatestDialog()
@@ -69,12 +59,12 @@ class AuthenticatorMfaTest {
         assertEquals(View.VISIBLE, screen.findViewById<View>(ViewIds.qrWebView).visibility)
 
         screen.findViewById<EditText>(ViewIds.passwordInput).setText("secret1")
-        screen.findViewById<EditText>(ViewIds.codeInput).setText(totp(secret, System.currentTimeMillis() / 30_000 + 20))
+        screen.findViewById<EditText>(ViewIds.codeInput).setText(LoggedIn.totp(secret, System.currentTimeMillis() / 30_000 + 20))
         screen.findViewById<View>(ViewIds.verifyButton).performClick()
         assertEquals(null, answer())
         assertFalse(PrefsStore.getBoolean2("SHARED_MFA_ENABLED", false))
 
-        screen.findViewById<EditText>(ViewIds.codeInput).setText(totp(secret))
+        screen.findViewById<EditText>(ViewIds.codeInput).setText(LoggedIn.totp(secret))
         screen.findViewById<View>(ViewIds.verifyButton).performClick()
         assertEquals("MFA enabled", answer())
         assertTrue(PrefsStore.getBoolean2("SHARED_MFA_ENABLED", false))

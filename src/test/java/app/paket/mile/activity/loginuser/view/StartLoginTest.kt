@@ -20,6 +20,7 @@ import android.widget.TextView
 import app.api.ApiRequester
 import app.backend.Backend
 import app.paket.mile.FusedLocationOnLocationManager
+import app.paket.mile.LoggedIn
 import app.paket.mile.PlayServicesPresent
 import app.paket.mile.R
 import app.paket.mile.activity.SplashScreenActivity
@@ -30,9 +31,6 @@ import app.sync.SessionManager
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
-import java.nio.ByteBuffer
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -128,14 +126,6 @@ class StartLoginTest {
     }
 
     private fun homeOpened() = assertEquals(TaskListActivity::class.java.name, await { shadowOf(app).nextStartedActivity }.component!!.className)
-
-    /** The code an authenticator shows now for the seed's secret JBSWY3DPEHPK3PXP ("Hello!" 0xDEADBEEF), RFC 6238. */
-    private fun authenticatorCode(): String {
-        val mac = Mac.getInstance("HmacSHA1")
-        mac.init(SecretKeySpec("Hello!".toByteArray() + byteArrayOf(0xDE.toByte(), 0xAD.toByte(), 0xBE.toByte(), 0xEF.toByte()), "HmacSHA1"))
-        val hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array())
-        return "%06d".format((ByteBuffer.wrap(hash, hash.last().toInt() and 0xf, 4).int and 0x7fffffff) % 1000000)
-    }
 
     @Test
     fun startUpOpensHomeWhichSendsALoggedOutUserToLogin() {
@@ -244,9 +234,9 @@ class StartLoginTest {
         // Login waits for six digits; a wrong code is refused by the server, and the step stays.
         login.findViewById<EditText>(R.id.f_otp).setText("12345")
         assertFalse(login.findViewById<View>(R.id.bt_login).isEnabled)
-        enterCode(login, "%06d".format((authenticatorCode().toInt() + 1) % 1000000))
+        enterCode(login, "%06d".format((LoggedIn.totp("JBSWY3DPEHPK3PXP").toInt() + 1) % 1000000))
         await { texts(login).firstOrNull { it.contains("Invalid verification code") } }
-        enterCode(login, authenticatorCode())
+        enterCode(login, LoggedIn.totp("JBSWY3DPEHPK3PXP"))
         homeOpened()
         assertEquals("driver3", PrefsStore.getString2("SHARED_USER_NAME", ""))
     }
