@@ -28,7 +28,6 @@ import app.client.core.sync.SyncController.AppViewDataListener
 import app.client.core.sync.SyncController.ItemSendListener
 import app.client.core.sync.SyncController.ItemSyncListener
 import app.client.core.sync.SyncController.TaskFlowListener
-import app.paket.mile.PaketDriverV2App
 import app.paket.mile.R
 import app.paket.mile.activity.mainpage.TaskListActivity
 import app.paket.mile.customview.MyTextView
@@ -614,11 +613,11 @@ object SyncTools {
     }
 
     /**
-     * After a login: org data, then app-view, then create-flows, with no dialog, for the screen
-     * in front, whose theme and status bar follow the new org data. Nothing runs without one.
+     * After a login: org data, then app-view, then create-flows, with no dialog, for the home,
+     * whose theme and status bar follow the new org data (the login screen may still be the one
+     * resumed when this starts, and has none of the home's views).
      */
-    fun startServerSync() {
-        val activity = PaketDriverV2App.currentActivity as? AppCompatActivity ?: return
+    fun startServerSync(activity: AppCompatActivity) {
         fetchPublicItems(activity, null, null)
     }
 

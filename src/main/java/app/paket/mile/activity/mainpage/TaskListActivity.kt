@@ -399,7 +399,7 @@ class TaskListActivity : AppCompatActivity(), MapView {
                 PrefsStore.putBoolean("SHARED_LOAD_AFTER_LOGIN", true)
                 AppTools.checkAppVersion(this)
                 CoroutineScope(Dispatchers.Default).launch {
-                    SyncTools.startServerSync()
+                    SyncTools.startServerSync(this@TaskListActivity)
                 }
                 LocationTracker.startLocationUpdates(this@TaskListActivity)
                 reportTaskStats()
