@@ -813,6 +813,7 @@ object AppTools {
     fun saveOrganizationData(list: List<PojoDataOrganization>) {
         ControllerDb.clearItemOrganization()
         for (entry in list) ControllerDb.writeItemOrganization(entry.data_name, entry.data)
+        LocationTracker.loadUpdateInterval()
     }
 
     /** Forgets the organization and its login, then opens the organization choice. */

@@ -401,11 +401,11 @@ class TaskListActivity : AppCompatActivity(), MapView {
                 CoroutineScope(Dispatchers.Default).launch {
                     SyncTools.startServerSync(this@TaskListActivity)
                 }
-                LocationTracker.startLocationUpdates(this@TaskListActivity)
+                LocationTracker.restoreLocationAlarm(this@TaskListActivity, true)
                 reportTaskStats()
             } else {
                 AppTools.startGpsService(applicationContext)
-                LocationTracker.startLocationUpdates(applicationContext)
+                LocationTracker.restoreLocationAlarm(applicationContext, true)
                 startDataSync()
                 // A launch from the splash screen sends the counts read at construction, requests
                 // a task fetch and checks the minimum app version. Other launches check the app

@@ -2,6 +2,7 @@ package app.paket.mile.activity.loginuser.view
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
@@ -25,7 +26,9 @@ import app.paket.mile.PlayServicesPresent
 import app.paket.mile.R
 import app.paket.mile.activity.SplashScreenActivity
 import app.paket.mile.activity.loginorganization.view.LoginOrganizationActivity
+import app.paket.mile.activity.mainpage.CrashlyticsOff
 import app.paket.mile.activity.mainpage.TaskListActivity
+import app.paket.mile.tools.LocationReceiver
 import app.sync.PrefsStore
 import app.sync.SessionManager
 import com.google.android.gms.tasks.Task
@@ -213,6 +216,33 @@ class StartLoginTest {
         assertEquals("driver1", PrefsStore.getString2("SHARED_USER_NAME", ""))
         assertEquals("loc1", PrefsStore.getString2("SHARED_LOCATION_ID", ""))
         assertTrue(PrefsStore.getString2("SHARED_TOKEN_LOGIN", "").isNotEmpty())
+    }
+
+    /** J56: after a login the home sets the location alarm at the organization's interval, and each firing reports a new position. */
+    @Test
+    @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
+    fun theHomeAfterALoginReportsTheLocationAtTheOrgsInterval() {
+        typeAndLogin(loginScreen(), "secret1")
+        open(await { shadowOf(app).nextStartedActivity })
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        fun alarm() = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.component?.className == LocationReceiver::class.java.name }
+        val reports = { backend.received("location") }
+        fun fix(lat: Double) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = 106.8; accuracy = 10f; time = System.currentTimeMillis()
+            })
+            await { reports().lastOrNull()?.takeIf { it.getDouble("lat") == lat } }
+        }
+        assertEquals(60_000L, alarm().triggerAtTime - PrefsStore.getLong2("SHARED_LAST_TIMESTAMP_UPDATE_LOCATION_HISTORY", 0))
+        fix(-6.2) // the home's own fix
+        alarms.fireAlarm(alarm())
+        fix(-6.201)
+        alarms.fireAlarm(alarm())
+        fix(-6.202)
+        assertEquals(listOf(-6.2, -6.201, -6.202), reports().map { it.getDouble("lat") })
+        assertEquals(setOf("u1"), reports().map { it.getString("worker") }.toSet())
+        assertEquals(60_000L, alarm().triggerAtTime - PrefsStore.getLong2("SHARED_LAST_TIMESTAMP_UPDATE_LOCATION_HISTORY", 0))
     }
 
     @Test
