@@ -2,6 +2,7 @@ package app.paket.mile.activity.loginuser.view
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
@@ -22,20 +23,20 @@ import android.widget.TextView
 import app.api.ApiRequester
 import app.backend.Backend
 import app.paket.mile.FusedLocationOnLocationManager
+import app.paket.mile.LoggedIn
 import app.paket.mile.PlayServicesPresent
 import app.paket.mile.R
 import app.paket.mile.activity.SplashScreenActivity
 import app.paket.mile.activity.loginorganization.view.LoginOrganizationActivity
+import app.paket.mile.activity.mainpage.CrashlyticsOff
 import app.paket.mile.activity.mainpage.TaskListActivity
+import app.paket.mile.tools.LocationReceiver
 import app.sync.PrefsStore
 import app.sync.SessionManager
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
-import java.nio.ByteBuffer
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -137,14 +138,6 @@ class StartLoginTest {
 
     private fun homeOpened() = assertEquals(TaskListActivity::class.java.name, await { shadowOf(app).nextStartedActivity }.component!!.className)
 
-    /** The code an authenticator shows now for the seed's secret JBSWY3DPEHPK3PXP ("Hello!" 0xDEADBEEF), RFC 6238. */
-    private fun authenticatorCode(): String {
-        val mac = Mac.getInstance("HmacSHA1")
-        mac.init(SecretKeySpec("Hello!".toByteArray() + byteArrayOf(0xDE.toByte(), 0xAD.toByte(), 0xBE.toByte(), 0xEF.toByte()), "HmacSHA1"))
-        val hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array())
-        return "%06d".format((ByteBuffer.wrap(hash, hash.last().toInt() and 0xf, 4).int and 0x7fffffff) % 1000000)
-    }
-
     @Test
     fun startUpOpensHomeWhichSendsALoggedOutUserToLogin() {
         shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
@@ -233,6 +226,33 @@ class StartLoginTest {
         assertTrue(PrefsStore.getString2("SHARED_TOKEN_LOGIN", "").isNotEmpty())
     }
 
+    /** J56: after a login the home sets the location alarm at the organization's interval, and each firing reports a new position. */
+    @Test
+    @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
+    fun theHomeAfterALoginReportsTheLocationAtTheOrgsInterval() {
+        typeAndLogin(loginScreen(), "secret1")
+        open(await { shadowOf(app).nextStartedActivity })
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        fun alarm() = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.component?.className == LocationReceiver::class.java.name }
+        val reports = { backend.received("location") }
+        fun fix(lat: Double) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = 106.8; accuracy = 10f; time = System.currentTimeMillis()
+            })
+            await { reports().lastOrNull()?.takeIf { it.getDouble("lat") == lat } }
+        }
+        assertEquals(60_000L, alarm().triggerAtTime - PrefsStore.getLong2("SHARED_LAST_TIMESTAMP_UPDATE_LOCATION_HISTORY", 0))
+        fix(-6.2) // the home's own fix
+        alarms.fireAlarm(alarm())
+        fix(-6.201)
+        alarms.fireAlarm(alarm())
+        fix(-6.202)
+        assertEquals(listOf(-6.2, -6.201, -6.202), reports().map { it.getDouble("lat") })
+        assertEquals(setOf("u1"), reports().map { it.getString("worker") }.toSet())
+        assertEquals(60_000L, alarm().triggerAtTime - PrefsStore.getLong2("SHARED_LAST_TIMESTAMP_UPDATE_LOCATION_HISTORY", 0))
+    }
+
     @Test
     fun orgAndUserLoginOpenTheHomeInTheOrgDataTheme() {
         // The organization's data gives a theme colour of its own, apart from the layout's and the org record's.
@@ -272,9 +292,9 @@ class StartLoginTest {
         // Login waits for six digits; a wrong code is refused by the server, and the step stays.
         login.findViewById<EditText>(R.id.f_otp).setText("12345")
         assertFalse(login.findViewById<View>(R.id.bt_login).isEnabled)
-        enterCode(login, "%06d".format((authenticatorCode().toInt() + 1) % 1000000))
+        enterCode(login, "%06d".format((LoggedIn.totp("JBSWY3DPEHPK3PXP").toInt() + 1) % 1000000))
         await { texts(login).firstOrNull { it.contains("Invalid verification code") } }
-        enterCode(login, authenticatorCode())
+        enterCode(login, LoggedIn.totp("JBSWY3DPEHPK3PXP"))
         homeOpened()
         assertEquals("driver3", PrefsStore.getString2("SHARED_USER_NAME", ""))
     }
