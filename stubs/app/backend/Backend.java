@@ -2,8 +2,9 @@
  * Stand-in for the app's backend server, not the real service: a small HTTP server on loopback
  * (the JDK's com.sun.net.httpserver) that keeps organizations, users, login tokens, tasks, items and
  * location reports in memory, loaded from seed.json beside this file (task and item times given
- * as HH:mm:ss are placed on today). Paths are served under /v1/ and /v2/ (a v1 item answers in
- * "collection", v2 in "data"); other paths get the JDK's bare 404. Every call except
+ * as HH:mm:ss are placed on today; created_at and updated_at are stamped in +0700 wall time, as
+ * the app reads them, and a new task gets both the same). Paths are served under /v1/ and /v2/
+ * (a v1 item answers in "collection", v2 in "data"); other paths get the JDK's bare 404. Every call except
  * org_login, login and the OSRM-shaped /route/v1/driving/ needs the Bearer token that login returned.
  * Users with mfa_enabled get a second login step: an emailed code (kept in received("mail")) or a TOTP
  * from their authenticator secret. /org/ serves what the organization's data points at (seed strings
@@ -159,7 +160,7 @@ public final class Backend {
                 return new JSONObject().put("data", select(items, query, "itemBelongsTo", "active_time", "active_time", "sortBy"));
             case "POST item":
                 JSONObject item = merge(body, new JSONObject().put("itemRefId", "ITEM-" + nextId++).put("itemStatus", body.optString("itemStatus", "available"))
-                        .put("isDeleted", false).put("created_at", now()));
+                        .put("isDeleted", false).put("created_at", stamp()));
                 items.put(item.getString("itemRefId"), item);
                 return ok().put("data", item);
             case "PUT item":
@@ -391,12 +392,12 @@ public final class Backend {
             }
             target.put(names[names.length - 1], body.get(key));
         }
-        String id = "T" + nextId++;
+        String id = "T" + nextId++, created = stamp();
         String assignee = task.optString("taskAssignedTo", user.getString("username"));
         task.put("taskId", id).put("taskStatus", task.optString("taskStatus", "ongoing")).put("isDeleted", false)
                 .put("taskAssignedTo", assignee).put("taskSharedTo", new JSONArray().put(assignee))
                 .put("taskStartTime", task.optString("taskStartTime", now())).put("taskEndTime", task.optString("taskEndTime", now().substring(0, 10) + " 23:59:59"))
-                .put("taskOrder", tasks.size() + 1).put("created_at", now()).put("taskCreatedTime", now());
+                .put("taskOrder", tasks.size() + 1).put("created_at", created).put("updated_at", created).put("taskCreatedTime", created);
         tasks.put(id, task);
         return ok().put("taskId", id).put("property", task);
     }
@@ -505,7 +506,7 @@ public final class Backend {
 
     private static JSONObject merge(JSONObject target, JSONObject changes) throws JSONException {
         for (String key : keys(changes)) target.put(key, changes.get(key));
-        if (target.has("taskId") || target.has("itemRefId")) target.put("updated_at", now());
+        if (target.has("taskId") || target.has("itemRefId")) target.put("updated_at", stamp());
         return target;
     }
 
@@ -515,6 +516,13 @@ public final class Backend {
 
     private static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    /** A record's created_at / updated_at: wall time at +0700, the zone the app reads them in. */
+    private static String stamp() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("GMT+07:00"));
+        return format.format(new Date());
     }
 
     private static List<String> keys(JSONObject json) {

@@ -890,7 +890,10 @@ object AppTools {
         callback.onSaved(!onlyOnTaskDate || start.startsWith(today), null)
     }
 
-    /** Swaps the order of two neighbouring tasks ("0" a moved down, "1" a moved up) and stores both. */
+    /**
+     * Swaps the order of two neighbouring tasks ("0" a moved down, "1" a moved up); each task whose
+     * order changed is saved and queued for the server.
+     */
     @Suppress("UNCHECKED_CAST")
     fun swapTaskOrder(a: Map<String, Any>, b: Map<String, Any>, direction: String) {
         val first = a as MutableMap<String, Any?>
@@ -904,8 +907,9 @@ object AppTools {
             first["taskOrder"] = orderB
             second["taskOrder"] = orderA
         }
-        ControllerDb.writeTaskToPapers(first, first["taskId"].toString())
-        ControllerDb.writeTaskToPapers(second, second["taskId"].toString())
+        val context = PaketDriverV2App.instance.applicationContext
+        updateTaskOrder(context, first, orderA)
+        updateTaskOrder(context, second, orderB)
     }
 
     /** Moves a task to another position; the tasks in between keep the orders, shifted by one place. */
@@ -916,10 +920,21 @@ object AppTools {
         val orders = (low..high).map { list[it]["taskOrder"] }
         list.add(to, list.removeAt(from))
         for (i in low..high) {
+            val before = list[i]["taskOrder"]
             list[i]["taskOrder"] = orders[i - low]
-            ControllerDb.writeTaskToPapers(list[i], list[i]["taskId"].toString())
-            TaskRepository.broadcastTaskChange(context, list[i]["taskId"].toString(), "task-changes")
+            updateTaskOrder(context, list[i], before)
         }
+    }
+
+    /** A task whose order is no longer [before] goes on as a task change: stored, broadcast and queued. */
+    private fun updateTaskOrder(context: Context, task: Map<String, Any?>, before: Any?) {
+        if (task["taskOrder"].toString() == before.toString()) return
+        TaskRepository.updateTask(context, mapOf("taskId" to task["taskId"], "taskOrder" to task["taskOrder"]), object : RequestCallback {
+            override fun onStart() {}
+            override fun onError(s: String?, clazzSimpleName: String) {}
+            override fun onFinish() {}
+            override fun onSuccess2(clazzSimpleName: String, message: String?) {}
+        })
     }
 
     /**

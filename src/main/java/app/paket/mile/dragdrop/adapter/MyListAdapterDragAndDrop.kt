@@ -761,13 +761,13 @@ class MyListAdapterDragAndDrop(
     }
 
     /**
-     * The database value takes precedence over the organization data in prefs. Only "true", in any
-     * case, shows a control. With canInputPosition the position input replaces the drag handle;
+     * The organization's item takes precedence over the organization data in prefs. Only "true", in
+     * any case, shows a control. With canInputPosition the position input replaces the drag handle;
      * without it, the position input's visibility is left unchanged. An empty string leaves both
      * views as inflated.
      */
     private fun applyDragVisibility(dragButton: ImageView, positionInput: MyTextView) {
-        val taskDraggable = ControllerDb.readValue("task_draggable")?.toString()
+        val taskDraggable = ControllerDb.readItemOrganization("task_draggable")?.toString()
             ?: JSONObject(
                 PrefsStore.getString2("SHARED_ORGANIZATION_DATA", "")
             )
@@ -822,7 +822,7 @@ class MyListAdapterDragAndDrop(
         init {
             applyDragVisibility(btnDrag, btnInputPosition)
             // Pakai daftar field hanya jika tidak kosong dan elemen pertamanya String
-            val fieldRef = ControllerDb.readValue("list_view_field")
+            val fieldRef = ControllerDb.readItemOrganization("list_view_field")
                 ?.let { raw ->
                     val list = raw as ArrayList<*>
                     raw.takeIf { list.isNotEmpty() && list[0] is String }

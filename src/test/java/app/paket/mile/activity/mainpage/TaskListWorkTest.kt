@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -21,10 +22,10 @@ import app.backend.Backend
 import app.paket.mile.LoggedIn
 import app.paket.mile.R
 import app.paket.mile.activity.MainActivity
+import app.paket.mile.activity.createtaskform.view.CreateTaskFormViewTest.Companion.createOnPhone
 import app.paket.mile.activity.listtask.view.fragmentmain.ListTaskView
 import app.paket.mile.service.DownloadService
 import app.paket.mile.receiver.UnusedTaskCleanupTest.Companion.deletedByMobile
-import app.paket.mile.receiver.UnusedTaskCleanupTest.Companion.mobileTask
 import app.paket.mile.receiver.UnusedTaskCleanupTest.Companion.queued
 import app.paket.mile.tools.ControllerDb
 import app.paket.mile.pojo.PojoDataOrganization
@@ -142,21 +143,39 @@ class TaskListWorkTest {
         assertEquals("$message\n\ntaskId: d1\ntaskRefId: null", copied)
     }
 
+    /** Pulls the ongoing list down and waits until the refresh has ended and done(). */
+    private fun pullToRefresh(done: () -> Boolean = { true }) {
+        val swipe = home.ongoingFragment!!.requireView().findViewById<SwipeRefreshLayout>(R.id.taskViewSwipeRefreshLayout)
+        swipe.isRefreshing = true
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+        LoggedIn.await { done() && !swipe.isRefreshing }
+    }
+
+    /** J13 with the org's task_draggable: rows show the drag handle, in Position mode the position box; the new order reaches the server. */
     @Test
     fun tasksAreReorderedByDragAndByTypedPosition() {
         ControllerDb.writeItemOrganization("task_draggable", "true")
         val list = list(3)
+        val handle = row(list, shown().indexOf("t2"), R.id.btnDrag)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(handle.visibility, row(list, shown().indexOf("t2"), R.id.tvp1positionInput).visibility))
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         val drag = ReflectionHelpers.getField<ItemTouchHelper.Callback>(home.ongoingFragment!!.mItemTouchHelper, "mCallback")
-        row(list, 0, R.id.btnDrag)
         drag.onMove(list, list.findViewHolderForAdapterPosition(shown().indexOf("t2"))!!, list.findViewHolderForAdapterPosition(shown().indexOf(t3))!!)
         assertEquals(listOf(t3, "t2", t4) to listOf(t3, "t2", t4), order())
 
         shadowOf(activity).clickMenuItem(R.id.menuInputPosition)
         val typed = home.ongoingFragment!!.requireView().findViewById<RecyclerView>(R.id.rvListMain)
-        row(typed, shown().indexOf(t4), R.id.tvp1positionInput).performClick()
+        val box = row(typed, shown().indexOf(t4), R.id.tvp1positionInput)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(box.visibility, row(typed, shown().indexOf(t4), R.id.btnDrag).visibility))
+        box.performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<EditText>(R.id.userInputDialog)!!.setText((shown().indexOf(t3) + 1).toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(listOf(t4, t3, "t2") to listOf(t4, t3, "t2"), order())
+
+        // Each moved task was queued as a task change: once sent, the order survives a refresh.
+        LoggedIn.sendTaskQueue()
+        pullToRefresh()
         assertEquals(listOf(t4, t3, "t2") to listOf(t4, t3, "t2"), order())
     }
 
@@ -168,11 +187,8 @@ class TaskListWorkTest {
         AppTools.saveOrganizationData(Gson().fromJson(orgData.toString(), Array<PojoDataOrganization>::class.java).toList())
         val t5 = assign("flow" to "Delivery", "taskTitle" to "Parcel to Jl. Gatot Subroto 7")
         office { ApiRequester.sendPatch("task/$t4", JSONObject().put("isDeleted", true), "task", it) }
-        val swipe = home.ongoingFragment!!.requireView().findViewById<SwipeRefreshLayout>(R.id.taskViewSwipeRefreshLayout)
         shadowOf(app).clearStartedServices()
-        swipe.isRefreshing = true
-        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
-        LoggedIn.await { t5 in shown() && !swipe.isRefreshing }
+        pullToRefresh { t5 in shown() }
 
         assertEquals(listOf("t2", t3, t5), shown().minus("t1"))
         val hook = backend.received("pull-refresh").single()
@@ -231,15 +247,27 @@ class TaskListWorkTest {
         assertEquals(waypoints, route.data!!.getQueryParameter("waypoints"))
     }
 
-    /** J19: on return to the home, a task made on this phone and left unused is deleted by mobile. */
+    /**
+     * J19: a task made on the Create form shows its title; on return to the home it stays while
+     * younger than the org's life span, and once older it is deleted by mobile, on the server too.
+     */
     @Test
-    fun homeRemovesAnUnusedMobileTaskWhenItResumes() {
-        list(3)
-        mobileTask("m1")
+    fun homeRemovesAnUnusedPhoneMadeTaskOnceOlderThanTheLifeSpan() {
+        ControllerDb.writeItemOrganization("life_span_unused_task", "5000")
+        val made = shadowOf(createOnPhone("Box to Jl. Thamrin")).resultIntent.getStringExtra("EXTRA_TASK_ID")!!
+        val list = list(4)
+        assertEquals("Box to Jl. Thamrin", (row(list, shown().indexOf(made), R.id.tvP1Title) as TextView).text.toString())
         controller.pause().resume()
-        LoggedIn.await { "m1" in queued() }
-        assertTrue(deletedByMobile("m1"))
+        Thread.sleep(5500)
+        assertFalse(deletedByMobile(made) || made in queued())
+
+        controller.pause().resume()
+        LoggedIn.await { made in queued() }
+        assertTrue(deletedByMobile(made))
         assertFalse(ControllerDb.readTask("t2")["isDeleted"] as Boolean)
+        LoggedIn.sendTaskQueue()
+        val server = JSONObject(LoggedIn.send("task/$made", null))
+        assertEquals(true to "Deleted by mobile", server.getBoolean("isDeleted") to server.getJSONArray("taskhistory").getJSONObject(0).getString("note"))
     }
 
     @Test

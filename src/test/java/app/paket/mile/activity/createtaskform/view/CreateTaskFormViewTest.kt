@@ -2,15 +2,12 @@ package app.paket.mile.activity.createtaskform.view
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import app.api.ApiRequester
 import app.backend.Backend
+import app.paket.mile.LoggedIn
 import app.paket.mile.R
 import app.paket.mile.tools.ControllerDb
-import app.sync.PrefsStore
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,8 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** J20: the create form of an allowed flow is fetched, filled in and posted; the new task is stored. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,43 +26,31 @@ class CreateTaskFormViewTest {
     @After
     fun stop() = backend.stop()
 
-    private fun awaitMain(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
+    companion object {
+        /** Opens the Delivery form as the Create tab does, types the title and submits it: the finished form. */
+        fun createOnPhone(title: String): CreateTaskFormView {
+            val intent = Intent(RuntimeEnvironment.getApplication(), CreateTaskFormView::class.java)
+                .putExtra("EXTRA_TASK_FLOW", "flow1").putExtra("EXTRA_TASK_FLOW_NAME", "Delivery")
+            val activity = Robolectric.buildActivity(CreateTaskFormView::class.java, intent).setup().get()
+            val field = { activity.findViewById<View>(R.id.formContainer).findViewWithTag<EditText>("taskTitle") }
+            LoggedIn.await { field() != null }
+            field().setText(title)
+            activity.findViewById<View>(R.id.submitTaskButton).performClick()
+            LoggedIn.await { activity.isFinishing }
+            return activity
         }
     }
 
     @Test
     fun newTaskIsPostedStoredAndReturned() {
-        val login = (URL(backend.url() + "v2/login").openConnection() as HttpURLConnection).run {
-            requestMethod = "POST"; doOutput = true
-            setRequestProperty("Content-Type", "application/json")
-            outputStream.write(JSONObject().put("org_name", "demo").put("user", JSONObject()
-                .put("email", "driver1@demo.test").put("password", "secret1")).toString().toByteArray())
-            JSONObject(inputStream.reader().readText())
-        }
-        ApiRequester.baseUrl = backend.url()
-        PrefsStore.putString("SHARED_TOKEN_LOGIN", (login.optJSONObject("data") ?: login).getString("token"))
-        PrefsStore.putString("SHARED_USER_NAME", "driver1")
-        PrefsStore.putString("SHARED_ORGANIZATION_DATA", "{}")
-
-        val intent = Intent(RuntimeEnvironment.getApplication(), CreateTaskFormView::class.java)
-            .putExtra("EXTRA_TASK_FLOW", "flow1").putExtra("EXTRA_TASK_FLOW_NAME", "Delivery")
-        val activity = Robolectric.buildActivity(CreateTaskFormView::class.java, intent).setup().get()
-        val title = { activity.findViewById<View>(R.id.formContainer).findViewWithTag<EditText>("title") }
-        awaitMain { title() != null }
-
-        title().setText("Box to Jl. Thamrin")
-        activity.findViewById<View>(R.id.submitTaskButton).performClick()
-        awaitMain { activity.isFinishing }
+        LoggedIn.start(backend)
+        val activity = createOnPhone("Box to Jl. Thamrin")
 
         val result = shadowOf(activity).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(result.getBooleanExtra("EXTRA_GOTO_TASK_LIST", false))
         val task = ControllerDb.readTask(result.getStringExtra("EXTRA_TASK_ID")!!)
-        assertEquals("Box to Jl. Thamrin", task["title"])
+        assertEquals("Box to Jl. Thamrin", task["taskTitle"])
         assertEquals("Delivery", task["flow"])
     }
 }
