@@ -201,7 +201,7 @@ class MainActivityPagesTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java,
             Intent(app, MainActivity::class.java).putExtra("EXTRA_TASK_FLOW", "Delivery")).setup()
         controller.pause()
-        ControllerDb.writeTaskToPapers(ControllerDb.readTask("t1").toMutableMap().apply { put("title", "Parcel moved") }, "t1")
+        ControllerDb.writeTaskToPapers(ControllerDb.readTask("t1").toMutableMap().apply { put("taskTitle", "Parcel moved") }, "t1")
         controller.resume()
         assertEquals("Parcel moved", (controller.get().findComponent("titleText") as TextComponent2).getValue2())
 
