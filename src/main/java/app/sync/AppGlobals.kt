@@ -264,8 +264,13 @@ object AppGlobals {
     /** The page's "$temp" and "$api" values (ActionHandler's store); "$api" holds results such as payments. */
     val tempData: MutableMap<String, Any?> = mutableMapOf()
     val apiData: MutableMap<String, Any?> = mutableMapOf()
-    /** Task maps by id as the open page holds them, and the one first loaded. */
-    val taskDataById: MutableMap<String, MutableMap<String, Any?>> = mutableMapOf()
+    /**
+     * Task maps by id as the open page holds them, and the one first loaded. They are downloadQueue's
+     * maps: the task a list puts there when it opens it is the page's, one map for the page, its
+     * sub-pages and AppTools.getSelectedTask.
+     */
+    @Suppress("UNCHECKED_CAST")
+    val taskDataById: MutableMap<String, MutableMap<String, Any?>> get() = downloadQueue as MutableMap<String, MutableMap<String, Any?>>
     var currentTaskData: MutableMap<String, Any?> = mutableMapOf()
     var selectedTaskIds: MutableList<String> = mutableListOf()
     /** What the last camera, signature or picker action handed to its result. */

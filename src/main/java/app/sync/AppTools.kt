@@ -577,11 +577,11 @@ object AppTools {
 
     fun loadImage(url: String, view: ImageView, fit: Boolean) = displayImage(view.context, url, view, fit)
 
-    /** Loads a URI, URL or file path; with fit the image is scaled into the view. */
+    /** Loads a URI, URL, a saved file's name (found where ControllerFile keeps it) or a path; with fit the image is scaled into the view. */
     fun displayImage(context: Context, uri: String, view: ImageView, fit: Boolean) {
         val request = when {
             uri.startsWith("http") || uri.startsWith("content:") || uri.startsWith("file:") -> Picasso.get().load(Uri.parse(uri))
-            else -> Picasso.get().load(File(uri))
+            else -> Picasso.get().load(ControllerFile.findFile(uri) ?: File(uri))
         }
         if (fit) request.fit().centerInside()
         request.into(view)
@@ -834,10 +834,11 @@ object AppTools {
         PaketDriverV2App.globalData.clear()
     }
 
-    /** The opened task: the one kept in memory when it was opened, else the stored one. */
+    /** The opened task: the map the page holds (AppGlobals.taskDataById), else the stored one. */
+    @Suppress("UNCHECKED_CAST")
     fun getSelectedTask(taskId: String): MutableMap<String, Any>? {
         if (taskId.isEmpty()) return null
-        AppGlobals.getDownloadQueue()[taskId]?.let { return it }
+        AppGlobals.taskDataById[taskId]?.let { return it as MutableMap<String, Any> }
         val stored = ControllerDb.readTask(taskId)
         return if (stored.isEmpty()) null else stored.filterValues { it != null }.mapValuesTo(LinkedHashMap()) { it.value!! }
     }

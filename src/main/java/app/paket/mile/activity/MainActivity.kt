@@ -283,6 +283,8 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                     DebugLog.d("onresume data is NOT null or empty")
 
                     temp.putAll(AppTools.getTaskData(selectedTaskIdLocal)!!)
+                    // What is stored wins over the page's copy: changes made elsewhere while away
+                    temp.putAll(ControllerDb.readTask(selectedTaskIdLocal))
                     temp2.putAll(AppGlobals.globalItems())
                 }
 

@@ -251,7 +251,7 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
         if (action.componentTo.isEmpty()) return
         val value = if (action.componentFrom.isNotEmpty()) read(action.componentFrom, map).let { if (it is BaseComponent) it.getValue2() else it }
             else resolveValue(action.value)
-        setValue(action.componentTo, value, action.type != AppGlobals.updateLocalAction)
+        setValue(action.componentTo, value, action.action.ifEmpty { action.type } != AppGlobals.updateLocalAction)
     }
 
     /** Opens the sub-page named by the action's value. */
@@ -336,7 +336,8 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
 
     /**
      * Writes a path of getValue's form, making missing maps on the way. A component takes the value
-     * as its new text; a task value is written to the database when saveToDb is set.
+     * as its new text; with saveToDb a task value is saved as TaskRepository.updateTask saves (merged
+     * into the stored task, queued for the server, broadcast), without it it stays on the page.
      */
     @Suppress("UNCHECKED_CAST")
     fun setValue(path: String, value: Any?, saveToDb: Boolean = true) {
@@ -358,7 +359,15 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
             node = node.getOrPut(part) { LinkedHashMap<String, Any?>() } as? MutableMap<String, Any?> ?: return
         }
         if (parts.size > 1) node[parts.last()] = value
-        if (saveToDb && parts[0] == "task") ControllerDb.writeTaskToPapers(root, selectedTaskId)
+        if (saveToDb && parts[0] == "task") TaskRepository.updateTask(localContext, root, QueuedSave)
+    }
+
+    /** The queue sends the save and reports through its queueStatus broadcast. */
+    private object QueuedSave : RequestCallback {
+        override fun onStart() {}
+        override fun onFinish() {}
+        override fun onSuccess2(clazzSimpleName: String, response: String?) {}
+        override fun onError(error: String?, clazzSimpleName: String) {}
     }
 
     /** The selected task, kept in memory so edits stay between reads. */
@@ -405,7 +414,10 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
     fun generateId(value: Any?, target: PojoAction): Any =
         value?.toString()?.takeIf { it.isNotEmpty() && it != "null" } ?: DateUtils.timestamp()
 
-    fun reloadLayout() = (localContext as MainActivity).recreateView()
+    /** Lays the page out again; its components and what they hold stay. */
+    fun reloadLayout() {
+        parentBridge.getRootView()?.requestLayout()
+    }
 
     fun refreshComponent(component: BaseComponent) = component.onValueChange(component.getValue2()?.toString() ?: "", "refreshComponent")
 

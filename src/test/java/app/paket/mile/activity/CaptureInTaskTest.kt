@@ -31,6 +31,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
+import android.graphics.drawable.BitmapDrawable
 import android.widget.TextView
 import com.github.gcacace.signaturepad.views.SignaturePad
 import com.google.mlkit.common.internal.MlKitInitProvider
@@ -84,7 +86,7 @@ object TaskPage {
         return page.get()
     }
 
-    private lateinit var page: ActivityController<MainActivity>
+    lateinit var page: ActivityController<MainActivity>
 
     /** Returns to the page from a full-screen app as Android does: stopped, the result, then resumed. */
     fun returnWith(request: Intent, resultCode: Int, data: Intent?) {
@@ -149,11 +151,30 @@ class CaptureInTaskTest {
         val (view, code) = TaskPage.click(activity, "view")
         assertEquals(saved, view.getStringExtra("EXTRA_IMAGE_RESOURCE"))
         val full = Robolectric.buildActivity(FullImageView::class.java, view).setup().get()
+        val shown = full.findViewById<ImageView>(R.id.img_full)
+        // Picasso hands its results over in batches 200 ms apart, by the paused clock.
+        LoggedIn.await { SystemClock.sleep(100); shown.drawable != null }
+        (shown.drawable as BitmapDrawable).bitmap.getPixel(20, 15).let { assertTrue(Color.red(it) > 200 && Color.green(it) < 60) }
         full.findViewById<Button>(R.id.btn_delete).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
         assertTrue(full.isFinishing)
         shadowOf(activity).receiveResult(view, shadowOf(full).resultCode, shadowOf(full).resultIntent)
         assertEquals("", TaskPage.userVar("photo"))
         assertEquals(View.GONE, activity.findComponent("photoPreview")!!.createView().visibility)
+    }
+
+    @Test
+    fun secondPhotoInARowIsTheOneStoredInTheTask() {
+        val activity = TaskPage.open("Capture")
+        val names = (1..2).map { n ->
+            val (intent, _) = TaskPage.click(activity, "gallery")
+            val picked = File(activity.cacheDir, "picked$n.jpg")
+            picked.outputStream().use { photo().compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            TaskPage.returnWith(intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            SystemClock.sleep(5)
+            ControllerDb.readComponentValue("photoImage")!!
+        }
+        assertTrue(names[0] != names[1])
+        assertEquals(names[1], TaskPage.userVar("photo"))
     }
 
     @Test

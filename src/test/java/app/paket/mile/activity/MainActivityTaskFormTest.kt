@@ -1,6 +1,14 @@
 package app.paket.mile.activity
 
+import android.os.Looper
 import android.view.ViewGroup
+import android.widget.TextView
+import app.paket.mile.fcm.MyFirebaseMessagingService
+import app.sync.PrefsStore
+import com.google.firebase.messaging.RemoteMessage
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import app.paket.mile.activity.mainpage.CrashlyticsOff
@@ -47,6 +55,24 @@ class MainActivityTaskFormTest {
         receiverField().onEditorAction(EditorInfo.IME_ACTION_DONE)
 
         assertEquals("Budi", (ControllerDb.readTask("t1")["UserVar"] as Map<*, *>)["receiver"])
+    }
+
+    @Test
+    fun listWithoutItsOwnRowShowsItsItemsInTheDefaultRow() {
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Box 1", activity.window.decorView.findViewWithTag<TextView>("label").text.toString())
+    }
+
+    @Test
+    fun taskChangedByAPushWhileAwayShowsItsNewTitleOnReturn() {
+        PrefsStore.putString("SHARED_USER_NAME", "driver1")
+        TaskPage.page.pause().stop()
+        val pushed = JSONObject(ControllerDb.readTask("t1")).put("title", "Parcel to Jl. Thamrin 9").toString()
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(
+            RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf("notification_type" to "task-update", "task" to pushed)).build())
+        TaskPage.page.restart().resume()
+
+        assertEquals("Parcel to Jl. Thamrin 9", (activity.findComponent("titleText") as TextComponent2).getValue2())
     }
 
     @Test

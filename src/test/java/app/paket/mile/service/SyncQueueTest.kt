@@ -12,6 +12,11 @@ import app.api.ApiRequester
 import app.api.RequestCallback
 import app.backend.Backend
 import app.paket.mile.PaketDriverV2App
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import app.paket.mile.activity.TaskPage
+import app.paket.mile.activity.mainpage.CrashlyticsOff
 import app.paket.mile.tools.ControllerDb
 import app.callback.LifecycleCallback
 import app.callback.MapCallback
@@ -93,17 +98,25 @@ class SyncQueueTest {
     @After
     fun stop() = backend.stop()
 
-    /** J26: the saved task is merged locally, queued, and sent by the service that the image upload starts. */
+    /**
+     * J26: a task completed on its page (a note typed, kept on the page, then the Complete button) is merged locally,
+     * queued once, and patched by the service that the image upload starts.
+     */
     @Test
-    fun savedTaskIsQueuedAndPatchedByTheService() {
-        ControllerDb.writeTaskToPapers(mutableMapOf("taskId" to "t1", "flow" to "Delivery", "taskStatus" to "ongoing"), "t1")
-        val saved = Reply()
+    @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
+    fun taskCompletedOnItsPageIsQueuedOnceAndPatchedByTheService() {
+        val page = TaskPage.open("Delivery")
+        val note = page.window.decorView.findViewWithTag<EditText>("note")
+        note.requestFocus()
+        note.setText("Back door")
+        note.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertTrue(ControllerDb.readTaskQueue().isEmpty())
+        (page.findComponent("complete")!!.createView() as ViewGroup).getChildAt(0).performClick()
 
-        TaskRepository.updateTask(app, mapOf("taskId" to "t1", "taskStatus" to "done", "note" to "left at door"), saved)
-
+        val queued = ControllerDb.readTaskQueue().single()["data"] as Map<*, *>
+        assertEquals("done", queued["taskStatus"])
+        assertEquals("Back door", (queued["UserVar"] as Map<*, *>)["note"])
         assertEquals("done", ControllerDb.readTask("t1")["taskStatus"])
-        assertEquals("Delivery", ControllerDb.readTask("t1")["flow"])
-        assertEquals("t1", (ControllerDb.readTaskQueue().single()["data"] as Map<*, *>)["taskId"])
         // The image upload finds nothing to send and then starts the task and item services.
         startAsTheAppDoes(HttpRequestService::class.java)
         assertEquals("task-changes", broadcasts.first().action)
@@ -112,7 +125,8 @@ class SyncQueueTest {
         assertTrue(ControllerDb.readTaskQueue().isEmpty())
         val task = JSONObject(call { ApiRequester.getWithListener("task/t1", "t", it, "v2") }.body!!)
         assertEquals("done", task.getString("taskStatus"))
-        assertEquals("left at door", task.getString("note"))
+        assertEquals("Back door", task.getJSONObject("UserVar").getString("note"))
+        assertEquals("Ani", task.getJSONObject("UserVar").getString("receiver"))
         assertEquals(listOf(1, 0), broadcasts.filter { it.action == "queueStatus" }.map { it.getIntExtra("remaining", -1) })
     }
 
