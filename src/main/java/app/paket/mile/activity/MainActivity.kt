@@ -537,7 +537,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
 
     fun startDeviceListActivity(action: PojoAction?) = PrinterUtils.startDeviceListActivity(this, action!!)
 
-    /** The item list changed order; the page is built again. */
+    /** The item list changed order; the page is laid out again. */
     fun notifyDataSetChanged() = refreshLayout()
 
     fun isActive(): Boolean {
