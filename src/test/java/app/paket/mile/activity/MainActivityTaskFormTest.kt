@@ -67,7 +67,7 @@ class MainActivityTaskFormTest {
     fun taskChangedByAPushWhileAwayShowsItsNewTitleOnReturn() {
         PrefsStore.putString("SHARED_USER_NAME", "driver1")
         TaskPage.page.pause().stop()
-        val pushed = JSONObject(ControllerDb.readTask("t1")).put("title", "Parcel to Jl. Thamrin 9").toString()
+        val pushed = JSONObject(ControllerDb.readTask("t1")).put("taskTitle", "Parcel to Jl. Thamrin 9").toString()
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(
             RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf("notification_type" to "task-update", "task" to pushed)).build())
         TaskPage.page.restart().resume()
