@@ -437,15 +437,16 @@ public final class Backend {
 
     /**
      * Records whose owner field (a value or an array) holds the query's owner, whose
-     * [start, end] time overlaps the query window, not deleted and matching every other plain
+     * [start, end] time overlaps the query window (a task query's bounds stand for their whole day;
+     * an item query's active_time is that instant), not deleted and matching every other plain
      * query field, sorted by the query's sort field and orderType, at most "limit" of them.
      */
     private JSONArray select(Map<String, JSONObject> records, Map<String, String> query, String ownerField, String fromField, String toField, String sortField)
             throws JSONException {
         boolean isTask = ownerField.startsWith("task");
         String owner = query.get(ownerField);
-        String from = query.get(fromField) == null ? null : query.get(fromField).length() == 10 ? query.get(fromField) + " 00:00:00" : query.get(fromField);
-        String to = query.get(toField) == null ? null : query.get(toField).length() == 10 ? query.get(toField) + " 23:59:59" : query.get(toField);
+        String from = query.get(fromField) == null ? null : query.get(fromField).length() == 10 || isTask && query.get(fromField).length() > 10 ? query.get(fromField).substring(0, 10) + " 00:00:00" : query.get(fromField);
+        String to = query.get(toField) == null ? null : query.get(toField).length() == 10 || isTask && query.get(toField).length() > 10 ? query.get(toField).substring(0, 10) + " 23:59:59" : query.get(toField);
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject record : records.values()) {
             String start = record.optString(isTask ? "taskStartTime" : "itemStartTime");

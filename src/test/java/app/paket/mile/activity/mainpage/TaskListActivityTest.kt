@@ -14,6 +14,9 @@ import app.paket.mile.activity.listtaskdraganddrop.FListTaskViewDragAndDrop
 import app.paket.mile.activity.listtask.view.fragmentmain.ListTaskView
 import app.sync.PrefsStore
 import app.paket.mile.LoggedIn
+import java.text.SimpleDateFormat
+import java.util.Date
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,6 +84,22 @@ class TaskListActivityTest {
         ongoing.searchView!!.setQuery("", false)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listed, list.adapter!!.itemCount)
+    }
+
+    /**
+     * J9/J11: the home's fetch asks for today and gets the whole day, not the present minute: a task
+     * of later today that the office already marked done is listed on the Done page. (The ongoing
+     * page shows the tasks open now: the app's own store keeps a later one back until it starts.)
+     */
+    @Test
+    fun theHomeFetchesEveryTaskOfTheDay() {
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val later = format.format(Date(System.currentTimeMillis() + 60_000))
+        LoggedIn.send("task", JSONObject().put("flow", "Delivery").put("taskTitle", "Parcel to Jl. Thamrin 3").put("taskStatus", "done")
+            .put("taskStartTime", later).put("taskEndTime", later.substring(0, 10) + " 23:59:59"))
+        val done = (homeWithTodaysTasks().parentFragment as ListTaskView).doneFragment!!
+        LoggedIn.await { done.adapter.itemCount > 0 }
+        assertEquals(listOf("Parcel to Jl. Thamrin 3"), done.adapter.items.map { it["taskTitle"] })
     }
 
     @Test
