@@ -266,8 +266,13 @@ object AppGlobals {
     val apiData: MutableMap<String, Any?> = mutableMapOf()
     /** Task maps by id as the open page holds them, and the one first loaded. */
     val taskDataById: MutableMap<String, MutableMap<String, Any?>> = mutableMapOf()
-    var currentTaskData: MutableMap<String, Any?> = mutableMapOf()
-    var selectedTaskIds: MutableList<String> = mutableListOf()
+    /** The session data and the task ids of a multi-task session, as the task list sets them (sessionData, fileNames). */
+    var currentTaskData: MutableMap<String, Any?>
+        get() = sessionData
+        set(value) { sessionData = value }
+    var selectedTaskIds: MutableList<String>
+        get() = fileNames
+        set(value) { fileNames = value }
     /** What the last camera, signature or picker action handed to its result. */
     var captureCallbacks: Array<PojoAction>? = null
     var captureTargetComponent: String? = null

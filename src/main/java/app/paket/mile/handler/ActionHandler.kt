@@ -358,13 +358,14 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
             node = node.getOrPut(part) { LinkedHashMap<String, Any?>() } as? MutableMap<String, Any?> ?: return
         }
         if (parts.size > 1) node[parts.last()] = value
-        if (saveToDb && parts[0] == "task") ControllerDb.writeTaskToPapers(root, selectedTaskId)
+        if (saveToDb && parts[0] == "task" && selectedTaskId.isNotEmpty()) ControllerDb.writeTaskToPapers(root, selectedTaskId)
     }
 
-    /** The selected task, kept in memory so edits stay between reads. */
+    /** The selected task, kept in memory so edits stay between reads; with none, a multi-task session's merged data. */
     @Suppress("UNCHECKED_CAST")
     private fun taskData(): MutableMap<String, Any?>? = AppGlobals.taskDataById[selectedTaskId]
         ?: (AppTools.getTaskData(selectedTaskId) as MutableMap<String, Any?>?)?.also { AppGlobals.taskDataById[selectedTaskId] = it }
+        ?: AppGlobals.currentTaskData.takeIf { selectedTaskId.isEmpty() && AppGlobals.selectedTaskIds.isNotEmpty() }
 
     /** A field of the action's data (a list row) when it has one, else the stored value. */
     private fun read(path: String, data: Map<*, *>): Any? =
