@@ -18,6 +18,8 @@ import app.paket.mile.activity.listtaskdraganddrop.FListTaskViewDragAndDrop
 import app.paket.mile.pojo.PojoFragmentTitle
 import app.paket.mile.pojo.PojoLogin
 import app.paket.mile.tools.ControllerDb
+import app.paket.mile.tools.ControllerFile
+import app.paket.mile.tools.NotifTools
 import app.paket.mile.tools.SaveTools
 import app.paket.mile.tools.TaskStatus
 import app.sync.AppTools
@@ -71,7 +73,7 @@ class ListTaskView : Fragment() {
         }
     }
 
-    /** Fetches the day's tasks and stores them, then ends a pull to refresh and reloads both pages. */
+    /** Fetches the day's tasks and stores them (their reminders and attachments with them), then ends a pull to refresh and reloads both pages. */
     fun fetchTaskData(context: Context) {
         fetching = true
         showLoading(true)
@@ -79,7 +81,16 @@ class ListTaskView : Fragment() {
             override fun onSuccess2(clazzSimpleName: String, result: String?) {
                 @Suppress("UNCHECKED_CAST")
                 val data = ObjectMapper().readValue(result ?: "{}", Map::class.java)["data"] as? ArrayList<MutableMap<String, Any?>>
-                if (!data.isNullOrEmpty()) TaskMapManager().updateTasks(data)
+                if (!data.isNullOrEmpty()) {
+                    TaskMapManager().updateTasks(data)
+                    // As the map's fetch does: reminders, the new-data dot, the ongoing tasks' attachments.
+                    NotifTools.updateAllTaskNotifs(context)
+                    NotifTools.sendRedDotBroadcast(context, false)
+                    @Suppress("UNCHECKED_CAST")
+                    data.filter { it["taskStatus"] == TaskStatus.ONGOING.value }.forEach { ControllerFile.handleTaskFiles(context, it as Map<String, Any>) }
+                }
+                // The first load after a login is done.
+                PrefsStore.putBoolean("SHARED_LOAD_AFTER_LOGIN", false)
             }
 
             override fun onError(result: String?, clazzSimpleName: String) {
