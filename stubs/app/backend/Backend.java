@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend server, not the real service: a small HTTP server on loopback
  * (the JDK's com.sun.net.httpserver) that keeps organizations, users, login tokens, tasks, items and
- * location reports in memory, loaded from seed.json beside this file (task and item times given
+ * location reports in memory, loaded from seed.json beside this file (an org_data entry naming an
+ * "organization" is that organization's alone; task and item times given
  * as HH:mm:ss are placed on today). Paths are served under /v1/ and /v2/ (a v1 item answers in
  * "collection", v2 in "data"); other paths get the JDK's bare 404. Every call except
  * org_login, login and the OSRM-shaped /route/v1/driving/ needs the Bearer token that login returned.
@@ -141,7 +142,7 @@ public final class Backend {
             case "GET app-view":
                 return seed.getJSONArray("app_view");
             case "GET org-data":
-                return orgData(id == null ? null : path.get(path.size() - 1), "1".equals(query.get("is_public")));
+                return orgData(user, id == null ? null : path.get(path.size() - 1), "1".equals(query.get("is_public")));
             case "GET keys":
                 return new JSONObject().put("data", seed.getJSONObject("keys"));
             case "GET task_type":
@@ -229,7 +230,7 @@ public final class Backend {
                 JSONObject answer = merge(new JSONObject(), user).put("token", token).put("server_time", now()).put("last_login", now())
                         .put("password_expired", false).put("enable_mfa", false).put("roles", user.optJSONObject("permissions"));
                 for (String secret : new String[] {"password", "mfa_secret", "mfa_pending_secret"}) answer.remove(secret);
-                answer.put("organization_data", body.optBoolean("organization_data") ? orgData(null, false).getJSONObject("org_data").getJSONArray("list") : new JSONArray());
+                answer.put("organization_data", body.optBoolean("organization_data") ? orgData(user, null, false).getJSONObject("org_data").getJSONArray("list") : new JSONArray());
                 if (body.optBoolean("task")) answer.put("task", seed.getJSONArray("app_view").getJSONObject(0).getJSONArray("template"));
                 return answer;
             }
@@ -357,9 +358,11 @@ public final class Backend {
         }
     }
 
-    private JSONObject orgData(String name, boolean publicOnly) throws Reply, JSONException {
+    /** The user's organization's data: the seed's entries naming that organization or none. */
+    private JSONObject orgData(JSONObject user, String name, boolean publicOnly) throws Reply, JSONException {
         JSONArray list = new JSONArray();
         for (JSONObject entry : list(seed.getJSONArray("org_data"))) {
+            if (!entry.optString("organization", user.getString("organization_name")).equals(user.getString("organization_name"))) continue;
             if (name != null && entry.getString("data_name").equals(name)) {
                 return new JSONObject().put("org_data", ok().put("collection", new JSONObject().put("_id", name).put("data", entry.get("data"))));
             }

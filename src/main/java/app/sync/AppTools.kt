@@ -813,6 +813,8 @@ object AppTools {
     fun saveOrganizationData(list: List<PojoDataOrganization>) {
         ControllerDb.clearItemOrganization()
         for (entry in list) ControllerDb.writeItemOrganization(entry.data_name, entry.data)
+        // The organization's home: 3 the map, else the list (1 cards, 2 rows).
+        PrefsStore.putInt("SHARED_TASK_VIEW_MODE", list.firstOrNull { it.data_name == "task_view_mode" }?.data.toString().toDoubleOrNull()?.toInt() ?: 1)
     }
 
     /** Forgets the organization and its login, then opens the organization choice. */

@@ -132,6 +132,25 @@ class TaskMapFragmentTest {
         assertEquals(listOf(stops[0], 16f), renderer.calls.last { it.first == "newLatLngZoom" }.second)
     }
 
+    /** J17: the metro organization's data makes its home the map, which marks each task of its user's day; demo's list stays. */
+    @Test
+    fun theMapOrganizationsUserGetsTheMapHome() {
+        LoggedIn.start(backend, "metro", "rider1@metro.test", "secret4")
+        LoggedIn.send("task", JSONObject().put("flow", "Delivery").put("taskTitle", "Parcel to Jl. Sabang 2").put("taskLocationExpected", "-6.18,106.82"))
+        LoggedIn.send("task", JSONObject().put("flow", "Delivery").put("taskTitle", "Parcel to Jl. Cikini 4").put("taskLocationExpected", "-6.19,106.84"))
+        LoggedIn.withOrgData()
+        PrefsStore.putBoolean("SHARED_FETCH_TASK_DATA", true)
+        val renderer = Renderer()
+        val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().also { home = it }.get()
+        (activity.supportFragmentManager.findFragmentById(R.id.fragmentMain) as TaskMapFragment).onMapReady(renderer.map())
+        LoggedIn.await { renderer.drawn("addMarker").size == 2 }
+
+        assertEquals(listOf(LatLng(-6.18, 106.82), LatLng(-6.19, 106.84)), renderer.drawn("addMarker").map { (it as MarkerOptions).position })
+        LoggedIn.start(backend)
+        LoggedIn.withOrgData()
+        assertEquals(1, PrefsStore.getInt2("SHARED_TASK_VIEW_MODE", 0))
+    }
+
     private val placeA = LatLng(-6.1, 106.1)
     private val placeB = LatLng(-6.3, 106.3)
 
