@@ -1,6 +1,5 @@
 package app.sync
 
-import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -64,15 +63,7 @@ class ServerSyncTest {
         store.stop()
     }
 
-    /** Runs the queue services that the app started, as Android would. */
-    private fun awaitWithServices(done: () -> Boolean) = LoggedIn.await {
-        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
-            @Suppress("UNCHECKED_CAST")
-            val service = Class.forName(intent.component!!.className) as Class<out Service>
-            Robolectric.buildService(service, intent).create().startCommand(0, 1)
-        }
-        done()
-    }
+    private fun awaitWithServices(done: () -> Boolean) = LoggedIn.awaitWithServices(done)
 
     private fun serverTask(id: String): JSONObject {
         var body: String? = null

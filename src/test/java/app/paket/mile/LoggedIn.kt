@@ -1,5 +1,6 @@
 package app.paket.mile
 
+import android.app.Service
 import android.os.Looper
 import app.api.ApiRequester
 import app.api.RequestCallback
@@ -10,6 +11,8 @@ import app.sync.PrefsStore
 import app.sync.SessionManager
 import com.google.gson.Gson
 import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Logs in at the backend stand-in through ApiRequester and keeps the session as LoginModel and LoginActivity store it. */
@@ -37,14 +40,25 @@ object LoggedIn {
         return answer!!
     }
 
-    fun start(backend: Backend): PojoLogin {
+    /** Runs the services the app started, as Android would, until done() holds or 10 s pass. */
+    fun awaitWithServices(done: () -> Boolean) = await {
+        val app = RuntimeEnvironment.getApplication()
+        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+            @Suppress("UNCHECKED_CAST")
+            val service = Class.forName(intent.component!!.className) as Class<out Service>
+            Robolectric.buildService(service, intent).create().startCommand(0, 1)
+        }
+        done()
+    }
+
+    fun start(backend: Backend, org: String = "demo", email: String = "driver1@demo.test", password: String = "secret1"): PojoLogin {
         ApiRequester.baseUrl = backend.url()
-        PrefsStore.putString("SHARED_ORGANIZATION_DATA", send("org_login", JSONObject().put("org_name", "demo")))
-        val response = send("login", JSONObject().put("org_name", "demo")
-            .put("user", JSONObject().put("email", "driver1@demo.test").put("password", "secret1")))
+        PrefsStore.putString("SHARED_ORGANIZATION_DATA", send("org_login", JSONObject().put("org_name", org)))
+        val response = send("login", JSONObject().put("org_name", org)
+            .put("user", JSONObject().put("email", email).put("password", password)))
         val login = Gson().fromJson(response, PojoLogin::class.java)
         PrefsStore.putString("SHARED_LOGIN_DATA", response)
-        PrefsStore.putString("SHARED_LOGIN_PASSWORD", "secret1")
+        PrefsStore.putString("SHARED_LOGIN_PASSWORD", password)
         PrefsStore.putString("SHARED_USER_NAME", login.username)
         PrefsStore.putString("SHARED_USER_NAME_FIREBASE", login.username)
         PrefsStore.putString("SHARED_FULLNAME_FIREBASE", login.full_name)

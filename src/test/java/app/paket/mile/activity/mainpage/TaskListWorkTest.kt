@@ -1,13 +1,16 @@
 package app.paket.mile.activity.mainpage
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -18,11 +21,19 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.api.ApiRequester
 import app.api.RequestCallback
 import app.backend.Backend
+import app.backend.ObjectStore
+import app.paket.mile.helper.AwsS3Util
+import app.paket.mile.tools.ControllerFile
+import app.paket.mile.tools.TaskNotifAlarmReceiver
+import app.sync.DateUtils
+import java.util.Locale
+import org.json.JSONArray
 import app.paket.mile.LoggedIn
 import app.paket.mile.R
 import app.paket.mile.activity.MainActivity
 import app.paket.mile.activity.listtask.view.fragmentmain.ListTaskView
 import app.paket.mile.service.DownloadService
+import app.ui.component.TextComponent2
 import app.paket.mile.receiver.UnusedTaskCleanupTest.Companion.deletedByMobile
 import app.paket.mile.receiver.UnusedTaskCleanupTest.Companion.mobileTask
 import app.paket.mile.receiver.UnusedTaskCleanupTest.Companion.queued
@@ -31,6 +42,7 @@ import app.paket.mile.pojo.PojoDataOrganization
 import app.sync.AppGlobals
 import app.sync.AppTools
 import app.sync.PrefsStore
+import app.sync.SessionManager
 import app.sync.SyncTools
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,7 +86,7 @@ class TaskListWorkTest {
         shadowOf(network).setNetworkCapabilities(network.activeNetwork, online)
         backend = Backend.start(0)
         LoggedIn.start(backend)
-        t3 = assign("flow" to "Delivery", "taskTitle" to "Parcel to Jl. Thamrin 3", "taskLocationExpected" to "-6.23,106.83")
+        t3 = assign("flow" to "Delivery", "taskTitle" to "Parcel to Jl. Thamrin 3", "title" to "Parcel to Jl. Thamrin 3", "taskLocationExpected" to "-6.23,106.83")
         t4 = assign("flow" to "Pickup", "taskTitle" to "Pickup at Depot")
     }
 
@@ -107,6 +119,12 @@ class TaskListWorkTest {
         val list = (if (page == 0) home.ongoingFragment!! else home.doneFragment!!).requireView().findViewById<RecyclerView>(R.id.rvListMain)
         LoggedIn.await { (list.adapter?.itemCount ?: 0) >= rows && !home.fetching }
         return list
+    }
+
+    /** The home with 3 rows, once it has stored the organization's page templates (it does with the phone's time automatic). */
+    private fun listWithTemplates(): RecyclerView {
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
+        return list(3).also { LoggedIn.await { SessionManager.getLogin()?.task != null } }
     }
 
     private fun row(list: RecyclerView, position: Int, id: Int): View {
@@ -197,9 +215,11 @@ class TaskListWorkTest {
         assertEquals("t2", PrefsStore.getString("SHARED_SELECTED_TASK_ID", ""))
     }
 
+    /** J14: the page opens with the chosen tasks' merged data (t2's receiver, t3's title), not as a deleted task. */
     @Test
     fun severalTasksOfOneFlowOpenAsOneSession() {
-        val list = list(3)
+        office { ApiRequester.sendPatch("task/t2", JSONObject().put("UserVar", JSONObject().put("receiver", "Ani")), "task", it) }
+        val list = listWithTemplates()
         row(list, shown().indexOf("t2"), R.id.homeRowHorizontal).performLongClick()
         row(list, shown().indexOf(t3), R.id.homeRowHorizontal).performClick()
         row(list, shown().indexOf(t4), R.id.homeRowHorizontal).performClick()
@@ -212,6 +232,57 @@ class TaskListWorkTest {
         assertEquals("Delivery", opened.getStringExtra("EXTRA_TASK_FLOW"))
         assertEquals(listOf("t2", t3), AppGlobals.getSessionData()["listOfTaskId"])
         assertEquals("", PrefsStore.getString("SHARED_SELECTED_TASK_ID", "-"))
+
+        val session = Robolectric.buildActivity(MainActivity::class.java, opened).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val deleted = app.getString(R.string.info_task_already_deleted)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == deleted })
+        assertEquals("Parcel to Jl. Thamrin 3", (session.findComponent("titleText") as TextComponent2).getValue2())
+        assertEquals("Ani", session.window.decorView.findViewWithTag<EditText>("receiver").text.toString())
+    }
+
+    /** J49, J53: the list's fetch sets a fetched task's reminder, downloads its attachment and clears the new-data dot. */
+    @Test
+    fun listFetchSetsRemindersAndDownloadsAttachments() {
+        val store = ObjectStore.start(0)
+        AwsS3Util.endpoint = store.url()
+        AwsS3Util.bucket = "mile"
+        AwsS3Util.clearClients()
+        store.objects["mile/tasks/t2/label.pdf"] = "%PDF-1.4 label".toByteArray()
+        val format = SimpleDateFormat(DateUtils.PATTERN_ZONE, Locale.getDefault())
+        val soon = format.format(Date(System.currentTimeMillis() + 3_600_000))
+        office { ApiRequester.sendPatch("task/t2", JSONObject()
+            .put("taskNotificationTimes", JSONArray().put(JSONObject().put("time", soon).put("message", "Call the receiver")))
+            .put("files", JSONArray().put(JSONObject().put("url", "${store.url()}/mile/tasks/t2/label.pdf"))), "task", it) }
+        PrefsStore.putBoolean("SHARED_NEW_DATA_TASK_DOT_NOTIF", true)
+        list(3)
+
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .filter { shadowOf(it.operation).savedIntent.component?.className == TaskNotifAlarmReceiver::class.java.name }
+        assertEquals(listOf(format.parse(soon)!!.time), alarms.map { it.triggerAtTime })
+        assertFalse(PrefsStore.getBoolean("SHARED_NEW_DATA_TASK_DOT_NOTIF", true))
+        LoggedIn.awaitWithServices { ControllerFile.getDownloadedFile("t2_label.pdf").exists() }
+        assertEquals("%PDF-1.4 label", ControllerFile.getDownloadedFile("t2_label.pdf").readText())
+        store.stop()
+    }
+
+    /** J37: after a login the list's first load ends the after-login state, so RETRIEVE_ITEM posts today's item. */
+    @Test
+    fun retrieveItemAfterALoginAndTheFirstLoadPostsTodaysItem() {
+        office { ApiRequester.sendPatch("item/ITEM-1", JSONObject().put("itemStatus", "closed"), "item", it) }
+        // As the home marks a start from the login screen.
+        PrefsStore.putBoolean("SHARED_LOAD_AFTER_LOGIN", true)
+        val list = listWithTemplates()
+        row(list, shown().indexOf(t4), R.id.homeRowHorizontal).performClick()
+        LoggedIn.await { shadowOf(app).peekNextStartedActivity() != null }
+        val page = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        (page.findComponent("retrieve")!!.createView() as ViewGroup).getChildAt(0).performClick()
+        LoggedIn.await { (page.findComponent("status") as TextComponent2).getValue2() == "Item ready" }
+
+        assertEquals("Item ready", (page.findComponent("status") as TextComponent2).getValue2())
+        val item = ControllerDb.readGlobalItem("itemRefId").toString()
+        assertTrue(item, item.startsWith("ITEM-") && item != "ITEM-1")
+        assertEquals(DateUtils.startOfDayString(), ControllerDb.readGlobalItem("itemStartTime"))
     }
 
     @Test
