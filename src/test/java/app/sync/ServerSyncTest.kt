@@ -95,11 +95,13 @@ class ServerSyncTest {
     @Test
     fun fullSyncResendsADoneTaskTheServerLacks() {
         val end = DateUtils.formatWithPattern("yyyy-MM-dd") + " 23:59:59"
+        // The home fetches the day's tasks as it starts; t1 is then done here.
+        val host = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
+        LoggedIn.await { ControllerDb.readTask("t2").isNotEmpty() }
         ControllerDb.writeTaskToPapers(mutableMapOf("taskId" to "t1", "flow" to "Delivery", "taskStatus" to "done",
             "taskEndTime" to end, "note" to "left at door"), "t1")
         // A done task the server doesn't know (deleted there) is dropped from the check, not sent.
         ControllerDb.writeTaskToPapers(mutableMapOf("taskId" to "t7", "flow" to "Delivery", "taskStatus" to "done", "taskEndTime" to end), "t7")
-        val host = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
         var result = ""
 
         SyncTools.uploadAndSyncData(host, false, false, object : SyncTools.RemainingCallback {
