@@ -1,6 +1,5 @@
 package app.sync
 
-import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -64,15 +63,7 @@ class ServerSyncTest {
         store.stop()
     }
 
-    /** Runs the queue services that the app started, as Android would. */
-    private fun awaitWithServices(done: () -> Boolean) = LoggedIn.await {
-        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
-            @Suppress("UNCHECKED_CAST")
-            val service = Class.forName(intent.component!!.className) as Class<out Service>
-            Robolectric.buildService(service, intent).create().startCommand(0, 1)
-        }
-        done()
-    }
+    private fun awaitWithServices(done: () -> Boolean) = LoggedIn.awaitWithServices(done)
 
     private fun serverTask(id: String): JSONObject {
         var body: String? = null
@@ -104,11 +95,13 @@ class ServerSyncTest {
     @Test
     fun fullSyncResendsADoneTaskTheServerLacks() {
         val end = DateUtils.formatWithPattern("yyyy-MM-dd") + " 23:59:59"
+        // The home fetches the day's tasks as it starts; t1 is then done here.
+        val host = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
+        LoggedIn.await { ControllerDb.readTask("t2").isNotEmpty() }
         ControllerDb.writeTaskToPapers(mutableMapOf("taskId" to "t1", "flow" to "Delivery", "taskStatus" to "done",
             "taskEndTime" to end, "note" to "left at door"), "t1")
         // A done task the server doesn't know (deleted there) is dropped from the check, not sent.
         ControllerDb.writeTaskToPapers(mutableMapOf("taskId" to "t7", "flow" to "Delivery", "taskStatus" to "done", "taskEndTime" to end), "t7")
-        val host = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
         var result = ""
 
         SyncTools.uploadAndSyncData(host, false, false, object : SyncTools.RemainingCallback {

@@ -1,5 +1,6 @@
 package app.paket.mile
 
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import app.api.ApiRequester
@@ -52,14 +53,25 @@ object LoggedIn {
         return "%06d".format((ByteBuffer.wrap(hash, hash[19].toInt() and 15, 4).int and 0x7fffffff) % 1_000_000)
     }
 
+    /** Runs the services the app started, as Android would, until done() holds or 10 s pass. */
+    fun awaitWithServices(done: () -> Boolean) = await {
+        val app = RuntimeEnvironment.getApplication()
+        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+            @Suppress("UNCHECKED_CAST")
+            val service = Class.forName(intent.component!!.className) as Class<out Service>
+            Robolectric.buildService(service, intent).create().startCommand(0, 1)
+        }
+        done()
+    }
+
     /** Logs in as driver1, or as another seed user; an authenticator user (driver3) answers the challenge with the seed secret's code. */
-    fun start(backend: Backend, email: String = "driver1@demo.test", password: String = "secret1"): PojoLogin {
+    fun start(backend: Backend, email: String = "driver1@demo.test", password: String = "secret1", org: String = "demo"): PojoLogin {
         ApiRequester.baseUrl = backend.url()
-        PrefsStore.putString("SHARED_ORGANIZATION_DATA", send("org_login", JSONObject().put("org_name", "demo")))
+        PrefsStore.putString("SHARED_ORGANIZATION_DATA", send("org_login", JSONObject().put("org_name", org)))
         val user = JSONObject().put("email", email).put("password", password)
-        var response = send("login", JSONObject().put("org_name", "demo").put("user", user))
+        var response = send("login", JSONObject().put("org_name", org).put("user", user))
         JSONObject(response).optString("mfa_token").takeIf { it.isNotEmpty() }?.let {
-            response = send("login", JSONObject().put("org_name", "demo").put("user", user.put("mfa_token", it).put("mfa_code", totp("JBSWY3DPEHPK3PXP"))))
+            response = send("login", JSONObject().put("org_name", org).put("user", user.put("mfa_token", it).put("mfa_code", totp("JBSWY3DPEHPK3PXP"))))
         }
         val login = Gson().fromJson(response, PojoLogin::class.java)
         PrefsStore.putString("SHARED_LOGIN_DATA", response)
