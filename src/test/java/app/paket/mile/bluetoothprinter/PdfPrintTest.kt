@@ -7,6 +7,7 @@ import app.paket.mile.activity.mainpage.CrashlyticsOff
 import app.paket.mile.helper.AwsS3Util
 import app.paket.mile.service.DownloadService
 import app.paket.mile.tools.ControllerFile
+import app.sync.AppGlobals
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
@@ -60,7 +61,7 @@ class PdfPrintTest {
 
         PairedPrinter.printFrom(page, "printInvoice")
         PairedPrinter.wireTo(zebra)
-        val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DownloadService::class.java.name }
+        val started = generateSequence { shadowOf(app).nextStartedService }.first { it.hasExtra(AppGlobals.forceDownloadKey) }
         Robolectric.buildService(DownloadService::class.java, started).create().startCommand(0, 1)
 
         val printed = { zebra.text().substringAfter("%PDF", "") }
