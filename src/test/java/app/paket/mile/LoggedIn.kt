@@ -1,14 +1,11 @@
 package app.paket.mile
 
 import android.app.Service
-import android.content.Intent
 import android.os.Looper
 import app.api.ApiRequester
 import app.api.RequestCallback
 import app.backend.Backend
 import app.paket.mile.pojo.PojoLogin
-import app.paket.mile.service.HttpRequestService
-import app.paket.mile.tools.ControllerDb
 import app.sync.AppTools
 import app.sync.PrefsStore
 import app.sync.SessionManager
@@ -94,14 +91,5 @@ object LoggedIn {
         val list = JSONObject(send("org-data", null)).getJSONObject("org_data").getJSONArray("list")
         PrefsStore.putString("SHARED_LOGIN_DATA", JSONObject(PrefsStore.getString("SHARED_LOGIN_DATA", "")).put("organization_data", list).toString())
         AppTools.saveOrganizationData(Gson().fromJson(PrefsStore.getString("SHARED_LOGIN_DATA", ""), PojoLogin::class.java).organization_data)
-    }
-
-    /** Runs the task queue's service as the app's sync start asked for it and waits until the queue is sent. */
-    fun sendTaskQueue() {
-        val app = RuntimeEnvironment.getApplication()
-        var started: Intent? = null
-        await { started = started ?: generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == HttpRequestService::class.java.name }; started != null }
-        Robolectric.buildService(HttpRequestService::class.java, started).create().startCommand(0, 1)
-        await { ControllerDb.readTaskQueue().isEmpty() }
     }
 }

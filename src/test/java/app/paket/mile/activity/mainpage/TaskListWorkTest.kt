@@ -192,7 +192,7 @@ class TaskListWorkTest {
         assertEquals(listOf(t4, t3, "t2") to listOf(t4, t3, "t2"), order())
 
         // Each moved task was queued as a task change: once sent, the order survives a refresh.
-        LoggedIn.sendTaskQueue()
+        LoggedIn.awaitWithServices { ControllerDb.readTaskQueue().isEmpty() }
         pullToRefresh()
         assertEquals(listOf(t4, t3, "t2") to listOf(t4, t3, "t2"), order())
     }
@@ -336,7 +336,7 @@ class TaskListWorkTest {
         LoggedIn.await { made in queued() }
         assertTrue(deletedByMobile(made))
         assertFalse(ControllerDb.readTask("t2")["isDeleted"] as Boolean)
-        LoggedIn.sendTaskQueue()
+        LoggedIn.awaitWithServices { ControllerDb.readTaskQueue().isEmpty() }
         val server = JSONObject(LoggedIn.send("task/$made", null))
         assertEquals(true to "Deleted by mobile", server.getBoolean("isDeleted") to server.getJSONArray("taskhistory").getJSONObject(0).getString("note"))
     }
