@@ -111,10 +111,10 @@ class TaskListWorkTest {
     @After
     fun stop() = backend.stop()
 
-    /** Opens the home as after a login (today's tasks fetched) and waits until the page (0 ongoing, 1 done) lists [rows]. */
-    private fun list(rows: Int, page: Int = 0): RecyclerView {
+    /** Opens the home as after a login (today's tasks fetched; [fromLogin]: as the login screen starts it) and waits until the page (0 ongoing, 1 done) lists [rows]. */
+    private fun list(rows: Int, page: Int = 0, fromLogin: Boolean = false): RecyclerView {
         PrefsStore.putBoolean("SHARED_FETCH_TASK_DATA", true)
-        controller = Robolectric.buildActivity(TaskListActivity::class.java).setup()
+        controller = Robolectric.buildActivity(TaskListActivity::class.java, Intent(app, TaskListActivity::class.java).putExtra("EXTRA_FROM_LOGIN", fromLogin)).setup()
         activity = controller.get()
         home = activity.supportFragmentManager.findFragmentById(R.id.fragmentMain) as ListTaskView
         val list = (if (page == 0) home.ongoingFragment!! else home.doneFragment!!).requireView().findViewById<RecyclerView>(R.id.rvListMain)
@@ -123,9 +123,9 @@ class TaskListWorkTest {
     }
 
     /** The home with 3 rows, once it has stored the organization's page templates (it does with the phone's time automatic). */
-    private fun listWithTemplates(): RecyclerView {
+    private fun listWithTemplates(fromLogin: Boolean = false): RecyclerView {
         Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
-        return list(3).also { LoggedIn.await { SessionManager.getLogin()?.task != null } }
+        return list(3, fromLogin = fromLogin).also { LoggedIn.await { SessionManager.getLogin()?.task != null } }
     }
 
     private fun row(list: RecyclerView, position: Int, id: Int): View {
@@ -286,9 +286,7 @@ class TaskListWorkTest {
     @Test
     fun retrieveItemAfterALoginAndTheFirstLoadPostsTodaysItem() {
         office { ApiRequester.sendPatch("item/ITEM-1", JSONObject().put("itemStatus", "closed"), "item", it) }
-        // As the home marks a start from the login screen.
-        PrefsStore.putBoolean("SHARED_LOAD_AFTER_LOGIN", true)
-        val list = listWithTemplates()
+        val list = listWithTemplates(fromLogin = true)
         row(list, shown().indexOf(t4), R.id.homeRowHorizontal).performClick()
         LoggedIn.await { shadowOf(app).peekNextStartedActivity() != null }
         val page = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
