@@ -20,6 +20,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.text.Html
 import android.util.TypedValue
@@ -503,6 +505,10 @@ object AppTools {
 
     //region Messages and dialogs
     fun showToast(context: Context, message: String, duration: Int = Toast.LENGTH_SHORT) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Handler(Looper.getMainLooper()).post { showToast(context, message, duration) }
+            return
+        }
         Toast.makeText(context, message, duration).show()
     }
 

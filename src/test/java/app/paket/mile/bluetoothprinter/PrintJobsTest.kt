@@ -16,6 +16,7 @@ import app.ui.component.TextComponent2
 import lib.mobile.common.device.sunmi.service.PrintHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowToast
 import standin.ZplPrinter
 import java.io.IOException
 import java.io.InputStream
@@ -130,5 +132,23 @@ class PrintJobsTest {
         assertEquals("line_print", zebra.settings["device.languages"])
         assertEquals("line_print", PaketDriverV2App.globalData["device_languages"])
         assertTrue(PrinterUtils.isPrinterConnected())
+    }
+
+    @Test
+    fun aPrinterThatStopsAnsweringShowsPrinterIsBusyAndThePageStays() {
+        val thrown = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown.add(e) }
+        PairedPrinter.pair("zebrazd230")
+        val page = TaskPage.open("Print")
+        PairedPrinter.printFrom(page, "printReceipt")
+        // The printer takes the first command and then neither reads nor answers.
+        val socket = shadowOf(((PrinterUtils.connection as AbstractConnection).channel as RfcommChannel).socket)
+        thread { socket.outputStreamSink.read(ByteArray(1024)) }
+
+        val busy = page.getString(R.string.info_printer_is_busy)
+        LoggedIn.await { ShadowToast.getTextOfLatestToast() == busy }
+        assertEquals(busy, ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf<Throwable>(), thrown)
+        assertFalse(page.isFinishing)
     }
 }
