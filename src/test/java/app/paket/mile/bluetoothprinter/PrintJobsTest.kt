@@ -58,9 +58,12 @@ object PairedPrinter {
         TaskPage.returnWith(request, shadowOf(list).resultCode, shadowOf(list).resultIntent)
     }
 
+    /** The app's RFCOMM socket to the picked printer. */
+    fun socket() = shadowOf(((PrinterUtils.connection as AbstractConnection).channel as RfcommChannel).socket)
+
     /** Joins the app's RFCOMM socket, both ways, to the stand-in printer's loopback port. */
     fun wireTo(zebra: ZplPrinter) {
-        val socket = shadowOf(((PrinterUtils.connection as AbstractConnection).channel as RfcommChannel).socket)
+        val socket = socket()
         val tcp = Socket(InetAddress.getLoopbackAddress(), zebra.port())
         pump(socket.outputStreamSink, tcp.getOutputStream())
         pump(tcp.getInputStream(), socket.inputStreamFeeder)
@@ -142,8 +145,7 @@ class PrintJobsTest {
         val page = TaskPage.open("Print")
         PairedPrinter.printFrom(page, "printReceipt")
         // The printer takes the first command and then neither reads nor answers.
-        val socket = shadowOf(((PrinterUtils.connection as AbstractConnection).channel as RfcommChannel).socket)
-        thread { socket.outputStreamSink.read(ByteArray(1024)) }
+        thread { PairedPrinter.socket().outputStreamSink.read(ByteArray(1024)) }
 
         val busy = page.getString(R.string.info_printer_is_busy)
         LoggedIn.await { ShadowToast.getTextOfLatestToast() == busy }
