@@ -22,10 +22,10 @@ class LoadingDialogHelper (val actionHandler: ActionHandler, val context: Contex
      * Runs on the background thread started by showLoading. The callbacks run first, then the
      * dialog is dismissed, and any exception from dismissing is ignored.
      */
-    private fun dismissAsync(pojoAction: PojoAction) {
+    private fun dismissAsync(pojoAction: PojoAction, shown: ProgressDialog?) {
         actionHandler.evaluateActions(pojoAction.callBack, null, "showloading handler")
         try {
-            dialog?.dismiss()
+            shown?.dismiss()
         } catch (e: Exception) {
         }
     }
@@ -41,11 +41,12 @@ class LoadingDialogHelper (val actionHandler: ActionHandler, val context: Contex
     fun showLoading(pojoAction: PojoAction){
         // Any dialog already showing is closed before its reference is replaced.
         dismissDialog()
-        dialog = DialogHelper.showLoadingDialog(context)
+        val shown = DialogHelper.showLoadingDialog(context)
+        dialog = shown
         // The thread starts at once, so the dialog stays up only while the callbacks run.
         val t: Thread? = object : Thread() {
             override fun run() {
-                dismissAsync(pojoAction)
+                dismissAsync(pojoAction, shown)
             }
         }
         t?.start()
