@@ -47,6 +47,7 @@ class ValidateApiHandler(val target: PojoAction, val valueFromData: Any?, val ac
             // Routing is green only when its trimmed text equals "valid", ignoring case; anything
             // else is red.
             val colorStatus = if(routing.lowercase(Locale.getDefault()).trim() != "valid" || (routing.lowercase(Locale.getDefault()).trim() == "null")) "red" else "#7cb342"
+            if (stringBuilder.length > 0) stringBuilder.append(" / ")
             stringBuilder.append("<font color=\"$colorStatus\">$routing</font>")
         }
 
