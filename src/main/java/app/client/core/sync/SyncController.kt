@@ -491,8 +491,7 @@ object SyncController {
         override fun onSuccess2(tag: String, response: String?) {
             if (!response.isNullOrBlank()) {
                 val data = Gson().fromJson(response, PojoTaskFlowData::class.java)
-                // When collection is null, neither branch runs, so dismissDialogAndNotify is not
-                // called from here.
+                // When collection is null, the dialog is closed and the callback notified below.
                 data.collection?.let { dataCollection ->
                     ControllerDb.writeFlowsInCreateTask(dataCollection)
                     // The counter is set to the number of form requests before any request is
@@ -507,6 +506,9 @@ object SyncController {
                     } else {
                         dismissAndNotify(dialog, callback)
                     }
+                }
+                if (data.collection == null) {
+                    dismissAndNotify(dialog, callback)
                 }
             } else {
                 dismissAndNotify(dialog, callback)
@@ -538,7 +540,7 @@ object SyncController {
 
             override fun onSuccess2(tag: String, response: String?) {
                 val pojoTaskFormData = Gson().fromJson(response, PojoTaskFormData::class.java)
-                pojoTaskFormData.collection?.let { collection ->
+                pojoTaskFormData?.collection?.let { collection ->
                     if (collection.form_data != null) {
                         ControllerDb.writeFormInCreateTask(collection)
                     }
