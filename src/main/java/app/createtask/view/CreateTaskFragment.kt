@@ -43,7 +43,7 @@ class CreateTaskFragment : BaseFragment(), ViewCallback {
      */
     private val presenter : CreateTaskPresenterContract = CreateTaskPresenter(this, TaskFlowModel())
     /**
-     * Starts empty and only grows through addFlows.
+     * Starts empty, grows through addFlows and is emptied each time the view is created.
      */
     private val adapter = CreateTaskAdapter(mutableListOf(), this)
 
@@ -98,6 +98,7 @@ class CreateTaskFragment : BaseFragment(), ViewCallback {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<RecyclerView>(ViewIds.recyclerTaskFlow).layoutManager = LinearLayoutManager(parentActivity, LinearLayoutManager.VERTICAL, false)
+        adapter.items.clear()
         requireView().findViewById<RecyclerView>(ViewIds.recyclerTaskFlow).adapter = adapter
         // The adapter is attached before loading, so results added by the presenter land in the
         // displayed list.
@@ -133,6 +134,7 @@ class CreateTaskFragment : BaseFragment(), ViewCallback {
     fun addFlows(listFlow: List<PojoTaskFlow>) {
         // Appends to the current items. Nothing is removed first.
         for(flow in listFlow) adapter.items.add(flow)
+        adapter.notifyDataSetChanged()
     }
 
 
