@@ -20,7 +20,6 @@ import app.sync.AppTools
 import app.sync.PrefsStore
 import app.ui.component.BaseComponent
 import app.ui.component.ComponentBridge
-import java.text.DecimalFormat
 
 class DropdownComponent (ctx: Context, bridge: ComponentBridge?, pojo: PojoComponent) : BaseComponent(ctx, bridge, pojo){
     private val layoutL = LinearLayout(ctx)
@@ -101,10 +100,10 @@ class DropdownComponent (ctx: Context, bridge: ComponentBridge?, pojo: PojoCompo
             // A missing key gives the label "null" through the string template.
             suggestion.label = "${item[key]}"
             suggestion.value = if(item.contains("id")) "${item["id"]}" else suggestion.label
-            suggestion.value.toDoubleOrNull()?.let {
-                // Numeric values are normalised, e.g. "12.0" becomes "12" and "3.14" becomes
-                // "3.1".
-                suggestion.value = DecimalFormat("###.#").format(it).toString()
+            ((if (item.contains("id")) item["id"] else item[key]) as? Number)?.toDouble()?.takeIf { it % 1.0 == 0.0 }?.let {
+                // Whole numeric values are normalised, e.g. 12.0 becomes "12"; other values
+                // keep their text as is.
+                suggestion.value = it.toLong().toString()
             }
             suggestion.mapData = mutableMapOf()
             suggestion.mapData.putAll(item)
