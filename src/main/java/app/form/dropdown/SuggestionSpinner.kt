@@ -194,7 +194,7 @@ class SuggestionSpinner(context: Context, bridge: ComponentBridge?,
 			val listSplit= mutableListOf<Map<String,Any?>>()
 			val labelKey=getLabelKey()
 			lists.forEach{
-				val keyVar=it.removeSurrounding("\\s")
+				val keyVar=it.trim()
 				listSplit.add(mutableMapOf(labelKey to keyVar))
 			}
 			buildSuggestions(listSplit)
