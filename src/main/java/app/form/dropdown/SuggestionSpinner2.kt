@@ -3,6 +3,7 @@ package app.form.dropdown
 import android.content.Context
 import android.view.View
 import android.view.ViewTreeObserver
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -86,7 +87,7 @@ class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoCompone
                     // With no "id" key, the value equals the label.
                     val mapData = lisData.split(",").map {
                         val map = mutableMapOf<String, Any?>()
-                        map[getKeyName()] = it.removeSurrounding("\\s")
+                        map[getKeyName()] = it.trim()
                         map
                     }
 
@@ -97,6 +98,14 @@ class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoCompone
 
         adapter.setDropDownViewResource(R.layout.spinner_drop_list)
         spinner.setAdapter(adapter)
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                onSuggestionSelected(position)
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>?) {
+            }
+        }
         spinner.tag = name
 
 
@@ -292,7 +301,7 @@ class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoCompone
             is String -> {
                 val mapData = lisData.split(",").map {
                     val map = mutableMapOf<String, Any?>()
-                    map[getKeyName()] = it.removeSurrounding("\\s")
+                    map[getKeyName()] = it.trim()
                     map
                 }
                 toSuggestions(mapData)
