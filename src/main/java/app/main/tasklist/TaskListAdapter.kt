@@ -164,7 +164,7 @@ class TaskListAdapter(val items: MutableList<Map<String, Any?>>) : BaseRecyclerA
                 item[key] = TextFormatter.convertLineBreaks(item[key].toString()).toString()
             }
         }
-        openTask(context, item as HashMap<String, Any?>, true)
+        openTask(context, item as? HashMap<String, Any?> ?: HashMap(item), true)
     }
 
     /**
@@ -173,16 +173,17 @@ class TaskListAdapter(val items: MutableList<Map<String, Any?>>) : BaseRecyclerA
      * the second rule.
      */
     private fun handleItemClick(context: Context, pos: Map<String, Any?>, v: View, position: Int) {
-        if (position == 0) {
+        val index = if (query.isEmpty()) position else items.indexOfFirst { it["taskId"].toString() == pos["taskId"].toString() }
+        if (index == 0) {
             openTask(context, pos as HashMap<String, Any?>)
-        } else if (items.size > 0 && position in items.indices) {
-            val item = items[position]
+        } else if (items.size > 0 && index in items.indices) {
+            val item = items[index]
             // toBoolean accepts "true" in any case. Any other value, including null, gives false.
             if (item.containsKey("isStrict") && item["isStrict"].toString().toBoolean()) {
                 // taskStatus must be a String. The comparison is case-sensitive, unlike the "DONE"
                 // check in openTask.
                 if ((item["taskStatus"] as String) == "ongoing") {
-                    if (position != 0) {
+                    if (index != 0) {
                         AppTools.showErrorSnackbar(v, "Please finish all task above this.")
                     }
                     isNavigating = false
