@@ -69,10 +69,10 @@ class TaskMapManager {
                         val value = doneLocations[doneIndex]
                         nextDoneIndex()
                         value
-                    } else {
+                    } else if (doneLocations.toSet().size > 1) {
                         nextDoneIndex()
                         nextLocation(taskStatus)
-                    }
+                    } else doneLocations[doneIndex]
                 }
 
                 else -> {
@@ -81,10 +81,10 @@ class TaskMapManager {
                         val value = ongoingLocations[ongoingIndex]
                         nextOngoingIndex()
                         value
-                    } else {
+                    } else if (ongoingLocations.toSet().size > 1) {
                         nextOngoingIndex()
                         nextLocation(taskStatus)
-                    }
+                    } else ongoingLocations[ongoingIndex]
                 }
             }
         } catch (e: IndexOutOfBoundsException) {
@@ -162,13 +162,13 @@ class TaskMapManager {
                     } else ControllerDb.writeTaskToPapers(it, taskId, isNewTask)
                 }
             }
+        }
 
-            // Drops every locally stored ongoing task whose id is not yet in task. This runs
-            // inside the outer loop, once per incoming item.
-            ControllerDb.readTaskListOngoing(false).forEach { taskId ->
-                val id = taskId["taskId"].toString()
-                if (!task.contains(id)) ControllerDb.removeTask(id)
-            }
+        // Drops every locally stored ongoing task whose id is not in task. This runs
+        // once, after the outer loop.
+        ControllerDb.readTaskListOngoing(false).forEach { taskId ->
+            val id = taskId["taskId"].toString()
+            if (!task.contains(id)) ControllerDb.removeTask(id)
         }
     }
 
@@ -239,9 +239,9 @@ class TaskMapManager {
 
     fun removeLocation(location: LatLng) {
         markers.remove(location)?.remove()
-        // List.remove drops only the first occurrence; repeats of the location stay in both lists.
-        ongoingLocations.remove(location)
-        doneLocations.remove(location)
+        // Every occurrence of the location is dropped from both lists.
+        ongoingLocations.removeAll { it == location }
+        doneLocations.removeAll { it == location }
     }
 
     /** Removes one task from the indexed location group and prunes empty location markers. */
