@@ -37,6 +37,7 @@ class MoreMenuAdapter(val listItems: ArrayList<MutableMap<String, Any?>>,
         val item      = listItems[position]
         val title      = item["moduleName"].toString()
         holder.titleText.text = title
+        holder.view.setOnClickListener(null)
 
         // "flow" wins when a row has both keys.
         if(item.containsKey("flow")){
@@ -104,6 +105,8 @@ class MoreMenuAdapter(val listItems: ArrayList<MutableMap<String, Any?>>,
                 }
 
             }
+        }else{
+            holder.valueText.visibility = View.GONE
         }
     }
 
