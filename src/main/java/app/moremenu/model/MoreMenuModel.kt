@@ -13,6 +13,7 @@ import app.sync.LocationTracker
 import app.sync.SessionManager
 import app.sync.PrefsStore
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import org.json.JSONObject
 
 /**
@@ -147,6 +148,8 @@ class MoreMenuModel: MoreMenuModelContract, RequestCallback {
             }catch (e: IllegalStateException){
                 // A parse failure raising IllegalStateException is shown on that row with an empty
                 // message.
+                presenter.showError("", id)
+            }catch (e: JsonParseException){
                 presenter.showError("", id)
             }
         }else{
