@@ -318,7 +318,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                                 }
                             }
 
-                            list.viewTreeObserver.removeOnPreDrawListener(this)
+                            list?.viewTreeObserver?.removeOnPreDrawListener(this)
                             return true
                         }
                     }
@@ -724,7 +724,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
     fun handleUpdateData(lastUpdatePath: Any?) {
         DebugLog.d("handle on update data")
 
-        if (lastUpdatePath == null && lastUpdatePath == "null") {
+        if (lastUpdatePath == null || lastUpdatePath == "null") {
             page?.onUpdateData?.let { list ->
                 list.forEach { action ->
                     DebugLog.d("else ya")
@@ -938,8 +938,9 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
                         // inSampleSize 4 decodes a quarter of the width and height. A 4000x3000
                         // photo becomes 1000x750, one sixteenth of the pixels.
                         options.inSampleSize = 4
-                        val descriptor = contentResolver.openAssetFileDescriptor(photoUri, "r")
-                        BitmapFactory.decodeFileDescriptor(descriptor?.fileDescriptor, null, options)
+                        contentResolver.openAssetFileDescriptor(photoUri, "r")?.use { descriptor ->
+                            BitmapFactory.decodeFileDescriptor(descriptor.fileDescriptor, null, options)
+                        }
                     } catch (e: IOException) {
                         null
                     }
@@ -1637,8 +1638,9 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
         try {
             val options = BitmapFactory.Options()
             options.inSampleSize = 1
-            val descriptor = contentResolver.openAssetFileDescriptor(uri, "r")
-            bitmap = BitmapFactory.decodeFileDescriptor(descriptor?.fileDescriptor, null, options)
+            bitmap = contentResolver.openAssetFileDescriptor(uri, "r")?.use { descriptor ->
+                BitmapFactory.decodeFileDescriptor(descriptor.fileDescriptor, null, options)
+            }
         } catch (e: IOException) {
         }
         return bitmap
@@ -2036,7 +2038,7 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
             if (taskStatus["taskStatus"].toString() == "done") {
                 ControllerDb.clearExtraPageData()
                 super.onBackPressed()
-
+                return
             } else {
                 actionHandler.executeActions(actionBackPressed.toTypedArray())
                 ControllerDb.clearExtraPageData()
@@ -2048,8 +2050,8 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
 
             } else {
                 ControllerDb.clearExtraPageData()
-
                 super.onBackPressed()
+                return
             }
         }
 
