@@ -54,6 +54,7 @@ class NFCReadActivity : AppCompatActivity() {
                     {dialog:DialogInterface,which:Int -> onNfcDialogConfirm(dialog,which)})
             }
             handleIntent(intent)
+            intent.action = null
         }
     }
 
@@ -119,7 +120,7 @@ class NFCReadActivity : AppCompatActivity() {
             val ndef = Ndef.get(tag)
                 ?: // NDEF is not supported by this Tag.
                 return null
-            val ndefMessage = ndef.cachedNdefMessage
+            val ndefMessage = ndef.cachedNdefMessage ?: return null
             val records = ndefMessage.records
             for (ndefRecord in records) {
                 if ((ndefRecord.tnf == NdefRecord.TNF_WELL_KNOWN
@@ -167,7 +168,7 @@ class NFCReadActivity : AppCompatActivity() {
             activity.applicationContext,
             0,
             intent,
-            PendingIntent.FLAG_IMMUTABLE
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         )
         val mimeTypeFilter = arrayOfNulls<IntentFilter>(1)
         val techList = arrayOf<Array<String>>()
