@@ -68,6 +68,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
+import com.squareup.picasso.Callback
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 
@@ -172,6 +173,8 @@ class PrintPreviewView : AppCompatActivity() {
                 }
                 page.close()
             }
+            renderer.close()
+            fd.close()
         }
         // This extra count balances the single itemsQueued increment that PRINT_PDF makes for the
         // whole document. It runs even when fd is null, so a PDF that cannot be opened still
@@ -297,28 +300,40 @@ class PrintPreviewView : AppCompatActivity() {
                                 req.error(R.drawable.ic_clear)
                                 req.networkPolicy(NetworkPolicy.OFFLINE)
                                 req.placeholder(R.drawable.progress_animation)
-                                req.into(b)
-                                // A Picasso request loads asynchronously, so the drawable read
-                                // here is the one set when into() is called.
-                                if (fitImageWidth) {
-                                    val bmp = (b.drawable as BitmapDrawable).bitmap
-                                    val scaledHeight = ImageHelper.proportionalHeight(bmp.width, bmp.height, displayWidth)
-                                    val scaledBitmap = Bitmap.createScaledBitmap(bmp, displayWidth, scaledHeight, true)
-                                    b.setImageBitmap(scaledBitmap)
-                                }
+                                req.into(b, object : Callback {
+                                    override fun onSuccess() {
+                                        // A Picasso request loads asynchronously, so the drawable
+                                        // is read once the load has finished.
+                                        if (fitImageWidth) {
+                                            val bmp = (b.drawable as BitmapDrawable).bitmap
+                                            val scaledHeight = ImageHelper.proportionalHeight(bmp.width, bmp.height, displayWidth)
+                                            val scaledBitmap = Bitmap.createScaledBitmap(bmp, displayWidth, scaledHeight, true)
+                                            b.setImageBitmap(scaledBitmap)
+                                        }
+                                    }
+
+                                    override fun onError(e: Exception?) {
+                                    }
+                                })
                                 completedCount++
                                 finishIfReady()
                             } catch (e: Exception) {
                                 FirebaseCrashlytics.getInstance().recordException(e)
                                 showWarning()
+                                completedCount++
+                                finishIfReady()
                             }
                         } else {
                             b.setImageResource(android.R.color.transparent)
                             showWarning()
+                            completedCount++
+                            finishIfReady()
                         }
                     } else {
                         b.setImageResource(android.R.color.transparent)
                         showWarning()
+                        completedCount++
+                        finishIfReady()
                     }
                     callback.onComplete()
                 }
@@ -442,7 +457,11 @@ class PrintPreviewView : AppCompatActivity() {
     fun printBitmap(localBitmap: Bitmap, pos: Int, printCallback: FinishCallback) {
         val view = ImageView(this)
         // The image is converted before display and then stretched to the view's size with FIT_XY.
-        val gray = ImageResizer.toGrayscale(ImageResizer.scaleToWidth(localBitmap, localBitmap.width))
+        val scaled = ImageResizer.scaleToWidth(localBitmap, localBitmap.width)
+        val gray = ImageResizer.toGrayscale(scaled)
+        if (scaled !== localBitmap) {
+            scaled.recycle()
+        }
         val adjusted = ImageHelper.adjustContrast(gray)
         gray.recycle()
         view.setImageBitmap(adjusted)
@@ -463,6 +482,7 @@ class PrintPreviewView : AppCompatActivity() {
         positionView(view, print.x, print.y)
         addViewToLayout(view, print.newLine)
         DebugLog.logDebug("PrintPreviewView", "createImageViewFitXY", "height: " + view.layoutParams.height)
+        printCallback.onFinish()
     }
 
     fun readDisplayWidth() {
@@ -1442,7 +1462,7 @@ class PrintPreviewView : AppCompatActivity() {
 
     private fun addFormattedValue(item: PojoBodyPrint, key: String, value: Any?) {
         val strLen = (value ?: "").toString().length
-        val f = "%1\$-$strLen" + "s"
+        val f = "%1\$-${strLen.coerceAtLeast(1)}" + "s"
         val args = arrayOf<Any>(value.toString())
         printFormattedText(f, args, item.alignment, item.isTrim)
     }
