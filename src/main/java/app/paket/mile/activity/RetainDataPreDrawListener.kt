@@ -23,7 +23,7 @@ class RetainDataPreDrawListener(private val components: List<BaseComponent>, pri
             }?.let { found ->
                 when(found) {
                     is InputComponent -> {
-                        found.onValueChange(d.getValue2().toString(), "handle retain data edittext")
+                        found.onValueChange(d.getValue2()?.toString() ?: "", "handle retain data edittext")
                     }
                     is DropdownComponent -> {
                         val suggestions = d.pojoComponent.suggestions
