@@ -176,6 +176,7 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
 
     override fun onPermissionRationaleShouldBeShown(permissions: List<PermissionRequest>, token: PermissionToken) {
         showPermissionRationale()
+        token.continuePermissionRequest()
     }
 
     /**
@@ -193,7 +194,7 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
     }
 
     private fun proceedAfterSplash() {
-        // With a positive SPLASH_DELAY, the skip button is the only path in this class to
+        // With a positive SPLASH_DELAY, the skip button or the end of the delay leads to
         // TaskListActivity.
         if (AppConfig.SPLASH_DELAY > 0) {
             findViewById<Button>(R.id.btnSkip).visibility = View.VISIBLE
@@ -206,6 +207,15 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
                 // here.
                 finish()
             }
+            findViewById<Button>(R.id.btnSkip).postDelayed({
+                if (!isFinishing) {
+                    AppTools.noOp()
+                    val intent = Intent(this, TaskListActivity::class.java)
+                    intent.putExtra("EXTRA_FROM_SPLASH", true)
+                    startActivity(intent)
+                    finish()
+                }
+            }, AppConfig.SPLASH_DELAY.toLong())
         } else {
             AppTools.noOp()
             val intent = Intent(this, TaskListActivity::class.java)
