@@ -30,7 +30,7 @@ import java.util.LinkedHashMap
 
 class CreateTaskFormView : BaseProgressActivity() {
 
-    lateinit var taskFlowName: String
+    var taskFlowName: String = ""
     private val formItems = ArrayList<BaseComponent>()
     private val presenter: TaskFormPresenter = TaskFormPresenterImpl(this, TaskFormInteractor())
 
@@ -182,8 +182,8 @@ class CreateTaskFormView : BaseProgressActivity() {
 
         if (intent.hasExtra("EXTRA_TASK_FLOW_NAME")) {
             val title = StringBuilder(getString(R.string.label_action_bar_title_prefix_create))
-            // taskFlowName is assigned only here, so buildRequestJson depends on this extra being
-            // present.
+            // taskFlowName is assigned only here, so without this extra buildRequestJson sends an
+            // empty flow.
             taskFlowName = intent.getStringExtra("EXTRA_TASK_FLOW_NAME") ?: ""
             title.append(" ").append(intent.getStringExtra("EXTRA_TASK_FLOW_NAME")?.replaceFirstChar { it.uppercase() } ?: "Task")
             findViewById<MyTextView>(ViewIds.titleText).text = title.toString()
@@ -196,7 +196,7 @@ class CreateTaskFormView : BaseProgressActivity() {
         findViewById<ImageButton>(ViewIds.submitTaskButton).setOnClickListener { onSubmitClicked(it) }
 
         // === Setup toolbar ===
-        val themeColorStr = JSONObject(PrefsStore.getString2("SHARED_ORGANIZATION_DATA", ""))
+        val themeColorStr = JSONObject(PrefsStore.getString2("SHARED_ORGANIZATION_DATA", "").ifEmpty { "{}" })
         if (themeColorStr.has("theme_colour")) {
             val themeColorStr2 = themeColorStr.getString("theme_colour")
             val themeColor = Color.parseColor(themeColorStr2)
