@@ -213,7 +213,7 @@ class FListTaskView : BaseFragment(),CoroutineScope {
     fun initAdapter(){
         try {
             val list = ArrayList<Map<String, Any?>>()
-            adapter = TaskListAdapter(list)
+            adapter = TaskListAdapter(list).also { it.showMore = adapter.showMore }
         } catch (e: NullPointerException) {}
     }
 
