@@ -93,6 +93,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
     var isOpening = false
     var callback: TaskAction? = null
     var fullyLoaded = false
+    private var organizationDragMode: Boolean? = null
 
     /**
      * A missing `canSeeDetail` key leaves drag mode unchanged. Malformed JSON rethrows, so
@@ -105,6 +106,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
                 val organizationObj = JSONObject(shared_organization)
                 if(organizationObj.has("canSeeDetail")){
                     val mode = organizationObj.getBoolean("canSeeDetail")
+                    organizationDragMode = mode
                     adapter.setDragMode(mode)
                 }
             }
@@ -254,6 +256,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
             )
         }catch (e:NullPointerException){
         }
+        organizationDragMode?.let { adapter.setDragMode(it) }
     }
 
     private fun onScanClick(view: View) {
@@ -771,7 +774,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
                     else -> it["taskOrder"]?.toString()?.toDouble()
                 }
             } catch (e: NumberFormatException) {
-                0
+                0.0
             }
         }, {
             it["taskStartTime"].toString()
@@ -1097,6 +1100,7 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
         }
         fun buildMapCollection(key: String) = mapCombined.getOrPut(key) { mutableMapOf<String,Any?>() } as MutableMap<String,Any?>
 
+        var index = 0
         listItems.forEach { value ->
             val mapUserVar = value["UserVar"] as MutableMap<String, Any?>? ?: mutableMapOf()
             val taskLabels = value["taskLabel"] as MutableList<MutableMap<String, Any?>>? ?: mutableListOf()
@@ -1113,7 +1117,6 @@ class FListTaskViewDragAndDrop : BaseFragment() , DragListListener, TaskListList
 
                     is MutableList<*> -> {
                         val listFromUserVar = userVarCombined.getOrPut(key) { mutableListOf<MutableMap<String, Any?>>() } as MutableList<MutableMap<String, Any?>>
-                        var index = 0
                         for (resultUserVar in userVarValue as MutableList<MutableMap<String, Any?>>) {
                             resultUserVar["taskId"] = value["taskId"] as String
                             if (!resultUserVar.containsKey("originId")) {
