@@ -93,6 +93,7 @@ class LoginActivity : BaseProgressActivity(), LoginScreenView {
     override fun onDestroy() {
         hideProgressDialog()
         active = false
+        resendTimer?.cancel()
         // release locationHelper
         locationHelper.release()
         super.onDestroy()
