@@ -43,6 +43,7 @@ class MoreMenuView : Fragment(), ViewCallback {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        rows.clear()
         // The organization's modules: rows with moduleName and a flow or a value (see MoreMenuAdapter).
         @Suppress("UNCHECKED_CAST")
         (ControllerDb.readItemOrganization("dynamic_module") as? List<Map<String, Any?>>)?.forEach { rows.add(it.toMutableMap()) }
