@@ -443,6 +443,7 @@ class ScanMultipleStatusPageActivity : BaseToolbarActivity(), TextWatcher {
         visibleItems.addAll(filterItems)
 
         rvListCodeAdapter.notifyDataSetChanged()
+        updateCountText()
         if(stepIndex > 0) {
             // The status just applied can't be chosen again at a later step.
             statusOptions.remove(stepHistory[stepIndex - 1]);
