@@ -23,6 +23,6 @@ class SmsActivityTest {
         assertEquals(Intent.ACTION_VIEW, sent.action)
         assertEquals("sms", sent.data!!.scheme)
         assertEquals("+62811000111", sent.data!!.schemeSpecificPart)
-        assertEquals("Paket tiba", sent.data!!.fragment)
+        assertEquals("Paket tiba", sent.getStringExtra("sms_body"))
     }
 }

@@ -8,8 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 
 class SmsActivity : AppCompatActivity()  {
     fun launchSmsComposer(message : String , phoneNumber : String) {
-        // The message becomes the URI fragment; fromParts encodes both the number and the message.
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", phoneNumber, message)))
+        // The message goes in the sms_body extra; fromParts encodes the number.
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", phoneNumber, null)).putExtra("sms_body", message))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
