@@ -40,7 +40,7 @@ class PaymentMethodAdapter(
         val icon = iconsByType[type]
         icon?.apply {
             holder.iconView.setImageResource(icon)
-        }
+        } ?: holder.iconView.setImageDrawable(null)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
