@@ -342,7 +342,7 @@ object PrinterUtils {
                 if (nameList.size > 2) {
                     extract = nameList[2]
                 }
-            } else extract = fileName.substring(index + 1, index + 7)
+            } else if (fileName.length >= index + 7) extract = fileName.substring(index + 1, index + 7)
         }
         return extract
     }
