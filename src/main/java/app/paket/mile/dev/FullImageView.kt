@@ -82,7 +82,7 @@ class FullImageView : AppCompatActivity() {
 
     fun loadStatusBarColor(){
         val organizationDataString = PrefsStore.getString2("SHARED_ORGANIZATION_DATA","")
-        val organizationJsonObject = JSONObject(organizationDataString)
+        val organizationJsonObject = JSONObject(organizationDataString.ifEmpty { "{}" })
         val dbController = ControllerDb
         // The stored value wins. An empty one applies nothing and does not fall back to the JSON.
         if(dbController.containsItemOrganization("status_bar_colour")){
