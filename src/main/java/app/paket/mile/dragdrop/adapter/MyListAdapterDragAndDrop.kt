@@ -143,13 +143,13 @@ class MyListAdapterDragAndDrop(
 
         // Long tap row: seleksi semua item dengan flow yang sama
         holder.viewParentRow.setOnLongClickListener {
-            selectFlowItems(fullTask, currentFlow.toString(), holder.itemView)
+            selectFlowItems(map, currentFlow.toString(), holder.itemView)
             true
         }
 
         // Tap row: buka detail task
         holder.viewParentRow.setOnClickListener { context: View ->
-            handleRowClick(context.context, holder.itemView, fullTask)
+            handleRowClick(context.context, holder.itemView, map)
         }
 
         // Tap position input: tampilkan dialog ubah posisi
@@ -176,7 +176,7 @@ class MyListAdapterDragAndDrop(
         // are.
         if (selectionMode) {
             applySelectionStyle(
-                fullTask,
+                map,
                 holder.viewParentRow,
                 holder.layerDisable,
                 holder.dividerView,
@@ -450,7 +450,7 @@ class MyListAdapterDragAndDrop(
                 map[key] = TextFormatter.convertLineBreaks(value).toString()
             }
         }
-        onClickGoToTask.goToTask(context, map as HashMap<String, Any?>, true)
+        onClickGoToTask.goToTask(context, map as? HashMap<String, Any?> ?: HashMap<String, Any?>(map), true)
     }
 
     private fun handleRowClick(
@@ -769,7 +769,7 @@ class MyListAdapterDragAndDrop(
     private fun applyDragVisibility(dragButton: ImageView, positionInput: MyTextView) {
         val taskDraggable = ControllerDb.readItemOrganization("task_draggable")?.toString()
             ?: JSONObject(
-                PrefsStore.getString2("SHARED_ORGANIZATION_DATA", "")
+                PrefsStore.getString2("SHARED_ORGANIZATION_DATA", "").ifEmpty { "{}" }
             )
                 .let {
                     if (it.has("task_draggable")) {
