@@ -254,7 +254,11 @@ class FirebaseService : Service() {
 
     }
     override fun onDestroy() {
-        // Stops the Firestore task updates.
+        // Stops the Firestore task updates and the chat message listener.
         firestoreRegistration?.remove()
+        databaseReference
+            .orderByChild("status")
+            .equalTo(0.0)
+            .removeEventListener(childEventListener)
     }
 }
