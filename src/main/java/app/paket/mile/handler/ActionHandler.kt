@@ -88,7 +88,7 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
     }
 
     fun executeAction() {
-        when (action.action) {
+        when (action.action.ifEmpty { action.type }) {
             AppGlobals.openActivity -> openActivity(localContext, action)
             AppGlobals.editAction -> editAction(action)
             AppGlobals.printAction -> handlePrint(action)
@@ -611,7 +611,7 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
             // Kotlin's toBoolean is true only for "true", ignoring case. A missing status gives
             // "null" and therefore false.
             val newItemStatus = responseObj["status"].toString().toBoolean()
-            val newItemMap = responseObj["data"] as MutableMap<String, Any>
+            val newItemMap = responseObj["data"] as MutableMap<String, Any>? ?: mutableMapOf()
             val errorMessage = if (responseObj.containsKey("message")) responseObj["message"].toString() else "Failed to save item"
             // A success is accepted only when the data carries itemRefId. The stored global items
             // are then fully replaced by the returned fields.
@@ -643,7 +643,7 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
         override fun onSuccess2(clazzSimpleName: String, responseBody: String?) {
             val responseObj = ObjectMapper().readValue(responseBody, MutableMap::class.java) as MutableMap<String, Any>
             val itemStatus = responseObj["status"].toString().toBoolean()
-            val itemMap = responseObj["data"] as MutableMap<String, Any>
+            val itemMap = responseObj["data"] as MutableMap<String, Any>? ?: mutableMapOf()
             if (itemStatus) {
                 val itemStatusValue = itemMap["itemStatus"].toString()
                 val itemBelongsTo = itemMap["itemBelongsTo"].toString()
@@ -666,9 +666,11 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
                     ControllerDb.restoreGlobalItems()
                     c.runCallbackActions(action.callBack)
                 } else {
+                    if (action.isLoadingShown) activity.dismissProgress()
                     c.openActivity(activity, action)
                 }
             } else {
+                if (action.isLoadingShown) activity.dismissProgress()
                 c.openActivity(activity, action)
             }
         }
