@@ -358,7 +358,7 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
                                 val bagSealList = arrayListOf("$bagSeal")
                                 // A bag seal header row 42 wide is printed only when bagSeal
                                 // differs from the previous row's.
-                                if(bagSeal != null && tmpBagSeal != bagSeal) {
+                                if(bagSeal != null && tmpBagSeal != bagSeal.toString()) {
                                     tmpBagSeal = bagSeal.toString()
                                     addValueToBuilder("%1\$-42s",resolveValues(bagSealList).toTypedArray(),
                                         "left", false)
@@ -907,12 +907,12 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
              */
             override fun onResult() {
                 val footer = if (printLayout.footer.startsWith("$")) {
-                    printHandler.actionHandler.getDataFromMap(printLayout.footer).toString()
+                    printHandler.actionHandler.getDataFromMap(printLayout.footer)?.toString() ?: ""
                 } else {
                     printLayout.footer
                 }
                 val titleFooter = if (printLayout.titleFooter.startsWith("$")) {
-                    printHandler.actionHandler.getDataFromMap(printLayout.titleFooter).toString()
+                    printHandler.actionHandler.getDataFromMap(printLayout.titleFooter)?.toString() ?: ""
                 } else {
                     printLayout.titleFooter
                 }
@@ -939,12 +939,12 @@ class PrintHandler(val actionHandler: ActionHandler, private val parentBridge: C
     ): ResultListener {
         override fun onResult() {
             val footer = if (printLayout.footer.startsWith("$")) {
-                printHandler.actionHandler.getDataFromMap(printLayout.footer).toString()
+                printHandler.actionHandler.getDataFromMap(printLayout.footer)?.toString() ?: ""
             } else {
                 printLayout.footer
             }
             val titleFooter = if (printLayout.titleFooter.startsWith("$")) {
-                printHandler.actionHandler.getDataFromMap(printLayout.titleFooter).toString()
+                printHandler.actionHandler.getDataFromMap(printLayout.titleFooter)?.toString() ?: ""
             } else {
                 printLayout.titleFooter
             }
