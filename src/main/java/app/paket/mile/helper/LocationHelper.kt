@@ -508,6 +508,7 @@ class LocationHelper(context: Context, lifecycleOwner: LifecycleOwner?) : Lifecy
                 Log.d("LocationHelper", "Using fresh last location from Fused")
                 job.cancel()
                 activeJobs.remove(jobKey)
+                activeFusedCallbacks.remove(jobKey)?.let { fusedLocationClient?.removeLocationUpdates(it) }
                 continuationState.tryResume(LocationOutcome.Success(
                     location,
                     LocationSource.LAST_KNOWN,
@@ -994,7 +995,10 @@ class LocationHelper(context: Context, lifecycleOwner: LifecycleOwner?) : Lifecy
         }
         activeFusedCallbacks.clear()
 
-        // Drop all pending continuations
+        // End all pending continuations with an error, then drop them
+        pendingContinuations.values.forEach {
+            it.tryResume(LocationOutcome.Error(LocationError.UNKNOWN, "Location request cancelled"))
+        }
         pendingContinuations.clear()
 
         // Lets a new request start after a pause.
