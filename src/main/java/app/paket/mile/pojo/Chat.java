@@ -132,12 +132,11 @@ public final class Chat implements  IMessage{
     }
 
     /**
-     * The interface id is the sender's username, not chatId, so all messages from one sender share
-     * an id.
+     * The interface id is chatId, so each message keeps its own id.
      */
     @Override
     public String getId() {
-        return fromUsername;
+        return chatId;
     }
 
     /**
