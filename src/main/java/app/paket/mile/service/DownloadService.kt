@@ -328,23 +328,25 @@ class DownloadService: Service(), CoroutineScope {
                 val connection = url.openConnection()
                 connection.connect()
 
-                val input = BufferedInputStream(connection.getInputStream())
+                BufferedInputStream(connection.getInputStream()).use { input ->
 
-                if (!taskFileDir.exists()) {
-                    taskFileDir.mkdirs()
+                    if (!taskFileDir.exists()) {
+                        taskFileDir.mkdirs()
+                    }
+                    // Writes to a "_raw" name and renames only after a full copy. An interrupted
+                    // download therefore never leaves a file under the final name, which the exists
+                    // check would treat as done.
+                    FileOutputStream("${sourceFile.path}_raw").use { output ->
+                        val data = ByteArray(1024)
+                        var count: Int
+                        while (input.read(data).also { count = it } != -1) {
+                            output.write(data, 0, count)
+                        }
+                        output.flush()
+                        output.close()
+                        input.close()
+                    }
                 }
-                // Writes to a "_raw" name and renames only after a full copy. An interrupted
-                // download therefore never leaves a file under the final name, which the exists
-                // check would treat as done.
-                val output = FileOutputStream("${sourceFile.path}_raw")
-                val data = ByteArray(1024)
-                var count: Int
-                while (input.read(data).also { count = it } != -1) {
-                    output.write(data, 0, count)
-                }
-                output.flush()
-                output.close()
-                input.close()
                 ControllerFile.instance.renameFileInFolder(taskFileDir, "${fileName}_raw", fileName)
 
             } catch (e: Exception) {
