@@ -1201,7 +1201,7 @@ object ControllerDb {
                     }
                 },
                 { data ->
-                    data["taskStartTime"] as String
+                    (data["taskStartTime"] ?: "").toString()
                 }
             )
         )
