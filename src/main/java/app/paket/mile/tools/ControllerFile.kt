@@ -276,14 +276,16 @@ object ControllerFile {
         if (file != null) {
             try {
                 val stream: OutputStream = FileOutputStream(file)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)
-                stream.flush()
-                stream.close()
+                stream.use {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it)
+                    it.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
+                file.delete()
+                return ""
             }
-            // The name is returned even when compress or writing failed, because the exception is
-            // only printed. An empty string means only that no folder was available.
+            // An empty string means that no folder was available or that writing the file failed.
             newImageName = if (returnAbsolutePath) file.absolutePath else newImageName
         } else {
             newImageName = ""
@@ -329,9 +331,10 @@ object ControllerFile {
                 var fos: FileOutputStream? = null
                 fos = FileOutputStream(tempFile)
 
-                fos.write(bitmapdata)
-                fos.flush()
-                fos.close()
+                fos.use {
+                    it.write(bitmapdata)
+                    it.flush()
+                }
 
                 // Keep the original orientation on the resized file
                 if (orientation != null) {
