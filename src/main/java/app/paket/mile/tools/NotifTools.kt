@@ -28,12 +28,14 @@ import app.sync.TextFormatter
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.firebase.firestore.DocumentChange
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 object NotifTools {
   val TAG = "NotifTools"
+  private val nextChildNotifId = AtomicInteger(DateUtils.currentMillis().toInt())
 
   fun updateTaskNotifById(context: Context, taskId: String, forceStartNow: Boolean?) {
     updateTaskNotif(context, ControllerDb.readTask(taskId) as HashMap<String, Any>, forceStartNow)
@@ -451,11 +453,10 @@ object NotifTools {
     val intent = Intent(appContext, TaskListActivity::class.java)
     intent.putExtra("EXTRA_NOTIFICATION_ID", idNotif)
     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-    // With request code 0 and no FLAG_UPDATE_CURRENT, a matching PendingIntent that already exists
-    // is returned as is, with its first extras.
+    // The request code is idNotif, so each notification id keeps its own PendingIntent and extras.
     val pendingIntent =
       PendingIntent.getActivity(
-        appContext, 0, intent,
+        appContext, idNotif, intent,
         PendingIntent.FLAG_IMMUTABLE)
     val stockMsg = content
 
@@ -480,8 +481,8 @@ object NotifTools {
       // the first time a channel is made for a type.
       notificationManager.createNotificationChannel(notifChannel)
       if (isGroup) {
-        // the notification itself gets a time-based id, the group summary takes idNotif
-        val groupId = DateUtils.currentMillis().toInt()
+        // the notification itself gets a fresh counter id seeded from the time, the group summary takes idNotif
+        val groupId = nextChildNotifId.getAndIncrement()
         notifBuilder.setGroup(notifChannelId)
         val summaryNotifBuilder =
           NotificationCompat.Builder(appContext, notifChannelId)
