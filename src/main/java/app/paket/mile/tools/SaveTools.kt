@@ -498,6 +498,7 @@ object SaveTools {
             arrayPicture == null -> {
                 cacheListener.onFinish(false)
             }
+            else -> cacheListener.onFinish(false)
         }
     }
 
