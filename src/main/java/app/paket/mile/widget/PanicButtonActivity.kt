@@ -69,7 +69,9 @@ class PanicButtonActivity : AppCompatActivity(), RequestCallback,
     private fun requestLastLocation() {
         val task = LocationServices.getFusedLocationProviderClient(this).lastLocation
         attempts++
-        task.addOnSuccessListener(this, this)
+        task.addOnSuccessListener(this) { location: Location? ->
+            if (location != null) onSuccess(location) else sendPanic()
+        }
     }
 
     private val panicButtonSettingData: MutableMap<String, Any>
@@ -271,6 +273,7 @@ class PanicButtonActivity : AppCompatActivity(), RequestCallback,
                     // Both the rationale case and a denial lead to the dialog that points to the
                     // app settings.
                     onLocationPermissionDenied(this@PanicButtonActivity)
+                    token.continuePermissionRequest()
                 }
 
                 override fun onPermissionsChecked(report: MultiplePermissionsReport) {
