@@ -5,7 +5,8 @@ import android.widget.FrameLayout
 
 /**
  * A frame that shows its content scaled, as the print preview's zoom. The content is scaled
- * around the given pivot and the frame grows with it, so a parent scroll view can reach all of it.
+ * around the given pivot and shifted so it starts at the frame's top-left corner, and the frame
+ * grows with it, so a parent scroll view can reach all of it.
  */
 class ZoomLayout(context: Context) : FrameLayout(context) {
     private var scale = 1f
@@ -18,6 +19,8 @@ class ZoomLayout(context: Context) : FrameLayout(context) {
             child.pivotY = y
             child.scaleX = scale
             child.scaleY = scale
+            child.translationX = x * (scale - 1)
+            child.translationY = y * (scale - 1)
         }
         requestLayout()
     }
