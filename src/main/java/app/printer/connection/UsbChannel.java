@@ -65,6 +65,7 @@ public class UsbChannel implements StreamChannel {
             this.inputStream = new UsbInputStream(this.connection, this.inEndpoint);
             return;
         }
+        this.connection.close();
         throw new IOException("Failed to claim USB interface");
     }
 
