@@ -10,6 +10,7 @@ import printer.protocol.CommandSender;
 import printer.protocol.ProgressListener;
 import printer.protocol.impl.NoOpProgressListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.regex.Matcher;
@@ -32,7 +33,17 @@ public abstract class AbstractFileTransfer implements CommandSender
   @Override
   public void sendCommand( String _command ) throws ConnectionException
   {
-    retrieveFile( _command, new NoOpProgressListener() );
+    byte[] bytes = _command.getBytes();
+    InputStream inputStream = new ByteArrayInputStream( bytes );
+    try
+    {
+      FileUtils.writeChunked( connection, new NoOpProgressListener(), inputStream, bytes.length );
+      inputStream.close();
+    }
+    catch( IOException e )
+    {
+      throw new ConnectionException( e.getMessage() );
+    }
   }
 
   /**
