@@ -20,6 +20,7 @@ import app.settings.parse.JsonHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -36,6 +37,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class DriveListingParser extends AbstractFileTransfer
@@ -76,6 +79,14 @@ public class DriveListingParser extends AbstractFileTransfer
     {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       DocumentBuilder builder = factory.newDocumentBuilder();
+      builder.setEntityResolver( new EntityResolver()
+      {
+        @Override
+        public InputSource resolveEntity( String publicId, String systemId )
+        {
+          return new InputSource( new StringReader( "" ) );
+        }
+      } );
       Document doc = builder.parse( bis );
 
       NodeList nodeList = doc.getElementsByTagName( objectToken );
@@ -156,7 +167,7 @@ public class DriveListingParser extends AbstractFileTransfer
     }
     catch( IOException ex )
     {
-      new ConnectionException( ex.getLocalizedMessage() );
+      throw new ConnectionException( ex.getLocalizedMessage() );
     }
     return parsedList;
   }
