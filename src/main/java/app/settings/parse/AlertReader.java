@@ -37,7 +37,7 @@ public class AlertReader {
 		Map<String, String> map = JsonHelper.parseResponse(response);
 		String list = map.get("alerts.configured");
 		
-		if (!list.trim().equals("")) {
+		if (list != null && !list.trim().equals("")) {
 			for (String alert : list.split("\\|")) {
 				String[] elements = alert.split(",");
 
