@@ -7,7 +7,7 @@ import printer.filetransfer.RegexUtil;
 
 public class DecimalRangeMatcher implements ValueMatcher {
 
-	String min = String.valueOf(Double.MIN_VALUE);
+	String min = String.valueOf(-Double.MAX_VALUE);
 	String max = String.valueOf(Double.MAX_VALUE);
 
 	public DecimalRangeMatcher(String range) {
