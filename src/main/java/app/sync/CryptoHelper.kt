@@ -3,6 +3,7 @@ package app.sync
 import android.util.Base64
 import app.paket.mile.pojo.PojoEncryptedText
 import java.nio.charset.Charset
+import java.security.MessageDigest
 import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.IvParameterSpec
@@ -77,6 +78,6 @@ object CryptoHelper {
     }
 
     fun verifyHmacSha256(key: ByteArray, data: ByteArray, hmac: ByteArray): Boolean {
-        return hmac.contentEquals(hmacSha256(key, data))
+        return MessageDigest.isEqual(hmac, hmacSha256(key, data))
     }
 }
