@@ -170,8 +170,8 @@ class ImageHelper {
             var smallY = 0
             var largeY = 0
 
-            // each scan goes on while its edge is still 0
-            for(i in 0..imgWidth - 1) {
+            // each scan stops at the first column or row that holds content
+            left@ for(i in 0..imgWidth - 1) {
                 if(smallX != 0) {
                     break
                 }
@@ -181,7 +181,7 @@ class ImageHelper {
                         // The widened left edge is clamped at 0; the right and bottom edges are
                         // clamped at the image size.
                         smallX = if(border > 1)Math.max(i - border, 0) else i
-                        break
+                        break@left
                     }
                 }
             }
@@ -193,13 +193,13 @@ class ImageHelper {
 
                 for(j in 0..imgHeight - 1) {
                     if(bmp.getPixel(i, j) != Color.WHITE) {
-                        largeX = if(border > 1)Math.min(i + border, imgWidth) else i
+                        largeX = if(border > 1)Math.min(i + border, imgWidth) else i + 1
                         break
                     }
                 }
             }
 
-            for(i in 0..imgHeight - 1) {
+            top@ for(i in 0..imgHeight - 1) {
                 if(smallY != 0) {
                     break
                 }
@@ -207,7 +207,7 @@ class ImageHelper {
                 for(j in 0..imgWidth - 1) {
                     if(bmp.getPixel(j, i) != Color.WHITE) {
                         smallY = if(border > 1)Math.max(i - border, 0) else i
-                        break
+                        break@top
                     }
                 }
             }
@@ -219,7 +219,7 @@ class ImageHelper {
 
                 for(j in 0..imgWidth - 1) {
                     if(bmp.getPixel(j, i) != Color.WHITE) {
-                        largeY = if(border > 1)Math.min(i + border, imgHeight) else i
+                        largeY = if(border > 1)Math.min(i + border, imgHeight) else i + 1
                         break
                     }
                 }
