@@ -70,9 +70,8 @@ object LocationTracker {
           // its nearness once.
           ControllerDb.instance.writeUpdatedTaskByNearDistance(id)
           ControllerDb.instance.writeTaskToPaper(finalLocationUpdate, id, true)
-          val currentTime = DateUtils.instance.currentMillis()
           ControllerDb.instance.writeTaskQueue(
-            key = currentTime.toString(),
+            key = TaskRepository.nextQueueKey(),
             task = finalLocationUpdate
           )
           TaskRepository.startSync(context = context)
