@@ -36,7 +36,7 @@ object SyncController {
                 // A value that is not a map is read as an empty map
                 val orgData: MutableMap<String, Any?> = try {
                     @Suppress("UNCHECKED_CAST")
-                    jsonMap["org_data"] as MutableMap<String, Any?>
+                    jsonMap["org_data"] as? MutableMap<String, Any?> ?: LinkedHashMap()
                 } catch (e: ClassCastException) {
                     LinkedHashMap()
                 }
