@@ -560,11 +560,12 @@ object SyncTools {
         LocalBroadcastManager.getInstance(context).registerReceiver(queueStatusReceiver, IntentFilter("queueStatus"))
         val intent = Intent(context, HttpRequestService::class.java)
         // startService throws IllegalStateException when the app is not allowed to start a service
-        // from the background. The receiver stays registered in that case.
+        // from the background. The receiver is then unregistered and the listener gets the error.
         try {
             context.startService(intent)
         } catch (e: IllegalStateException) {
-            // ignored
+            unregisterTaskQueueReceiver(context)
+            taskQueueListener.onValue(e.message ?: context.getString(R.string.info_failed_to_sync_data))
         }
     }
 
