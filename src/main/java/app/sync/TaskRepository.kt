@@ -38,6 +38,15 @@ object TaskRepository {
     const val TASK_PATH = "task"
     val TASK_API_URL get() = "${ApiRequester.baseUrl}v2/task"
 
+    private var lastQueueMillis = 0L
+
+    @Synchronized
+    fun nextQueueKey(): String {
+        val now = DateUtils.currentMillis()
+        lastQueueMillis = if (now > lastQueueMillis) now else lastQueueMillis + 1
+        return lastQueueMillis.toString()
+    }
+
     fun broadcastTaskChange(
         context: Context,
         taskId: String,
@@ -93,9 +102,9 @@ object TaskRepository {
     }
 
     fun cacheDownloadedTask(objDownload: Map<String, Any?>) {
-        // The current time in milliseconds is the queue key, so entries follow the order of
-        // arrival.
-        val taskOrder = DateUtils.currentMillis().toString()
+        // The current time in milliseconds, moved past the previous key when needed, is the queue
+        // key, so entries follow the order of arrival.
+        val taskOrder = nextQueueKey()
         ControllerDb.writeDownloadQueue(taskOrder, objDownload as MutableMap<String, Any>)
         startSync(PaketDriverV2App.instance.applicationContext)
     }
@@ -218,7 +227,7 @@ object TaskRepository {
         // and the listener is not called.
         if (offline) {
             if (offlineMode) {
-                val taskOrder = DateUtils.currentMillis().toString()
+                val taskOrder = nextQueueKey()
                 ControllerDb.writeTaskQueue(taskOrder, mergedTask)
                 requestHttpListener.onSuccess2(
                     TaskRepository::class.java.simpleName,
