@@ -72,7 +72,7 @@ object TextFormatter {
                 if(index > 0 && splitString[index-1].endsWith("\\")) {
                     index++
                 } else {
-                    if(string.isNotEmpty()) {
+                    if(index > 0 && string.isNotEmpty()) {
                         val token = extractLeadingToken(string)
                         val key = CURLY_REGEX.replace(token, "")
                         DebugLog.logDebug("key without curly branch = $key")
@@ -110,7 +110,7 @@ object TextFormatter {
 
         // Check if the template contains any variables (indicated by '$')
         if (string.trim().contains("$")) {
-            if (string.startsWith("$") && !string.contains(" ")) {
+            if (string.startsWith("$") && !string.contains(" ") && string.lastIndexOf("$") == 0) {
                 // If the template starts with '$' and contains no spaces, treat it as a single variable
                 val variableName = string.substring(1, string.length)
                 resolvedString = if (variableName.startsWith("{")) {
@@ -336,14 +336,14 @@ object TextFormatter {
         val pattern = "^[1-9]+[0-9]*$".toRegex()
         if(param.contains(",")) {
             val pArray = param.trim().split(",")
-            if(pArray.size == 2 && "^[0-9]*$".toRegex().containsMatchIn(pArray[0])
+            if(pArray.size == 2 && "^[0-9]+$".toRegex().containsMatchIn(pArray[0])
                 && pattern.containsMatchIn(pArray[1])) {
 
                 val paramStart = pArray[0].toInt()
                 val paramEnd = pArray[1].toInt()
 
                 if((paramStart >= 0 && paramStart < value.length) && paramEnd > 0 && paramEnd <= value.length
-                        && paramStart != paramEnd) {
+                        && paramStart < paramEnd) {
                     result = value.substring(paramStart, paramEnd)
                 }
             }
