@@ -1,5 +1,6 @@
 package app.sync
 
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -72,7 +73,7 @@ object WhatsAppHelper {
                     }
                     val shareIntent = Intent(Intent.ACTION_SEND).apply {
                         type = "text/plain"
-                        data = Uri.parse(strWaUri)
+                        putExtra(Intent.EXTRA_TEXT, strWaUri)
                     }
                     val chooserIntent = Intent.createChooser(shareIntent, chooserTitle)
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, shareTargets.toTypedArray())
@@ -86,8 +87,12 @@ object WhatsAppHelper {
                 // With no matching activity, falls back to opening the chat directly.
                 openWhatsAppChat(localContext, phone)
             }
-        } catch (e: PackageManager.NameNotFoundException) {
-            openWhatsAppChat(localContext, phone)
+        } catch (e: ActivityNotFoundException) {
+            try {
+                openWhatsAppChat(localContext, phone)
+            } catch (ex: ActivityNotFoundException) {
+                // Nothing can open the chat or the store; the toast below still informs the user.
+            }
             val errMsg = "Whatsapp app not installed in your phone Error : ${e.message}"
             val app = PaketDriverV2App.instance
             AppTools.showToast(app, errMsg, Toast.LENGTH_SHORT)
