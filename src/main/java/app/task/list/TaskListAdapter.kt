@@ -490,7 +490,7 @@ class TaskListAdapter(
                         layoutParams.topMargin = AppTools.dpToPx(8)
                         textView.layoutParams = layoutParams
 
-                        val labelName = "${mapLabel["labelName"]}"
+                        val labelName = if (mapLabel.containsKey("labelName")) "${mapLabel["labelName"]}" else ""
                         textView.text = labelName
                         holder.labelLayout.addView(textView)
                     }
