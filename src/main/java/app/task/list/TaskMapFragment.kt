@@ -145,8 +145,8 @@ class TaskMapFragment : BaseFragment(),
               // If taskSharedTo is not a list, the task counts as not shared.
               try {
                 val sharedTo =
-                  newTask["taskSharedTo"] as ArrayList<String>
-                isShared = sharedTo.contains(currentUser)
+                  newTask["taskSharedTo"] as ArrayList<String>?
+                isShared = sharedTo?.contains(currentUser) == true
               } catch (e: ClassCastException) {
               }
               if (!isAssigned && !isShared) {
