@@ -146,7 +146,15 @@ class MapTaskPresenter(
             object : RequestCallback {
                 override fun onSuccess2(clazzSimpleName: String, jsonString: String?) {
                     val mapper = ObjectMapper()
-                    val responseObj = mapper.readValue(jsonString, Map::class.java)
+                    val responseObj = try {
+                        jsonString?.let { mapper.readValue(it, Map::class.java) }
+                    } catch (e: Exception) {
+                        null
+                    }
+                    if (responseObj == null) {
+                        view.dismissProgress()
+                        return
+                    }
 
                     val rawData = responseObj["data"]
                     // If "data" is not a list or is empty, the model keeps its previous tasks.
@@ -154,9 +162,13 @@ class MapTaskPresenter(
                     val dataList = rawData as? ArrayList<MutableMap<String, Any?>>
                     if (dataList != null && dataList.isNotEmpty()) {
                         model.updateTasks(dataList)
-                        NotifTools.updateAllTaskNotifs(view.requireContext())
-                        NotifTools.sendRedDotBroadcast(view.requireContext(), false)
+                        view.context?.let { ctx ->
+                            NotifTools.updateAllTaskNotifs(ctx)
+                            NotifTools.sendRedDotBroadcast(ctx, false)
+                        }
                     }
+                    // The user may have left the map: the tasks are stored, the markers need its view.
+                    if (view.view == null) return
 
                     refreshMarkers()
                     refreshTaskSummaries()
