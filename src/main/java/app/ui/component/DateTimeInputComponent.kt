@@ -198,8 +198,8 @@ class DateTimeInputComponent(
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // The listener is detached so that setText below does not re-enter onTextChanged, and it
-        // is reattached at the end. This listener is only registered when onSubmit is set, so
-        // onTextChange actions also depend on onSubmit being present.
+        // is reattached at the end. This listener is only registered when onSubmit or
+        // onTextChange is set.
         input.removeTextChangedListener(this)
         val onSubmit = pojoComponent.onSubmit
         if (onSubmit != null && s != null) {
@@ -247,11 +247,11 @@ class DateTimeInputComponent(
         if (inputFormat.isBlank()) {
             // If no custom format specified, use standard formatting
             return when {
-                // The parse here is not caught, so text that does not match "dd/MM/yyyy" throws
-                // out of getValue. "25/12/2024" gives "2024-12-25 00:00:00 +0000" on a UTC device.
+                // Text that does not match "dd/MM/yyyy" gives an empty value.
+                // "25/12/2024" gives "2024-12-25 00:00:00 +0000" on a UTC device.
                 pojoComponent.isDateOnly -> {
                     val inputDateFormat = SimpleDateFormat("dd/MM/yyyy")
-                    val date = inputDateFormat.parse(rawValue)
+                    val date = try { inputDateFormat.parse(rawValue) } catch (e: Exception) { return "" }
                     val defaultOutputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z")
                     val outputDateFormat = if (outputAsInputFormat) inputDateFormat else defaultOutputFormat
                     outputDateFormat.format(date)
@@ -261,7 +261,7 @@ class DateTimeInputComponent(
                 // +0000" on a UTC device.
                 pojoComponent.isTimeOnly -> {
                     val inputTimeFormat = SimpleDateFormat("HH:mm")
-                    val time = inputTimeFormat.parse(rawValue)
+                    val time = try { inputTimeFormat.parse(rawValue) } catch (e: Exception) { return "" }
                     val defaultOutputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z")
                     val outputTimeFormat = if (outputAsInputFormat) inputTimeFormat else defaultOutputFormat
                     outputTimeFormat.format(time)
@@ -295,7 +295,7 @@ class DateTimeInputComponent(
             )
             outputDateFormat.format(date)
         } catch (e: Exception) {
-            parseDateTimeRange(rawValue, outputAsInputFormat)
+            try { parseDateTimeRange(rawValue, outputAsInputFormat) } catch (e2: Exception) { "" }
         }
     }
 
@@ -327,7 +327,7 @@ class DateTimeInputComponent(
     }
 
     private fun addSubmitWatcher() {
-        if (pojoComponent.onSubmit != null) {
+        if (pojoComponent.onSubmit != null || pojoComponent.onTextChange != null) {
             input.addTextChangedListener(this)
         }
     }
