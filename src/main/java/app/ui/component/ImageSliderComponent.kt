@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.paket.mile.R
 import app.paket.mile.pojo.PojoComponent
@@ -93,7 +94,7 @@ class ImageSliderComponent(context: Context, pojoComponent: PojoComponent, paren
         propPageLabel.marginRight = 10
         propPageLabel.gravity = "CENTER_HORIZONTAL"
         pageCounter = TextView(context)
-        pageCounter.styleTextView(AppTools.parseLayoutSize("FILL_PARENT"), AppTools.parseLayoutSize("WRAP_CONTENT"), "-/-", propPageLabel, parentBridge)
+        pageCounter.styleTextView(AppTools.parseLayoutSize("WRAP_CONTENT"), AppTools.parseLayoutSize("WRAP_CONTENT"), "-/-", propPageLabel, parentBridge)
 
         val btnNext = PojoComponent()
         btnNext.marginRight = 10
@@ -149,6 +150,7 @@ class ImageSliderComponent(context: Context, pojoComponent: PojoComponent, paren
             override fun onPageSelected(position: Int) {
                 // The counter is 1-based: position 0 of 5 items shows "1/5".
                 pageCounter.text = "${position + 1}/${sliderItems.size}"
+                updateButtons(position)
             }
             override fun onPageScrollStateChanged(state: Int) {}
         })
@@ -207,6 +209,17 @@ class ImageSliderComponent(context: Context, pojoComponent: PojoComponent, paren
         }
     }
 
+    private fun updateButtons(position: Int) {
+        val atStart = position <= 0
+        val atEnd = position >= sliderItems.size - 1
+        previousButton.isEnabled = !atStart
+        backButton.isEnabled = !atStart
+        firstButton.isEnabled = !atStart
+        lastButton.isEnabled = !atEnd
+        nextButton.isEnabled = !atEnd
+        forwardButton.isEnabled = !atEnd
+    }
+
     override fun onValueChange(newValue: String, caller: String) {
         super.onValueChange(newValue, caller)
         // Without a bridge the items and counter are left unchanged.
@@ -219,6 +232,8 @@ class ImageSliderComponent(context: Context, pojoComponent: PojoComponent, paren
             sliderItems.addAll(images)
             pageCounter.text = if (sliderItems.size > 0) "1/${sliderItems.size}" else "-/-"
             pagerAdapter.notifyDataSetChanged()
+            pager.currentItem = 0
+            updateButtons(0)
         }
     }
 
@@ -239,6 +254,9 @@ class ImageSliderComponent(context: Context, pojoComponent: PojoComponent, paren
         }
         override fun getCount(): Int {
             return items.size
+        }
+        override fun getItemPosition(`object`: Any): Int {
+            return PagerAdapter.POSITION_NONE
         }
     }
 
