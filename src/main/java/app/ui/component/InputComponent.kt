@@ -46,7 +46,7 @@ class InputComponent(context: Context, pojoComponent: PojoComponent, bridge: Com
         "number" to InputType.TYPE_CLASS_NUMBER,
         "double" to (InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL),
         "phone" to InputType.TYPE_CLASS_PHONE,
-        "email" to InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+        "email" to (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS),
         "idr" to InputType.TYPE_CLASS_NUMBER,
         "nullable_money" to InputType.TYPE_CLASS_NUMBER,
         "money" to InputType.TYPE_CLASS_NUMBER,
@@ -76,7 +76,7 @@ class InputComponent(context: Context, pojoComponent: PojoComponent, bridge: Com
                 )
 
                 val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.hideSoftInputFromWindow(viewBehind.windowToken, 0)
+                imm.hideSoftInputFromWindow(editText.windowToken, 0)
             }
         TimePickerDialog(context, timeSetListener,
             calendar[Calendar.HOUR_OF_DAY],
@@ -224,7 +224,7 @@ class InputComponent(context: Context, pojoComponent: PojoComponent, bridge: Com
                 val phoneFilter = { source: CharSequence, _: Int, _: Int, _: Spanned, dstart: Int, _: Int ->
                     if (source.isNotBlank()) {
                         val isDigit = source.toString().matches(Regex("[0-9+]"))
-                        val isNotPlusSignFirst = (source == "+" && dstart > 0)
+                        val isNotPlusSignFirst = (source.toString() == "+" && dstart > 0)
                         if (!isDigit || isNotPlusSignFirst) ""
                         else source
                     } else source
@@ -344,7 +344,8 @@ class InputComponent(context: Context, pojoComponent: PojoComponent, bridge: Com
 
     fun setupSubmitWatcher() {
         val actionOnSubmit = pojoComponent.onSubmit
-        if (actionOnSubmit != null) {
+        if (actionOnSubmit != null || pojoComponent.onTextChange != null) {
+            editText.removeTextChangedListener(this)
             editText.addTextChangedListener(this)
         }
     }
