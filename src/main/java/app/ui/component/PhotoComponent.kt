@@ -35,7 +35,7 @@ class PhotoComponent(context: Context, parentBridge: ComponentBridge, pojoCompon
         val inputStream = context.resources.openRawResource(R.raw.component_photo)
         // The "\\A" delimiter makes next() return the whole resource as one string. An empty
         // resource throws NoSuchElementException.
-        val jsonObject = gson.fromJson(Scanner(inputStream).useDelimiter("\\A").next(), JsonObject::class.java)
+        val jsonObject = gson.fromJson(Scanner(inputStream).use { it.useDelimiter("\\A").next() }, JsonObject::class.java)
         // References are resolved before the JSON is converted, so the created children carry the
         // resolved names.
         resolveJsonReferences(jsonObject)
@@ -175,7 +175,7 @@ class PhotoComponent(context: Context, parentBridge: ComponentBridge, pojoCompon
                                 }
                             }
                         } else if (!value.startsWith("\$drawable/")) {
-                            jsonObject.addProperty(key, bridge?.getVariable(key).toString())
+                            jsonObject.addProperty(key, bridge?.getVariable(value).toString())
                         }
                     }
                 } catch (e: Exception) {
