@@ -27,7 +27,7 @@ class PhotoComponent2(context: Context, parentBridge: ComponentBridge, pojoCompo
         val stream = context.resources.openRawResource(R.raw.component_photo_v2)
         // The "\A" delimiter makes next() return the whole stream as one token; an empty resource
         // throws NoSuchElementException.
-        val json = Scanner(stream).useDelimiter("\\A").next()
+        val json = stream.use { Scanner(it).useDelimiter("\\A").next() }
         val jo = gson.fromJson(json, JsonObject::class.java)
         // Placeholders must be resolved before conversion to PojoComponent so the created
         // components carry this component's names.
@@ -83,7 +83,7 @@ class PhotoComponent2(context: Context, parentBridge: ComponentBridge, pojoCompo
     }
 
     override fun setEnabled(truth: Boolean) {
-        image.setEnabled(true)
+        image.setEnabled(truth)
         parentLayout.container.isClickable = truth
     }
 
