@@ -322,7 +322,7 @@ val label2 = PojoComponent().apply {
         val inputStream: InputStream = this.context.resources.openRawResource(R.raw.action_scanner)
         val scanner = Scanner(inputStream).useDelimiter("\\A")
 
-        val jsonString = scanner.next()
+        val jsonString = scanner.use { it.next() }
 
         val jsonObject = gson.fromJson(jsonString, JsonObject::class.java)
         this.replaceComponentName(jsonObject)
