@@ -31,7 +31,7 @@ class ScrollableLayoutComponent(
         //region "Get SharedPreferences"
         val sharedPreferences = PrefsStore.getString2("SHARED_ORGANIZATION_DATA", "")
         // JSONObject throws JSONException when the stored string is not a valid JSON object.
-        val jsonObject = JSONObject(sharedPreferences)
+        val jsonObject = if (sharedPreferences.isNullOrEmpty()) JSONObject() else JSONObject(sharedPreferences)
         //endregion
 
         // Init a children container
