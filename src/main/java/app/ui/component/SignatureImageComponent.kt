@@ -29,7 +29,7 @@ class SignatureImageComponent(
     init {
         val json = context.resources.openRawResource(R.raw.component_signature)
         val scanner = Scanner(json).useDelimiter("\\A")
-        val jsonInString = scanner.next()
+        val jsonInString = scanner.use { it.next() }
         val jsonObject = gson.fromJson(jsonInString, JsonObject::class.java)
         resolveReferences(jsonObject)
         val pojoComponent = gson.fromJson(jsonObject,PojoComponent::class.java)
