@@ -23,7 +23,7 @@ class TextButtonComponent(context: Context, parentBridge: ComponentBridge, pojoC
 
     init {
         val stream = context.resources.openRawResource(R.raw.component_text_button_right)
-        val json = Scanner(stream).useDelimiter("\\A").next()
+        val json = Scanner(stream).use { it.useDelimiter("\\A").next() }
         val jo = gson.fromJson(json, JsonObject::class.java)
         resolveReferences(jo)
         val componentPojo = gson.fromJson(jo, PojoComponent::class.java)
