@@ -30,6 +30,7 @@ class TabContentFragment : Fragment() {
                 val tabContainer = requireView().findViewById<LinearLayout>(ViewIds.tabContainer)
                 // Clearing first leaves the component view as the only child.
                 tabContainer.removeAllViews()
+                (it.parent as? ViewGroup)?.removeView(it)
                 tabContainer.addView(componentView)
             }
         }
