@@ -91,7 +91,7 @@ class WebViewComponent(context: Context, parentBridge: ComponentBridge,
         // The "\\A" delimiter makes Scanner return the whole resource as one string. An empty
         // resource makes next() throw NoSuchElementException.
         var titleCfg: String = Scanner(context.resources.openRawResource(R.raw.webview_title))
-                .useDelimiter("\\A").next()
+                .useDelimiter("\\A").use { it.next() }
         var titleJsonElement: JsonObject? = Gson().fromJson(titleCfg, JsonObject::class.java)
         var parsedJsonElement: PojoComponent? = Gson().fromJson(titleJsonElement, PojoComponent::class.java)
 
