@@ -54,11 +54,11 @@ class WalletListAdapter(
         val name = listItems[position].name
         holder.title.text = name
 
-        // An unmapped name leaves the image view unchanged, so a recycled holder keeps its
+        // An unmapped name clears the image view, so a recycled holder does not keep its
         // previous icon.
         iconMap[name]?.let { icon ->
             holder.icon.setImageResource(icon)
-        }
+        } ?: holder.icon.setImageDrawable(null)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WalletViewHolder {
