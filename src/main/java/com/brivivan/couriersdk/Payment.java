@@ -66,6 +66,7 @@ public class Payment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                paymentCallback.onError(PaymentError.NETWORK_ERROR);
             }
         }
     }
@@ -105,7 +106,7 @@ public class Payment {
         activity.startActivityForResult(intent, 38);
     }
 
-    public void statusEnquiry(final String _transactionID, StatusEnquiryCallback callback) {
+    public void statusEnquiry(final String _transactionID, final StatusEnquiryCallback callback) {
         statusEnquiryCallback = callback;
 
         if(!activation.isActivated()) {
@@ -129,7 +130,7 @@ public class Payment {
         utility.httpGet(path, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                statusEnquiryCallback.onError(StatusEnquiryError.NETWORK_ERROR);
+                callback.onError(StatusEnquiryError.NETWORK_ERROR);
             }
 
             @Override
@@ -145,15 +146,15 @@ public class Payment {
                                 returnResponse = new JSONObject(tempString);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                statusEnquiryCallback.onError(StatusEnquiryError.NETWORK_ERROR);
+                                callback.onError(StatusEnquiryError.NETWORK_ERROR);
                                 return;
                             }
                         }
 
-                        statusEnquiryCallback.onSuccess(returnResponse);
+                        callback.onSuccess(returnResponse);
                         break;
                     case 403:
-                        statusEnquiryCallback.onError(StatusEnquiryError.INVALID_SESSION);
+                        callback.onError(StatusEnquiryError.INVALID_SESSION);
                         break;
                     case 404:
                         JSONObject notExist = new JSONObject();
@@ -165,12 +166,13 @@ public class Payment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        statusEnquiryCallback.onSuccess(notExist);
+                        callback.onSuccess(notExist);
                         break;
                     default:
-                        statusEnquiryCallback.onError(StatusEnquiryError.NETWORK_ERROR);
+                        callback.onError(StatusEnquiryError.NETWORK_ERROR);
                         break;
                 }
+                response.close();
             }
         });
     }
