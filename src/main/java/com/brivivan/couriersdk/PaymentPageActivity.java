@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -98,8 +99,9 @@ public class PaymentPageActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                view.loadUrl(request.toString());
-                return false;
+                Uri target = request.getUrl();
+                Uri allowed = Uri.parse(Payment.host);
+                return !(allowed.getScheme().equals(target.getScheme()) && allowed.getHost().equals(target.getHost()));
             }
         });
     }
@@ -145,6 +147,12 @@ public class PaymentPageActivity extends AppCompatActivity {
         initWebSettings();
         initWebViewClient();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        sdkUtility.loadingStop();
+        super.onDestroy();
     }
 
     @Override
