@@ -204,7 +204,7 @@ class ListComponent(localContext: Context, pojoComponent: PojoComponent, parentB
         val inputStream = context.resources.openRawResource(R.raw.list_title)
         // The "\\A" delimiter makes the whole resource a single token. next() throws
         // NoSuchElementException if the resource is empty.
-        val jsonString = Scanner(inputStream).useDelimiter("\\A").next()
+        val jsonString = inputStream.use { Scanner(it).useDelimiter("\\A").next() }
         val jsonObjectTemp = Gson().fromJson(jsonString, JsonObject::class.java)
         resolveJsonComponents(jsonObjectTemp)
         val optionComponent: PojoComponent = Gson().fromJson(jsonObjectTemp, PojoComponent::class.java)
@@ -303,7 +303,7 @@ class ListComponent(localContext: Context, pojoComponent: PojoComponent, parentB
         // emptied later.
         if (row == null || row.isEmpty()) {
             val inputStream = context.resources.openRawResource(R.raw.component_row_list_default)
-            val jsonString = Scanner(inputStream).useDelimiter("\\A").next()
+            val jsonString = inputStream.use { Scanner(it).useDelimiter("\\A").next() }
             val pojoComponentTemp = Gson().fromJson(jsonString, PojoComponent::class.java)
             if (pojoComponent.row == null) pojoComponent.row = mutableListOf()
             pojoComponentTemp.onClick = pojoComponent.onClick
@@ -418,6 +418,7 @@ class ListComponent(localContext: Context, pojoComponent: PojoComponent, parentB
     private fun showFab() {
         fab?.takeIf { fabHidden }?.let { currentFab ->
             currentFab.isClickable = true
+            currentFab.visibility = View.VISIBLE
             val anim = TranslateAnimation(0f, 0f, 500f, 0f).apply {
                 duration = 400
                 fillAfter = true
@@ -443,7 +444,7 @@ class ListComponent(localContext: Context, pojoComponent: PojoComponent, parentB
     }
 
     override fun setEnabled(isEnabled: Boolean) {
-        if (!isEnabled) fab?.visibility = View.GONE
+        fab?.visibility = if (isEnabled) View.VISIBLE else View.GONE
         adapter.isEnabled = isEnabled
         adapter.notifyDataSetChanged()
         // adapterTemp is only created when the search box is shown, so it may be touched only
@@ -467,7 +468,7 @@ class ListComponent(localContext: Context, pojoComponent: PojoComponent, parentB
     }
 
     fun scrollToEnd() {
-        recyclerView.scrollToPosition(adapter.itemCount)
+        recyclerView.scrollToPosition(adapter.itemCount - 1)
     }
 
     fun scrollToTop() {
