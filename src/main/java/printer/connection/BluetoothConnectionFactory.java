@@ -50,7 +50,21 @@ public class BluetoothConnectionFactory implements ConnectionFactory
   			BluetoothSocket socket = device.createRfcommSocketToServiceRecord(uuid);
   			
   			final Connection connection = new BluetoothConnection(socket);
-  			connection.connect();
+  			try
+  			{
+  				connection.connect();
+  			}
+  			catch (IOException connectError)
+  			{
+  				try
+  				{
+  					socket.close();
+  				}
+  				catch (IOException ignored)
+  				{
+  				}
+  				throw connectError;
+  			}
   			
   			return connection;
   		}
