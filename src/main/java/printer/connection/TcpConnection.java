@@ -60,9 +60,10 @@ public class TcpConnection implements Connection
 	
 	public void connect() throws IOException
 	{
-		if (socket.isConnected())
+		if (socket.isConnected() || socket.isClosed())
 		{
 			socket.close();
+			socket = new Socket();
 		}
 
 		// Waits at most TIMEOUT ms; no read timeout is set on the socket.
