@@ -19,14 +19,13 @@ public class Delay {
     }
 
     /**
-     * An interrupt ends the sleep early and is swallowed, leaving the thread's interrupt flag
-     * cleared.
+     * An interrupt ends the sleep early and the thread's interrupt flag is set again.
      */
     public void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
-            // Don't care
+            Thread.currentThread().interrupt();
         }
         return;
     }
