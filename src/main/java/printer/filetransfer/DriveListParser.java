@@ -70,7 +70,8 @@ public class DriveListParser {
         StringBuilder builder = new StringBuilder();
 
         FileNameParts fileDecoder = FileUtils.parseFileName(fileName);
-        String extension = fileName.substring(fileName.lastIndexOf('.'));
+        int lastDot = fileName.lastIndexOf('.');
+        String extension = lastDot >= 0 ? fileName.substring(lastDot) : "";
 
         // Segments are emitted in this fixed order; the printer reads them positionally.
         builder.append(prefix)
