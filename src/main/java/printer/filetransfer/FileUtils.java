@@ -61,6 +61,9 @@ public class FileUtils {
                     int bytesToWriteThisLoop = (CHUNK_SIZE > bytesRemaining) ? bytesRemaining : CHUNK_SIZE;
                     byte[] toWrite = new byte[bytesToWriteThisLoop];
                     int read = inputStream.read(toWrite);
+                    if (read < 0) {
+                        throw new ConnectionException("Stream ended before " + size + " bytes were read.");
+                    }
                     connection.write(toWrite, 0, read);
 
                     bytesRemaining = bytesRemaining - read;
