@@ -38,7 +38,7 @@ public class MultipartUploader {
      * Decodes the raw JSON response from the printer, and produces a list of
      * locally consumable values wrapped in a NamedComponent container.
      */
-    public static List<NamedComponent> parseFileList(byte[] fileListBytes) {
+    public static List<NamedComponent> parseFileList(byte[] fileListBytes) throws ConnectionException {
         List<NamedComponent> fileList = new ArrayList<NamedComponent>();
         if (fileListBytes != null && fileListBytes.length > 0) {
             TypeReference<List<FileRecord>> fileRecordList =
@@ -52,12 +52,13 @@ public class MultipartUploader {
                     DirectoryEntry directoryEntry = new DirectoryEntry(
                             fileParts.getPrefix() + ":",
                             fileParts.getBaseName(),
-                            fileParts.getExtension().substring(1),
+                            fileParts.getExtension() == null ? "" : fileParts.getExtension().substring(1),
                             file.getDate(), file.getSize()
                     );
                     fileList.add(directoryEntry);
                 }
             } catch(IOException|ZebraIllegalArgumentException x) {
+                throw new ConnectionException("Unable to parse file list response", x);
             }
         }
         return fileList;
