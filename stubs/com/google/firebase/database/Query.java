@@ -44,6 +44,11 @@ public class Query {
         return listener;
     }
 
+    /** Hands the path's value once, after the child listeners added before it have had theirs. */
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        listener.onDataChange(new DataSnapshot(path.substring(path.lastIndexOf('/') + 1), database.read(path)));
+    }
+
     public void removeEventListener(ChildEventListener listener) {
         database.registrations.removeIf(registration -> registration.listener == listener);
     }

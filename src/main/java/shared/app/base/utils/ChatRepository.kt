@@ -13,6 +13,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import shared.app.base.listener.ResultListener
 
 /**
@@ -111,8 +112,16 @@ object ChatRepository {
         messages = reference
         attaching = true
         reference.addChildEventListener(childListener)
-        attaching = false
-        publish(true)
+        reference.addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                if (messages !== reference) return
+                attaching = false
+                publish(true)
+            }
+
+            override fun onCancelled(error: DatabaseError) {
+            }
+        })
     }
 
     fun stopListening() {
