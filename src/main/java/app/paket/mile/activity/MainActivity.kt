@@ -179,9 +179,8 @@ open class MainActivity : BaseProgressActivity(), ComponentBridge {
         addDateComponent()
 
         organizationData = PrefsStore.getString("SHARED_ORGANIZATION_DATA", "")
-        // The stored organization data has to be a JSON object, and recreateView reads
-        // status_bar_colour from it.
-        orgJson = JSONObject(organizationData)
+        // recreateView reads status_bar_colour from the stored organization data.
+        orgJson = JSONObject(organizationData.ifEmpty { "{}" })
 
         recreateView()
 

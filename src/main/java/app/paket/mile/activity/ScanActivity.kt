@@ -62,9 +62,7 @@ class ScanActivity : BaseToolbarActivity() {
         val action = ControllerDb.readAction()
 
         val organization : String = PrefsStore.getString2("SHARED_ORGANIZATION_DATA", "")
-        // JSONObject throws JSONException on text that is not a JSON object, so this preference
-        // must hold one before the screen opens.
-        val obj = JSONObject(organization)
+        val obj = JSONObject(organization.ifEmpty { "{}" })
         // The database value wins over the JSON copy, which is read only when the key is absent.
         // An empty database value leaves the toolbar colour unchanged and does not fall back to
         // JSON.

@@ -196,7 +196,7 @@ class SignatureActivity : AppCompatActivity() {
         }
 
         val organization : String = PrefsStore.getString2("SHARED_ORGANIZATION_DATA", "")
-        val obj = JSONObject(organization)
+        val obj = JSONObject(organization.ifEmpty { "{}" })
         // The database value wins, and the JSON copy is used only when the key is absent. An empty
         // database value changes nothing.
         if (ControllerDb.containsItemOrganization("theme_colour")) {

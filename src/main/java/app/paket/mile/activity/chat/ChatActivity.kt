@@ -174,7 +174,7 @@ class ChatActivity : AppCompatActivity() {
         }
 
         val organizationStr = PrefsStore.getString("SHARED_ORGANIZATION_DATA", "")
-        val jObject = JSONObject(organizationStr)
+        val jObject = JSONObject(organizationStr.ifEmpty { "{}" })
         // Each colour is optional and is applied only when its key exists. Values must be in a
         // form Color.parseColor accepts, such as "#1E88E5".
         if(jObject.has("theme_colour")){

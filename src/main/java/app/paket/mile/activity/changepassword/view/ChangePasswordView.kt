@@ -31,7 +31,7 @@ class ChangePasswordView : BaseProgressActivity() {
         imageButtonSubmit.setOnClickListener({ presenter.submit() })
 
         val organizationData:String = PrefsStore.getString2("SHARED_ORGANIZATION_DATA","")
-        var jsonOrganizationData = JSONObject(organizationData)
+        var jsonOrganizationData = JSONObject(organizationData.ifEmpty { "{}" })
 
         if(jsonOrganizationData.has("theme_colour")){
             val themeColour = jsonOrganizationData.getString("theme_colour")
