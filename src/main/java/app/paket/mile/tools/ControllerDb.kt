@@ -388,7 +388,7 @@ object ControllerDb {
                             return@compareBy try {
                                 taskOrder.toString().toDouble()
                             } catch (e: NumberFormatException) {
-                                taskOrder as String
+                                0.0
                             }
                         }
                     }
@@ -1195,7 +1195,7 @@ object ControllerDb {
                             return@compareBy try {
                                 taskOrder.toString().toDouble()
                             } catch (e: NumberFormatException) {
-                                taskOrder as String
+                                0.0
                             }
                         }
                     }
