@@ -22,6 +22,7 @@ import app.sync.SyncTools
 import app.sync.AppTools
 import app.sync.ImageHelper
 import app.sync.DateUtils
+import app.sync.TaskRepository
 import app.sync.DebugLog
 import app.sync.PrefsStore
 import java.io.File
@@ -604,7 +605,7 @@ object SaveTools {
         // queued nor sent, and the listener is not called.
         if (autoFill) {
             if (newTask) {
-                ControllerDb.instance.writeTaskQueue(DateUtils.nowMillis().toString(), mergeTask)
+                ControllerDb.instance.writeTaskQueue(TaskRepository.nextQueueKey(), mergeTask)
                 requestHttpListener.onSuccess2(SaveTools::class.java.simpleName, context.getString(R.string.add_to_queue))
                 startBackgroundServices(context)
             }
