@@ -169,9 +169,8 @@ class PhotoComponent2(context: Context, parentBridge: ComponentBridge, pojoCompo
                                 jo.addProperty(key, symbol + component.get(keyComponent).asString)
                             }
                         } else {
-                            // The lookup uses the JSON key, not the placeholder text; a null
-                            // result is stored as the string "null".
-                            jo.addProperty(key, bridge?.getVariable(key).toString())
+                            // A null result is stored as the string "null".
+                            jo.addProperty(key, bridge?.getVariable(value).toString())
                         }
                     }
                 } catch (e: Exception) {

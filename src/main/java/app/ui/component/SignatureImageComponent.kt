@@ -160,7 +160,7 @@ class SignatureImageComponent(
                         } else if (value.startsWith("\$drawable/")){
                             // drawable references are left unchanged
                     }else {
-                            resolvedValue = bridge?.getVariable(key)
+                            resolvedValue = bridge?.getVariable(value)
                             jsonObject.addProperty(key, resolvedValue.toString())
 
                         }

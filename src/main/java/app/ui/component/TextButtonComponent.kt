@@ -76,9 +76,8 @@ class TextButtonComponent(context: Context, parentBridge: ComponentBridge, pojoC
                             val keyComponent = str.replace("component", "").lowercase(Locale.getDefault())
                             jo.addProperty(key, symbol + component.get(keyComponent).asString)
                         } else {
-                            // The lookup uses the JSON key, not the placeholder text; a null
-                            // result becomes "null".
-                            jo.addProperty(key, bridge?.getVariable(key).toString())
+                            // A null result becomes "null".
+                            jo.addProperty(key, bridge?.getVariable(value).toString())
                         }
 
                     }

@@ -283,10 +283,9 @@ class ListComponent(localContext: Context, pojoComponent: PojoComponent, parentB
                                 }
                             }
                         } else {
-                            // Values without "component" are read from the bridge by the property
-                            // name, not by the text after "$". A null bridge or a null variable
-                            // gives the text "null".
-                            jsonObject.addProperty(key, bridge?.getVariable(key).toString())
+                            // Values without "component" are read from the bridge. A null bridge
+                            // or a null variable gives the text "null".
+                            jsonObject.addProperty(key, bridge?.getVariable(valueString).toString())
                         }
                     }
                 } catch (e: Exception) {
