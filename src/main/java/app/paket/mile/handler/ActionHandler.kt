@@ -194,7 +194,7 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
                 getDataStore().resolveComponentTo(action.componentTo)?.let {
                     ChangeValueHandler(action, this).changeValue(resolveValue(action.value), it)
                 }
-                if (action.action != AppGlobals.changeValueNoCallbackAction) executeActions(action.callBack, data)
+                if (action.action.ifEmpty { action.type } != AppGlobals.changeValueNoCallbackAction) executeActions(action.callBack, data)
             }
             AppGlobals.validateApiAction -> if (action.url.isNotEmpty()) requestApi(action) { answer ->
                 ValidateApiHandler(action, answer, this).validateApi()
@@ -689,7 +689,7 @@ class ActionHandler(val localContext: Context, parentBridge: ComponentBridge) : 
             // against the previous active item.
             val itemRefId = ControllerDb.readGlobalItem("itemRefId")
             val responseObj = ObjectMapper().readValue(responseBody, MutableMap::class.java) as MutableMap<String?, Any?>
-            val items = responseObj["data"] as MutableList<MutableMap<String, Any>>
+            val items = responseObj["data"] as MutableList<MutableMap<String, Any>>? ?: mutableListOf()
 
             val comparator = ItemEndTimeComparator()
             val itemList = items.sortedWith(CreatedAtComparator(comparator))

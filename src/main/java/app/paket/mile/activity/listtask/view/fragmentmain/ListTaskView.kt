@@ -80,7 +80,11 @@ class ListTaskView : Fragment() {
         SaveTools.fetchTasks(context, object : RequestCallback {
             override fun onSuccess2(clazzSimpleName: String, result: String?) {
                 @Suppress("UNCHECKED_CAST")
-                val data = ObjectMapper().readValue(result ?: "{}", Map::class.java)["data"] as? ArrayList<MutableMap<String, Any?>>
+                val data = try {
+                    ObjectMapper().readValue(result ?: "{}", Map::class.java)["data"] as? ArrayList<MutableMap<String, Any?>>
+                } catch (e: Exception) {
+                    null
+                }
                 if (!data.isNullOrEmpty()) {
                     TaskMapManager().updateTasks(data)
                     // As the map's fetch does: reminders, the new-data dot, the ongoing tasks' attachments.
