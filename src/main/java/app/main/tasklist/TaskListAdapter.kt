@@ -428,7 +428,7 @@ class TaskListAdapter(val items: MutableList<Map<String, Any?>>) : BaseRecyclerA
                     lp.rightMargin = AppTools.dpToPx(8)
                     lp.topMargin = AppTools.dpToPx(8)
                     txtLabel.layoutParams = lp
-                    txtLabel.text = l["labelName"].toString()
+                    txtLabel.text = if (l.containsKey("labelName")) l["labelName"].toString() else ""
                     labelContainer.addView(txtLabel)
                 }
             }
