@@ -126,9 +126,10 @@ class TaskMapFragmentTest {
         val markers = renderer.drawn("addMarker").map { it as MarkerOptions }
         assertEquals(stops, markers.map { it.position })
         assertEquals((1..stops.size).map { "$it" }, markers.map { it.snippet })
-        // The routing server answers [lng, lat] points; the route runs through the stops in task order.
-        assertEquals(stops, (renderer.drawn("addPolyline").single() as PolylineOptions).points)
-        assertEquals(stops, ControllerDb.readPolylineSource()!!.points)
+        // The routing server answers [lng, lat] points, a leg from each stop to the next; the route runs through the stops in task order.
+        val legs = stops.zipWithNext().flatMap { it.toList() }
+        assertEquals(legs, (renderer.drawn("addPolyline").single() as PolylineOptions).points)
+        assertEquals(legs, ControllerDb.readPolylineSource()!!.points)
         assertEquals(listOf(stops[0], 16f), renderer.calls.last { it.first == "newLatLngZoom" }.second)
     }
 
