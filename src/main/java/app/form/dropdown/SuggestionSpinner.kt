@@ -20,7 +20,6 @@ import app.sync.AppTools
 import app.sync.PrefsStore
 import app.ui.component.BaseComponent
 import app.ui.component.ComponentBridge
-import java.text.DecimalFormat
 
 class SuggestionSpinner(context: Context, bridge: ComponentBridge?,
 	pojoComponent: PojoComponent): BaseComponent(context,bridge,pojoComponent) {
@@ -112,10 +111,10 @@ class SuggestionSpinner(context: Context, bridge: ComponentBridge?,
 				// A missing label key yields the text "null".
 				suggestionLabel=it.get(labelKey).toString()
 				suggestionValue=if(it.containsKey("id")) it["id"].toString() else suggestionLabel
-				// Numeric values are normalised, e.g. "12.0" becomes "12" and "7.50" becomes
-				// "7.5", so they compare equal to plain strings.
-				suggestionValue.toDoubleOrNull()?.also{
-					suggestionValue=DecimalFormat("###.#").format(it).toString()
+				// Whole numeric values are normalised, e.g. 12.0 becomes "12", so they compare
+				// equal to plain strings; other values keep their text as is.
+				((if(it.containsKey("id")) it["id"] else it.get(labelKey)) as? Number)?.toDouble()?.takeIf{ d -> d % 1.0 == 0.0 }?.also{ d ->
+					suggestionValue=d.toLong().toString()
 				}
 				value=suggestionValue
 				mapData = mutableMapOf()

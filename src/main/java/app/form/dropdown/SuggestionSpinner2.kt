@@ -18,7 +18,6 @@ import app.sync.PrefsStore
 import app.sync.AppTools
 import app.ui.component.BaseComponent
 import app.ui.component.ComponentBridge
-import java.text.DecimalFormat
 import java.util.ArrayList
 
 class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoComponent: PojoComponent) : BaseComponent(context, bridge, pojoComponent) {
@@ -347,13 +346,11 @@ class SuggestionSpinner2(context: Context, bridge: ComponentBridge?, pojoCompone
                         suggestionValue = if(item.containsKey("id")) item["id"].toString() else suggestionLabel
                         value = suggestionValue
 
-                        // Numeric ids are reformatted for matching, but value keeps the raw text,
-                        // e.g. id "12.0" gives value "12.0" and suggestionValue "12"; "3.14" gives
-                        // "3.1".
-                        val number = suggestionValue.toDoubleOrNull()
-                        if (number != null) {
-                            val df = DecimalFormat("###.#")
-                            suggestionValue = df.format(number).toString()
+                        // Whole numeric ids are reformatted for matching, but value keeps the raw
+                        // text, e.g. id 12.0 gives value "12.0" and suggestionValue "12".
+                        val number = ((if (item.containsKey("id")) item["id"] else item[key]) as? Number)?.toDouble()
+                        if (number != null && number % 1.0 == 0.0) {
+                            suggestionValue = number.toLong().toString()
                         }
 
                         mapData = mutableMapOf()
