@@ -626,7 +626,7 @@ object AppTools {
      * True when the position is mocked: the given location comes from a mock provider, or the
      * last fix was stored as mocked. With isShowDialog a blocking dialog says so.
      */
-    fun isLocationAllowed(location: Location?, context: Context, isShowDialog: Boolean): Boolean {
+    fun isLocationMocked(location: Location?, context: Context, isShowDialog: Boolean): Boolean {
         val isMock = location?.isFromMockProvider ?: PrefsStore.getBoolean2("SHARED_IS_MOCK_LOCATION", false)
         if (isMock && isShowDialog) {
             DialogHelper.createAlertDialog(
@@ -638,7 +638,7 @@ object AppTools {
         return isMock
     }
 
-    fun refreshStatus(location: Location?, context: Context, isShowDialog: Boolean) = isLocationAllowed(location, context, isShowDialog)
+    fun refreshStatus(location: Location?, context: Context, isShowDialog: Boolean) = isLocationMocked(location, context, isShowDialog)
 
     fun hasStoragePermission(context: Context): Boolean =
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||

@@ -149,9 +149,9 @@ object SyncTools {
                 }
             }
             // Runs for blank and non-blank responses alike; the task list is fetched only when
-            // isLocationAllowed returns false, otherwise the dialog is just dismissed.
+            // isLocationMocked returns false, otherwise the dialog is just dismissed.
             try {
-                if (!AppTools.isLocationAllowed(null, activity!!, true)) {
+                if (!AppTools.isLocationMocked(null, activity!!, true)) {
                     SyncTools.fetchAppviewData(activity!!, dialog, callback)
                 } else {
                     dialog?.dismiss()

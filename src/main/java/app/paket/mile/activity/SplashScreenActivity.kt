@@ -250,9 +250,9 @@ class SplashScreenActivity : BaseProgressActivity(), MultiplePermissionsListener
 
     override fun onResume() {
         super.onResume()
-        // The permission request starts only from here, and only when isLocationAllowed returns
+        // The permission request starts only from here, and only when isLocationMocked returns
         // false. Coming back from location settings calls onResume again, so the check repeats.
-        if (!AppTools.isLocationAllowed(null, this, true)) {
+        if (!AppTools.isLocationMocked(null, this, true)) {
             if (!AppTools.isLocationEnabled(this)) {
                 val title = getString(R.string.label_title_dialog_enable_gps)
                 val message = getString(R.string.label_message_dialog_enable_gps)

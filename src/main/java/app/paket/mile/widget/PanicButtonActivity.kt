@@ -209,7 +209,7 @@ class PanicButtonActivity : AppCompatActivity(), RequestCallback,
             if (progressDialog == null) progressDialog = DialogHelper.showLoadingDialog(this)
             // With location not allowed: if GPS is off, the user is sent to location settings;
             // otherwise Play Services are checked before permission is requested.
-            if (!AppTools.isLocationAllowed(null, this, true)) {
+            if (!AppTools.isLocationMocked(null, this, true)) {
                 if (!AppTools.isLocationEnabled(this)) {
                     try {
                         DialogHelper.showMessageDialog(

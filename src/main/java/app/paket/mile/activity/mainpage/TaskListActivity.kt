@@ -207,7 +207,7 @@ class TaskListActivity : AppCompatActivity(), MapView {
         AppTools.setCrashlyticsKey("taskId", "")
 
         PaketDriverV2App.currentActivity = this@TaskListActivity
-        AppTools.isLocationAllowed(null, context = this@TaskListActivity, isShowDialog = true)
+        AppTools.isLocationMocked(null, context = this@TaskListActivity, isShowDialog = true)
 
         if (!AppTools.isAutoTimeEnabled(this)) {
             AppTools.showDateWarning(this)

@@ -143,7 +143,7 @@ class LoginOrganizationActivity : BaseProgressActivity(), SplitInstallStateUpdat
         // Must run before onResume, because the lateinit manager is used there.
         manager = SplitInstallManagerFactory.create(this)
         setupListeners()
-        AppTools.isLocationAllowed(null, this, true)
+        AppTools.isLocationMocked(null, this, true)
     }
 
     /**

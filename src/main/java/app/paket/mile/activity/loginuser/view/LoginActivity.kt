@@ -87,7 +87,7 @@ class LoginActivity : BaseProgressActivity(), LoginScreenView {
         forceAndroidId = getDeviceImei().isBlank()
         PrefsStore.putBoolean("SHARED_FORCE_ANDROID_ID", forceAndroidId)
         setupOrganizationUi()
-        AppTools.isLocationAllowed(null, this, true)
+        AppTools.isLocationMocked(null, this, true)
     }
 
     override fun onDestroy() {
@@ -457,7 +457,7 @@ class LoginActivity : BaseProgressActivity(), LoginScreenView {
     }
 
     fun ensureLocationReady(): Boolean {
-        val isSimulated = AppTools.isLocationAllowed(null, this, true)
+        val isSimulated = AppTools.isLocationMocked(null, this, true)
         if (!isSimulated) {
             if (!AppTools.isLocationEnabled(this)) {
                 hideProgressDialog()
