@@ -721,7 +721,7 @@ object AppTools {
     }
 
     /** The server's time, with zone, lies more than five minutes from the device clock. */
-    fun isServerTimeValid(login: PojoLogin): Boolean {
+    fun isServerTimeOff(login: PojoLogin): Boolean {
         val server = DateUtils.parse(login.server_time) ?: return false
         return Math.abs(server.time - DateUtils.currentMillis()) > SERVER_TIME_TOLERANCE
     }

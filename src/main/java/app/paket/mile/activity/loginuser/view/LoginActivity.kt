@@ -701,7 +701,7 @@ class LoginActivity : BaseProgressActivity(), LoginScreenView {
 
         ControllerDb.restoreItemOrganization()
 
-        if (!AppTools.isServerTimeValid(dataResponse)) {
+        if (!AppTools.isServerTimeOff(dataResponse)) {
             // Bersihkan data offline yang terkait user
             ControllerDb.removeOngoingOrSyncedTasks(dataResponse.username)
 
