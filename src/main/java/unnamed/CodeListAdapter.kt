@@ -60,7 +60,7 @@ class CodeListAdapter(
         return itemData == null
     }
 
-    fun hasUncheckedItem(): Boolean{
+    fun hasCheckedItem(): Boolean{
         // first item that is checked, if any
         val itemData = data.find {
             (it.containsKey("listItemChecked") && it.get("listItemChecked").toString().toBoolean())

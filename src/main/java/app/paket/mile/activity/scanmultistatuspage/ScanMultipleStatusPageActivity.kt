@@ -242,7 +242,7 @@ class ScanMultipleStatusPageActivity : BaseToolbarActivity(), TextWatcher {
         // With no items there is nothing to assign, so the result is returned at once.
         if(rvListCodeAdapter.data.size == 0){
             finishWithResult()
-        }else if(rvListCodeAdapter.hasUncheckedItem()){
+        }else if(rvListCodeAdapter.hasCheckedItem()){
             // With one option left, this is the last step and every remaining item has to be
             // checked.
             if (statusOptions.size == 1 && rvListCodeAdapter.getUncheckedItems().size > 0){
