@@ -97,6 +97,6 @@ class TaskFormInteractor : TaskFormInteractorContract, RequestCallback {
     }
 
     override fun onStart() {
-        presenter.goBack()
+        presenter.showLoading()
     }
 }

@@ -5,7 +5,7 @@ import app.paket.mile.pojo.PojoFormData
 
 interface TaskFormPresenter {
     fun showError(message: String?)
-    fun goBack()
+    fun showLoading()
     fun openTask(taskId: String)
     fun openTaskList(context: Context)
     fun showFormData(formData: List<PojoFormData>)

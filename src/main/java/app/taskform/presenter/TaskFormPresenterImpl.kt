@@ -27,7 +27,7 @@ class TaskFormPresenterImpl(
         view.showMessage2(message ?: view.getString(app.paket.mile.R.string.unknown_error))
     }
 
-    override fun goBack() {
+    override fun showLoading() {
         view.showProgress()
     }
 
