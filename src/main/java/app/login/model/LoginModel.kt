@@ -86,7 +86,7 @@ class LoginModel : AuthService, RequestCallback {
                             mfaCode: String,
                             coordinate: String) {
         val fcmToken = firebaseRegistrationToken ?: ""
-        val androidId = presenter.getSelectedLocation()
+        val androidId = presenter.getAndroidId()
         val endpoint = ApiEndpoints.loginEndpoint()
         val credentialRequest = JSONObject().apply {
             put("email", username)

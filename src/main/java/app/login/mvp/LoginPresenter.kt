@@ -103,7 +103,7 @@ class LoginPresenter(
         view.loading = false
     }
 
-    override fun getSelectedLocation(): String {
+    override fun getAndroidId(): String {
         return view.getAndroidId()
     }
 }

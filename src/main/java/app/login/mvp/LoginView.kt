@@ -20,5 +20,5 @@ interface LoginView {
     fun showErrorDialog(message: String)
     fun onLoginSuccess(pojoLogin: PojoLogin)
     fun cancelLoginProcess(message: Int? = null)
-    fun getSelectedLocation(): String
+    fun getAndroidId(): String
 }
