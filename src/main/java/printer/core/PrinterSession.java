@@ -16,14 +16,14 @@ public abstract class PrinterSession
 	public boolean 
 	/** Машина проинициализирована */
 	initialized 	= false,
-	networkAttached = false,
-	ready			= false,
+	paused = false,
+	paperOut		= false,
 	fixedMode 		= false,
 	duplex 			= false,
 	supportsStatus	= false,
 	/** Истина, если ни один из остальных флагов не установлен */
-	cached			= false,
-	abortOnError	= false;
+	readyToPrint	= false,
+	headOpen		= false;
 	
 
 	/**
@@ -48,9 +48,9 @@ public abstract class PrinterSession
 		configure();
 		initialized = true;
 		
-		// Non-short-circuit & evaluates every flag; cached is true only when configure() set none
+		// Non-short-circuit & evaluates every flag; readyToPrint is true only when configure() set none
 		// of them.
-		cached = !networkAttached & !ready & !duplex & !supportsStatus & !abortOnError & !fixedMode;
+		readyToPrint = !paused & !paperOut & !duplex & !supportsStatus & !headOpen & !fixedMode;
 	}
 	
     /**

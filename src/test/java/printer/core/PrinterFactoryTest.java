@@ -56,16 +56,16 @@ public class PrinterFactoryTest {
             Printer zpl = open(printer);
             printer.reply(HOST_STATUS, hostStatus('0', '0', '0'));
             PrinterSession idle = zpl.getPrinter();
-            assertTrue(idle.cached);
+            assertTrue(idle.readyToPrint);
             printer.reply(HOST_STATUS, hostStatus('1', '0', '0'));
             PrinterSession paperOut = zpl.getPrinter();
-            assertTrue(paperOut.ready);
-            assertFalse(paperOut.cached);
+            assertTrue(paperOut.paperOut);
+            assertFalse(paperOut.readyToPrint);
             printer.reply(HOST_STATUS, hostStatus('0', '1', '1'));
             PrinterSession pausedOpen = zpl.getPrinter();
-            assertTrue(pausedOpen.networkAttached);
-            assertTrue(pausedOpen.abortOnError);
-            assertFalse(pausedOpen.ready);
+            assertTrue(pausedOpen.paused);
+            assertTrue(pausedOpen.headOpen);
+            assertFalse(pausedOpen.paperOut);
         }
     }
 
@@ -75,10 +75,10 @@ public class PrinterFactoryTest {
             Printer cpcl = open(printer);
             printer.reply("\u001bh", "\u0004");
             PrinterSession headOpen = cpcl.getPrinter();
-            assertTrue(headOpen.abortOnError);
-            assertFalse(headOpen.ready);
+            assertTrue(headOpen.headOpen);
+            assertFalse(headOpen.paperOut);
             printer.reply("\u001bh", "\u0002");
-            assertTrue(cpcl.getPrinter().ready);
+            assertTrue(cpcl.getPrinter().paperOut);
         }
     }
 

@@ -25,12 +25,12 @@ public class ZplStatusCommand extends PrinterSession
     {
       throw new ConnectionException("Malformed status response - unable to determine printer status (received " + statusBytes.length + " bytes)");
     }
-    abortOnError = (statusBytes[0] & 0x4) == 0x4;
+    headOpen = (statusBytes[0] & 0x4) == 0x4;
     supportsStatus = false;
-    ready = (statusBytes[0] & 0x2) == 0x2;
+    paperOut = (statusBytes[0] & 0x2) == 0x2;
     fixedMode = false;
     duplex = false;
-    networkAttached = false;
+    paused = false;
     ZplPrintMode currentMode = ZplPrintMode.UNKNOWN;
   }
 }

@@ -59,12 +59,12 @@ public class ZplStatusReader extends PrinterSession
     final int HEAD_UP = 15;
     final int TEMP_HIGH_LOW = 17;
 
-    abortOnError = statusString[MEDIA_OUT].equals("1");
+    headOpen = statusString[MEDIA_OUT].equals("1");
     supportsStatus = statusString[11].equals("1");
-    ready = statusString[PAPER_OUT].equals("1");
+    paperOut = statusString[PAPER_OUT].equals("1");
     fixedMode = statusString[HEAD_UP].equals("1");
     duplex = statusString[5].equals("1");
-    networkAttached = statusString[2].equals("1");
+    paused = statusString[2].equals("1");
     Integer.parseInt(statusString[PRINTER_MODEL]);
     toPrintMode(statusString[TEMP_HIGH_LOW].charAt(0));
   }

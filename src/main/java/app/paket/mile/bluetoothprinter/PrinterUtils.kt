@@ -194,7 +194,7 @@ object PrinterUtils {
     fun isPrinterOnline(printer: Printer): Boolean {
         try {
             val printerStatus = printer.getPrinter()
-            if (printerStatus.cached) {
+            if (printerStatus.readyToPrint) {
                 return true
             }
         } catch (e: ConnectionException) {
@@ -203,22 +203,19 @@ object PrinterUtils {
         return false
     }
 
-    /**
-     * The status flags are the ~HS fields: cached = none set (ready to print), networkAttached =
-     * paused, abortOnError = head open, ready = paper out.
-     */
+    /** The status flags are the ~HS fields; readyToPrint is set when none of the others is. */
     fun getPrinterStatus(context: Context, printer: Printer): String {
         return try {
             val printerStatus = printer.getPrinter()
-            if (printerStatus.cached) {
+            if (printerStatus.readyToPrint) {
                 context.getString(R.string.info_ready_to_print)
-            } else if (printerStatus.networkAttached) {
+            } else if (printerStatus.paused) {
                 context.getString(R.string.info_print_failed) + " " +
                         context.getString(R.string.info_printer_paused)
-            } else if (printerStatus.abortOnError) {
+            } else if (printerStatus.headOpen) {
                 context.getString(R.string.info_print_failed) + " " +
                         context.getString(R.string.info_printer_head_open)
-            } else if (printerStatus.ready) {
+            } else if (printerStatus.paperOut) {
                 context.getString(R.string.info_print_failed) + " " +
                         context.getString(R.string.info_printer_paper_out)
             } else {
