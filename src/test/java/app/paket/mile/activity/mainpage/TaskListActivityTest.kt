@@ -3,6 +3,7 @@ package app.paket.mile.activity.mainpage
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.backend.Backend
@@ -100,6 +101,15 @@ class TaskListActivityTest {
         val done = (homeWithTodaysTasks().parentFragment as ListTaskView).doneFragment!!
         LoggedIn.await { done.adapter.itemCount > 0 }
         assertEquals(listOf("Parcel to Jl. Thamrin 3"), done.adapter.items.map { it["taskTitle"] })
+    }
+
+    /** The seed org lets its drivers see a task's detail: each row of the ongoing list shows its More button. */
+    @Test
+    fun ongoingRowsShowTheirMoreButton() {
+        val list = homeWithTodaysTasks().requireView().findViewById<RecyclerView>(ViewIds.rvListMain)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 4000)
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnMore).visibility)
     }
 
     @Test

@@ -257,6 +257,18 @@ class TaskListWorkTest {
         assertEquals("Ani", session.window.decorView.findViewWithTag<EditText>("receiver").text.toString())
     }
 
+    /** In the org's list view (rows) a long press and a tap on another row of the same flow select both; no task opens. */
+    @Test
+    fun listViewRowsOfOneFlowAreSelectedByLongPressAndTap() {
+        PrefsStore.putInt("SHARED_TASK_VIEW_MODE", 2)
+        val list = list(3)
+        row(list, shown().indexOf("t2"), R.id.viewParentRow).performLongClick()
+        row(list, shown().indexOf(t3), R.id.viewParentRow).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("2", home.ongoingFragment!!.requireView().findViewById<TextView>(R.id.tvSelectedCount).text.toString())
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
     /** J49, J53: the list's fetch sets a fetched task's reminder, downloads its attachment and clears the new-data dot. */
     @Test
     fun listFetchSetsRemindersAndDownloadsAttachments() {
