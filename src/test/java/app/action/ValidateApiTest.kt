@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J35: the page's VALIDATE_API button asks the organization's API about the typed AWB and lists it in the task. */
+/** The page's VALIDATE_API button asks the organization's API about the typed AWB and lists it in the task. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class ValidateApiTest {

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J56-J58: location tracking from the boot alarm, its reports to the backend stand-in, and what it keeps. */
+/** Location tracking from the boot alarm, its reports to the backend stand-in, and what it keeps. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CrashlyticsOff::class, FusedLocationOnLocationManager::class],
     instrumentedPackages = ["com.google.firebase.crashlytics", "com.google.android.gms.location"])
@@ -121,7 +121,7 @@ class LocationTrackingTest {
         assertEquals(null, moving["idle"])
     }
 
-    /** J58: a fix within the flow's nearDistanceUpdate of a task queues one update, which the task service sends. */
+    /** A fix within the flow's nearDistanceUpdate of a task queues one update, which the task service sends. */
     @Test
     fun aFixNearATaskQueuesItsNearDistanceUpdate() {
         LocationTracker.updateNearDistance(arrayListOf(mapOf("flow" to "Delivery", "nearDistanceUpdate" to 100)))

@@ -32,9 +32,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * Save, sync, upload and download against the backend and object-store stand-ins: the full sync
- * (J51), photo upload (J52), attachment download (J53), the server configuration refresh (J54) and
- * the error log (J55).
+ * Save, sync, upload and download against the backend and object-store stand-ins: the full sync,
+ * photo upload, attachment download, the server configuration refresh and the error log.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
@@ -77,7 +76,7 @@ class ServerSyncTest {
         return JSONObject(body!!)
     }
 
-    /** J54: opening the home screen stores the printer, app-view version and templates, and the create flows. */
+    /** Opening the home screen stores the printer, app-view version and templates, and the create flows. */
     @Test
     fun homeScreenRefreshesTheServerConfiguration() {
         Robolectric.buildActivity(TaskListActivity::class.java).setup()
@@ -91,7 +90,7 @@ class ServerSyncTest {
         assertEquals(listOf("Delivery"), ControllerDb.readFlowsInCreateTask().map { it.flow })
     }
 
-    /** J51: a task done here but still ongoing on the server is sent again after the queues drain, and stamped synced. */
+    /** A task done here but still ongoing on the server is sent again after the queues drain, and stamped synced. */
     @Test
     fun fullSyncResendsADoneTaskTheServerLacks() {
         val end = DateUtils.formatWithPattern("yyyy-MM-dd") + " 23:59:59"
@@ -120,7 +119,7 @@ class ServerSyncTest {
         assertTrue(ControllerDb.readTask("t7")["sync"] == null)
     }
 
-    /** J55: an item the server no longer has is dropped from the queue and reported to the org's error log. */
+    /** An item the server no longer has is dropped from the queue and reported to the org's error log. */
     @Test
     fun itemTheServerLacksIsDroppedAndLogged() {
         ControllerDb.writeItemQueue("1", mapOf("itemId" to "GONE", "note" to "x"))
@@ -153,7 +152,7 @@ class ServerSyncTest {
             .compress(Bitmap.CompressFormat.JPEG, 95, file.outputStream())
     }
 
-    /** J52: a done task's watermark photo is stamped, scaled to image_size and stored under the user's day by its plain name. */
+    /** A done task's watermark photo is stamped, scaled to image_size and stored under the user's day by its plain name. */
     @Test
     fun donePhotoIsStampedResizedAndUploaded() {
         ControllerDb.writeTaskToPapers(mutableMapOf("taskId" to "t1", "flow" to "Delivery", "taskStatus" to "done",
@@ -172,7 +171,7 @@ class ServerSyncTest {
         assertTrue(ControllerFile.listFilesRecursively("not_uploaded").isEmpty())
     }
 
-    /** J53: a task's attachment is queued once and fetched from the store by the download service. */
+    /** A task's attachment is queued once and fetched from the store by the download service. */
     @Test
     fun taskAttachmentIsDownloadedOnce() {
         store.objects["mile/tasks/t1/label.pdf"] = "%PDF-1.4 label".toByteArray()

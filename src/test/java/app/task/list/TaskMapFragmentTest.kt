@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * Map of tasks (J17). Google's map renderer comes with Play services on the device and can't load
+ * Map of tasks. Google's map renderer comes with Play services on the device and can't load
  * here: [Renderer] stands in for it, keeping every call the app makes on the map.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -133,7 +133,7 @@ class TaskMapFragmentTest {
         assertEquals(listOf(stops[0], 16f), renderer.calls.last { it.first == "newLatLngZoom" }.second)
     }
 
-    /** J17: the metro organization's data makes its home the map, which marks each task of its user's day; demo's list stays. */
+    /** The metro organization's data makes its home the map, which marks each task of its user's day; demo's list stays. */
     @Test
     fun theMapOrganizationsUserGetsTheMapHome() {
         LoggedIn.start(backend, "rider1@metro.test", "secret4", org = "metro")

@@ -130,7 +130,7 @@ class MainActivityPagesTest {
         assertEquals("Items checked", (start.findComponent("status") as TextComponent2).getValue2())
     }
 
-    /** J24: "Back to start" on the third page (SET_PROPERTY EXTRA_PAGE_ID) closes it and each page above "start". */
+    /** "Back to start" on the third page (SET_PROPERTY EXTRA_PAGE_ID) closes it and each page above "start". */
     @Test
     fun backToStartOnTheThirdPageUnwindsToTheFirst() {
         val pickup = JSONObject(LoggedIn.send("task", JSONObject().put("flow", "Pickup").put("taskTitle", "Pickup at Depot"))).getString("taskId")

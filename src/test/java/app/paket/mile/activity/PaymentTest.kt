@@ -44,7 +44,7 @@ class PaymentTest {
         view is TextView && view.text.toString() == text ||
             view is ViewGroup && (0 until view.childCount).any { shows(text, view.getChildAt(it)) }
 
-    /** J43: brivivan_api_key is empty, so the SDK's activation fails before the provider is asked. */
+    /** With brivivan_api_key empty, the SDK's activation fails before the provider is asked. */
     @Test
     fun codButtonStopsAtTheSdkActivationEvenForATransactionTheProviderReportsPaid() {
         val asked = mutableListOf<String>()

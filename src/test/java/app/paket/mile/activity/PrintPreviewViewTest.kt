@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** J41: a print button with actionMode "upload" renders its layout in the preview and attaches the image to the task. */
+/** A print button with actionMode "upload" renders its layout in the preview and attaches the image to the task. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class PrintPreviewViewTest {

@@ -27,7 +27,7 @@ import standin.ZplPrinter
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-/** J40: the page's PDF print: the task's password-protected PDF is fetched, unlocked with the password in its name, and printed. */
+/** The page's PDF print: the task's password-protected PDF is fetched, unlocked with the password in its name, and printed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class PdfPrintTest {

@@ -81,7 +81,7 @@ object PairedPrinter {
 }
 
 /**
- * J39, J42: the print buttons of the seed's Print flow, pressed on task t1's page, with the printer
+ * The print buttons of the seed's Print flow, pressed on task t1's page, with the printer
  * picked in the device list; what reached the printer is read back.
  */
 @RunWith(RobolectricTestRunner::class)

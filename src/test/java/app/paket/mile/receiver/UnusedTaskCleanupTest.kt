@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** J19: unused or stale local tasks are flagged deleted by mobile and queued for the server. */
+/** Unused or stale local tasks are flagged deleted by mobile and queued for the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class UnusedTaskCleanupTest {

@@ -99,7 +99,7 @@ class SyncQueueTest {
     fun stop() = backend.stop()
 
     /**
-     * J26: a task completed on its page (a note typed, kept on the page, then the Complete button) is merged locally,
+     * A task completed on its page (a note typed, kept on the page, then the Complete button) is merged locally,
      * queued once, and patched by the service that the image upload starts.
      */
     @Test
@@ -131,7 +131,7 @@ class SyncQueueTest {
     }
 
     /**
-     * J50: the item queue in key order as numbers ("9" before "10"): patches by itemRefId, then a
+     * The item queue in key order as numbers ("9" before "10"): patches by itemRefId, then a
      * delete-then-put by itemId.
      */
     @Test
@@ -152,7 +152,7 @@ class SyncQueueTest {
         assertEquals("""[{"id":"p3"}]""", item.getJSONArray("parcels").toString())
     }
 
-    /** J37: today's item is created on the server, stored as the global item, and checked as active. */
+    /** Today's item is created on the server, stored as the global item, and checked as active. */
     @Test
     fun createdDailyItemIsStoredAndFoundActive() {
         var finished = false

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J49: task reminders set again after a reboot and shown when their alarm fires. */
+/** Task reminders set again after a reboot and shown when their alarm fires. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class TaskReminderTest {

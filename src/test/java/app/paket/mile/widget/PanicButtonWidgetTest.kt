@@ -38,7 +38,7 @@ class PanicButtonWidgetTest {
         assertEquals(PanicButtonActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    /** J66: the last position, with the org's panic settings, is posted to the org's panic URL; then HOME. */
+    /** The last position, with the org's panic settings, is posted to the org's panic URL; then HOME. */
     @Test
     fun sosWithTheLastPositionReachesTheOrgPanicEndpoint() {
         val app = RuntimeEnvironment.getApplication()

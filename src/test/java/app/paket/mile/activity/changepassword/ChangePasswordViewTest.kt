@@ -58,7 +58,7 @@ class ChangePasswordViewTest {
         assertTrue(shows("Wrong password confirmation"))
     }
 
-    /** J62: the server takes the new password, the screen closes, and both later checks take the new one. */
+    /** The server takes the new password, the screen closes, and both later checks take the new one. */
     @Test
     fun aChangedPasswordIsTheOneTheLaterChecksAcceptAndTheScreenCloses() {
         submit("secret1", "secret9", "secret9")

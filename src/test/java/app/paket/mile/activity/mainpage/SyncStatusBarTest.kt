@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** The home's sync-status bar over the photo upload (J18). */
+/** The home's sync-status bar over the photo upload. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class SyncStatusBarTest {

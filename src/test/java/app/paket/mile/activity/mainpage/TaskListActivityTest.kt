@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.Config
 
-/** Home and task list (J8-J12): the home screen after a login against the backend stand-in. */
+/** Home and task list: the home screen after a login against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class TaskListActivityTest {
@@ -88,7 +88,7 @@ class TaskListActivityTest {
     }
 
     /**
-     * J9/J11: the home's fetch asks for today and gets the whole day, not the present minute: a task
+     * The home's fetch asks for today and gets the whole day, not the present minute: a task
      * of later today that the office already marked done is listed on the Done page. (The ongoing
      * page shows the tasks open now: the app's own store keeps a later one back until it starts.)
      */

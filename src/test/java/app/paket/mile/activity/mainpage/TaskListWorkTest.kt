@@ -67,7 +67,7 @@ import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Home and task list (J10, J11, J13-J16, J19): done list, pull to refresh, reorder, multi-select, route, scan, clean-up. */
+/** Home and task list: done list, pull to refresh, reorder, multi-select, route, scan, clean-up. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class TaskListWorkTest {
@@ -169,7 +169,7 @@ class TaskListWorkTest {
         LoggedIn.await { done() && !swipe.isRefreshing }
     }
 
-    /** J13 with the org's task_draggable: rows show the drag handle, in Position mode the position box; the new order reaches the server. */
+    /** With the org's task_draggable: rows show the drag handle, in Position mode the position box; the new order reaches the server. */
     @Test
     fun tasksAreReorderedByDragAndByTypedPosition() {
         ControllerDb.writeItemOrganization("task_draggable", "true")
@@ -231,7 +231,7 @@ class TaskListWorkTest {
         assertEquals("t2", PrefsStore.getString("SHARED_SELECTED_TASK_ID", ""))
     }
 
-    /** J14: the page opens with the chosen tasks' merged data (t2's receiver, t3's title), not as a deleted task. */
+    /** The page opens with the chosen tasks' merged data (t2's receiver, t3's title), not as a deleted task. */
     @Test
     fun severalTasksOfOneFlowOpenAsOneSession() {
         office { ApiRequester.sendPatch("task/t2", JSONObject().put("UserVar", JSONObject().put("receiver", "Ani")), "task", it) }
@@ -269,7 +269,7 @@ class TaskListWorkTest {
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
-    /** J49, J53: the list's fetch sets a fetched task's reminder, downloads its attachment and clears the new-data dot. */
+    /** The list's fetch sets a fetched task's reminder, downloads its attachment and clears the new-data dot. */
     @Test
     fun listFetchSetsRemindersAndDownloadsAttachments() {
         val store = ObjectStore.start(0)
@@ -294,7 +294,7 @@ class TaskListWorkTest {
         store.stop()
     }
 
-    /** J37: after a login the list's first load ends the after-login state, so RETRIEVE_ITEM posts today's item. */
+    /** After a login the list's first load ends the after-login state, so RETRIEVE_ITEM posts today's item. */
     @Test
     fun retrieveItemAfterALoginAndTheFirstLoadPostsTodaysItem() {
         office { ApiRequester.sendPatch("item/ITEM-1", JSONObject().put("itemStatus", "closed"), "item", it) }
@@ -329,7 +329,7 @@ class TaskListWorkTest {
     }
 
     /**
-     * J19: a task made on the Create form shows its title; on return to the home it stays while
+     * A task made on the Create form shows its title; on return to the home it stays while
      * younger than the org's life span, and once older it is deleted by mobile, on the server too.
      */
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J57: the home reports device and task stats to workers/{uid}/location on the backend stand-in. */
+/** The home reports device and task stats to workers/{uid}/location on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class TaskStatsTest {

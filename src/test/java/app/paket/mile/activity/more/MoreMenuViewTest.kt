@@ -73,7 +73,7 @@ class MoreMenuViewTest {
         assertEquals("Login failed, please check your email or password.", refused)
     }
 
-    /** J64: the Authenticator row follows the server's MFA status, also after a logout and a new login with MFA on. */
+    /** The Authenticator row follows the server's MFA status, also after a logout and a new login with MFA on. */
     @Test
     fun authenticatorRowOpensTheScreenForTheServersMfaStatus() {
         fun opened(): Intent {
@@ -105,7 +105,7 @@ class MoreMenuViewTest {
         assertEquals("https://helpdesk.example/support/tickets/new", browser.dataString)
     }
 
-    /** J60: the organization's rows: one opens its flow in MainActivity, one shows the value fetched from its URL. */
+    /** The organization's rows: one opens its flow in MainActivity, one shows the value fetched from its URL. */
     @Test
     fun orgRowsOpenTheirFlowAndShowTheValueFetchedFromTheirUrl() {
         LoggedIn.withOrgData()

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J20: the create form of an allowed flow is fetched, filled in and posted; the new task is stored. */
+/** The create form of an allowed flow is fetched, filled in and posted; the new task is stored. */
 @RunWith(RobolectricTestRunner::class)
 class CreateTaskFormViewTest {
     private val backend = Backend.start(0)

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J63-J64: authenticator MFA switched on with a TOTP code and off with the password, against the backend stand-in. */
+/** Authenticator MFA switched on with a TOTP code and off with the password, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AuthenticatorMfaTest {
     private lateinit var backend: Backend

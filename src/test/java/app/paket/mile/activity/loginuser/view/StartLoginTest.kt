@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
-/** J2, J3 (mocked position), J5, J7: start-up, organization and user login, against the backend stand-in. */
+/** Start-up, organization and user login (a mocked position refused), against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesPresent::class, PlayServicesPresent.Installer::class, FusedLocationOnLocationManager::class])
 class StartLoginTest {
@@ -226,7 +226,7 @@ class StartLoginTest {
         assertTrue(PrefsStore.getString2("SHARED_TOKEN_LOGIN", "").isNotEmpty())
     }
 
-    /** J56: after a login the home sets the location alarm at the organization's interval, and each firing reports a new position. */
+    /** After a login the home sets the location alarm at the organization's interval, and each firing reports a new position. */
     @Test
     @Config(shadows = [CrashlyticsOff::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
     fun theHomeAfterALoginReportsTheLocationAtTheOrgsInterval() {
