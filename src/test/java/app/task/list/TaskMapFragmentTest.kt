@@ -189,6 +189,17 @@ class TaskMapFragmentTest {
         assertEquals(1, view.findViewById<RecyclerView>(R.id.rv_task_summary).adapter!!.itemCount)
     }
 
+    /** Leaving the map home before the refreshed tasks arrive crashes nothing, and the tasks are still stored. */
+    @Test
+    fun tasksRefreshedAfterTheHomeIsLeftAreStillStored() {
+        val map = openMap(Renderer())
+        shadowOf(map.requireActivity()).clickMenuItem(R.id.menu_refresh_task)
+        home!!.pause().stop().destroy()
+        home = null
+        LoggedIn.await { ControllerDb.readTaskListOngoing().isNotEmpty() }
+        assertTrue(ControllerDb.readTaskListOngoing().isNotEmpty())
+    }
+
     @Test
     fun theCachedRouteServesWhileTheStopsHoldAndANewStopAsksForAnother() {
         task("a1", "ongoing", "-6.1,106.1")
