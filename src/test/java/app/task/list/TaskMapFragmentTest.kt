@@ -189,6 +189,18 @@ class TaskMapFragmentTest {
         assertEquals(1, view.findViewById<RecyclerView>(R.id.rv_task_summary).adapter!!.itemCount)
     }
 
+    /** Two done tasks at one place and no other done stop: the done chip moves the camera there. */
+    @Test
+    fun theDoneChipMovesTheCameraToTheOnlyDonePlace() {
+        task("d1", "done", "-6.4,106.4")
+        task("d2", "done", "-6.4,106.4")
+        val renderer = Renderer()
+        val view = openMap(renderer).requireView()
+        val before = renderer.calls.size
+        view.findViewById<Chip>(R.id.chip_done_detail).performClick()
+        assertEquals(listOf(LatLng(-6.4, 106.4), 16f), renderer.calls.drop(before).single { it.first == "newLatLngZoom" }.second)
+    }
+
     /** Leaving the map home before the refreshed tasks arrive crashes nothing, and the tasks are still stored. */
     @Test
     fun tasksRefreshedAfterTheHomeIsLeftAreStillStored() {
