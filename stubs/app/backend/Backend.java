@@ -181,13 +181,11 @@ public final class Backend {
                 return ok();
             case "GET module":
                 return moduleValue(path.get(path.size() - 1));
-            case "DELETE account/mfa/setup":
             case "POST account/mfa/setup":
                 String secret = base32(UUID.randomUUID().toString().substring(0, 20).getBytes(StandardCharsets.UTF_8));
                 user.put("mfa_pending_secret", secret);
                 return ok().put("data", new JSONObject().put("secret", secret)
                         .put("qr_code", qrSvg("otpauth://totp/" + user.getString("user_email") + "?secret=" + secret)));
-            case "DELETE account/mfa/enable":
             case "POST account/mfa/enable":
                 if (!body.optString("password").equals(user.getString("password"))) throw new Reply(422, "Password is wrong");
                 if (!body.optString("secret").equals(user.optString("mfa_pending_secret")) || !totpMatches(body.optString("secret"), body.optString("code"))) {

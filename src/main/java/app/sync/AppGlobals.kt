@@ -122,11 +122,11 @@ object AppGlobals {
     }
 
     fun getSecondaryActions(): Array<PojoAction>? {
-        return primaryActions
+        return secondaryActions
     }
 
     fun getPrimaryActions(): Array<PojoAction>? {
-        return secondaryActions
+        return primaryActions
     }
 
     fun getCurrentUrl(): String? {

@@ -141,13 +141,12 @@ object DialogHelper {
         val builder = AlertDialog.Builder(activity)
         builder.setTitle(title)
         builder.setMessage(message)
-        builder.setView(icon)
+        builder.setIcon(icon)
         builder.setCancelable(isCancelable)
 
         builder.setPositiveButton(R.string.open_setting, { dialog, which ->
             openAppSettingsOnClick(packageName, activity, dialog, which)
         })
-        builder.setIcon(R.mipmap.ic_launcher)
 
         val alert = builder.show()
 

@@ -124,8 +124,7 @@ class SegmentedControl : FrameLayout {
     }
     // Override isEnabled
     override fun isEnabled(): Boolean {
-        // Listeners are attached or removed only when this getter runs. setEnabled(false) alone
-        // leaves the buttons clickable until isEnabled is read.
+        // Listeners are attached or removed when this getter runs; setEnabled reads it.
         val enabled = super.isEnabled()
         if (enabled) {
             // Re-bind click listeners when enabled
@@ -136,6 +135,11 @@ class SegmentedControl : FrameLayout {
             btnSegmentedGood?.setOnClickListener(null)
         }
         return enabled
+    }
+
+    override fun setEnabled(enabled: Boolean) {
+        super.setEnabled(enabled)
+        isEnabled
     }
 
 

@@ -35,10 +35,10 @@ public class FileHeaders {
         public static String buildHeader(FileEntry file) {
             String crcHeader = crcHeader(file.getName());
             String shortName = shortName(file.getName());
-            // With left false the zeros go before the input, so size 1000 gives "3e8", then
-            // "000003E8". Sizes needing more than 8 hex digits are left unpadded.
+            // The zeros go before the input, so size 1000 gives "3e8", then "000003E8". Sizes
+            // needing more than 8 hex digits are left unpadded.
             String portedLength = StringUtils.padString(8, "0",
-                    Long.toHexString(file.getSize()), false).toUpperCase();
+                    Long.toHexString(file.getSize()), true).toUpperCase();
 
             StringBuilder sb = new StringBuilder();
             sb.append(crcHeader)

@@ -156,9 +156,9 @@ public class StringUtils {
             sb.append(padChar);
         }
         if (left) {
-            sb = sb.insert(0, inputString, 0, inputString.length());
-        } else {
             sb.append(inputString);
+        } else {
+            sb = sb.insert(0, inputString, 0, inputString.length());
         }
         return sb.toString();
     }

@@ -226,9 +226,9 @@ class ImageSliderComponent(context: Context, pojoComponent: PojoComponent, paren
         bridge?.let {
             sliderItems.clear()
             // Only "$" values are resolved, and the variable must hold a list of maps or the cast
-            // throws ClassCastException. Any other value clears the slider. The list is changed in
-            // place because the adapter holds this same instance.
-            val images = if (newValue.isNotEmpty() && newValue.contains("$")) it.getVariable(newValue) as ArrayList<HashMap<String, Any>> else arrayListOf()
+            // throws ClassCastException; a variable not set yet, like any other value, clears the
+            // slider. The list is changed in place because the adapter holds this same instance.
+            val images = if (newValue.isNotEmpty() && newValue.contains("$")) it.getVariable(newValue) as ArrayList<HashMap<String, Any>>? ?: arrayListOf() else arrayListOf()
             sliderItems.addAll(images)
             pageCounter.text = if (sliderItems.size > 0) "1/${sliderItems.size}" else "-/-"
             pagerAdapter.notifyDataSetChanged()

@@ -946,7 +946,7 @@ class PrintPreviewView : AppCompatActivity() {
                             addMappedField(product, "3", 5, 223, false)
                             addMappedField(product, "4", 8, 265, false)
                             addMappedField(product, "5", 11, 326, false)
-                            addMappedField(product, "5", 14, 430, true)
+                            addMappedField(product, "6", 14, 430, true)
                         } else {
                             // Rows that carry "prod" print only the product name, padded to 72
                             // characters, instead of the numbered columns.

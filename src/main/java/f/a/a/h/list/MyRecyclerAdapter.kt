@@ -89,12 +89,12 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
     override fun onBindViewHolder(holder: MyRecyclerAdapter.ItemHolder, position: Int) {
 
         val map = items[position]
-        val checkableView = holder.itemView.findViewWithTag<View>(components[0].pojoComponent.name)
+        val checkableView = holder.itemView.findViewWithTag<View>(holder.rowComponents[0].pojoComponent.name)
         if (isCheckable && isEnabled) {
             checkableView.isClickable = true
         }
 
-        for (c in components) {
+        for (c in holder.rowComponents) {
             bindComponent(holder, c, map)
         }
 
@@ -138,20 +138,28 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
 
     fun countChecked(): Int {
         var count = 0
+        val key = checkedKey()
         for (item in items) {
             // The value counts as checked only when its text is "true", ignoring case. Null
             // becomes "null", which counts as unchecked.
-            if (item.containsKey("listItemChecked") && "${item["listItemChecked"]}".toBoolean()) {
+            if (item.containsKey(key) && "${item[key]}".toBoolean()) {
                 count++
             }
         }
         return count
     }
 
+    /** The item key that the rows' check box reads and writes, chosen as bindComponent does. */
+    private fun checkedKey(): String {
+        val pojo = components.firstOrNull { it is CheckBoxComponent }?.pojoComponent ?: return "listItemChecked"
+        return if (pojo.value.isNotEmpty()) pojo.value.substring(1) else pojo.name
+    }
+
     private fun sumCheckedField(field: String): Double {
         var total = 0.0
+        val key = checkedKey()
         for (item in items) {
-            if (item.containsKey("listItemChecked") && item.containsKey(field) && "${item["listItemChecked"]}".toBoolean()) {
+            if (item.containsKey(key) && item.containsKey(field) && "${item[key]}".toBoolean()) {
                 // Values that are not numeric count as 0 toward the sum.
                 val v = try { "${item[field]}".toDouble() } catch (_: NumberFormatException) { 0.0 }
                 total += v
@@ -211,8 +219,8 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
         // the "selectable" background.
         currentRow!!.background = "selectable"
         // components is rebuilt for every new view holder. ItemHolder's init reads it to attach
-        // listeners, so it must be filled before ItemHolder is constructed below. onBindViewHolder
-        // also reads it, so it always reflects the most recently created row layout.
+        // listeners, so it must be filled before ItemHolder is constructed below. The holder keeps
+        // its own copy for onBindViewHolder, as rows of other layouts are created later.
         components.clear()
 
         val rootComponent = AppTools.createComponent(context, currentRow!!, null, parentBridge, false)
@@ -678,6 +686,8 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
     }
 
     inner class ItemHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val rowComponents = ArrayList(components)
+
         /**
          * Listeners are attached only if the adapter is enabled when the holder is created. They
          * resolve the item from adapterPosition at event time, not at bind time.
@@ -774,7 +784,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if (adapter.isEnabled) {
+                if (adapter.isEnabled && holder.adapterPosition >= 0) {
                     val item = adapter.items[holder.adapterPosition]
 
                     // Number fields store parsed Longs, and "0" removes the key unless inputType
@@ -807,7 +817,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
                                            private val holder: MyRecyclerAdapter.ItemHolder,
                                            private val component: BaseComponent) : ValueChangeListener {
             override fun onValueChanged(value: Any) {
-                if (adapter.isEnabled) {
+                if (adapter.isEnabled && holder.adapterPosition >= 0) {
                     val item = adapter.items[holder.adapterPosition]
 
                     // The stored value goes to the same key that binding reads. Old and new values
@@ -841,6 +851,7 @@ class MyRecyclerAdapter(listItems: MutableList<MutableMap<String, Any?>>, val co
             override fun onValueChanged(value: Any) {
                 // Unlike the other listeners, this one stores the value regardless of isEnabled
                 // and runs no action.
+                if (holder.adapterPosition < 0) return
                 val item = adapter.items[holder.adapterPosition]
                 if (component.pojoComponent.value.length > 0) {
                     item[component.pojoComponent.value.substring(1)] = value

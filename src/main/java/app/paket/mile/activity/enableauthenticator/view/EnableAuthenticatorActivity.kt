@@ -160,7 +160,7 @@ class EnableAuthenticatorActivity : BaseProgressActivity() {
 
         val dialog = DialogHelper.showProgressDialog(this, "Menghasilkan Kode MFA", "Harap tunggu...", false)
 
-        ApiRequester.deleteToEndpoint(
+        ApiRequester.postToEndpoint(
             ApiEndpoints.mfaSetupEndpoint(),
             JSONObject(),
             PojoSetupMfa::class.java.simpleName,
@@ -273,7 +273,7 @@ class EnableAuthenticatorActivity : BaseProgressActivity() {
             put("password", enteredPassword)
         }
 
-        ApiRequester.deleteToEndpoint(
+        ApiRequester.postToEndpoint(
             ApiEndpoints.mfaEnableEndpoint(),
             params,
             "VerifyMfaResponse",
