@@ -58,7 +58,7 @@ import java.io.File
 object TaskPage {
     private var started = false
 
-    fun open(flow: String, userVar: Map<String, Any?> = mapOf("receiver" to "Ani")): MainActivity {
+    fun open(flow: String, userVar: Map<String, Any?> = mapOf("receiver" to "Ani"), flows: List<JSONObject> = emptyList()): MainActivity {
         val app = RuntimeEnvironment.getApplication()
         // Android creates the manifest's providers as the process starts: ML Kit and Picasso start in theirs, once.
         if (!started) {
@@ -68,7 +68,7 @@ object TaskPage {
         started = true
         val seed = JSONObject(File("stubs/app/backend/seed.json").readText().replace("\${backend}", ApiRequester.baseUrl))
         val login = JSONObject().put("username", "driver1").put("token", "token-1")
-            .put("task", seed.getJSONArray("app_view").getJSONObject(0).getJSONArray("template")).toString()
+            .put("task", seed.getJSONArray("app_view").getJSONObject(0).getJSONArray("template").apply { flows.forEach { put(it) } }).toString()
         PrefsStore.putString("SHARED_LOGIN_DATA", login)
         SessionManager.setLoginJson(login)
         SessionManager.setLogin(Gson().fromJson(login, PojoLogin::class.java))
