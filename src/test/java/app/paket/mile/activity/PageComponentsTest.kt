@@ -106,11 +106,9 @@ class PageComponentsTest {
     /** On a list allowing one pick, the user's check of a second row is refused and the count reads "1 / 2". */
     @Test
     fun secondCheckBeyondTheLimitIsRefused() {
-        // The count shows on the component named "<list>Count"; the built-in list title names none, so the page has one.
         val page = open(list("""{"type": "LAYOUT_LINEAR_HORIZONTAL", "name": "partRow",
                 "child": [{"type": "CHECKBOX", "name": "picked"}, {"type": "TEXT", "name": "partTitle", "label": "${d}title"}]}""",
             """"isCheckable": true, "isShowCheckedCount": true, "selectedMaxLimit": {"value": "1"},"""),
-            """{"type": "TEXT", "name": "partsCount", "label": ""}""",
             userVar = items(mapOf("title" to "Bolt"), mapOf("title" to "Nut")))
         val list = rows(page)
         fun box(p: Int) = list.row(p).findViewWithTag<CheckBox>("picked")
